@@ -1,0 +1,746 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceHud
+{
+
+	private static final byte STATE_INIT = 0;
+	private static final byte STATE_CRASH = 1;
+	private static final byte STATE_END = 3;
+	
+	public RaceHud( GameCanvas owner )
+	{
+		this.owner = owner;
+		
+		this.bgColor = 0x306050;
+		this.barColorA = 0xF8A808;
+		this.barColorB = 0xF4FFAA;
+		this.barColorC = 0xF88808;
+		this.colorRed = 0xFF5050;
+		this.colorDarkRed = 0x910000;
+		this.colorYellow = 0xFFBBBB;
+		this.skyColor = 0xAA22CC;
+		this.textColor = this.bgColor;
+		 this.lightGrayColor = 0xBBBBBB;
+		this.greenColor = 0x00FF00;
+		this.redColor = 0xFF0000;
+		this.grayColor = 0x444444;
+		
+	}
+
+	public static final boolean isKnownMode( int mode )
+	{
+		if( mode == 0 ) return true;
+		if( mode == 1 ) return true;
+		if( mode == 2 ) return true;
+		if( mode == 3 ) return true;
+		if( mode == 4 ) return true;
+		if( mode == 5 ) return true;
+		if( mode == 6 ) return true;
+		return false;
+	}
+	
+	public final boolean init( int mode, int difficulty )
+	{ 
+		this.mode = mode;
+		if( this.mode != 0 )
+		{
+			carImage = owner.loadImage( "FH" );
+			shadowImage = owner.loadImage( "FB" );
+			wheelImage = owner.loadImage( "FE" );
+		}
+		digitsImage = owner.loadImage( "D" );
+		if( digitsImage == null ) 
+		{
+			digitWidth = owner.textWidth( "W", 0, true ); 
+			digitHeight = owner.fontHeight;
+		}
+		else
+		{
+			digitWidth = digitsImage.getWidth();
+			// The digit strip holds 13 equal cells stacked vertically, so one glyph is the image
+			// height divided by 13; index 10 is drawn as the slash.
+			digitHeight = digitsImage.getHeight() / 13;
+		}
+		
+		phase = STATE_INIT;
+		flagB = 0;
+		frameCounter = 0;
+		blinkTimer = 0;
+		spinTimer = -1;
+		stateFlag = 0;
+		laneIndex = -1;
+		horizonY = 40 + owner.random( 50 );
+		
+		tickA = 0;
+		
+		if( mode == 6 )
+		{
+			pitImage = owner.loadImage( "PH" );
+			driveImage = owner.loadImage( "DR" );
+			// Limits are counted in tenths, so a difficulty 0 limit of 140 becomes 1400 ticks;
+			// maxTimeLimit keeps the start value for scaling the time bar.
+			timeLimit = (difficulty == 0 ? 140 : 280) * 10;
+			maxTimeLimit = timeLimit ;
+			stateFlag = STATE_CRASH;
+			
+			// Mode 6 also uses carImage, which is only loaded because mode is not 0, so the mode 0
+			// branch never reaches here with a null car image.
+			repairW = carImage.getWidth();
+			repairH = carImage.getHeight() >> 1;
+			// The sizes are trimmed in pixels first and then shifted, so they end up in the same
+			// quarter-pixel units as centerX and centerY.
+			repairW -= 12; repairH -= 8;
+			repairW <<= 2; repairH <<= 2;
+			
+			driveW = driveImage.getWidth() << 2;
+			driveH = driveImage.getHeight() << 2;
+					
+			hudHeight = (digitHeight << 1) + 1;
+			// updateLayout must run after hudHeight is set and before the centring below, because
+			// it sets centerX and centerY for mode 6.
+			updateLayout();
+			playerW = pitImage.getWidth() << 2; playerH = (pitImage.getHeight() + 2) << 2;
+			// The shift binds looser than the minus, so this is (centerX - playerW) >> 1, centring
+			// the sprite in the same quarter-pixel units as centerX.
+			carX = centerX - playerW >> 1; carY = centerY - playerH >> 1;
+			scoreX = centerX - repairW >> 1; scoreY = centerY - repairH >> 1;
+			goalX = centerX - driveW >> 1; goalY = centerY - driveH >> 1;
+			
+			// random non-zero steps, wider range on larger screens
+			do
+			{
+				if( owner.screenWidth > 220 )
+				{
+					jitterX = owner.random( 17 ) - 8; jitterY = owner.random( 17 ) - 8;
+				}
+				else if( owner.screenWidth > 170 )
+				{
+					jitterX = owner.random( 15 ) - 7; jitterY = owner.random( 15 ) - 7;
+				}
+				else
+				{
+					jitterX = owner.random( 9 ) - 4; jitterY = owner.random( 9 ) - 4;
+				}
+			} while( jitterX == 0 && jitterY == 0 );
+			do
+			{
+				if( owner.screenWidth > 220 )
+				{
+					jitterVX = owner.random( 17 ) - 8; jitterVY = owner.random( 17 ) - 8;
+				}
+				else if( owner.screenWidth > 170 )
+				{
+					jitterVX = owner.random( 13 ) - 6; jitterVY = owner.random( 13 ) - 6;
+				}
+				else
+				{
+					jitterVX = owner.random( 9 ) - 4; jitterVY = owner.random( 9 ) - 4;
+				}
+			} while( jitterVX == 0 && jitterVY == 0 );
+			jitterX <<= 1; jitterY <<= 1;
+			jitterVX <<= 1; jitterVY <<= 1;
+
+			carVX = 0;
+			carVY = 0;
+			
+			speedX = 800;
+			speedY = 800;
+			accel = 300;
+			gearState = 10;
+			
+		}
+		else if( mode == 2 )
+		{
+			trackColors = new int[ 3 ];
+			trackColors[ 0 ] = 0xFFFF00;
+			trackColors[ 1 ] = 0xFF0000;
+			trackColors[ 2 ] = 0x0000FF;
+			baseSpeed = difficulty == 0 ? 600 : 500;
+			timeLimit = baseSpeed * 6;
+			maxTimeLimit = timeLimit;
+			// The lap total is 12 on difficulty 0 and 22 otherwise; totals above 9 make paint draw
+			// two digits.
+			lapTotal = difficulty == 0 ? 2 + 10 : 2 + 20;
+			lapCount = 0;
+			pickupY = 0;
+			
+			hudHeight = digitHeight + 3;
+			
+			carWidth = carImage.getWidth() << 2;
+			lineHeight = carImage.getHeight() << 1;
+			spawnX = 40;
+			spawnY = 40;
+			
+			updateLayout();
+
+			// Right-hand limit in quarter pixels: screen width times 4, less the car width, less
+			// an 8-unit margin.
+			cursorA = (owner.screenWidth << 2) - carWidth - 8;
+
+			progress = 0;
+			
+			laneCount = 9;
+			laneX = new int[ laneCount ];
+			laneY = new int[ laneCount ];
+			laneSpeed = new int[ laneCount ];
+			laneAlive = new byte[ laneCount ];
+		}
+		else if( mode == 4 )
+		{
+			finishImage = owner.loadImage( "F" );
+			finishWideImage = owner.loadImage( "FW" );
+			timeLimit = (difficulty == 0 ? 160 : 320) * 10;
+			maxTimeLimit = timeLimit;
+			
+			updateLayout();
+			
+			tireW = carImage.getWidth(); tireH = carImage.getHeight() >> 1;
+			obstacleY = new int[9];
+			obstacleX = new int[9];
+			obstacleType = new byte[9];
+			obstacleVX = new int[9];
+			obstacleVY = new int[9];
+			finishW = finishImage.getWidth(); finishH = finishImage.getHeight();
+			hudHeight = digitHeight + 3;
+			obstacleLane = -1;
+			obstacleDir = -1;
+			obstacleOn = false;
+			
+			int speed = owner.screenWidth << 8 ;
+			// Speed is 8.8 fixed point relative to a 240-pixel-wide screen, so a width of 240
+			// gives 256 (1.0) and 176 gives 187.
+			speed /= 240;
+			
+			for( byte i = 0 ; i < 9; i++ )
+			{
+				// The far offscreen Y marks the slot as inactive.
+				obstacleY[ i ] = -1000000;
+				obstacleType[ i ] = 0;
+				if( i < 3 )
+				{
+					// Vertical speed is scaled by play-area height over width so diagonal movers
+					// keep the same slope; rows 0-2 move down, 6-8 move up and 3-5 stay level.
+					obstacleVY[ i ] = speed * (owner.screenHeight - hudHeight) / owner.screenWidth;
+				}
+				else if( i > 5 )
+				{
+					obstacleVY[ i ] = -speed * (owner.screenHeight - hudHeight) / owner.screenWidth;
+				}
+				else
+				{
+					obstacleVY[ i ] = 0;
+				}
+				if( i % 3 == 0 )
+				{
+					obstacleVX[ i ] = speed;
+				}
+				else if( i % 3 == 2 )
+				{
+					obstacleVX[ i ] = -speed;
+				}
+				else
+				{
+					obstacleVX[i] = 0;
+				}
+			}
+		}
+		else if( mode == 5 )
+		{
+			lapTotal = (byte) (difficulty == 0 ? 2 + 10 : 2 + 26);
+			lapCount = 0;
+			timeLimit = (difficulty == 0 ? 140 : 180) * 10;
+			maxTimeLimit = timeLimit;
+			
+			slotPosX = new int[9];
+			slotPosY = new int[9];
+			slotState = new byte[9];
+			slotLane = new byte[9];
+			slotUsed = new boolean[9];
+			slotX = new int[9];
+			slotType = new byte[9];
+			
+			hudHeight = digitHeight + 3;
+			
+			updateLayout();
+			
+			for( byte i = 0 ; i < 9; i++ )
+			{
+				slotState[ i ] = 0;
+				slotLane[ i ] = -1;
+				slotUsed[ i ] = false;
+			}
+			slotCount = 0;
+			pitOpen = false;
+			
+			carHalfW = carImage.getWidth(); carHalfH = carImage.getHeight() >> 1;
+		}
+		else if( mode == 1 )
+		{
+			this.bonusImage = owner.loadImage( "B" );
+			rowCount = (byte) (difficulty == 0 ? 6 : 10);
+			// Small screens drop a quarter of the rows, so 10 becomes 8 and 6 becomes 5; lapTotal
+			// is derived after this so it follows the reduced count.
+			if( owner.screenHeight <= 160 ) rowCount -= rowCount >> 2;
+			lapTotal = (byte) ((rowCount >> 1) + 2);
+			rowScore = 0;
+			rowX = new int[ rowCount ];
+			rowWidth = new int[ rowCount ];
+			rowState = new byte[ rowCount ];
+			hudHeight = digitHeight + 3;
+			updateLayout();
+			barMax = 10;
+			int pos = owner.screenHeight - (hudHeight << 1) - ((rowCount - 1) << 1);
+			System.out.println( "left: " + pos );
+			int minW = digitHeight;
+			for( byte i = 0 ; i < rowCount; i++ )
+			{
+				rowWidth[ i ] = minW;
+			}
+			// minW now holds the height left after every row has its minimum; the loop hands
+			// random shares of it to the rows, the last row takes the remainder, and the swaps
+			// then mix the order.
+			minW = pos - minW*rowCount;
+			System.out.println( "left bez minH: " + minW );
+			for( byte i = 0; i < rowCount - 1 ; i++ )
+			{
+				rowWidth[ i ] += owner.random( minW >> 1 );
+				minW -= rowWidth[ i ] - digitHeight;
+				// Stop once the spare height is used up, so later rows keep only their minimum.
+				if( minW <= 0 ) break;
+			}
+			if( minW > 0 ) rowWidth[rowCount - 1] += minW;
+			for( byte i = 0 ; i < 10; i++ )
+			{
+				int a = owner.random( rowCount );
+				int b = owner.random( rowCount );
+				int temp = rowWidth[a];
+				rowWidth[a] = rowWidth[b];
+				rowWidth[b] = temp;
+			}
+			for( byte i = 0; i < rowCount; i++ )
+			{
+				rowX[ i ] = owner.random( 10 );
+				rowState[ i ] = 0;
+			}
+			
+			timeLimit = 0;
+			lapCount = 0;
+			
+			rowIndex = 0;
+		}
+		else if( mode == 0 )
+		{
+			slotTotal = 10;
+			markX = new short[slotTotal]; markY = new short[slotTotal]; markX2 = new short[slotTotal]; markY2 = new short[slotTotal];
+			markFlag = new boolean[slotTotal]; 
+			
+			hudHeight = digitHeight + 3;
+			
+			updateLayout();
+			
+			boolean[] used = new boolean[10];
+			for( byte i = 0 ; i < slotTotal; i++ )
+			{
+				markX[i] = (short) (5 + owner.random( 10 ) * ((owner.screenWidth >> 1) - margin - 5) / 10);
+				do
+				{
+					// Picking from 10 distinct buckets is only safe while slotTotal is at most 10,
+					// otherwise this loop never ends.
+					markY[i] = (short) owner.random( 10 );
+				} while( used[markY[i]] );
+				used[markY[i]]= true;
+				markY[i] = (short) (hudHeight + 3 + (owner.screenHeight - hudHeight - 3) * markY[i] / 10);
+			}
+			// Clearing the flags lets the right-hand column pick its buckets on its own,
+			// independent of the left column.
+			for( byte i = 0 ; i < slotTotal; i++ ) used[i] = false;
+			for( byte i = 0; i < slotTotal; i++ )
+			{
+				markX2[i] = (short) ((owner.screenWidth >> 1) + owner.random( 10 ) * ((owner.screenWidth >> 1) - margin - digitWidth) / 10);
+				do
+				{
+					markY2[i] = (short) owner.random( 10 );
+				} while( used[markY2[i]] );
+				used[markY2[i]]= true;
+				markY2[i] = (short) (hudHeight + 3 + (owner.screenHeight - hudHeight - 3) * markY2[i] / 10);
+			}
+			targetIndex = (byte) owner.random( slotTotal );
+			pickedIndex = -1;
+			
+			timeLimit =  difficulty == 0 ? 1400 : 1100;
+			maxTimeLimit = timeLimit;
+			// The palette is a field initialised once, so it is shuffled again on top of the order
+			// left by any earlier init.
+			for( byte i = 0 ; i < 10; i++ )
+			{
+				int a = owner.random( 10 );
+				int b = owner.random( 10 );
+				int temp = palette[ a ];
+				palette[ a ] = palette[ b ];
+				palette[ b ] = temp;
+			}
+		}
+		else if( mode == 3 )
+		{
+			repairImage = owner.loadImage( "R" );
+
+			trackTotal = (byte) (difficulty == 0 ? 2 : 3);
+			// The track count scales with screen width relative to 240, computed in 8.8 fixed
+			// point: at a width of 176, 7 becomes 5.
+			trackCount = (byte) ((difficulty == 0 ? 3 : 7) * (owner.screenWidth << 8) / 240 >> 8);
+			
+			trackX = new int[ trackTotal ];
+			trackY = new int[ trackTotal ];
+			trackVX = new int[ trackTotal ];
+			trackVY = new int[ trackTotal ];
+			trackFlag = new byte[ trackTotal ];
+			
+			hudHeight = digitHeight + 3;
+			
+			bodyW = carImage.getWidth() << 8; bodyH = carImage.getHeight() << 7;
+			
+			if( repairImage != null )
+			{
+				trackW = repairImage.getWidth() << 8; trackH = repairImage.getHeight() << 8;
+			}
+			else
+			{
+				// Without the repair image, a 10-pixel box in 8.8 fixed point is used.
+				trackW = 2560; trackH = 2560;
+			}
+			
+			for( byte i = 0 ; i < trackTotal; i++ ) trackX[ i ] = -1000000;
+			// The shift binds looser than the minus, so the first term is (screenWidth - 1) << 8;
+			// offsetX and offsetY are the furthest 8.8 fixed-point origin that keeps the body on
+			// screen.
+			offsetX = (owner.screenWidth - 1 << 8) - bodyW; offsetY = (owner.screenHeight << 8) - bodyH;
+			
+			timeLimit = (difficulty == 0 ? 150 : 400) * 10;
+			maxTimeLimit = timeLimit;
+			
+			moveX = 0; moveY = 0;
+			hit = false;
+		}
+		return true;
+	}
+	
+	// true when the key flag belonging to the given digit is set
+	boolean anyFlagSet( int flag )
+	{
+		// Java precedence makes each term owner.keyN & (flag == N), a boolean AND, so this is true
+		// when keyN is set and flag equals N; exactly one term can have a true comparison.
+		if( owner.key0 & flag == 0 |
+		owner.key1 & flag == 1 |
+		owner.key2 & flag == 2 |
+		owner.key3 & flag == 3 |
+		owner.key4 & flag == 4 |
+		owner.key5 & flag == 5 |
+		owner.key6 & flag == 6 |
+		owner.key7 & flag == 7 |
+		owner.key8 & flag == 8 |
+		owner.key9 & flag == 9 ) return true;
+		else return false;
+	}
+	
+	void updateLayout()
+	{
+		if( mode == 6 )
+		{
+			centerY = owner.screenHeight << 2; centerX = owner.screenWidth << 2;
+		}
+		
+		if( mode == 2 )
+		{
+			// The shift binds looser than the minus, so the shadow height is subtracted before
+			// scaling by 4; tickA only advances while phase is 0, so the bob freezes in other
+			// phases.
+			hudY = (owner.screenHeight - shadowImage.getHeight() << 2) - (lineHeight >> 4) * 13 + 24;
+			scoreDelta = GameCanvas.wave( tickA ) >> 4;
+			hudY += scoreDelta;
+			if( phase == 0 ) tickA += 4;
+		}
+		if( mode == 4 )
+		{
+			labelX = (owner.screenWidth >> 1) - (tireW >> 1); labelY = hudHeight + ((owner.screenHeight - hudHeight ) >> 1) - (tireH >> 1) - 5;
+			scoreDelta = GameCanvas.wave( tickA ) >> 6;
+			labelY += scoreDelta;
+			if( phase == 0 ) tickA += 4;
+			
+			// 150/128 of half labelX gives the horizontal step; scrollY applies the play-area
+			// aspect ratio to it.
+			scrollX = ((labelX >> 1) * 150) >> 7;
+			scrollY =  ((scrollX << 8) * (owner.screenHeight - hudHeight) /owner.screenWidth) >> 8;
+		}
+		if( mode == 5 )
+		{
+			dashY = hudHeight + (hudHeight >> 1);
+			int spaceX = (owner.screenWidth / 3) >> 4;
+			int spaceY = (owner.screenHeight - dashY - (hudHeight >> 1)) / 6 - 1;
+			slotSpacingX = (owner.screenWidth / 3) - (spaceX << 1);
+			slotSpacingY = spaceY;
+			for( byte i = 0; i < 9 ; i++ )
+			{
+				slotPosX[ i ] = spaceX + (slotSpacingX + (spaceX << 1)) * (i % 3);
+				slotPosY[ i ] = dashY + spaceY + (slotSpacingY + spaceY) * (i / 3);
+			}
+		}
+		if( mode == 1 )
+		{
+			barHeight = 20 * owner.screenWidth / 240;
+		}
+		if( mode == 0 )
+		{
+			marginBase = 10;
+			margin = marginBase;
+		}
+	}
+	
+	void drawDigit( Graphics g, int d, int x, int y )
+	{
+		if( digitsImage == null )
+		{
+			owner.drawText( g, d == 10 ? "/" : String.valueOf( d ), x, y, -1, 0, 0, 0 );
+		}
+		else
+		{
+			y++;
+			// Cell 10 and cell 1 are shifted right by 2 and 4 pixels within their slot.
+			if( d == 10 ) x += 2;
+			else if( d== 1 ) x+=4;
+			g.setClip( x, y, digitWidth, digitHeight );
+			// The whole strip is drawn shifted up by d cells while the clip exposes one cell, so
+			// only glyph d shows; the clip is left set for the caller.
+			g.drawImage( digitsImage, x, y - digitHeight * d, Graphics.LEFT | Graphics.TOP );
+		}
+	}
+	
+
+	void paint( Graphics g )
+	{
+		int rectY = 0;
+		if( mode != 1 )
+		{
+			g.setColor( bgColor ); 
+			g.fillRect( 0, 0, owner.screenWidth, hudHeight ); 
+			// maxTimeLimit must be non-zero here; mode 1 never reaches this line and sets
+			// timeLimit to 0 without setting a maximum.
+			final int w = owner.screenWidth * timeLimit / maxTimeLimit;
+			int h = mode == 6 ? (hudHeight >> 1) : (hudHeight - 1);
+			g.setColor( barColorA );
+			g.fillRect( 0, rectY, w, h );
+			g.setColor( barColorC );
+			g.drawRect( 0, rectY, w - 1, h - 1 );
+			g.setClip( 0, rectY, w - 1, h - 1 );
+			g.setColor( barColorB );
+			g.drawRect( 0, rectY, w - 1, h - 1 );
+			if( mode == 6 ) 
+			{
+				g.setClip( 0, 0, owner.screenWidth, owner.screenHeight );
+				rectY += h;
+				int w2 = owner.screenWidth * speedX / speedY;
+				if( w2 < owner.screenWidth / 3 && (timeLimit & 15 ) < 8 ) g.setColor( 0xEE0000 );
+				else g.setColor( colorRed );
+				g.fillRect( 0, rectY, w2, h );
+				
+				w2--;
+				h--;
+				g.setColor( colorDarkRed );
+				g.drawRect( 0, rectY, w2, h );
+				g.setClip( 0, rectY, w2, h );
+				g.setColor( colorYellow );
+				g.drawRect( 0, rectY, w2, h );
+				// rectY is rewound by the drawn bar height plus one, returning to the top for the
+				// lap counter below.
+				rectY -= h + 1;
+			}
+		}
+		
+		if( mode == 2 || mode == 1 || mode == 5 )
+		{
+			if( mode == 1 )
+			{
+				rectY = 0;
+				g.setColor( bgColor ); 
+				g.fillRect( 0, rectY, owner.screenWidth, hudHeight ); 
+			}
+			int outLength = 3;//kolo X kol
+			// Two-digit laps widen the centred text by three digit cells.
+			if( lapCount > 9 ) outLength += 2;
+			if( lapCount > 9 ) outLength += 1;
+	
+			int numberX = owner.screenWidth - outLength * digitWidth;
+			numberX >>= 1;
+			rectY++;
+			
+			if( lapCount > 9 )
+			{
+				drawDigit( g, lapCount / 10, numberX, rectY );
+				numberX += digitWidth;
+			}
+				drawDigit( g, lapCount % 10, numberX, rectY );
+				numberX += digitWidth;
+			
+			drawDigit( g, 10, numberX, rectY ); //slash
+			numberX += digitWidth;
+			if( lapTotal > 9 )
+			{
+				drawDigit( g, lapTotal / 10, numberX, rectY );
+				numberX += digitWidth;
+			}
+			drawDigit( g, lapTotal % 10, numberX, rectY );
+		}
+	}
+	
+	int drawCar( Graphics g, int x, int y, int dx, int dy, boolean wheels, int shadowIndex, int shadowX, int clipY )
+	{
+		boolean hide = false;
+		final int sidePeriod = 4;
+		final int crashBlinkDuration = 10;
+		if( owner.gameState == 50 )
+		{
+			if( blinkTimer >= 0) blinkTimer--;
+			
+			if( spinTimer != -1 )
+			{
+				spinTimer--;
+				// A spin starts with small ±2 shakes, then ±5 shakes, and ends with blinking once
+				// 10 ticks or fewer remain.
+				if( spinTimer > crashBlinkDuration * sidePeriod - 2 )
+				{
+					int a = spinTimer & 0x7;
+					if( a < sidePeriod ) dx = -2; else dx = 2;
+				}
+				else if( spinTimer > crashBlinkDuration )
+				{
+					if( (spinTimer & 3) < sidePeriod / 2 ) dx = -5; else dx = 5;
+				}
+				else
+				{
+					if( (spinTimer & 3) < sidePeriod / 2 ) hide = true;
+				}
+			}
+		}
+		// -100000 tells the caller the car was hidden during the last blink frames of a spin.
+		if( hide ) return (dx = -100000);
+		if( phase == RaceHud.STATE_END && mode != 2 ) dy = 0;
+		if( wheels ) g.drawImage( shadowImage, x - (shadowImage.getWidth() - carImage.getWidth() >> 1) + shadowIndex, y + 
+		(carImage.getHeight() >> 5) * 13 + shadowX, Graphics.LEFT | Graphics.TOP );
+
+		x += dx;
+		int height = carImage.getHeight() >> 2;
+		if( clipY != -1 && height + y > clipY ) height = clipY - y;
+		if( height > 0 )
+		{
+			g.setClip( x, y,
+			carImage.getWidth(), height );
+			g.drawImage( carImage, x, y, Graphics.LEFT | Graphics.TOP );
+			
+			height = carImage.getHeight() >> 2;
+			if( clipY != -1 && (height << 1) + y > clipY ) height = clipY - y - height;
+			if( height > 0 )
+			{
+				g.setClip( x, y + (carImage.getHeight() >> 2),
+				carImage.getWidth(), height );
+				g.drawImage( carImage, x, y - (carImage.getHeight() >> 2) * dy,
+				Graphics.LEFT | Graphics.TOP );
+			}
+		}
+		// Wheels are skipped when there is no wheel image or blinkTimer has run below -1; the
+		// frame row comes from (4 - blinkTimer) / 2.
+		if( blinkTimer < -1 || wheelImage == null ) return dx;
+		final int wheelLeftX = x + 9;
+		final int wheelTopY =  y + 19;
+		height = wheelImage.getHeight() >> 1;
+		if( clipY != -1 && height + wheelTopY > clipY ) height = clipY - wheelTopY;
+		if( height > 0 )
+		{
+			g.setClip( wheelLeftX, wheelTopY, wheelImage.getWidth(), height );
+			g.drawImage( wheelImage, wheelLeftX,
+			wheelTopY - (wheelImage.getHeight() >> 1) * ((4 - blinkTimer) >> 1), Graphics.LEFT | Graphics.TOP );
+		}
+		return dx;
+	}
+	
+	GameCanvas owner;
+
+	int mode;
+	
+	public int phase;
+	int timeLimit;
+
+	private int maxTimeLimit;
+	 byte flagA;
+
+	Image carImage, shadowImage, wheelImage, finishImage, finishWideImage, repairImage, pitImage, driveImage, bonusImage;
+	private Image digitsImage;
+	 byte flagB;
+	int frameCounter;
+	 byte blinkTimer, spinTimer;
+	 byte stateFlag;
+	int horizonY;
+	int laneIndex;
+	int digitHeight, digitWidth;
+	public int hudHeight;
+	int bgColor;
+	private int barColorA;
+	private int barColorB; 
+	private int barColorC;
+	int tickA;
+
+	int scoreDelta;
+	public int lapCount;
+
+	public int lapTotal;
+
+	int carX, carY, carVX, carVY, playerW, playerH, scoreX, scoreY, jitterX, jitterY,
+	 repairW, repairH, goalX, goalY, jitterVX, jitterVY, driveW, driveH;
+	 byte gearState;
+	int accel;
+	private int colorRed, colorDarkRed, colorYellow;
+	int cursorA, hudY, carWidth, speedX, speedY; private int lineHeight;
+	
+	int progress, spawnX, spawnY, labelX, labelY;
+	
+	byte laneCount;
+	int[] laneX; int[] laneY; int[] laneSpeed; byte[] laneAlive; byte laneTimer; int baseSpeed, pickupY;
+	int[] trackColors;
+	int centerX, centerY;
+
+	int tireW, tireH; int finishW, finishH;
+	int[] obstacleY; int[] obstacleX; byte[] obstacleType; int[] obstacleVX; int[] obstacleVY;
+	boolean obstacleOn;
+	byte obstacleDir, obstacleLane; int scrollX, scrollY;
+	int skyColor;
+	
+	int[] slotPosX, slotPosY;
+	int slotSpacingX, slotSpacingY;
+	
+	int carHalfW, carHalfH;
+	boolean[] slotUsed;
+	int[] slotX;
+	
+	int textColor, lightGrayColor, greenColor, redColor, grayColor;
+	byte rowCount;
+	int[] rowX;
+	int[] rowWidth;
+	byte[] rowState; byte rowIndex; int rowScore, barHeight;
+	int barMax;
+	
+ 
+	byte slotTotal;
+	int[] palette = { 0xFF0000, 0xC000, 0xFF, 0xFFFF, 0xFF00FF, 0xFFFF00, 0xFF8000, 0x8000C0, 0x808080, 0xFFFFFF };
+	int margin, marginBase;
+	short[] markX, markY, markX2, markY2;
+	boolean[] markFlag;
+	byte slotType[], slotLane[], slotState[];
+	boolean pitOpen; int slotCount; private int dashY;
+	byte targetIndex, pickedIndex;
+	int offsetX, offsetY;
+	int moveX, moveY; boolean hit;
+	 
+	boolean  obstacleT;
+	int bodyW, bodyH, trackW, trackH, trackX[], trackY[], trackVX[], trackVY[];
+	byte trackCount, trackTotal, trackFlag[];
+	
+}
