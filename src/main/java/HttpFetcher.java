@@ -19,6 +19,10 @@ extends Thread
 	String url;
 	GameCanvas listener;
 
+	// Score-server build name and keys; placeholders like GAME_ID, and non-empty because encode divides by the key length
+	final Config config = new Config();
+	static final class Config { String buildName = "BUILD_NAME", buildKey = "BUILD_KEY", gameKey = "GAME_KEY"; }
+
 	public HttpFetcher(GameCanvas listener)
 	{
 		this.listener = listener;
@@ -142,12 +146,12 @@ extends Thread
 	private void notifySuccess()
 	{
 		System.out.println("http result: " + result);
-		listener.onResult(result);
+		listener.onInput(result);
 	}
 
 	void notifyError()
 	{
 		System.out.println("http error");
-		listener.onError();
+		listener.showRequestPrompt();
 	}
 }

@@ -8,9 +8,9 @@ public final class RaceHud
 	private static final byte STATE_CRASH = 1;
 	private static final byte STATE_END = 3;
 	
-	public RaceHud( GameCanvas owner )
+	public RaceHud( GameCanvas canvas )
 	{
-		this.owner = owner;
+		this.canvas = canvas;
 		
 		this.bgColor = 0x306050;
 		this.barColorA = 0xF8A808;
@@ -45,15 +45,15 @@ public final class RaceHud
 		this.mode = mode;
 		if( this.mode != 0 )
 		{
-			carImage = owner.loadImage( "FH" );
-			shadowImage = owner.loadImage( "FB" );
-			wheelImage = owner.loadImage( "FE" );
+			carImage = canvas.loadImage( "FH" );
+			shadowImage = canvas.loadImage( "FB" );
+			wheelImage = canvas.loadImage( "FE" );
 		}
-		digitsImage = owner.loadImage( "D" );
+		digitsImage = canvas.loadImage( "D" );
 		if( digitsImage == null ) 
 		{
-			digitWidth = owner.textWidth( "W", 0, true ); 
-			digitHeight = owner.fontHeight;
+			digitWidth = canvas.textWidth( "W", 0, true ); 
+			digitHeight = canvas.fontHeight;
 		}
 		else
 		{
@@ -64,25 +64,25 @@ public final class RaceHud
 		}
 		
 		phase = STATE_INIT;
-		flagB = 0;
+		actionTimer = 0;
 		frameCounter = 0;
 		blinkTimer = 0;
 		spinTimer = -1;
-		stateFlag = 0;
+		hitState = 0;
 		laneIndex = -1;
-		horizonY = 40 + owner.random( 50 );
+		horizonY = 40 + canvas.random( 50 );
 		
 		tickA = 0;
 		
 		if( mode == 6 )
 		{
-			pitImage = owner.loadImage( "PH" );
-			driveImage = owner.loadImage( "DR" );
+			pitImage = canvas.loadImage( "PH" );
+			driveImage = canvas.loadImage( "DR" );
 			// Limits are counted in tenths, so a difficulty 0 limit of 140 becomes 1400 ticks;
 			// maxTimeLimit keeps the start value for scaling the time bar.
-			timeLimit = (difficulty == 0 ? 140 : 280) * 10;
-			maxTimeLimit = timeLimit ;
-			stateFlag = STATE_CRASH;
+			timeLeft = (difficulty == 0 ? 140 : 280) * 10;
+			maxTimeLimit = timeLeft ;
+			hitState = STATE_CRASH;
 			
 			// Mode 6 also uses carImage, which is only loaded because mode is not 0, so the mode 0
 			// branch never reaches here with a null car image.
@@ -93,8 +93,8 @@ public final class RaceHud
 			repairW -= 12; repairH -= 8;
 			repairW <<= 2; repairH <<= 2;
 			
-			driveW = driveImage.getWidth() << 2;
-			driveH = driveImage.getHeight() << 2;
+			enemyWidth = driveImage.getWidth() << 2;
+			enemyHeight = driveImage.getHeight() << 2;
 					
 			hudHeight = (digitHeight << 1) + 1;
 			// updateLayout must run after hudHeight is set and before the centring below, because
@@ -103,48 +103,48 @@ public final class RaceHud
 			playerW = pitImage.getWidth() << 2; playerH = (pitImage.getHeight() + 2) << 2;
 			// The shift binds looser than the minus, so this is (centerX - playerW) >> 1, centring
 			// the sprite in the same quarter-pixel units as centerX.
-			carX = centerX - playerW >> 1; carY = centerY - playerH >> 1;
-			scoreX = centerX - repairW >> 1; scoreY = centerY - repairH >> 1;
-			goalX = centerX - driveW >> 1; goalY = centerY - driveH >> 1;
+			playerX = fieldWidth - playerW >> 1; playerY = fieldHeight - playerH >> 1;
+			targetX = fieldWidth - repairW >> 1; targetY = fieldHeight - repairH >> 1;
+			enemyX = fieldWidth - enemyWidth >> 1; enemyY = fieldHeight - enemyHeight >> 1;
 			
 			// random non-zero steps, wider range on larger screens
 			do
 			{
-				if( owner.screenWidth > 220 )
+				if( canvas.width > 220 )
 				{
-					jitterX = owner.random( 17 ) - 8; jitterY = owner.random( 17 ) - 8;
+					jitterX = canvas.random( 17 ) - 8; jitterY = canvas.random( 17 ) - 8;
 				}
-				else if( owner.screenWidth > 170 )
+				else if( canvas.width > 170 )
 				{
-					jitterX = owner.random( 15 ) - 7; jitterY = owner.random( 15 ) - 7;
+					jitterX = canvas.random( 15 ) - 7; jitterY = canvas.random( 15 ) - 7;
 				}
 				else
 				{
-					jitterX = owner.random( 9 ) - 4; jitterY = owner.random( 9 ) - 4;
+					jitterX = canvas.random( 9 ) - 4; jitterY = canvas.random( 9 ) - 4;
 				}
 			} while( jitterX == 0 && jitterY == 0 );
 			do
 			{
-				if( owner.screenWidth > 220 )
+				if( canvas.width > 220 )
 				{
-					jitterVX = owner.random( 17 ) - 8; jitterVY = owner.random( 17 ) - 8;
+					jitterVX = canvas.random( 17 ) - 8; jitterVY = canvas.random( 17 ) - 8;
 				}
-				else if( owner.screenWidth > 170 )
+				else if( canvas.width > 170 )
 				{
-					jitterVX = owner.random( 13 ) - 6; jitterVY = owner.random( 13 ) - 6;
+					jitterVX = canvas.random( 13 ) - 6; jitterVY = canvas.random( 13 ) - 6;
 				}
 				else
 				{
-					jitterVX = owner.random( 9 ) - 4; jitterVY = owner.random( 9 ) - 4;
+					jitterVX = canvas.random( 9 ) - 4; jitterVY = canvas.random( 9 ) - 4;
 				}
 			} while( jitterVX == 0 && jitterVY == 0 );
 			jitterX <<= 1; jitterY <<= 1;
 			jitterVX <<= 1; jitterVY <<= 1;
 
-			carVX = 0;
-			carVY = 0;
+			playerVelX = 0;
+			playerVelY = 0;
 			
-			speedX = 800;
+			energy = 800;
 			speedY = 800;
 			accel = 300;
 			gearState = 10;
@@ -157,13 +157,13 @@ public final class RaceHud
 			trackColors[ 1 ] = 0xFF0000;
 			trackColors[ 2 ] = 0x0000FF;
 			baseSpeed = difficulty == 0 ? 600 : 500;
-			timeLimit = baseSpeed * 6;
-			maxTimeLimit = timeLimit;
+			timeLeft = baseSpeed * 6;
+			maxTimeLimit = timeLeft;
 			// The lap total is 12 on difficulty 0 and 22 otherwise; totals above 9 make paint draw
 			// two digits.
 			lapTotal = difficulty == 0 ? 2 + 10 : 2 + 20;
 			lapCount = 0;
-			pickupY = 0;
+			pauseMode = 0;
 			
 			hudHeight = digitHeight + 3;
 			
@@ -176,38 +176,38 @@ public final class RaceHud
 
 			// Right-hand limit in quarter pixels: screen width times 4, less the car width, less
 			// an 8-unit margin.
-			cursorA = (owner.screenWidth << 2) - carWidth - 8;
+			catcherX = (canvas.width << 2) - carWidth - 8;
 
-			progress = 0;
+			catcherVel = 0;
 			
 			laneCount = 9;
-			laneX = new int[ laneCount ];
+			dropX = new int[ laneCount ];
 			laneY = new int[ laneCount ];
 			laneSpeed = new int[ laneCount ];
 			laneAlive = new byte[ laneCount ];
 		}
 		else if( mode == 4 )
 		{
-			finishImage = owner.loadImage( "F" );
-			finishWideImage = owner.loadImage( "FW" );
-			timeLimit = (difficulty == 0 ? 160 : 320) * 10;
-			maxTimeLimit = timeLimit;
+			finishImage = canvas.loadImage( "F" );
+			finishWideImage = canvas.loadImage( "FW" );
+			timeLeft = (difficulty == 0 ? 160 : 320) * 10;
+			maxTimeLimit = timeLeft;
 			
 			updateLayout();
 			
 			tireW = carImage.getWidth(); tireH = carImage.getHeight() >> 1;
-			obstacleY = new int[9];
-			obstacleX = new int[9];
-			obstacleType = new byte[9];
+			raiderX = new int[9];
+			raiderY = new int[9];
+			raiderDir = new byte[9];
 			obstacleVX = new int[9];
 			obstacleVY = new int[9];
 			finishW = finishImage.getWidth(); finishH = finishImage.getHeight();
 			hudHeight = digitHeight + 3;
-			obstacleLane = -1;
-			obstacleDir = -1;
-			obstacleOn = false;
+			grabStep = -1;
+			grabSlot = -1;
+			grabbed = false;
 			
-			int speed = owner.screenWidth << 8 ;
+			int speed = canvas.width << 8 ;
 			// Speed is 8.8 fixed point relative to a 240-pixel-wide screen, so a width of 240
 			// gives 256 (1.0) and 176 gives 187.
 			speed /= 240;
@@ -215,17 +215,17 @@ public final class RaceHud
 			for( byte i = 0 ; i < 9; i++ )
 			{
 				// The far offscreen Y marks the slot as inactive.
-				obstacleY[ i ] = -1000000;
-				obstacleType[ i ] = 0;
+				raiderX[ i ] = -1000000;
+				raiderDir[ i ] = 0;
 				if( i < 3 )
 				{
 					// Vertical speed is scaled by play-area height over width so diagonal movers
 					// keep the same slope; rows 0-2 move down, 6-8 move up and 3-5 stay level.
-					obstacleVY[ i ] = speed * (owner.screenHeight - hudHeight) / owner.screenWidth;
+					obstacleVY[ i ] = speed * (canvas.height - hudHeight) / canvas.width;
 				}
 				else if( i > 5 )
 				{
-					obstacleVY[ i ] = -speed * (owner.screenHeight - hudHeight) / owner.screenWidth;
+					obstacleVY[ i ] = -speed * (canvas.height - hudHeight) / canvas.width;
 				}
 				else
 				{
@@ -249,16 +249,16 @@ public final class RaceHud
 		{
 			lapTotal = (byte) (difficulty == 0 ? 2 + 10 : 2 + 26);
 			lapCount = 0;
-			timeLimit = (difficulty == 0 ? 140 : 180) * 10;
-			maxTimeLimit = timeLimit;
+			timeLeft = (difficulty == 0 ? 140 : 180) * 10;
+			maxTimeLimit = timeLeft;
 			
 			slotPosX = new int[9];
 			slotPosY = new int[9];
-			slotState = new byte[9];
+			popWait = new byte[9];
 			slotLane = new byte[9];
-			slotUsed = new boolean[9];
-			slotX = new int[9];
-			slotType = new byte[9];
+			popVisible = new boolean[9];
+			popHeight = new int[9];
+			popSpeed = new byte[9];
 			
 			hudHeight = digitHeight + 3;
 			
@@ -266,22 +266,22 @@ public final class RaceHud
 			
 			for( byte i = 0 ; i < 9; i++ )
 			{
-				slotState[ i ] = 0;
+				popWait[ i ] = 0;
 				slotLane[ i ] = -1;
-				slotUsed[ i ] = false;
+				popVisible[ i ] = false;
 			}
-			slotCount = 0;
-			pitOpen = false;
+			wave = 0;
+			missed = false;
 			
 			carHalfW = carImage.getWidth(); carHalfH = carImage.getHeight() >> 1;
 		}
 		else if( mode == 1 )
 		{
-			this.bonusImage = owner.loadImage( "B" );
+			this.bonusImage = canvas.loadImage( "B" );
 			rowCount = (byte) (difficulty == 0 ? 6 : 10);
 			// Small screens drop a quarter of the rows, so 10 becomes 8 and 6 becomes 5; lapTotal
 			// is derived after this so it follows the reduced count.
-			if( owner.screenHeight <= 160 ) rowCount -= rowCount >> 2;
+			if( canvas.height <= 160 ) rowCount -= rowCount >> 2;
 			lapTotal = (byte) ((rowCount >> 1) + 2);
 			rowScore = 0;
 			rowX = new int[ rowCount ];
@@ -290,7 +290,7 @@ public final class RaceHud
 			hudHeight = digitHeight + 3;
 			updateLayout();
 			barMax = 10;
-			int pos = owner.screenHeight - (hudHeight << 1) - ((rowCount - 1) << 1);
+			int pos = canvas.height - (hudHeight << 1) - ((rowCount - 1) << 1);
 			System.out.println( "left: " + pos );
 			int minW = digitHeight;
 			for( byte i = 0 ; i < rowCount; i++ )
@@ -304,7 +304,7 @@ public final class RaceHud
 			System.out.println( "left bez minH: " + minW );
 			for( byte i = 0; i < rowCount - 1 ; i++ )
 			{
-				rowWidth[ i ] += owner.random( minW >> 1 );
+				rowWidth[ i ] += canvas.random( minW >> 1 );
 				minW -= rowWidth[ i ] - digitHeight;
 				// Stop once the spare height is used up, so later rows keep only their minimum.
 				if( minW <= 0 ) break;
@@ -312,22 +312,22 @@ public final class RaceHud
 			if( minW > 0 ) rowWidth[rowCount - 1] += minW;
 			for( byte i = 0 ; i < 10; i++ )
 			{
-				int a = owner.random( rowCount );
-				int b = owner.random( rowCount );
+				int a = canvas.random( rowCount );
+				int b = canvas.random( rowCount );
 				int temp = rowWidth[a];
 				rowWidth[a] = rowWidth[b];
 				rowWidth[b] = temp;
 			}
 			for( byte i = 0; i < rowCount; i++ )
 			{
-				rowX[ i ] = owner.random( 10 );
+				rowX[ i ] = canvas.random( 10 );
 				rowState[ i ] = 0;
 			}
 			
-			timeLimit = 0;
+			timeLeft = 0;
 			lapCount = 0;
 			
-			rowIndex = 0;
+			noteIndex = 0;
 		}
 		else if( mode == 0 )
 		{
@@ -342,40 +342,40 @@ public final class RaceHud
 			boolean[] used = new boolean[10];
 			for( byte i = 0 ; i < slotTotal; i++ )
 			{
-				markX[i] = (short) (5 + owner.random( 10 ) * ((owner.screenWidth >> 1) - margin - 5) / 10);
+				markX[i] = (short) (5 + canvas.random( 10 ) * ((canvas.width >> 1) - margin - 5) / 10);
 				do
 				{
 					// Picking from 10 distinct buckets is only safe while slotTotal is at most 10,
 					// otherwise this loop never ends.
-					markY[i] = (short) owner.random( 10 );
+					markY[i] = (short) canvas.random( 10 );
 				} while( used[markY[i]] );
 				used[markY[i]]= true;
-				markY[i] = (short) (hudHeight + 3 + (owner.screenHeight - hudHeight - 3) * markY[i] / 10);
+				markY[i] = (short) (hudHeight + 3 + (canvas.height - hudHeight - 3) * markY[i] / 10);
 			}
 			// Clearing the flags lets the right-hand column pick its buckets on its own,
 			// independent of the left column.
 			for( byte i = 0 ; i < slotTotal; i++ ) used[i] = false;
 			for( byte i = 0; i < slotTotal; i++ )
 			{
-				markX2[i] = (short) ((owner.screenWidth >> 1) + owner.random( 10 ) * ((owner.screenWidth >> 1) - margin - digitWidth) / 10);
+				markX2[i] = (short) ((canvas.width >> 1) + canvas.random( 10 ) * ((canvas.width >> 1) - margin - digitWidth) / 10);
 				do
 				{
-					markY2[i] = (short) owner.random( 10 );
+					markY2[i] = (short) canvas.random( 10 );
 				} while( used[markY2[i]] );
 				used[markY2[i]]= true;
-				markY2[i] = (short) (hudHeight + 3 + (owner.screenHeight - hudHeight - 3) * markY2[i] / 10);
+				markY2[i] = (short) (hudHeight + 3 + (canvas.height - hudHeight - 3) * markY2[i] / 10);
 			}
-			targetIndex = (byte) owner.random( slotTotal );
+			targetSlot = (byte) canvas.random( slotTotal );
 			pickedIndex = -1;
 			
-			timeLimit =  difficulty == 0 ? 1400 : 1100;
-			maxTimeLimit = timeLimit;
+			timeLeft =  difficulty == 0 ? 1400 : 1100;
+			maxTimeLimit = timeLeft;
 			// The palette is a field initialised once, so it is shuffled again on top of the order
 			// left by any earlier init.
 			for( byte i = 0 ; i < 10; i++ )
 			{
-				int a = owner.random( 10 );
-				int b = owner.random( 10 );
+				int a = canvas.random( 10 );
+				int b = canvas.random( 10 );
 				int temp = palette[ a ];
 				palette[ a ] = palette[ b ];
 				palette[ b ] = temp;
@@ -383,17 +383,17 @@ public final class RaceHud
 		}
 		else if( mode == 3 )
 		{
-			repairImage = owner.loadImage( "R" );
+			repairImage = canvas.loadImage( "R" );
 
 			trackTotal = (byte) (difficulty == 0 ? 2 : 3);
 			// The track count scales with screen width relative to 240, computed in 8.8 fixed
 			// point: at a width of 176, 7 becomes 5.
-			trackCount = (byte) ((difficulty == 0 ? 3 : 7) * (owner.screenWidth << 8) / 240 >> 8);
+			trackCount = (byte) ((difficulty == 0 ? 3 : 7) * (canvas.width << 8) / 240 >> 8);
 			
 			trackX = new int[ trackTotal ];
-			trackY = new int[ trackTotal ];
+			obstacleY = new int[ trackTotal ];
 			trackVX = new int[ trackTotal ];
-			trackVY = new int[ trackTotal ];
+			obstaclePhase = new int[ trackTotal ];
 			trackFlag = new byte[ trackTotal ];
 			
 			hudHeight = digitHeight + 3;
@@ -402,52 +402,54 @@ public final class RaceHud
 			
 			if( repairImage != null )
 			{
-				trackW = repairImage.getWidth() << 8; trackH = repairImage.getHeight() << 8;
+				trackW = repairImage.getWidth() << 8; obstacleHeight = repairImage.getHeight() << 8;
 			}
 			else
 			{
 				// Without the repair image, a 10-pixel box in 8.8 fixed point is used.
-				trackW = 2560; trackH = 2560;
+				trackW = 2560; obstacleHeight = 2560;
 			}
 			
 			for( byte i = 0 ; i < trackTotal; i++ ) trackX[ i ] = -1000000;
-			// The shift binds looser than the minus, so the first term is (screenWidth - 1) << 8;
+			// The shift binds looser than the minus, so the first term is (width - 1) << 8;
 			// offsetX and offsetY are the furthest 8.8 fixed-point origin that keeps the body on
 			// screen.
-			offsetX = (owner.screenWidth - 1 << 8) - bodyW; offsetY = (owner.screenHeight << 8) - bodyH;
+			runnerX = (canvas.width - 1 << 8) - bodyW; runnerY = (canvas.height << 8) - bodyH;
 			
-			timeLimit = (difficulty == 0 ? 150 : 400) * 10;
-			maxTimeLimit = timeLimit;
+			timeLeft = (difficulty == 0 ? 150 : 400) * 10;
+			maxTimeLimit = timeLeft;
 			
-			moveX = 0; moveY = 0;
-			hit = false;
+			runnerVel = 0; jumpAngle = 0;
+			jumping = false;
 		}
 		return true;
 	}
 	
 	// true when the key flag belonging to the given digit is set
-	boolean anyFlagSet( int flag )
+	boolean isKeyPressed( int flag )
 	{
-		// Java precedence makes each term owner.keyN & (flag == N), a boolean AND, so this is true
-		// when keyN is set and flag equals N; exactly one term can have a true comparison.
-		if( owner.key0 & flag == 0 |
-		owner.key1 & flag == 1 |
-		owner.key2 & flag == 2 |
-		owner.key3 & flag == 3 |
-		owner.key4 & flag == 4 |
-		owner.key5 & flag == 5 |
-		owner.key6 & flag == 6 |
-		owner.key7 & flag == 7 |
-		owner.key8 & flag == 8 |
-		owner.key9 & flag == 9 ) return true;
+		// Java precedence makes each term owner.keyNPressed & (flag == N), a boolean AND, so this
+		// is true when keyNPressed is set and flag equals N; exactly one term can have a true
+		// comparison.
+		if( canvas.key0Pressed & flag == 0 |
+		canvas.key1Pressed & flag == 1 |
+		canvas.key2Pressed & flag == 2 |
+		canvas.key3Pressed & flag == 3 |
+		canvas.key4Pressed & flag == 4 |
+		canvas.key5Pressed & flag == 5 |
+		canvas.key6Pressed & flag == 6 |
+		canvas.key7Pressed & flag == 7 |
+		canvas.key8Pressed & flag == 8 |
+		canvas.key9Pressed & flag == 9 ) return true;
 		else return false;
 	}
 	
 	void updateLayout()
 	{
+		frameCounter++;
 		if( mode == 6 )
 		{
-			centerY = owner.screenHeight << 2; centerX = owner.screenWidth << 2;
+			fieldHeight = canvas.height << 2; fieldWidth = canvas.width << 2;
 		}
 		
 		if( mode == 2 )
@@ -455,29 +457,29 @@ public final class RaceHud
 			// The shift binds looser than the minus, so the shadow height is subtracted before
 			// scaling by 4; tickA only advances while phase is 0, so the bob freezes in other
 			// phases.
-			hudY = (owner.screenHeight - shadowImage.getHeight() << 2) - (lineHeight >> 4) * 13 + 24;
-			scoreDelta = GameCanvas.wave( tickA ) >> 4;
+			hudY = (canvas.height - shadowImage.getHeight() << 2) - (lineHeight >> 4) * 13 + 24;
+			scoreDelta = GameCanvas.sin( tickA ) >> 4;
 			hudY += scoreDelta;
 			if( phase == 0 ) tickA += 4;
 		}
 		if( mode == 4 )
 		{
-			labelX = (owner.screenWidth >> 1) - (tireW >> 1); labelY = hudHeight + ((owner.screenHeight - hudHeight ) >> 1) - (tireH >> 1) - 5;
-			scoreDelta = GameCanvas.wave( tickA ) >> 6;
+			labelX = (canvas.width >> 1) - (tireW >> 1); labelY = hudHeight + ((canvas.height - hudHeight ) >> 1) - (tireH >> 1) - 5;
+			scoreDelta = GameCanvas.sin( tickA ) >> 6;
 			labelY += scoreDelta;
 			if( phase == 0 ) tickA += 4;
 			
 			// 150/128 of half labelX gives the horizontal step; scrollY applies the play-area
 			// aspect ratio to it.
 			scrollX = ((labelX >> 1) * 150) >> 7;
-			scrollY =  ((scrollX << 8) * (owner.screenHeight - hudHeight) /owner.screenWidth) >> 8;
+			scrollY =  ((scrollX << 8) * (canvas.height - hudHeight) /canvas.width) >> 8;
 		}
 		if( mode == 5 )
 		{
 			dashY = hudHeight + (hudHeight >> 1);
-			int spaceX = (owner.screenWidth / 3) >> 4;
-			int spaceY = (owner.screenHeight - dashY - (hudHeight >> 1)) / 6 - 1;
-			slotSpacingX = (owner.screenWidth / 3) - (spaceX << 1);
+			int spaceX = (canvas.width / 3) >> 4;
+			int spaceY = (canvas.height - dashY - (hudHeight >> 1)) / 6 - 1;
+			slotSpacingX = (canvas.width / 3) - (spaceX << 1);
 			slotSpacingY = spaceY;
 			for( byte i = 0; i < 9 ; i++ )
 			{
@@ -487,7 +489,7 @@ public final class RaceHud
 		}
 		if( mode == 1 )
 		{
-			barHeight = 20 * owner.screenWidth / 240;
+			barHeight = 20 * canvas.width / 240;
 		}
 		if( mode == 0 )
 		{
@@ -500,7 +502,7 @@ public final class RaceHud
 	{
 		if( digitsImage == null )
 		{
-			owner.drawText( g, d == 10 ? "/" : String.valueOf( d ), x, y, -1, 0, 0, 0 );
+			canvas.drawText( g, d == 10 ? "/" : String.valueOf( d ), x, y, -1, 0, 0, 0 );
 		}
 		else
 		{
@@ -522,10 +524,10 @@ public final class RaceHud
 		if( mode != 1 )
 		{
 			g.setColor( bgColor ); 
-			g.fillRect( 0, 0, owner.screenWidth, hudHeight ); 
+			g.fillRect( 0, 0, canvas.width, hudHeight ); 
 			// maxTimeLimit must be non-zero here; mode 1 never reaches this line and sets
 			// timeLimit to 0 without setting a maximum.
-			final int w = owner.screenWidth * timeLimit / maxTimeLimit;
+			final int w = canvas.width * timeLeft / maxTimeLimit;
 			int h = mode == 6 ? (hudHeight >> 1) : (hudHeight - 1);
 			g.setColor( barColorA );
 			g.fillRect( 0, rectY, w, h );
@@ -536,10 +538,10 @@ public final class RaceHud
 			g.drawRect( 0, rectY, w - 1, h - 1 );
 			if( mode == 6 ) 
 			{
-				g.setClip( 0, 0, owner.screenWidth, owner.screenHeight );
+				g.setClip( 0, 0, canvas.width, canvas.height );
 				rectY += h;
-				int w2 = owner.screenWidth * speedX / speedY;
-				if( w2 < owner.screenWidth / 3 && (timeLimit & 15 ) < 8 ) g.setColor( 0xEE0000 );
+				int w2 = canvas.width * energy / speedY;
+				if( w2 < canvas.width / 3 && (timeLeft & 15 ) < 8 ) g.setColor( 0xEE0000 );
 				else g.setColor( colorRed );
 				g.fillRect( 0, rectY, w2, h );
 				
@@ -562,14 +564,14 @@ public final class RaceHud
 			{
 				rectY = 0;
 				g.setColor( bgColor ); 
-				g.fillRect( 0, rectY, owner.screenWidth, hudHeight ); 
+				g.fillRect( 0, rectY, canvas.width, hudHeight ); 
 			}
 			int outLength = 3;//kolo X kol
 			// Two-digit laps widen the centred text by three digit cells.
 			if( lapCount > 9 ) outLength += 2;
 			if( lapCount > 9 ) outLength += 1;
 	
-			int numberX = owner.screenWidth - outLength * digitWidth;
+			int numberX = canvas.width - outLength * digitWidth;
 			numberX >>= 1;
 			rectY++;
 			
@@ -597,7 +599,7 @@ public final class RaceHud
 		boolean hide = false;
 		final int sidePeriod = 4;
 		final int crashBlinkDuration = 10;
-		if( owner.gameState == 50 )
+		if( canvas.screen == 50 )
 		{
 			if( blinkTimer >= 0) blinkTimer--;
 			
@@ -662,22 +664,22 @@ public final class RaceHud
 		return dx;
 	}
 	
-	GameCanvas owner;
+	GameCanvas canvas;
 
 	int mode;
 	
 	public int phase;
-	int timeLimit;
+	int timeLeft;
 
 	private int maxTimeLimit;
-	 byte flagA;
+	 byte phaseTimer;
 
 	Image carImage, shadowImage, wheelImage, finishImage, finishWideImage, repairImage, pitImage, driveImage, bonusImage;
 	private Image digitsImage;
-	 byte flagB;
-	int frameCounter;
+	 byte actionTimer;
+	int frameCounter, spawnTimer;
 	 byte blinkTimer, spinTimer;
-	 byte stateFlag;
+	 byte hitState;
 	int horizonY;
 	int laneIndex;
 	int digitHeight, digitWidth;
@@ -693,38 +695,38 @@ public final class RaceHud
 
 	public int lapTotal;
 
-	int carX, carY, carVX, carVY, playerW, playerH, scoreX, scoreY, jitterX, jitterY,
-	 repairW, repairH, goalX, goalY, jitterVX, jitterVY, driveW, driveH;
+	int playerX, playerY, playerVelX, playerVelY, playerW, playerH, targetX, targetY, jitterX, jitterY,
+	 repairW, repairH, enemyX, enemyY, jitterVX, jitterVY, enemyWidth, enemyHeight;
 	 byte gearState;
 	int accel;
 	private int colorRed, colorDarkRed, colorYellow;
-	int cursorA, hudY, carWidth, speedX, speedY; private int lineHeight;
+	int catcherX, hudY, carWidth, energy, speedY; private int lineHeight;
 	
-	int progress, spawnX, spawnY, labelX, labelY;
+	int catcherVel, spawnX, spawnY, labelX, labelY;
 	
 	byte laneCount;
-	int[] laneX; int[] laneY; int[] laneSpeed; byte[] laneAlive; byte laneTimer; int baseSpeed, pickupY;
+	int[] dropX; int[] laneY; int[] laneSpeed; byte[] laneAlive; byte rule; int baseSpeed, pauseMode;
 	int[] trackColors;
-	int centerX, centerY;
+	int fieldWidth, fieldHeight;
 
 	int tireW, tireH; int finishW, finishH;
-	int[] obstacleY; int[] obstacleX; byte[] obstacleType; int[] obstacleVX; int[] obstacleVY;
-	boolean obstacleOn;
-	byte obstacleDir, obstacleLane; int scrollX, scrollY;
+	int[] raiderX; int[] raiderY; byte[] raiderDir; int[] obstacleVX; int[] obstacleVY;
+	boolean grabbed;
+	byte grabSlot, grabStep; int scrollX, scrollY;
 	int skyColor;
 	
 	int[] slotPosX, slotPosY;
 	int slotSpacingX, slotSpacingY;
 	
 	int carHalfW, carHalfH;
-	boolean[] slotUsed;
-	int[] slotX;
+	boolean[] popVisible;
+	int[] popHeight;
 	
 	int textColor, lightGrayColor, greenColor, redColor, grayColor;
 	byte rowCount;
 	int[] rowX;
 	int[] rowWidth;
-	byte[] rowState; byte rowIndex; int rowScore, barHeight;
+	byte[] rowState; byte noteIndex; int rowScore, barHeight;
 	int barMax;
 	
  
@@ -733,14 +735,14 @@ public final class RaceHud
 	int margin, marginBase;
 	short[] markX, markY, markX2, markY2;
 	boolean[] markFlag;
-	byte slotType[], slotLane[], slotState[];
-	boolean pitOpen; int slotCount; private int dashY;
-	byte targetIndex, pickedIndex;
-	int offsetX, offsetY;
-	int moveX, moveY; boolean hit;
+	byte popSpeed[], slotLane[], popWait[];
+	boolean missed; int wave; private int dashY;
+	byte targetSlot, pickedIndex;
+	int runnerX, runnerY;
+	int runnerVel, jumpAngle; boolean jumping;
 	 
-	boolean  obstacleT;
-	int bodyW, bodyH, trackW, trackH, trackX[], trackY[], trackVX[], trackVY[];
+	boolean  grabbing;
+	int bodyW, bodyH, trackW, obstacleHeight, trackX[], obstacleY[], trackVX[], obstaclePhase[];
 	byte trackCount, trackTotal, trackFlag[];
 	
 }

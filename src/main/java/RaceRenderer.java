@@ -76,7 +76,7 @@ public final class RaceRenderer {
                                        float scaleFactor,
                                        boolean toonShader,
                                        boolean invertZ) {
-        DataReader dataReader = game.openData(fileName);
+        DataReader dataReader = game.loadData(fileName);
 
         Group result = null;
         int loadOptions = 0;
@@ -372,11 +372,11 @@ public final class RaceRenderer {
             // carVelocity is the jump state for moveCarAlong type 2. 46080 is 180 << 8, a finished
             // arc, so the car starts on the ground.
             this.carVelocity[i][5] = 46080;
-            // The car type is mapped to its slot in GameCanvas.carOrder. If the type is not found,
+            // The car type is mapped to its slot in GameCanvas.baseOrder. If the type is not found,
             // type keeps its 1..8 value, which is then masked with % 8.
             int type = this.carTypes[i] % 8 + 1;
-            for (int k = 0; k < GameCanvas.carOrder.length; k++) {
-                if (type == GameCanvas.carOrder[k]) {
+            for (int k = 0; k < GameCanvas.baseOrder.length; k++) {
+                if (type == GameCanvas.baseOrder[k]) {
                     type = k;
                     break;
                 }
@@ -398,10 +398,10 @@ public final class RaceRenderer {
             }
             // Top speed is 15/16 of the base plus a per-type share. With a factor of 12 and base
             // 5376: 5040 + 336 = 5376.
-            int topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.speedFactors[type % 8] / 12 / 16;
-            int accel = baseAccel * GameCanvas.accelFactors[type % 8] / 6;
-            int grip = baseGrip * GameCanvas.gripFactors[type % 8] / 6;
-            int armor = baseArmor * GameCanvas.armorFactors[type % 8] / 6;
+            int topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.carStat1[type % 8] / 12 / 16;
+            int accel = baseAccel * GameCanvas.carStat2[type % 8] / 6;
+            int grip = baseGrip * GameCanvas.carStat3[type % 8] / 6;
+            int armor = baseArmor * GameCanvas.carStat4[type % 8] / 6;
             // carMotion holds the along-track state for moveCarAlong type 0: [0] distance, [1]
             // acceleration, [2] coast decay, [3] current cap, [4] unmodified top speed, [5] speed.
             this.carMotion[i][0] = gridOffset;
@@ -456,7 +456,7 @@ public final class RaceRenderer {
         this.boostRate = 32;
         // Timing data is read from resource TRC<n>, where n is 1-based. The first value is the
         // count.
-        DataReader timingData = this.game.openData(new StringBuffer().append("TRC").append(Integer.toString(trackNumber + 1)).toString());
+        DataReader timingData = this.game.loadData(new StringBuffer().append("TRC").append(Integer.toString(trackNumber + 1)).toString());
         int timingCount = timingData.readCount();
         this.timings = new int[timingCount];
         for (i = 0; i < timingCount; i = i + 1) {
@@ -579,21 +579,21 @@ public final class RaceRenderer {
                 // The particle and overlay meshes are sized from the car count, 24 and 12
                 // triangles per car. The HUD mesh and each ground layer hold 250.
                 this.particles = new TriangleMesh((this.carCount << 2) * 6, null, -1, 1, false, false, true);
-                this.world.addChild(this.particles.node);
+                this.world.addChild(this.particles.group);
                 this.hudLayer = new TriangleMesh(250, null, -1, 1, false, false, true);
-                this.world.addChild(this.hudLayer.node);
+                this.world.addChild(this.hudLayer.group);
                 this.overlay = new TriangleMesh((this.carCount << 2) * 3, this.overlayImage, -1, 1, false, false, false);
                 CompositingMode overlayMode = new CompositingMode();
                 overlayMode.setDepthWriteEnable(false);
                 overlayMode.setBlending(65);
                 this.overlay.appearance.setCompositingMode(overlayMode);
-                this.world.addChild(this.overlay.node);
+                this.world.addChild(this.overlay.group);
                 this.layers = new TriangleMesh[3];
                 for (i = 0; i < this.layers.length; i = i + 1) {
                     this.layers[i] = new TriangleMesh(250, this.groundImages[i], -1, i, true, false, false);
                 }
                 for (i = 0; i < this.layers.length; i = i + 1) {
-                    this.world.addChild(this.layers[i].node);
+                    this.world.addChild(this.layers[i].group);
                 }
                 for (i = 0; i < this.carModels.length; i = i + 1) {
                     this.world.addChild(this.carModels[i]);
@@ -904,7 +904,7 @@ public final class RaceRenderer {
         // chunk = -1 marks the spline cache as invalid.
         this.trackSet.chunk = -1;
         if (trackNumber >= 0) {
-            DataReader tracks = this.trackSet.game.openData("TRACKS");
+            DataReader tracks = this.trackSet.game.loadData("TRACKS");
             // Tracks are stored one after another, so each one before the wanted track must be
             // read fully to skip it.
             byte trackCount = tracks.readByte();
@@ -1019,8 +1019,9 @@ public final class RaceRenderer {
                             total += 3;
                         }
                         for (int p = 1; p < total - 2; p++) {
-                            // A non-zero flag in the last column keeps the point as a corner: its
-                            // neighbours collapse onto it so the tangent does not round it off.
+                            // A zero flag in the last column makes the segment to the next point
+                            // straight, both tangents coming from it alone. A non-zero flag rounds
+                            // it with the neighbours.
                             int nextIndex = trackSet2.points[p][trackSet2.dimensions] != 0 ? p : p + 1;
                             int afterIndex = trackSet2.points[p][trackSet2.dimensions] != 0 ? p : p - 1;
                             int[] previousPoint = trackSet2.points[nextIndex - 1];
@@ -1318,7 +1319,7 @@ public final class RaceRenderer {
         int[] smoothBlue = new int[this.groundWidth];
         if (chunkIndex >= 0 && chunkIndex < this.groundCount) {
             String resourceName = new StringBuffer().append(namePrefix).append(Integer.toString(chunkIndex)).toString();
-            DataReader data = this.game.openData(resourceName);
+            DataReader data = this.game.loadData(resourceName);
             int backgroundColor = data.readInt();
             int color0 = data.readInt();
             int color1 = data.readInt();
@@ -1798,8 +1799,8 @@ public final class RaceRenderer {
                              8);
             }
             if (carIndex == this.playerIndex) {
-                this.game.screen.phase = 3;
-                this.game.screen.phaseTimer = 0;
+                this.game.decoder.phase = 3;
+                this.game.decoder.phaseTimer = 0;
             }
             return true;
         }
@@ -1996,7 +1997,7 @@ public final class RaceRenderer {
                         } else {
                             // Outside mode 16, one key bit forces throttle on unless brake is
                             // already held.
-                            if ((this.game.keyState[11] & 2) != 0) {
+                            if ((this.game.settings[11] & 2) != 0) {
                                 if (!zRight) {
                                     zLeft = true;
                                 } else {
@@ -2144,7 +2145,7 @@ public final class RaceRenderer {
                             }
                             // Early in the race, AI cars hold their line, and later grid slots
                             // hold longer.
-                            if (this.game.screen.car.tick < 10 + (i << 3)) {
+                            if (this.game.decoder.car.tick < 10 + (i << 3)) {
                                 wantLeft = false;
                                 wantRight = false;
                             }
@@ -2237,8 +2238,8 @@ public final class RaceRenderer {
                     // random. A ram then lasts at least 100 ticks.
                     if (this.mode == 14 &&
                         i != this.playerIndex &&
-                        this.game.screen.phase == 2 &&
-                        this.game.screen.phaseTimer > 30 &&
+                        this.game.decoder.phase == 2 &&
+                        this.game.decoder.phaseTimer > 30 &&
                         this.game.random(100) < 5 &&
                         this.carRamTimer[i] == 0) {
                         this.carRamTimer[i] = 200;
@@ -2364,8 +2365,8 @@ public final class RaceRenderer {
                         this.carRank[i] == this.activeCars &&
                         this.activeCars > 1) {
                         if (i == this.playerIndex) {
-                            this.game.screen.phase = 3;
-                            this.game.screen.phaseTimer = 0;
+                            this.game.decoder.phase = 3;
+                            this.game.decoder.phaseTimer = 0;
                         } else {
                             damageCar(i, 10000);
                         }
@@ -2377,8 +2378,8 @@ public final class RaceRenderer {
                         this.carState[i] = 2;
                         this.carRamTimer[i] = 0;
                         if (i == this.playerIndex) {
-                            this.game.screen.phase = 4;
-                            this.game.screen.phaseTimer = 0;
+                            this.game.decoder.phase = 4;
+                            this.game.decoder.phaseTimer = 0;
                             this.carFlip[i] = 0;
                             this.carStunTimer[i] = 0;
                             this.carFreezeTimer[i] = 0;
@@ -2417,7 +2418,7 @@ public final class RaceRenderer {
                                 if (apart <= width && (gap = this.carMotion[j][0] - previousPos) >= 0 && gap <= reach && gap >= this.carMotion[j][0] - newPos) {
                                     if (this.carBoostTimer[i] > 0) {
                                         if (i == this.playerIndex) {
-                                            this.game.screen.flashTimer = 20;
+                                            this.game.decoder.flashTimer = 20;
                                         }
                                         if (this.carStunTimer[j] <= 0) {
                                             damageCar(j, 1);
@@ -2481,7 +2482,7 @@ public final class RaceRenderer {
                                 if (this.powerupType[i] == 0) {
                                     this.carBoostTimer[i] = 120;
                                     if (i == this.playerIndex) {
-                                        this.game.screen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 8) {
@@ -2494,14 +2495,14 @@ public final class RaceRenderer {
                                 if (this.powerupType[i] == 1) {
                                     this.carStunTimer[i] += 300;
                                     if (i == this.playerIndex) {
-                                        this.game.screen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 9) {
                                     this.carFreezeTimer[i] = 300;
                                     this.carStunTimer[i] = 300;
                                     if (i == this.playerIndex) {
-                                        this.game.screen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 5) {
@@ -2524,13 +2525,13 @@ public final class RaceRenderer {
                                     this.boosting = true;
                                     this.boostAngle = -360;
                                     if (i == this.playerIndex) {
-                                        this.game.screen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 6) {
                                     this.carRamTimer[i] = 200;
                                     if (i == this.playerIndex) {
-                                        this.game.screen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 7) {
@@ -2687,8 +2688,8 @@ public final class RaceRenderer {
                                         // race for the player or knocks out an AI car.
                                         if (this.mode == 5) {
                                             if (i == this.playerIndex) {
-                                                this.game.screen.phase = 3;
-                                                this.game.screen.phaseTimer = 0;
+                                                this.game.decoder.phase = 3;
+                                                this.game.decoder.phaseTimer = 0;
                                             } else {
                                                 damageCar(i, 10000);
                                             }
@@ -2719,8 +2720,8 @@ public final class RaceRenderer {
                                         this.carScore[i] += 50;
                                         if (this.mode == 6) {
                                             if (i == this.playerIndex) {
-                                                this.game.screen.phase = 3;
-                                                this.game.screen.phaseTimer = 0;
+                                                this.game.decoder.phase = 3;
+                                                this.game.decoder.phaseTimer = 0;
                                             } else {
                                                 damageCar(i, 10000);
                                             }
@@ -2735,16 +2736,16 @@ public final class RaceRenderer {
                                     // In mode 9 the player passes through kind 6 without scoring
                                     // it, but 7 seconds come off the clock. The clock stops at
                                     // zero and ends the race.
-                                    this.game.screen.seconds -= 7;
-                                    if (this.game.screen.seconds < 0) {
-                                        this.game.screen.seconds += 60;
-                                        this.game.screen.minutes--;
-                                        if (this.game.screen.minutes < 0) {
-                                            this.game.screen.minutes = 0;
-                                            this.game.screen.seconds = 0;
-                                            this.game.screen.hundredths = 0;
-                                            this.game.screen.phase = 3;
-                                            this.game.screen.phaseTimer = 0;
+                                    this.game.decoder.seconds -= 7;
+                                    if (this.game.decoder.seconds < 0) {
+                                        this.game.decoder.seconds += 60;
+                                        this.game.decoder.minutes--;
+                                        if (this.game.decoder.minutes < 0) {
+                                            this.game.decoder.minutes = 0;
+                                            this.game.decoder.seconds = 0;
+                                            this.game.decoder.hundredths = 0;
+                                            this.game.decoder.phase = 3;
+                                            this.game.decoder.phaseTimer = 0;
                                         }
                                     }
                                     this.trackData[ax16 + 8] |= 0x80;
@@ -2835,7 +2836,7 @@ public final class RaceRenderer {
         }
         // Ranking runs only during phase 2. Live cars are sorted by laps * lap length + distance.
         // Knocked-out cars take the lowest ranks, from carCount down.
-        if (this.game.screen.phase == 2) {
+        if (this.game.decoder.phase == 2) {
             int lapLength = maxSegmentDistance >> 8;
             int rankCount = 0;
             int distanceBase = this.carCount;
@@ -2871,12 +2872,12 @@ public final class RaceRenderer {
             for (int i = 0; i < rankCount; i++) {
                 this.carRank[this.sortedIndices[i]] = distanceBase - i;
             }
-            if (this.game.screen.phase == 2 &&
-                this.game.screen.phaseTimer > 20 &&
+            if (this.game.decoder.phase == 2 &&
+                this.game.decoder.phaseTimer > 20 &&
                 this.mode == 10) {
                 if (this.playerRank < this.carRank[this.playerIndex]) {
-                    this.game.screen.phase = 3;
-                    this.game.screen.phaseTimer = 0;
+                    this.game.decoder.phase = 3;
+                    this.game.decoder.phaseTimer = 0;
                 }
                 if (this.playerRank > this.carRank[this.playerIndex]) {
                     this.carScore[this.playerIndex] += 50;
@@ -2892,7 +2893,7 @@ public final class RaceRenderer {
      */
     public static int getSpeedForLevel(boolean z,
                                        int i2) {
-        int i = 5040 + 5376 * GameCanvas.speedFactors[i2] / 12 / 16;
+        int i = 5040 + 5376 * GameCanvas.carStat1[i2] / 12 / 16;
         if (z) {
             return i * 40 / 100 >> 5;
         }
@@ -2905,7 +2906,7 @@ public final class RaceRenderer {
      */
     public final void updateCamera() {
         for (int i = 0; i < 20; i++) {
-            if (this.game.keyState[130] != 0 &&
+            if (this.game.settings[130] != 0 &&
                 !this.raceStarted) {
                 this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
                 this.playerPosition = this.carMotion[this.playerIndex][0] >> 8;
@@ -2921,19 +2922,19 @@ public final class RaceRenderer {
      * ticks 5..10. It fires on tick 9.
      */
     public final void tick() {
-        if (this.game.screen.phaseTimer < 2) {
+        if (this.game.decoder.phaseTimer < 2) {
             if (this.game.leftHeld) {
                 this.raceOnTrack = false;
             }
-        } else if (this.game.screen.phaseTimer >= 5 &&
-                   this.game.screen.phaseTimer <= 10) {
+        } else if (this.game.decoder.phaseTimer >= 5 &&
+                   this.game.decoder.phaseTimer <= 10) {
             if (!this.game.leftHeld) {
                 this.raceOnTrack = false;
             }
-            if (this.game.screen.phaseTimer == 9 &&
+            if (this.game.decoder.phaseTimer == 9 &&
                 this.raceOnTrack) {
                 this.carBoostTimer[this.playerIndex] = 120;
-                this.game.screen.flashTimer = 20;
+                this.game.decoder.flashTimer = 20;
             }
         }
         this.tick++;
@@ -2947,7 +2948,7 @@ public final class RaceRenderer {
         } else {
             this.cameraBehind = false;
         }
-        if (this.game.keyState[130] != 0 &&
+        if (this.game.settings[130] != 0 &&
             !this.raceStarted) {
             this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
             this.playerPosition = this.carMotion[this.playerIndex][0] >> 8;
@@ -3021,7 +3022,7 @@ public final class RaceRenderer {
         // In mode 8 a hazard window of 9 ticks recurs every 100..300 ticks. The player takes
         // damage in it unless airborne or stunned.
         if (this.mode == 8 &&
-            this.game.screen.phase == 2) {
+            this.game.decoder.phase == 2) {
             this.specialTimer--;
             if (this.specialTimer < 0) {
                 if (this.carVelocity[this.playerIndex][0] == 0 &&
@@ -3483,7 +3484,7 @@ public final class RaceRenderer {
                             carIndex == this.playerIndex) {
                             Transform tran3 = new Transform();
                             tran3.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
-                            tran3.postRotate((this.game.screen.phaseTimer << 2) % 360, 0.0F, 1.0F, 0.0F);
+                            tran3.postRotate((this.game.decoder.phaseTimer << 2) % 360, 0.0F, 1.0F, 0.0F);
                             tran3.postTranslate(0.0F, 0.0F, 70.0F);
                             this.camera.setTransform(tran3);
                             tilt = 0.0F;
@@ -3491,7 +3492,7 @@ public final class RaceRenderer {
                         carMatrix.postTranslate(renderX, renderY - 20.0F, renderZ);
                         carMatrix.postRotate(tilt, 0.0F, 0.0F, 1.0F);
                         carMatrix.postRotate(yawTurnAmount, 0.0F, 1.0F, 0.0F);
-                        if (this.game.keyState[130] == 0 ||
+                        if (this.game.settings[130] == 0 ||
                             this.raceStarted ||
                             carIndex != this.playerIndex) {
                             // While stunned, the car blinks: it is drawn for four ticks out of

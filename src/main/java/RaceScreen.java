@@ -346,7 +346,7 @@ public final class RaceScreen
 		return false;
 	}
 
-	public final int getValue( int type, int carIndex )
+	public final int getStat( int type, int carIndex )
 	{
 		if( type == 21 )
 		{
@@ -389,7 +389,7 @@ public final class RaceScreen
 		{
 			if( gameView.startPressed || gameView.touchPressed )
 			{
-				gameView.resetRace();
+				gameView.clearKeys();
 				phase = 1;
 				phaseTimer = 0;
 				car.raceStarted = false;
@@ -896,7 +896,7 @@ public final void render( Graphics g )
 				// pattern.
 				if( ( phaseTimer & 21 ) < 8 )
 				{
-					gameView.drawText( g, gameView.getString(34), 0, height - gameView.fontHeight - 2 >> 1, -1, 0, 1, width - gameView.textWidth( gameView.getString( 34 ), -1, true ));
+					gameView.drawText( g, gameView.getText(34), 0, height - gameView.fontHeight - 2 >> 1, -1, 0, 1, width - gameView.textWidth( gameView.getText( 34 ), -1, true ));
 				}
 			}
 			else if( phase == 1 )

@@ -1,0 +1,359 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The full-screen canvas GameCanvas runs on: it owns the game thread, the key flags, the current
+ * screen number, resource loading, the settings array and the two high-score tables, which are kept
+ * in one record store (record 1 the settings, record 2 the tables). The thread loads the store,
+ * calls init, then update, repaint and serviceRepaints once a frame; paint draws through render
+ * only while ready is set.
+ */
+public abstract class GameContext extends Canvas implements Runnable {
+    /** Frame length: race timers count 20 ticks a second. */
+    private static final int FRAME_MILLIS = 50;
+    private static final String STORE_NAME = "save";
+
+    public int screen;
+    public boolean ready;
+    public Object midlet;
+    public int width;
+    public int height;
+    public int[] settings = new int[132];
+    public String versionText = "1.0";
+    public MidiPlayer midi;
+
+    // One-shot key flags, cleared by whoever handles them or by clearKeys.
+    public boolean selectPressed, backPressed, firePressed;
+    public boolean upPressed, downPressed, leftPressed, rightPressed;
+    public boolean key0Pressed, key1Pressed, key2Pressed, key3Pressed, key4Pressed;
+    public boolean key5Pressed, key6Pressed, key7Pressed, key8Pressed, key9Pressed;
+    public boolean startPressed, touchPressed, powerupPressed;
+    // Held while the key is down: throttle (leftHeld), brake (rightHeld), steering left
+    // (accelHeld) and right (brakeHeld), jump (fireHeld), power-up (boostHeld), look back.
+    public boolean leftHeld, rightHeld, fireHeld, boostHeld, accelHeld, brakeHeld, cameraKey;
+
+    // High-score tables 0 (local) and 1 (online), pageSize rows each; a value of 0 ends a table.
+    public int pageSize = 10;
+    public int[] itemValues = new int[2 * pageSize];
+    public String[] itemNames = new String[2 * pageSize];
+
+    private final Random generator = new Random();
+    private final Hashtable images = new Hashtable();
+    private boolean running = true;
+
+    public abstract void init();
+
+    public abstract void update();
+
+    public abstract void render(Graphics g);
+
+    public abstract void onEnter();
+
+    public abstract void onLeave();
+
+    public abstract void onInput(String reply);
+
+    public abstract void showRequestPrompt();
+
+    /** Frees what the loaders keep before a screen change asks for garbage collection. */
+    public void releaseBuffers() {
+        images.clear();
+    }
+
+    public void run() {
+        setFullScreenMode(true);
+        width = getWidth();
+        height = getHeight();
+        loadStore();
+        init();
+        while (running) {
+            long start = System.currentTimeMillis();
+            update();
+            repaint();
+            serviceRepaints();
+            long left = FRAME_MILLIS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(left > 5 ? left : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (ready) {
+            render(g);
+        }
+    }
+
+    protected void sizeChanged(int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    protected void showNotify() {
+        onEnter();
+    }
+
+    protected void hideNotify() {
+        onLeave();
+    }
+
+    protected void keyPressed(int keyCode) {
+        setKey(keyCode, true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        setKey(keyCode, false);
+    }
+
+    protected void pointerPressed(int x, int y) {
+        touchPressed = true;
+    }
+
+    /**
+     * Digits set their own flags; soft keys are select (left) and back (right, or clear); other
+     * keys go by their game action. A press also sets the matching one-shot flag and startPressed.
+     */
+    private void setKey(int keyCode, boolean down) {
+        int action = 0;
+        if (keyCode == -6 && down) {
+            selectPressed = true;
+        } else if ((keyCode == -7 || keyCode == -8) && down) {
+            backPressed = true;
+        } else if (keyCode == '*') {
+            cameraKey = down;
+        } else if (keyCode == '#' && down) {
+            powerupPressed = true;
+        } else if (keyCode >= '0' && keyCode <= '9') {
+            if (down) {
+                setDigit(keyCode - '0');
+            }
+            action = new int[] {0, 0, UP, 0, LEFT, FIRE, RIGHT, 0, DOWN, 0}[keyCode - '0'];
+            fireHeld = keyCode == '0' ? down : fireHeld;
+        } else {
+            try {
+                action = getGameAction(keyCode);
+            } catch (IllegalArgumentException e) {
+            }
+            if (down) {
+                upPressed |= action == UP;
+                downPressed |= action == DOWN;
+                leftPressed |= action == LEFT;
+                rightPressed |= action == RIGHT;
+                firePressed |= action == FIRE;
+            }
+        }
+        if (action == UP) {
+            leftHeld = down;
+        } else if (action == DOWN) {
+            rightHeld = down;
+        } else if (action == LEFT) {
+            accelHeld = down;
+        } else if (action == RIGHT) {
+            brakeHeld = down;
+        } else if (action == FIRE) {
+            boostHeld = down;
+        }
+        startPressed |= down;
+    }
+
+    private void setDigit(int digit) {
+        switch (digit) {
+            case 0: key0Pressed = true; break;
+            case 1: key1Pressed = true; break;
+            case 2: key2Pressed = true; break;
+            case 3: key3Pressed = true; break;
+            case 4: key4Pressed = true; break;
+            case 5: key5Pressed = true; break;
+            case 6: key6Pressed = true; break;
+            case 7: key7Pressed = true; break;
+            case 8: key8Pressed = true; break;
+            default: key9Pressed = true; break;
+        }
+    }
+
+    /** Clears every one-shot flag; the held flags follow the keys. */
+    public void clearKeys() {
+        selectPressed = backPressed = firePressed = false;
+        upPressed = downPressed = leftPressed = rightPressed = false;
+        key0Pressed = key1Pressed = key2Pressed = key3Pressed = key4Pressed = false;
+        key5Pressed = key6Pressed = key7Pressed = key8Pressed = key9Pressed = false;
+        startPressed = touchPressed = powerupPressed = false;
+    }
+
+    /**
+     * Images are the PNG resources "/NAME.png", kept until releaseBuffers; null when one is
+     * missing or unreadable.
+     */
+    public Image loadImage(String name) {
+        Image image = (Image) images.get(name);
+        if (image == null) {
+            try {
+                image = Image.createImage("/" + name + ".png");
+                images.put(name, image);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return image;
+    }
+
+    /** The second image of a pair, drawn in the layout of the first; the first when it is missing. */
+    public Image loadImageVariant(String name, String variant) {
+        Image image = loadImage(variant);
+        return image != null ? image : loadImage(name);
+    }
+
+    /** Data files, models and music are the resources "/NAME.bin", read whole into memory. */
+    public DataReader loadData(String name) {
+        try {
+            InputStream in = getClass().getResourceAsStream("/" + name + ".bin");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return new DataReader(out.toByteArray());
+        } catch (Exception e) {
+            System.out.println("missing data " + name);
+            return new DataReader(new byte[0]);
+        }
+    }
+
+    public MidiPlayer loadMusic(String name) {
+        return new MidiPlayer(this, name);
+    }
+
+    /** 0..n-1, and 0 for n <= 0. */
+    public int random(int n) {
+        return n > 0 ? generator.nextInt(n) : 0;
+    }
+
+    /** Sine of an angle in degrees, in 8.8 fixed point: sin(90) = 256. */
+    public static int sin(int degrees) {
+        return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 256 + 0.5);
+    }
+
+    /**
+     * Inserts the score in its table, keeping the rows ordered from the highest down; returns the
+     * row, or -1 when the score is too low for the table.
+     */
+    public int addHighScore(int score, String name, int table) {
+        int base = table * pageSize;
+        int row = 0;
+        while (row < pageSize && itemValues[base + row] >= score && itemValues[base + row] != 0) {
+            row++;
+        }
+        if (row == pageSize) {
+            return -1;
+        }
+        for (int k = pageSize - 1; k > row; k--) {
+            itemValues[base + k] = itemValues[base + k - 1];
+            itemNames[base + k] = itemNames[base + k - 1];
+        }
+        itemValues[base + row] = score;
+        itemNames[base + row] = name;
+        return row;
+    }
+
+    public int getHighScore(int row, int table) {
+        return itemValues[table * pageSize + row];
+    }
+
+    public String getHighScoreName(int row, int table) {
+        return itemNames[table * pageSize + row];
+    }
+
+    public void saveSettings() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < settings.length; i++) {
+                out.writeInt(settings[i]);
+            }
+            writeRecord(1, bytes.toByteArray());
+        } catch (Exception e) {
+            System.out.println("settings not saved: " + e);
+        }
+    }
+
+    public void saveHighScores() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < itemValues.length; i++) {
+                out.writeInt(itemValues[i]);
+                out.writeUTF(itemNames[i] == null ? "" : itemNames[i]);
+            }
+            writeRecord(2, bytes.toByteArray());
+        } catch (Exception e) {
+            System.out.println("high scores not saved: " + e);
+        }
+    }
+
+    /** Record 1 holds the settings and record 2 the tables; both are created on the first save. */
+    private void writeRecord(int id, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+        try {
+            while (store.getNumRecords() < 2) {
+                store.addRecord(new byte[0], 0, 0);
+            }
+            store.setRecord(id, data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** A first run has no store: settings and tables stay zero for the boot screen to seed. */
+    private void loadStore() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE_NAME, false);
+            try {
+                byte[] data = store.getRecord(1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data != null ? data : new byte[0]));
+                for (int i = 0; i < settings.length && in.available() >= 4; i++) {
+                    settings[i] = in.readInt();
+                }
+                data = store.getRecord(2);
+                in = new DataInputStream(new ByteArrayInputStream(data != null ? data : new byte[0]));
+                for (int i = 0; i < itemValues.length && in.available() > 0; i++) {
+                    itemValues[i] = in.readInt();
+                    itemNames[i] = in.readUTF();
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            System.out.println("no saved game: " + e);
+        }
+    }
+
+    /** Stops the music, keeps the settings and ends the game loop. */
+    public void exitGame() {
+        if (midi != null) {
+            midi.stopAndRelease();
+        }
+        saveSettings();
+        saveHighScores();
+        running = false;
+    }
+
+    /** A short buzz when the player's car crashes. */
+    public void onCrash() {
+        Display.getDisplay((MIDlet) midlet).vibrate(100);
+    }
+}
