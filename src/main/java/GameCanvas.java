@@ -5,7 +5,7 @@
  * resetParticles must run before spawnParticles, updateParticles or drawParticles, because
  * it allocates the six parallel arrays those three share. layoutDialog and buildOptionsMenu both
  * load the frame and header images on first use, lay out their text, set the soft-key labels
- * through setLabels and move screen on. initEntry fills the choice list, answer position and
+ * through setLabels and move phase on. initEntry fills the choice list, answer position and
  * timers, then enters screen 64.
  */
 import javax.microedition.lcdui.Graphics;
@@ -155,8 +155,8 @@ public final class GameCanvas extends GameContext {
     private int menuMode;
     /**
      * Screen number that was active before the current one. Overlay screens 19, 59, 61 and 62
-     * check it to decide whether the race HUD or the RaceScreen view is painted underneath them,
-     * and screens 9 and 55 check it to choose their text.
+     * check it to decide whether the race HUD or the Decoder view is painted underneath them, and
+     * screens 9 and 55 check it to choose their text.
      */
     /**
      * Menu the options or car screens were opened from. The value 64 marks the pre-race path,
@@ -187,7 +187,7 @@ public final class GameCanvas extends GameContext {
     private int messageArg;
     /**
      * When true, back on the dialog goes through enterScreen. When false, only the labels are
-     * restored and screen is set directly.
+     * restored and frameCounter is set directly.
      */
     private boolean messageConfirm;
     /**
@@ -720,7 +720,7 @@ public final class GameCanvas extends GameContext {
     private int lineSpacing;
     /**
      * Pixel width of each item's full, unclipped text; moveSelection and paintItems compare it
-     * with viewWidth to decide on the marquee or an ellipsis.
+     * with width to decide on the marquee or an ellipsis.
      */
     private int[] itemWidth;
     /**
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends GameContext {
 
         setLabels(3, -1, -1, false);
 
-        // Particles are prepared only when dirty is set, before the screen changes.
+        // Particles are prepared only when dirty is set, before the phase changes.
         if (this.dirty) {
             resetParticles();
         }
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends GameContext {
             this.itemQuantities = newQuantities;
         }
 
-        // The correct value is baseOrder at selectedCar for type 3 and at savedCell otherwise, made
+        // The correct value is baseOrder at cellCount for type 3 and at savedCell otherwise, made
         // zero-based.
         this.bitSeed = this.baseOrder[type == 3 ? this.selectedCar : this.savedCell] - 1;
 
@@ -1285,8 +1285,8 @@ public final class GameCanvas extends GameContext {
             this.headerImage = loadImage("TOP");
         }
 
-        // Four rows are always present; one more unless menuMode is 8 and one more unless screen is
-        // 50, so menuMode 8 in screen 50 gives 4.
+        // Four rows are always present; one more unless menuMode is 8 and one more unless phase is
+        // 50, so menuMode 8 in phase 50 gives 4.
         tot++;
         tot++;
         if (this.menuMode != 8) {
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends GameContext {
             hud.popVisible = null;
             hud.popHeight = null;
             hud.popSpeed = null;
-            hud.markX = null;
+            hud.cellX = null;
             hud.markY = null;
             hud.markX2 = null;
             hud.markY2 = null;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends GameContext {
     /**
      * The first if-chain handles screens whose work can fall through. The closing block then
      * handles the medal list, car select, info, dialog and grid-shop screens, keyed on
-     * screen as it stands after the first part, so a screen switched by direct assignment is
+     * frameCounter as it stands after the first part, so a screen switched by direct assignment is
      * not run twice in one frame.
      */
     public final void update() {
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends GameContext {
                                 }
                             }
                             // When the retract finishes, a 6-frame cooldown starts. A failed grab
-                            // also zeroes horizonY, so the next frame decrements it below 0 and
+                            // also zeroes blinkTimer, so the next frame decrements it below 0 and
                             // the screen shakes.
                             if (game.grabStep == -1) {
                                 game.grabSlot = -1;
@@ -4454,9 +4454,9 @@ public final class GameCanvas extends GameContext {
                                     game.palette[second] = value;
                                     byte shapeA = open[game.canvas.random(openCount)];
                                     byte shapeB = open[game.canvas.random(openCount)];
-                                    short shape = game.markX[shapeA];
-                                    game.markX[shapeA] = game.markX[shapeB];
-                                    game.markX[shapeB] = shape;
+                                    short shape = game.cellX[shapeA];
+                                    game.cellX[shapeA] = game.cellX[shapeB];
+                                    game.cellX[shapeB] = shape;
                                     byte colorA = open[game.canvas.random(openCount)];
                                     byte colorB = open[game.canvas.random(openCount)];
                                     short color = game.markY[colorA];
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends GameContext {
 
     /*
      * Draws every screen of the game onto a MIDP Graphics, once per frame. render first paints the
-     * race HUD held in bounds, or the RaceScreen view, when the current screen needs it or when an
+     * race HUD held in bounds, or the Decoder view, when the current screen needs it or when an
      * overlay screen sits on top of one of those two screens. It then draws the layer for the current
      * screen number, chosen through a long if/else chain, and finally the bottom soft-key bar. Drawing
      * also changes state. On screen 50 it counts down HUD timers and advances HUD animation, and other
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends GameContext {
      */
 
     /**
-     * Paints one whole frame in three layers that may stack: the race HUD or RaceScreen view, then
+     * Paints one whole frame in three layers that may stack: the race HUD or Decoder view, then
      * the layer for the current screen, then the bottom bar. Only the screen 3 branch returns
      * early, when cursorImage is null, which skips the bottom bar.
      */
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends GameContext {
         hudBlock:
         {
             // The HUD is drawn on screen 50, or on overlay screens 19, 61, 62 and 59 when they
-            // were opened from screen 50, so the race stays visible behind them. The RaceScreen view
+            // were opened from screen 50, so the race stays visible behind them. The Decoder view
             // is drawn the same way for screen 11.
             if (screen != 50 && (screen != 19 && screen != 61 && screen != 62 && screen != 59 || lastScreen != 50)) {
                 if (screen == 11 || (screen == 19 || screen == 61 || screen == 62 || screen == 59) && lastScreen == 11)
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends GameContext {
                         // The mode drawing is skipped for the frames of the flash.
                         gfx.setColor((shade = 240 / ((hud.actionTimer >> 1) + 1)) + ((shade << 8) + (shade << 16)));
                         gfx.fillRect(0, 0, hud.canvas.width, hud.canvas.height);
-                        hud.paint(gfx);
+                        hud.drawOverlay(gfx);
                         break hudBlock;
                     }
 
@@ -5836,13 +5836,13 @@ public final class GameCanvas extends GameContext {
                 }
 
                 // Exactly one mode block runs, chosen by hud.mode, and each one ends with
-                // paint. Positions in modes 6, 2 and 1 are stored at four times screen scale
+                // drawOverlay. Positions in modes 6, 2 and 1 are stored at four times screen scale
                 // (>> 2), and those in modes 4 and 3 with 8 fractional bits (>> 8).
                 if (hud.mode == 6) {
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     // The HUD top band of hudHeight pixels is excluded from the clip so the scene
                     // cannot draw over it. A non-zero shake replaces the vertical jitter argument.
-                    hud.drawCar(gfx, hud.targetX >> 2, hud.targetY >> 2, shake, hud.hitState, true, hud.jitterX >> 3, ((shake != 0) ? shake : hud.jitterY >> 3), -1);
+                    hud.drawCharacter(gfx, hud.targetX >> 2, hud.targetY >> 2, shake, hud.hitState, true, hud.jitterX >> 3, ((shake != 0) ? shake : hud.jitterY >> 3), -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     gfx.drawImage(hud.driveImage, hud.enemyX >> 2, hud.enemyY >> 2, 20);
                     gfx.drawImage(hud.pitImage, hud.playerX >> 2, hud.playerY >> 2, 20);
@@ -5854,12 +5854,12 @@ public final class GameCanvas extends GameContext {
                     // otherwise.
                     gfx.fillRect(hud.playerX >> 2, (hud.playerY + hud.repairH >> 2) - 2, ((hud.playerW - 4) * hud.gearState / 10) >> 2, 2);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
 
                 if (hud.mode == 2) {
                     int blink = 0;
-                    // stateFlag picks the frame argument for drawCar on screen 50: values
+                    // stateFlag picks the frame argument for drawCharacter on screen 50: values
                     // 1-2 give 2, 3-4 give 1, and 0 or 5 and up leave 0.
                     if (hud.canvas.screen == 50 && hud.hitState > 0) {
                         if (hud.hitState < 3)
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends GameContext {
                         else if (hud.hitState < 5)
                             blink = 1;
                     }
-                    hud.drawCar(gfx, hud.catcherX >> 2, hud.hudY >> 2, 0, blink, true, hud.catcherVel >> 2, -(hud.scoreDelta >> 2) / 3 + 4, -1);
+                    hud.drawCharacter(gfx, hud.catcherX >> 2, hud.hudY >> 2, 0, blink, true, hud.catcherVel >> 2, -(hud.scoreDelta >> 2) / 3 + 4, -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     int x;
                     int y;
@@ -5958,13 +5958,13 @@ public final class GameCanvas extends GameContext {
                         hud.canvas.drawText(gfx, hud.canvas.getText(34), 0, y, 0, 12, 1, hud.canvas.width - hud.canvas.textWidth(hud.canvas.getText(34), 0, false));
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
 
                 if (hud.mode == 4) {
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     int drawnX;
-                    // drawnX is the frame argument for drawCar. It starts at 0 while an
+                    // drawnX is the frame argument for drawCharacter. It starts at 0 while an
                     // obstacle direction is set and 1 otherwise. On screen 50 stateFlag overrides
                     // it, and phase 3 forces it back to 0.
                     if (hud.grabSlot != -1) drawnX = 0;
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends GameContext {
                     // tickA 90 gives -3 + 90 / 30 = 0, and tickA 200 gives 3 - 20 / 30 = 3. A
                     // non-zero shake replaces both the sway and the vertical argument. The return
                     // value, textW, offsets the aim line, and -100000 suppresses that line.
-                    int textW = hud.drawCar(gfx, hud.labelX, hud.labelY, (shake != 0 ? shake : ((hud.tickA % 360) < 180 ? (-3 + (hud.tickA % 180) / 30) : (3 - (hud.tickA % 180) / 30))), drawnX, true, 0, (shake != 0 ? shake : (hud.scoreDelta / 3 + 2)), -1);
+                    int textW = hud.drawCharacter(gfx, hud.labelX, hud.labelY, (shake != 0 ? shake : ((hud.tickA % 360) < 180 ? (-3 + (hud.tickA % 180) / 30) : (3 - (hud.tickA % 180) / 30))), drawnX, true, 0, (shake != 0 ? shake : (hud.scoreDelta / 3 + 2)), -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     for (byte idx = 0; idx < 9; idx++) {
                         // A y value of -1000000 marks one of the nine obstacle slots as empty.
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends GameContext {
                         }
                     }
                     // Aim line from a point offset from the character towards the current obstacle
-                    // direction, drawn only when drawCar did not return -100000.
+                    // direction, drawn only when drawCharacter did not return -100000.
                     if (hud.grabSlot >= 0 && textW != -100000) {
                         int scrollH = hud.scrollX;
                         int scrollV = hud.scrollY;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends GameContext {
                         gfx.drawLine(px - dirY, py + dirX, x - dirY, y + dirX);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
 
                 if (hud.mode == 5) {
@@ -6107,10 +6107,10 @@ public final class GameCanvas extends GameContext {
                         // The frame argument is 0 while the slot is still counting down, and
                         // otherwise 1 when slotCount is 0 and 2 when it is not.
                         if (show != 0)
-                            hud.drawCar(gfx, hud.slotPosX[idx] + ((hud.slotSpacingX - hud.carHalfW) >> 1), hud.slotPosY[idx] + hud.slotSpacingY - hud.popHeight[idx], jump, (hud.slotLane[idx] != -1 ? 0 : (hud.wave == 0 ? 1 : 2)), true, 0, -(hud.popSpeed[idx] / 3), hud.slotPosY[idx] + hud.slotSpacingY - hud.slotSpacingY / 5);
+                            hud.drawCharacter(gfx, hud.slotPosX[idx] + ((hud.slotSpacingX - hud.carHalfW) >> 1), hud.slotPosY[idx] + hud.slotSpacingY - hud.popHeight[idx], jump, (hud.slotLane[idx] != -1 ? 0 : (hud.wave == 0 ? 1 : 2)), true, 0, -(hud.popSpeed[idx] / 3), hud.slotPosY[idx] + hud.slotSpacingY - hud.slotSpacingY / 5);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
 
                 if (hud.mode == 1) {
@@ -6258,10 +6258,10 @@ public final class GameCanvas extends GameContext {
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                         // While laneIndex is positive the character sways by up to ±6, and the
                         // vertical argument follows scoreDelta.
-                        hud.drawCar(gfx, bx, by, (hud.laneIndex > 0 ? ((hud.tickA % 360) < 180 ? (-6 + (hud.tickA % 180) / 15) : (6 - (hud.tickA % 180) / 15)) : 0), drawFlag, true, 0, -(hud.scoreDelta >> 1) + 3, -1);
+                        hud.drawCharacter(gfx, bx, by, (hud.laneIndex > 0 ? ((hud.tickA % 360) < 180 ? (-6 + (hud.tickA % 180) / 15) : (6 - (hud.tickA % 180) / 15)) : 0), drawFlag, true, 0, -(hud.scoreDelta >> 1) + 3, -1);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
 
                 if (hud.mode == 0) {
@@ -6271,7 +6271,7 @@ public final class GameCanvas extends GameContext {
                         // length, so it grows over the first frames. Example: spawnTimer 10 shows
                         // half of it, and 5 or less shows all of it.
                         if (hud.pickedIndex == idx) {
-                            gfx.setClip(hud.markX[idx] + hud.margin, 0, (hud.markX2[idx] - hud.markX[idx] - hud.margin) * (15 - hud.spawnTimer) / 10, hud.canvas.height);
+                            gfx.setClip(hud.cellX[idx] + hud.cellPad2, 0, (hud.markX2[idx] - hud.cellX[idx] - hud.cellPad2) * (15 - hud.spawnTimer) / 10, hud.canvas.height);
                             // While spawnTimer is above 1 the line is grey with tone 255 /
                             // (spawnTimer >> 1). Example: 10 gives 51, and 2 or 3 gives 255. The >
                             // 1 check keeps the divisor from being zero.
@@ -6280,11 +6280,11 @@ public final class GameCanvas extends GameContext {
                                 gfx.setColor((tone << 16) + (tone << 8) + tone);
                             } else gfx.setColor(hud.palette[idx]);
                         } else gfx.setColor(hud.palette[idx]);
-                        gfx.drawLine(hud.markX[idx] + hud.margin, hud.markY[idx] + (hud.marginBase >> 1), hud.markX2[idx], hud.markY2[idx] + (hud.marginBase >> 1));
+                        gfx.drawLine(hud.cellX[idx] + hud.cellPad2, hud.markY[idx] + (hud.cellHeight2 >> 1), hud.markX2[idx], hud.markY2[idx] + (hud.cellHeight2 >> 1));
                         if (hud.pickedIndex == idx) {
                             if (hud.canvas.screen == 50)
                                 hud.spawnTimer--;
-                            // pickedIndex is cleared when the countdown ends, which also lets
+                            // currentOption is cleared when the countdown ends, which also lets
                             // the target marker below start blinking.
                             if (hud.spawnTimer == 0) hud.pickedIndex = -1;
                             gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
@@ -6294,12 +6294,12 @@ public final class GameCanvas extends GameContext {
                     // cover the line ends.
                     for (byte idx = 0; idx < hud.slotTotal; idx++) {
                         gfx.setColor(hud.palette[idx]);
-                        gfx.fillRect(hud.markX[idx], hud.markY[idx], hud.margin, hud.marginBase);
-                        gfx.fillRect(hud.markX2[idx], hud.markY2[idx], hud.margin, hud.marginBase);
+                        gfx.fillRect(hud.cellX[idx], hud.markY[idx], hud.cellPad2, hud.cellHeight2);
+                        gfx.fillRect(hud.markX2[idx], hud.markY2[idx], hud.cellPad2, hud.cellHeight2);
                         gfx.setColor(0x000000);
-                        gfx.drawRect(hud.markX[idx], hud.markY[idx], hud.margin - 1, hud.marginBase - 1);
-                        gfx.drawRect(hud.markX2[idx], hud.markY2[idx], hud.margin - 1, hud.marginBase - 1);
-                        hud.drawDigit(gfx, idx, hud.markX2[idx] + hud.margin + 1, hud.markY2[idx] + (hud.marginBase - hud.digitHeight >> 1));
+                        gfx.drawRect(hud.cellX[idx], hud.markY[idx], hud.cellPad2 - 1, hud.cellHeight2 - 1);
+                        gfx.drawRect(hud.markX2[idx], hud.markY2[idx], hud.cellPad2 - 1, hud.cellHeight2 - 1);
+                        hud.drawDigit(gfx, idx, hud.markX2[idx] + hud.cellPad2 + 1, hud.markY2[idx] + (hud.cellHeight2 - hud.digitHeight >> 1));
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                         if (idx == hud.targetSlot && hud.pickedIndex == -1) {
                             int blinkT;
@@ -6307,25 +6307,25 @@ public final class GameCanvas extends GameContext {
                             // frames, plus a white outer outline for the first 3.
                             if ((blinkT = hud.frameCounter % 8) < 6) {
                                 gfx.setColor(0x404040);
-                                gfx.drawRect(hud.markX[idx] - 1, hud.markY[idx] - 1, hud.margin + 1, hud.marginBase + 1);
+                                gfx.drawRect(hud.cellX[idx] - 1, hud.markY[idx] - 1, hud.cellPad2 + 1, hud.cellHeight2 + 1);
                             }
                             if (blinkT < 3) {
                                 gfx.setColor(0xffffff);
-                                gfx.drawRect(hud.markX[idx] - 2, hud.markY[idx] - 2, hud.margin + 3, hud.marginBase + 3);
+                                gfx.drawRect(hud.cellX[idx] - 2, hud.markY[idx] - 2, hud.cellPad2 + 3, hud.cellHeight2 + 3);
                             }
                         }
                     }
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
 
                 if (hud.mode == 3) {
                     // Mode 3 draws the character at a fixed frame with flag images at every track
                     // point, all in 8-bit fixed point.
-                    hud.drawCar(gfx, hud.runnerX >> 8, hud.runnerY >> 8, 0, 1, false, 0, 0, -1);
+                    hud.drawCharacter(gfx, hud.runnerX >> 8, hud.runnerY >> 8, 0, 1, false, 0, 0, -1);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     for (byte idx = 0; idx < hud.trackTotal; idx++)
                         gfx.drawImage(hud.repairImage, hud.trackX[idx] >> 8, hud.obstacleY[idx] >> 8, 20);
-                    hud.paint(gfx);
+                    hud.drawOverlay(gfx);
                 }
             }
         }
@@ -7139,7 +7139,7 @@ public final class GameCanvas extends GameContext {
         }
         // A selection past the first page becomes the top row, but the window is pulled back so
         // the last page stays full. For example, 10 items, 6 rows and selection 7 give
-        // firstVisibleIndex 4, showing menuItems 4 to 9.
+        // firstVisibleIndex 4, showing items 4 to 9.
         if (this.menuIndex >= rowsUsed) {
             firstVisibleIndex = this.menuIndex;
             if (firstVisibleIndex + rowsUsed >= menuItems.length) {
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends GameContext {
                 firstVisibleIndex++;
             }
             // Past the last item, the selection is pinned to it and the window is set to the final
-            // page, which keeps firstVisibleIndex + rowsUsed equal to the item count.
+            // page, which keeps firstVisibleIndex + visibleRows equal to the item count.
             if (menuIndex >= menuItems.length) {
                 barWidth = ((viewWidth >> 1) + (viewWidth >> 4));
                 menuIndex = menuItems.length - 1;
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends GameContext {
         // Scroll a too long selected item back and forth after a delay
         if (itemWidth[menuIndex] > viewWidth) {
             // The timer gives a pause of marqueeDelay+1 calls at each end, because a reversal
-            // resets it. For example, with itemWidth 150, viewWidth 128 and marqueeMargin 9, the
+            // resets it. For example, with itemWidth 150, width 128 and marqueeMargin 9, the
             // offset steps 0, -2, … to -32, passes -31 and reverses, then climbs until it goes
             // above 0.
             if (marqueeTimer++ > marqueeDelay) {
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends GameContext {
         g.setClip(0, 0, width, height);
         // bg
         if (screen != 62 && screen != 61 && screen != 19 && screen != 59 || message == "") {
-            // backgroundColor2 is used on screen 50, or on screens 19, 59 and 62 when lastScreen is
+            // backgroundColor2 is used in phase 50, or in phases 19, 59 and 62 when lastScreen is
             // 50; otherwise backgroundColor is used.
             g.setColor((screen != 19 && screen != 59 && screen != 62 || lastScreen != 50) && screen != 50 ? backgroundColor : backgroundColor2);
 
@@ -7902,7 +7902,7 @@ public final class GameCanvas extends GameContext {
         int x2 = gx + w * cellPad + tx;
         int x1 = -y + contentWidth;
         int y2 = x1 + h * cellPad + ty;
-        // These screens fill the inside of the frame before any frame image is drawn.
+        // These phases fill the inside of the frame before any frame image is drawn.
         if (screen == 19 || screen == 61 || screen == 62 || screen == 59) {
             g.setClip(0, 0, width, height);
             g.setColor(backgroundColor);

@@ -332,7 +332,7 @@ public final class RaceHud
 		else if( mode == 0 )
 		{
 			slotTotal = 10;
-			markX = new short[slotTotal]; markY = new short[slotTotal]; markX2 = new short[slotTotal]; markY2 = new short[slotTotal];
+			cellX = new short[slotTotal]; markY = new short[slotTotal]; markX2 = new short[slotTotal]; markY2 = new short[slotTotal];
 			markFlag = new boolean[slotTotal]; 
 			
 			hudHeight = digitHeight + 3;
@@ -342,7 +342,7 @@ public final class RaceHud
 			boolean[] used = new boolean[10];
 			for( byte i = 0 ; i < slotTotal; i++ )
 			{
-				markX[i] = (short) (5 + canvas.random( 10 ) * ((canvas.width >> 1) - margin - 5) / 10);
+				cellX[i] = (short) (5 + canvas.random( 10 ) * ((canvas.width >> 1) - cellPad2 - 5) / 10);
 				do
 				{
 					// Picking from 10 distinct buckets is only safe while slotTotal is at most 10,
@@ -357,7 +357,7 @@ public final class RaceHud
 			for( byte i = 0 ; i < slotTotal; i++ ) used[i] = false;
 			for( byte i = 0; i < slotTotal; i++ )
 			{
-				markX2[i] = (short) ((canvas.width >> 1) + canvas.random( 10 ) * ((canvas.width >> 1) - margin - digitWidth) / 10);
+				markX2[i] = (short) ((canvas.width >> 1) + canvas.random( 10 ) * ((canvas.width >> 1) - cellPad2 - digitWidth) / 10);
 				do
 				{
 					markY2[i] = (short) canvas.random( 10 );
@@ -493,8 +493,8 @@ public final class RaceHud
 		}
 		if( mode == 0 )
 		{
-			marginBase = 10;
-			margin = marginBase;
+			cellHeight2 = 10;
+			cellPad2 = cellHeight2;
 		}
 	}
 	
@@ -518,7 +518,7 @@ public final class RaceHud
 	}
 	
 
-	void paint( Graphics g )
+	void drawOverlay( Graphics g )
 	{
 		int rectY = 0;
 		if( mode != 1 )
@@ -594,7 +594,7 @@ public final class RaceHud
 		}
 	}
 	
-	int drawCar( Graphics g, int x, int y, int dx, int dy, boolean wheels, int shadowIndex, int shadowX, int clipY )
+	int drawCharacter( Graphics g, int x, int y, int dx, int dy, boolean wheels, int shadowIndex, int shadowX, int clipY )
 	{
 		boolean hide = false;
 		final int sidePeriod = 4;
@@ -732,8 +732,8 @@ public final class RaceHud
  
 	byte slotTotal;
 	int[] palette = { 0xFF0000, 0xC000, 0xFF, 0xFFFF, 0xFF00FF, 0xFFFF00, 0xFF8000, 0x8000C0, 0x808080, 0xFFFFFF };
-	int margin, marginBase;
-	short[] markX, markY, markX2, markY2;
+	int cellPad2, cellHeight2;
+	short[] cellX, markY, markX2, markY2;
 	boolean[] markFlag;
 	byte popSpeed[], slotLane[], popWait[];
 	boolean missed; int wave; private int dashY;
