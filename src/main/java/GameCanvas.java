@@ -368,8 +368,8 @@ public final class GameCanvas extends GameContext {
      * be a valid index into it whenever cursorCell matches a visible cell.
      */
     /**
-     * One slot per car in baseOrder, but only the slot at savedCell is loaded, and its size sets
-     * the grid cell size.
+     * One slot per car in carIds, but only the slot at savedCell is loaded, and its size sets the
+     * grid cell size.
      */
     private Image[] lockIcons;
     private Image infoImage;
@@ -432,7 +432,7 @@ public final class GameCanvas extends GameContext {
      * Set to 100 on every grid move, or 200 in shop 54.
      */
     private int shakeTimer;
-    private static final byte[][] tileTable = {
+    private static final byte[][] baseCellGrid = {
             {40, 4, 40},
             {24, 6, 25},
             {40, 26, 40},
@@ -604,7 +604,7 @@ public final class GameCanvas extends GameContext {
     /**
      * Five one-based values; initEntry subtracts 1 from each to build zero-based choices 0 to 4.
      */
-    public static final byte[] baseOrder = {1, 2, 3, 4, 5};
+    public static final byte[] carIds = {1, 2, 3, 4, 5};
     public static final byte[] carStat1 = {11, 12, 10, 9, 8};
     public static final byte[] carStat2 = {6, 4, 6, 5, 3};
     public static final byte[] carStat3 = {4, 5, 5, 4, 4};
@@ -775,6 +775,93 @@ public final class GameCanvas extends GameContext {
      * the next editable slot is also empty.
      */
     private boolean requireFill;
+
+    private int frameCounter;
+    private int animCounter;
+    private byte[] stateBytes;
+    private short[] sortKeys;
+    private short[] sortValues;
+    private String labelC;
+    private int counterValue;
+    private Image overlayImage;
+    private byte[] overlayFrames;
+    private byte overlayFrame;
+    private short[] overlayOffsets;
+    private Image iconImage;
+    private byte[] iconFrames;
+    private short[] iconOffsets;
+    private String statusText;
+    private boolean listWrapped;
+    private boolean editing;
+    private int headerWidth;
+    private int footerHeight;
+    private int rowStartX;
+    private int rowStartY;
+    private int panelX;
+    private int panelY;
+    private int panelWidth;
+    private int panelColor;
+    private int scoreShown;
+    private int scoreTarget;
+    private int scoreStep;
+    private int bonusShown;
+    private int bonusTarget;
+    private int bonusStep;
+    private int[] trackIds;
+    private int[] menuXs;
+    private int[] menuYs;
+    private int[] menuIds;
+    private boolean initialized;
+    private int loadProgress;
+    private boolean optionFlag;
+    private Image splashImage;
+    private byte[] levelData;
+    private short[] levelValues;
+    private byte[] trackData;
+    private short[] trackValues;
+    private boolean menuVisible;
+    private String headerText;
+    private String footerText;
+    private int listSpacing;
+    private int selectedColor;
+    private byte carIndex;
+    private byte pendingAction;
+    private int[] animDelays;
+
+    private boolean hasFooter;
+    private int retryCount;
+    private int gridCount;
+    private int headerY;
+    private int iconHeight;
+    private Group[] groups;
+    private World world;
+    private Graphics3D graphics3D;
+    private int originX;
+    private int originY;
+    private int firstVisible;
+    private int boardHeight;
+    private int fontStyle;
+    private int selectedStyle;
+    private int itemStyle;
+    private int itemPad;
+    private int extraSpace;
+    private int[] itemWidths;
+    private int scrollOffset2;
+    private int pauseCounter;
+    private int marginOffset;
+    private int scrollDir;
+    private int scrollPos;
+    private int scrollSpeed = 2;
+    private int scrollDelay = 12;
+    private String wordBreaks = "dcl";
+    private StringBuffer[] segments;
+    private int charGap;
+    private int charStyle;
+    private boolean boldFlag;
+    private int[] angleArray;
+    private int breakCount;
+    private boolean delimiterMode;
+    private boolean redrawNeeded;
 
     /**
      * The HTTP helper and both panels are created before enterScreen(3), so whatever that screen
@@ -1163,7 +1250,7 @@ public final class GameCanvas extends GameContext {
 
         // shown is 5 minus count but never below 4, so count 0 gives 5 choices and count 1 or more
         // gives 4.
-        shown = this.baseOrder.length;
+        shown = this.carIds.length;
         if (shown < 5) {
             shown = 5;
         }
@@ -1172,9 +1259,9 @@ public final class GameCanvas extends GameContext {
             shown = 4;
         }
 
-        this.itemQuantities = new int[this.baseOrder.length];
-        for (byte i = 0; i < this.baseOrder.length; i++) {
-            this.itemQuantities[i] = this.baseOrder[i] - 1;
+        this.itemQuantities = new int[this.carIds.length];
+        for (byte i = 0; i < this.carIds.length; i++) {
+            this.itemQuantities[i] = this.carIds[i] - 1;
         }
 
         // Shuffle by random swaps; a pick of the same slot twice does not count.
@@ -1215,7 +1302,7 @@ public final class GameCanvas extends GameContext {
 
         // The correct value is baseOrder at cellCount for type 3 and at savedCell otherwise, made
         // zero-based.
-        this.bitSeed = this.baseOrder[type == 3 ? this.selectedCar : this.savedCell] - 1;
+        this.bitSeed = this.carIds[type == 3 ? this.selectedCar : this.savedCell] - 1;
 
         int answerPos;
         // Option 17 always puts the answer first; otherwise the position comes from settings[type
@@ -2189,7 +2276,7 @@ public final class GameCanvas extends GameContext {
             hud.rowWidth = null;
             hud.rowState = null;
             hud.repairImage = null;
-            hud.trackX = null;
+            hud.obstacleX = null;
             hud.obstacleY = null;
             hud.trackVX = null;
             hud.obstaclePhase = null;
@@ -2288,8 +2375,8 @@ public final class GameCanvas extends GameContext {
                 this.enterScreen(9);
                 return;
             }
-            this.lockIcons = new Image[GameCanvas.baseOrder.length];
-            this.lockIcons[this.savedCell] = this.loadImage(new StringBuffer().append("PI0").append(GameCanvas.baseOrder[this.savedCell]).toString());
+            this.lockIcons = new Image[GameCanvas.carIds.length];
+            this.lockIcons[this.savedCell] = this.loadImage(new StringBuffer().append("PI0").append(GameCanvas.carIds[this.savedCell]).toString());
             textHeight = this.fontHeight2 + 4;
             this.contentBottom = this.height - this.bottomBarHeight - textHeight;
             // Margin is 0 when cellPad is 2, 4 for other pads below 16, and 3 from 16 up.
@@ -2757,9 +2844,9 @@ public final class GameCanvas extends GameContext {
                 }
                 this.renderer = Graphics3D.getInstance();
                 this.scene = RaceRenderer.createWorld(65280, null, true);
-                this.modelGroups = new Group[GameCanvas.baseOrder.length];
+                this.modelGroups = new Group[GameCanvas.carIds.length];
                 for (int k = 0; k < this.modelGroups.length; ++k) {
-                    this.modelGroups[k] = RaceRenderer.loadModelGroup(this, new StringBuffer().append("3D_PLAYER").append(GameCanvas.baseOrder[k]).toString(), 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, true, false);
+                    this.modelGroups[k] = RaceRenderer.loadModelGroup(this, new StringBuffer().append("3D_PLAYER").append(GameCanvas.carIds[k]).toString(), 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, true, false);
                     this.scene.addChild(this.modelGroups[k]);
                     this.modelGroups[k].setRenderingEnable(k == shownCar);
                 }
@@ -2854,7 +2941,7 @@ public final class GameCanvas extends GameContext {
             int offset = 0;
             this.flags = new byte[14];
             if (this.screen == 52) {
-                this.cellGrid = tileTable;
+                this.cellGrid = baseCellGrid;
                 byte filled = 0;
                 byte slot = 0;
                 // Walks slots 0 to 6 cyclically and keeps the available ones until 14 are
@@ -2869,7 +2956,7 @@ public final class GameCanvas extends GameContext {
             } else {
                 this.shakeTimer = 200;
                 offset = 1;
-                this.cellGrid = new byte[tileTable.length][tileTable[0].length];
+                this.cellGrid = new byte[baseCellGrid.length][baseCellGrid[0].length];
                 final byte[] savedKinds = new byte[19];
                 for (byte b = 0; b < savedKinds.length; ++b) {
                     savedKinds[b] = (byte) this.settings[b + 30];
@@ -2883,19 +2970,19 @@ public final class GameCanvas extends GameContext {
                 // kind from settings[30..48] in row-major order.
                 for (byte row = 0; row < this.cellGrid.length; ++row) {
                     for (byte col = 0; col < this.cellGrid[0].length; ++col) {
-                        if (tileTable[row][col] == 40) {
+                        if (baseCellGrid[row][col] == 40) {
                             this.cellGrid[row][col] = 40;
-                        } else if (tileTable[row][col] >= 24) {
-                            this.cellGrid[row][col] = tileTable[row][col];
-                        } else if (tileTable[row][col] <= 4) {
-                            this.cellGrid[row][col] = tileTable[row][col];
+                        } else if (baseCellGrid[row][col] >= 24) {
+                            this.cellGrid[row][col] = baseCellGrid[row][col];
+                        } else if (baseCellGrid[row][col] <= 4) {
+                            this.cellGrid[row][col] = baseCellGrid[row][col];
                         } else {
                             this.cellGrid[row][col] = savedKinds[next++];
                         }
                     }
                 }
             }
-            this.cellTypes = new byte[tileTable.length][tileTable[0].length];
+            this.cellTypes = new byte[baseCellGrid.length][baseCellGrid[0].length];
             int cellCount = 0;
             for (byte row = 0; row < this.cellGrid.length; ++row) {
                 for (byte col = 0; col < this.cellGrid[0].length; ++col) {
@@ -2921,7 +3008,7 @@ public final class GameCanvas extends GameContext {
             } else if (this.firstRow + this.visibleRows >= this.cellGrid.length) {
                 this.firstRow = (byte) (this.cellGrid.length - this.visibleRows);
             }
-            this.cellDone = new boolean[tileTable.length * tileTable[0].length];
+            this.cellDone = new boolean[baseCellGrid.length * baseCellGrid[0].length];
             final int maskLow = this.settings[offset + 18];
             final int maskHigh = this.settings[offset + 20];
             final int half = this.cellDone.length >> 1;
@@ -3252,7 +3339,7 @@ public final class GameCanvas extends GameContext {
 				detail = new StringBuffer().append(" ").append(getText(132)).toString();
 				if (!fallback) {
 					// With five car ids this is max(5, 5) - 1 - 2 = 2.
-					power = ((baseOrder.length < 5 ? 5 : baseOrder.length) - 1 - 2);
+					power = ((carIds.length < 5 ? 5 : carIds.length) - 1 - 2);
 				}
 			} else if (action == 7) {
 				weapon = 1;
@@ -3304,7 +3391,7 @@ public final class GameCanvas extends GameContext {
 				// For action 6 each palette byte is inverted against ceil = 4, so a byte of 1
 				// shows as 3.
 				if (action == 6) {
-					int ceil = (baseOrder.length < 5 ? 5 : baseOrder.length) - 1;
+					int ceil = (carIds.length < 5 ? 5 : carIds.length) - 1;
 					weaponCodeA = ceil - weaponCodeA;
 					weaponCodeB = ceil - weaponCodeB;
 					weaponCodeC = ceil - weaponCodeC;
@@ -3333,7 +3420,7 @@ public final class GameCanvas extends GameContext {
 		state[12] = (-1);
 		state[13] = (0);
 		// With five car ids ceil is 4, stored in slots 96-99 alongside the per-side defaults.
-		int ceil = baseOrder.length - 1;
+		int ceil = carIds.length - 1;
 		state[16] = (1);
 		state[14] = (-1);
 		state[18] = (0);
@@ -3358,16 +3445,16 @@ public final class GameCanvas extends GameContext {
 		state[97] = (ceil);
 		state[99] = (ceil);
 		state[92] = (-1);
-		cellGrid = new byte[tileTable.length][tileTable[0].length];
+		cellGrid = new byte[baseCellGrid.length][baseCellGrid[0].length];
 		byte[] duel1Tracks = new byte[19];
 		flags = new byte[14];
 		int count = 0;
-		for (byte y = 0; y < tileTable.length; y++) {
-			for (byte x = 0; x < tileTable[0].length; x++) {
+		for (byte y = 0; y < baseCellGrid.length; y++) {
+			for (byte x = 0; x < baseCellGrid[0].length; x++) {
 				// Only layout values 5 to 23 are collected, and their shuffled order becomes the
 				// second code of those cells.
-				if (tileTable[y][x] > 4 && tileTable[y][x] < 24) {
-					duel1Tracks[count++] = tileTable[y][x];
+				if (baseCellGrid[y][x] > 4 && baseCellGrid[y][x] < 24) {
+					duel1Tracks[count++] = baseCellGrid[y][x];
 				}
 			}
 		}
@@ -3424,13 +3511,13 @@ public final class GameCanvas extends GameContext {
 		}
 		cellIndex = 0;
 		int cellCount = 0;
-		for (int y = 0; y < tileTable.length; y++) {
-			for (int x = 0; x < tileTable[0].length; x++) {
+		for (int y = 0; y < baseCellGrid.length; y++) {
+			for (int x = 0; x < baseCellGrid[0].length; x++) {
 				// Each cell with a layout value below 24 packs kindCode(layout) in byte 0 and, in
 				// byte 1, the next shuffled track code, or kindCode(4) for values 0-4.
-				if (tileTable[y][x] < 24) {
-					duel1Cells[cellIndex] = kindCode(tileTable[y][x]);
-					if (tileTable[y][x] > 4) {
+				if (baseCellGrid[y][x] < 24) {
+					duel1Cells[cellIndex] = kindCode(baseCellGrid[y][x]);
+					if (baseCellGrid[y][x] > 4) {
 						duel1Cells[cellIndex++] += kindCode(duel1Tracks[cellCount++]) << 8;
 					} else {
 						duel1Cells[cellIndex++] += kindCode(4) << 8;
@@ -4487,7 +4574,7 @@ public final class GameCanvas extends GameContext {
                         if (game.spawnTimer < 0) {
                             int allUsed = 1;
                             byte slot;
-                            for (slot = 0; slot < game.trackTotal && (allUsed &= game.trackX[slot] != -1000000 ? 1 : 0) != 0; slot++) {}
+                            for (slot = 0; slot < game.trackTotal && (allUsed &= game.obstacleX[slot] != -1000000 ? 1 : 0) != 0; slot++) {}
                             if (allUsed == 0) {
                                 // Speed is trackCount plus random(half of it), shifted by
                                 // 7, which is half a pixel per unit: a base of 4 gives 2 or 2.5
@@ -4497,7 +4584,7 @@ public final class GameCanvas extends GameContext {
                                 // enters partway through its first hop.
                                 game.obstaclePhase[slot] = 85;
                                 game.trackFlag[slot] = (byte) (game.canvas.random(10) + 1);
-                                game.trackX[slot] = -game.trackW;
+                                game.obstacleX[slot] = -game.trackW;
                             }
                             game.spawnTimer = 100 + game.canvas.random(77);
                         }
@@ -4506,16 +4593,16 @@ public final class GameCanvas extends GameContext {
                         int runnerRight = game.runnerX + game.bodyW - 3072;
                         int runnerBottom = game.runnerY + game.bodyH - 2048;
                         for (byte k = 0; k < game.trackTotal; k++) {
-                            if (game.trackX[k] != -1000000) {
-                                int obstacleRight = game.trackX[k] + game.trackW;
+                            if (game.obstacleX[k] != -1000000) {
+                                int obstacleRight = game.obstacleX[k] + game.trackW;
                                 int obstacleBottom = game.obstacleY[k] + game.obstacleHeight;
-                                if (game.trackX[k] >= game.runnerX && game.trackX[k] <= runnerRight && game.obstacleY[k] >= game.runnerY
+                                if (game.obstacleX[k] >= game.runnerX && game.obstacleX[k] <= runnerRight && game.obstacleY[k] >= game.runnerY
                                         && game.obstacleY[k] <= runnerBottom || obstacleRight >= game.runnerX && obstacleRight <= runnerRight
-                                        && game.obstacleY[k] >= game.runnerY && game.obstacleY[k] <= runnerBottom || game.trackX[k] >= game.runnerX
-                                        && game.trackX[k] <= runnerRight && obstacleBottom >= game.runnerY && obstacleBottom <= runnerBottom
+                                        && game.obstacleY[k] >= game.runnerY && game.obstacleY[k] <= runnerBottom || game.obstacleX[k] >= game.runnerX
+                                        && game.obstacleX[k] <= runnerRight && obstacleBottom >= game.runnerY && obstacleBottom <= runnerBottom
                                         || obstacleRight >= game.runnerX && obstacleRight <= runnerRight && obstacleBottom >= game.runnerY
                                         && obstacleBottom <= runnerBottom) {
-                                    game.trackX[k] = -1000000;
+                                    game.obstacleX[k] = -1000000;
                                     game.spinTimer = 50;
                                     game.phase = 3;
                                     game.phaseTimer = 80;
@@ -4523,13 +4610,13 @@ public final class GameCanvas extends GameContext {
                             }
                         }
                         for (byte k = 0; k < game.trackTotal; k++) {
-                            if (game.trackX[k] != -1000000) {
+                            if (game.obstacleX[k] != -1000000) {
                                 // Phase past 180 starts a new hop from ground level.
                                 if (game.obstaclePhase[k] > 180) {
                                     game.obstacleY[k] = game.canvas.height + 1 - (game.obstacleHeight >> 8) << 8;
                                     game.obstaclePhase[k] = 0;
                                 }
-                                game.trackX[k] += game.trackVX[k];
+                                game.obstacleX[k] += game.trackVX[k];
                                 // Height above the ground is sin(phase) times a share of the play
                                 // height (trackFlag tenths of it), shifted right by 8, so sin's
                                 // result is treated as a fraction with 8 fractional bits.
@@ -4537,8 +4624,8 @@ public final class GameCanvas extends GameContext {
                                         * ((game.canvas.height - 1 - game.hudHeight - (game.obstacleHeight >> 8)) * game.trackFlag[k] / 10) >> 8)
                                         << 8;
                                 game.obstaclePhase[k] += 5;
-                                if (game.trackX[k] > limitX) {
-                                    game.trackX[k] = -1000000;
+                                if (game.obstacleX[k] > limitX) {
+                                    game.obstacleX[k] = -1000000;
                                 }
                             }
                         }
@@ -5550,10 +5637,10 @@ public final class GameCanvas extends GameContext {
                             this.cursor--;
                         }
                         // Left and right wrap around the five cars.
-                        if (this.cursor >= baseOrder.length) {
+                        if (this.cursor >= carIds.length) {
                             this.cursor = 0;
                         } else if (this.cursor < 0) {
-                            this.cursor = (byte) (baseOrder.length - 1);
+                            this.cursor = (byte) (carIds.length - 1);
                         }
                         if (previous != this.cursor) {
                             clearKeys();
@@ -6324,7 +6411,7 @@ public final class GameCanvas extends GameContext {
                     hud.drawCharacter(gfx, hud.runnerX >> 8, hud.runnerY >> 8, 0, 1, false, 0, 0, -1);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     for (byte idx = 0; idx < hud.trackTotal; idx++)
-                        gfx.drawImage(hud.repairImage, hud.trackX[idx] >> 8, hud.obstacleY[idx] >> 8, 20);
+                        gfx.drawImage(hud.repairImage, hud.obstacleX[idx] >> 8, hud.obstacleY[idx] >> 8, 20);
                     hud.drawOverlay(gfx);
                 }
             }
@@ -6729,7 +6816,7 @@ public final class GameCanvas extends GameContext {
                     }
                     // The car description is text 108 plus the car's text id. Example: car 2 gives
                     // text 111.
-                    drawText(graphics, getText(108 + baseOrder[shownCar]), 0, titleY, -1, 0, 1, width - textWidth(getText(108 + baseOrder[shownCar]), -1, true));
+                    drawText(graphics, getText(108 + carIds[shownCar]), 0, titleY, -1, 0, 1, width - textWidth(getText(108 + carIds[shownCar]), -1, true));
                     drawFrame(graphics);
                 } else if (screen == 10) {
                     drawHeader(graphics, getText(9));

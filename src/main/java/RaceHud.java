@@ -390,7 +390,7 @@ public final class RaceHud
 			// point: at a width of 176, 7 becomes 5.
 			trackCount = (byte) ((difficulty == 0 ? 3 : 7) * (canvas.width << 8) / 240 >> 8);
 			
-			trackX = new int[ trackTotal ];
+			obstacleX = new int[ trackTotal ];
 			obstacleY = new int[ trackTotal ];
 			trackVX = new int[ trackTotal ];
 			obstaclePhase = new int[ trackTotal ];
@@ -410,7 +410,7 @@ public final class RaceHud
 				trackW = 2560; obstacleHeight = 2560;
 			}
 			
-			for( byte i = 0 ; i < trackTotal; i++ ) trackX[ i ] = -1000000;
+			for( byte i = 0 ; i < trackTotal; i++ ) obstacleX[ i ] = -1000000;
 			// The shift binds looser than the minus, so the first term is (width - 1) << 8;
 			// offsetX and offsetY are the furthest 8.8 fixed-point origin that keeps the body on
 			// screen.
@@ -742,7 +742,7 @@ public final class RaceHud
 	int runnerVel, jumpAngle; boolean jumping;
 	 
 	boolean  grabbing;
-	int bodyW, bodyH, trackW, obstacleHeight, trackX[], obstacleY[], trackVX[], obstaclePhase[];
+	int bodyW, bodyH, trackW, obstacleHeight, obstacleX[], obstacleY[], trackVX[], obstaclePhase[];
 	byte trackCount, trackTotal, trackFlag[];
 	
 }

@@ -375,8 +375,8 @@ public final class RaceRenderer {
             // The car type is mapped to its slot in GameCanvas.baseOrder. If the type is not found,
             // type keeps its 1..8 value, which is then masked with % 8.
             int type = this.carTypes[i] % 8 + 1;
-            for (int k = 0; k < GameCanvas.baseOrder.length; k++) {
-                if (type == GameCanvas.baseOrder[k]) {
+            for (int k = 0; k < GameCanvas.carIds.length; k++) {
+                if (type == GameCanvas.carIds[k]) {
                     type = k;
                     break;
                 }
