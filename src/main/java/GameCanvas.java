@@ -5124,6 +5124,8 @@ public final class GameCanvas extends GameContext {
                         }
                         saveData[130] = 0;
                         saveHighScores();
+                        // A new player starts with the new-career defaults.
+                        initGrid();
                     }
                 }
                 if (stateTimer == 1) {
