@@ -4715,7 +4715,7 @@ public final class GameCanvas extends GameContext {
                 return;
             }
         } else if (screen == 64) {
-            if (!decoder.loadStage(awaitingSubmit, cellIndex & 0xff, cellIndex >> 8 == 1, bonusSlot, tutorialStep, codeOffset, waitTimer,
+            if (!decoder.loadStage(awaitingSubmit, cellIndex & 0xff, cellIndex >> 8 == 1, waitTimer, bonusSlot, codeOffset, tutorialStep,
                     bitSeed, itemQuantities, itemId, hintLeft, width, height)) {
                 stateTimer++;
             } else {
