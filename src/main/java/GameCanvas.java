@@ -3141,6 +3141,10 @@ public final class GameCanvas extends GameContext {
 
 	public final void onInput(String inputName) {
 		setLabels(3, 5, -1, false);
+		// A retried request (27) answers as the request its address names.
+		if (httpPhase == 27) {
+			httpPhase = httpConnection.url.indexOf("get.php") >= 0 ? 24 : 23;
+		}
 		// Only request types 24 and 23 are parsed, so any other type, including the 27 set by
 		// showRequestPrompt, only resets the labels.
 		switch (httpPhase) {

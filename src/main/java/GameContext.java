@@ -34,7 +34,7 @@ public abstract class GameContext extends Canvas implements Runnable {
     public String versionText = "1.0";
     public MidiPlayer midi;
 
-    // One-shot key flags, cleared by whoever handles them or by clearKeys.
+    // Key flags: set while the key is down, cleared by whoever handles them or by clearKeys.
     public boolean selectPressed, backPressed, firePressed;
     public boolean upPressed, downPressed, leftPressed, rightPressed;
     public boolean key0Pressed, key1Pressed, key2Pressed, key3Pressed, key4Pressed;
@@ -123,23 +123,22 @@ public abstract class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * Digits set their own flags; soft keys are select (left) and back (right, or clear); other
-     * keys go by their game action. A press also sets the matching one-shot flag and startPressed.
+     * A flag is set while its key is down, until the code that handles it clears it. Digits set
+     * their own flags; soft keys are select (left) and back (right, or clear); other keys go by
+     * their game action. The race's held flags follow the arrows, fire, 0 and *.
      */
     private void setKey(int keyCode, boolean down) {
         int action = 0;
-        if (keyCode == -6 && down) {
-            selectPressed = true;
-        } else if ((keyCode == -7 || keyCode == -8) && down) {
-            backPressed = true;
+        if (keyCode == -6) {
+            selectPressed = down;
+        } else if (keyCode == -7 || keyCode == -8) {
+            backPressed = down;
         } else if (keyCode == '*') {
             cameraKey = down;
-        } else if (keyCode == '#' && down) {
-            powerupPressed = true;
+        } else if (keyCode == '#') {
+            powerupPressed = down;
         } else if (keyCode >= '0' && keyCode <= '9') {
-            if (down) {
-                setDigit(keyCode - '0');
-            }
+            setDigit(keyCode - '0', down);
             action = new int[] {0, 0, UP, 0, LEFT, FIRE, RIGHT, 0, DOWN, 0}[keyCode - '0'];
             fireHeld = keyCode == '0' ? down : fireHeld;
         } else {
@@ -147,13 +146,11 @@ public abstract class GameContext extends Canvas implements Runnable {
                 action = getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
-            if (down) {
-                upPressed |= action == UP;
-                downPressed |= action == DOWN;
-                leftPressed |= action == LEFT;
-                rightPressed |= action == RIGHT;
-                firePressed |= action == FIRE;
-            }
+            upPressed = action == UP ? down : upPressed;
+            downPressed = action == DOWN ? down : downPressed;
+            leftPressed = action == LEFT ? down : leftPressed;
+            rightPressed = action == RIGHT ? down : rightPressed;
+            firePressed = action == FIRE ? down : firePressed;
         }
         if (action == UP) {
             leftHeld = down;
@@ -166,25 +163,25 @@ public abstract class GameContext extends Canvas implements Runnable {
         } else if (action == FIRE) {
             boostHeld = down;
         }
-        startPressed |= down;
+        startPressed = down;
     }
 
-    private void setDigit(int digit) {
+    private void setDigit(int digit, boolean down) {
         switch (digit) {
-            case 0: key0Pressed = true; break;
-            case 1: key1Pressed = true; break;
-            case 2: key2Pressed = true; break;
-            case 3: key3Pressed = true; break;
-            case 4: key4Pressed = true; break;
-            case 5: key5Pressed = true; break;
-            case 6: key6Pressed = true; break;
-            case 7: key7Pressed = true; break;
-            case 8: key8Pressed = true; break;
-            default: key9Pressed = true; break;
+            case 0: key0Pressed = down; break;
+            case 1: key1Pressed = down; break;
+            case 2: key2Pressed = down; break;
+            case 3: key3Pressed = down; break;
+            case 4: key4Pressed = down; break;
+            case 5: key5Pressed = down; break;
+            case 6: key6Pressed = down; break;
+            case 7: key7Pressed = down; break;
+            case 8: key8Pressed = down; break;
+            default: key9Pressed = down; break;
         }
     }
 
-    /** Clears every one-shot flag; the held flags follow the keys. */
+    /** Clears every key flag that a handler consumes; the race's held flags follow the keys. */
     public void clearKeys() {
         selectPressed = backPressed = firePressed = false;
         upPressed = downPressed = leftPressed = rightPressed = false;
