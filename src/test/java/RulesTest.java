@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: resource reading, the track spline, score tables, the score code. */
+public class RulesTest extends GameTest {
+
+    @Test
+    public void dataReaderReadsTheResourceFormats() throws Exception {
+        DataReader numbers = new DataReader(new byte[] {(byte) 0xff, (byte) 0xfe, 0x12, 0x34, 0x56, 0x78, 0, 2, 'O', 'K'});
+        assertEquals(-2, numbers.readShort());
+        assertEquals(0x12345678, numbers.readInt());
+        assertEquals("OK", numbers.readString());
+        assertEquals(numbers.limit, numbers.position);
+
+        DataReader colours = game.loadData("C");
+        for (int i = 0; i < 29; i++) {
+            colours.readInt();
+        }
+        assertEquals("C holds the 29 values boot reads", colours.limit, colours.position);
+
+        DataReader font = game.loadData("FS");
+        font.skip(2);
+        int glyphs = 0;
+        for (int code; (code = font.readByte()) != -1; font.readByte()) {
+            glyphs += code >= 0x21 && code <= 0x7e ? 1 : 0;
+        }
+        assertEquals("a glyph for every printable ASCII character", 0x7e - 0x20, glyphs);
+
+        DataReader texts = game.loadData("T_EN");
+        int count = texts.readByte() & 0xff;
+        for (int i = 0; i < count; i++) {
+            texts.skip(3);
+            assertNotNull(texts.readString());
+        }
+        assertTrue("texts up to id 205", count > 205);
+        assertEquals(texts.limit, texts.position);
+    }
+
+    @Test
+    public void trackSetSamplesTheTrackEvenly() throws Exception {
+        TrackSet empty = new TrackSet(game);
+        assertEquals("safe before a track is loaded", 0, empty.getPoint(5)[0]);
+        assertEquals(30, empty.buildMinimap(40, 10).length);
+
+        RaceRenderer renderer = new RaceRenderer(game);
+        java.lang.reflect.Method load = RaceRenderer.class.getDeclaredMethod("loadTrack", int.class, boolean.class);
+        load.setAccessible(true);
+        load.invoke(renderer, Integer.valueOf(3), Boolean.FALSE);
+        java.lang.reflect.Field f = RaceRenderer.class.getDeclaredField("trackSet");
+        f.setAccessible(true);
+        TrackSet track = (TrackSet) f.get(renderer);
+
+        track.dimensions = 2;
+        int[] next = {1000, -400};
+        int[] tangent = {30, -7};
+        assertArrayEquals("the segment ends on next", new int[] {1000 - 30 * 5, -400 + 7 * 5}, track.computeEnd(next, tangent, 5));
+        assertArrayEquals("no steps, no tangent", new int[] {0, 0}, track.computeTangent(new int[] {0, 0}, next, 0));
+
+        track.reset(100);
+        int shortest = Integer.MAX_VALUE;
+        int longest = 0;
+        int[] previous = track.getPoint(0);
+        for (int i = 1; i < 100; i++) {
+            int[] point = track.getPoint(i);
+            int dx = point[0] - previous[0];
+            int dy = point[1] - previous[1];
+            int step = (int) Math.sqrt(dx * dx + dy * dy);
+            shortest = Math.min(shortest, step);
+            longest = Math.max(longest, step);
+            previous = point;
+        }
+        assertTrue("evenly spaced samples: " + shortest + ".." + longest, longest <= shortest * 2 + 2);
+
+        int[] map = track.buildMinimap(44, 70);
+        int total = 0;
+        for (int i = 0; i < map.length; i += 3) {
+            assertTrue(map[i] >= 0 && map[i] <= 44 && map[i + 1] >= 0 && map[i + 1] <= 44);
+            assertTrue("lengths above 0", map[i + 2] > 0);
+            total += map[i + 2];
+        }
+        assertEquals("the closed polyline covers the track", track.trackLength, total);
+    }
+
+    @Test
+    public void highScoresStayInOrder() throws Exception {
+        for (int row = 0; row < 10; row++) {
+            game.itemValues[10 + row] = 0;
+        }
+        assertEquals(0, game.addHighScore(500, "AAA", 1));
+        assertEquals(0, game.addHighScore(900, "BBB", 1));
+        assertEquals(1, game.addHighScore(700, "CCC", 1));
+        assertEquals("after an equal score", 1, game.addHighScore(900, "DDD", 1));
+        assertEquals("DDD", game.getHighScoreName(1, 1));
+        assertEquals(500, game.getHighScore(3, 1));
+        for (int i = 0; i < 6; i++) {
+            game.addHighScore(1000 + i, "EEE", 1);
+        }
+        assertEquals("too low for a full table", -1, game.addHighScore(100, "FFF", 1));
+        assertEquals("the last row gives way", 9, game.addHighScore(600, "GGG", 1));
+        assertEquals(700, game.getHighScore(8, 1));
+    }
+
+    @Test
+    public void submittedScoresDecodeOnTheServer() {
+        HttpFetcher fetcher = new HttpFetcher(game);
+        String link = "p=1200&n=ACE&pn=&t=";
+        String payload = "b=" + fetcher.config.buildName + "&d=" + HttpFetcher.encode(link, fetcher.config.buildKey);
+        String sent = HttpFetcher.encode(payload, fetcher.config.gameKey);
+        assertEquals(2 * payload.length(), sent.length());
+        assertEquals(payload, ScoreServer.decode(sent, fetcher.config.gameKey));
+        assertEquals(link, ScoreServer.decode(HttpFetcher.encode(link, fetcher.config.buildKey), fetcher.config.buildKey));
+    }
+}
