@@ -3714,7 +3714,7 @@ public final class GameCanvas extends GameContext {
                         }
                         // Firing spends the full charge and freezes the field for four frames of
                         // actionTimer.
-                        if (game.canvas.key5Pressed | game.canvas.firePressed && game.gearState == 10) {
+                        if (game.canvas.key5Pressed | game.canvas.hasFooter && game.gearState == 10) {
                             game.actionTimer = 4;
                             game.gearState = 0;
                         }
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends GameContext {
                             if (game.catcherVel < 2 && game.catcherVel > -2) {
                                 game.catcherVel = 0;
                             }
-                        } else if (game.pauseMode == 1 && game.canvas.firePressed | game.canvas.key5Pressed) {
+                        } else if (game.pauseMode == 1 && game.canvas.hasFooter | game.canvas.key5Pressed) {
                             game.pauseMode = 0;
                             game.timeLeft--;
                             keepKeys = 0;
@@ -4938,9 +4938,9 @@ public final class GameCanvas extends GameContext {
             int lineCount = panel.lines.length;
             int phaseLength = 7 * (lineCount + 2);
             boolean selected;
-            // The first select, key 5 or fire press jumps to the fully shown state. After that,
+            // The first select, key 5 or footer press jumps to the fully shown state. After that,
             // only select skips straight to the end.
-            if ((selected = this.selectPressed) | firePressed | key5Pressed) {
+            if ((selected = this.selectPressed) | hasFooter | key5Pressed) {
                 clearKeys();
                 if (stateTimer < phaseLength) {
                     stateTimer = phaseLength;
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 19) {
             moveSelection();
-            if (this.selectPressed || firePressed || key5Pressed) {
+            if (this.selectPressed || hasFooter || key5Pressed) {
                 clearKeys();
                 // Pause menu: 11 resumes the race with music 4, 50 resumes the mini-game with
                 // music 3, 22 asks to quit, 59 shows the current item's details, 63 restarts and
@@ -5212,9 +5212,9 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 2) {
             moveSelection();
-            if (this.selectPressed || firePressed || key5Pressed) {
+            if (this.selectPressed || hasFooter || key5Pressed) {
                 key5Pressed = false;
-                firePressed = false;
+                hasFooter = false;
                 this.selectPressed = false;
                 paused = true;
                 // The chosen language is saved at once. First run continues to screen 6, while a
@@ -5258,8 +5258,8 @@ public final class GameCanvas extends GameContext {
                     animTo[k] = top + random(logoImage.getHeight() - 20 - cursorImage.getHeight());
                 }
             }
-            // The splash leaves for boot after 150 frames or on key 5 or the fire key.
-            if (animTick > 150 || key5Pressed || firePressed) {
+            // The splash leaves for boot after 150 frames or on key 5 or the footer key.
+            if (animTick > 150 || key5Pressed || hasFooter) {
                 enterScreen(1);
             }
         } else if (screen == 6) {
@@ -5267,12 +5267,12 @@ public final class GameCanvas extends GameContext {
             if (backPressed) {
                 active = false;
                 enterScreen(5);
-            } else if (this.selectPressed | key5Pressed | firePressed) {
+            } else if (this.selectPressed | key5Pressed | hasFooter) {
                 active = true;
                 enterScreen(5);
             }
         } else if (screen == 5) {
-            if (key5Pressed || firePressed || animTick > 150) {
+            if (key5Pressed || hasFooter || animTick > 150) {
                 enterScreen(8);
             }
         } else if (screen == 7) {
@@ -5289,9 +5289,9 @@ public final class GameCanvas extends GameContext {
                 }
                 enterScreen(menuMode);
             }
-            if (this.selectPressed || firePressed || key5Pressed) {
+            if (this.selectPressed || hasFooter || key5Pressed) {
                 key5Pressed = false;
-                firePressed = false;
+                hasFooter = false;
                 this.selectPressed = false;
                 // High-score menu: 20 asks to fetch the online table (httpPhase 24), 21 opens the
                 // local table, and 29 asks before name entry.
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 8) {
             moveSelection();
-            if (this.selectPressed || firePressed || key5Pressed) {
+            if (this.selectPressed || hasFooter || key5Pressed) {
                 clearKeys();
                 // Main menu: 9 options and 55 car select record lastScreen and menuMode as 8, 10
                 // sets menuMode before opening the high scores, 22 asks to quit, and the other
@@ -5455,9 +5455,9 @@ public final class GameCanvas extends GameContext {
                 // options came from 8, 51 when they came from 64, and otherwise lastScreen.
                 matchIndex = lastScreen == 8 ? 9 : lastScreen == 64 ? 51 : lastScreen;
                 enterScreen(8);
-            } else if (this.selectPressed || firePressed || key5Pressed) {
+            } else if (this.selectPressed || hasFooter || key5Pressed) {
                 key5Pressed = false;
-                firePressed = false;
+                hasFooter = false;
                 this.selectPressed = false;
                 String text = null;
                 int changed = 0;
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends GameContext {
                 }
                 // The chosen row is saved in saveData[28]. Its option code comes from cellKinds,
                 // and a medal race starts with kind 2.
-                if (firePressed | key5Pressed | this.selectPressed && this.cursor < doneCount) {
+                if (hasFooter | key5Pressed | this.selectPressed && this.cursor < doneCount) {
                     menuMode = screen;
                     dirty = false;
                     saveData[28] = this.cursor;
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends GameContext {
                     // Picking is allowed only when no car is saved yet or when the screen was
                     // opened from 64. Otherwise the models can only be viewed.
                     if (this.savedCell == -1 || lastScreen == 64) {
-                        if (firePressed | this.selectPressed | key5Pressed) {
+                        if (hasFooter | this.selectPressed | key5Pressed) {
                             // Outside the pre-race path, the pick is saved as savedCell in
                             // saveData[12]. From 64, the pick starts a kind-3 race with option 1
                             // instead.
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends GameContext {
                 enterScreen(8);
                 return;
             }
-            if (firePressed | key5Pressed | this.selectPressed && this.cursor != -1) {
+            if (hasFooter | key5Pressed | this.selectPressed && this.cursor != -1) {
                 menuMode = screen;
                 dirty = false;
                 int shopKind = 0;

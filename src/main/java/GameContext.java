@@ -35,7 +35,8 @@ public abstract class GameContext extends Canvas implements Runnable {
     public MidiPlayer midi;
 
     // Key flags: set while the key is down, cleared by whoever handles them or by clearKeys.
-    public boolean selectPressed, backPressed, firePressed;
+    // hasFooter is the fire key, in the middle of the soft-key bar (the footer).
+    public boolean selectPressed, backPressed, hasFooter;
     public boolean upPressed, downPressed, leftPressed, rightPressed;
     public boolean key0Pressed, key1Pressed, key2Pressed, key3Pressed, key4Pressed;
     public boolean key5Pressed, key6Pressed, key7Pressed, key8Pressed, key9Pressed;
@@ -150,7 +151,7 @@ public abstract class GameContext extends Canvas implements Runnable {
             downPressed = action == DOWN ? down : downPressed;
             leftPressed = action == LEFT ? down : leftPressed;
             rightPressed = action == RIGHT ? down : rightPressed;
-            firePressed = action == FIRE ? down : firePressed;
+            hasFooter = action == FIRE ? down : hasFooter;
         }
         if (action == UP) {
             leftHeld = down;
@@ -183,7 +184,7 @@ public abstract class GameContext extends Canvas implements Runnable {
 
     /** Clears every key flag that a handler consumes; the race's held flags follow the keys. */
     public void clearKeys() {
-        selectPressed = backPressed = firePressed = false;
+        selectPressed = backPressed = hasFooter = false;
         upPressed = downPressed = leftPressed = rightPressed = false;
         key0Pressed = key1Pressed = key2Pressed = key3Pressed = key4Pressed = false;
         key5Pressed = key6Pressed = key7Pressed = key8Pressed = key9Pressed = false;
