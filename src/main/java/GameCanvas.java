@@ -286,7 +286,7 @@ public final class GameCanvas extends GameContext {
     private byte firstRow;
     /**
      * Grid cell id (row * 3 + column) at which the lock icon is drawn. Cells linked from it in
-     * cellSpans/cellIcons count as reachable.
+     * linkFrom/linkTo count as reachable.
      */
     /**
      * Cell whose outgoing links decide grid movement in the shops. It also sets the scroll row
@@ -590,7 +590,7 @@ public final class GameCanvas extends GameContext {
      */
     private int credits;
     /**
-     * Per-car tables indexed by the car shown on screen 55. baseOrder offsets text id 108 for the
+     * Per-car tables indexed by the car shown on screen 55. carIds offsets text id 108 for the
      * description, and carStat4, carStat1, carStat2 and carStat3 are the values of the four bars
      * from the top, whose maxima are 6, 12, 6 and 6.
      */
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends GameContext {
                 }
                 byte nextCell = -1;
                 byte matches = 0;
-                // The next cell comes from the cellSpans to cellIcons table and is taken only
+                // The next cell comes from the linkFrom to linkTo table and is taken only
                 // when the current cell appears exactly once; zero or several matches leave no
                 // next cell (-1).
                 for (byte k = 0; k < linkFrom.length; ++k) {
@@ -3133,9 +3133,9 @@ public final class GameCanvas extends GameContext {
     /**
      * Runs a menu-and-grid screen on the shared state array inherited from GameContext. initGrid fills
      * the default slots, shuffles track and mode codes, and packs three kind codes per layout cell
-     * into settings[100] onward. syncState writes the cursor, done flags and counters back for the
+     * into settings[100] onward. refreshCursor writes the cursor, done flags and counters back for the
      * current screen, and describeAction builds a cell's info text from text ids and cellPalette.
-     * onInput parses the reply to the pending retryCount, while selectSprite and stopActive keep at
+     * onInput parses the reply to the pending httpPhase, while setMenuMode and stopActive keep at
      * most one MidiPlayer playing.
      */
 
@@ -5863,8 +5863,8 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * render uses screen, width, height, random and sin from GameContext, and the text helpers
-     * (getText, drawText, measureText, drawMessage, drawTiledBackground, drawRatingBar, paintItems,
-     * drawParticles, drawItemList, paintSegments, getSegmentName) and the cellSpans/cellIcons arrays
+     * (getText, drawText, textWidth, drawHeader, drawFrame, drawBar, drawScrollText,
+     * drawParticles, drawSelection, paintSegments, getSegmentName) and the linkFrom/linkTo arrays
      * from the other parts of GameCanvas, without declaring them here.
      */
 

@@ -372,7 +372,7 @@ public final class RaceRenderer {
             // carVelocity is the jump state for moveCarAlong type 2. 46080 is 180 << 8, a finished
             // arc, so the car starts on the ground.
             this.carVelocity[i][5] = 46080;
-            // The car type is mapped to its slot in GameCanvas.baseOrder. If the type is not found,
+            // The car type is mapped to its slot in GameCanvas.carIds. If the type is not found,
             // type keeps its 1..8 value, which is then masked with % 8.
             int type = this.carTypes[i] % 8 + 1;
             for (int k = 0; k < GameCanvas.carIds.length; k++) {
