@@ -828,7 +828,6 @@ public final class GameCanvas extends GameContext {
     private byte pendingAction;
     private int[] animDelays;
 
-    private boolean hasFooter;
     private int retryCount;
     private int gridCount;
     private int headerY;
