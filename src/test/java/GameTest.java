@@ -70,6 +70,14 @@ public abstract class GameTest {
         waitFor(screen, 20);
     }
 
+    /** Selects until the screen is left; the first press may only finish a text reveal. */
+    static void leave(int screen) throws InterruptedException {
+        for (int i = 0; i < 3 && game.screen == screen; i++) {
+            press(SELECT);
+            Thread.sleep(1000);
+        }
+    }
+
     /** From the first run's language screen to the main menu. */
     static void toMainMenu() throws InterruptedException {
         if (game.screen != 8) {
