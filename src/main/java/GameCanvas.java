@@ -330,7 +330,7 @@ public final class GameCanvas extends GameContext {
      * Reset to 0 whenever the car selection changes.
      */
     private int modelTimer;
-    private int barStep;
+    private int lastAnimTick;
     /**
      * Fill color of the strip below contentBottom, fontHeight2 + 6 pixels tall, on which bodyText
      * is painted on screens 52, 53 and 54.
@@ -1358,8 +1358,8 @@ public final class GameCanvas extends GameContext {
     /**
      * Builds the options list. The count pass repeats the fill conditions below, so both must
      * change together or the array overflows or keeps a null row. itemCodes holds each row's
-     * action code and must already be long enough. The first row stores screen as read before screen
-     * becomes 19, so it carries the screen active when the menu was built.
+     * action code and must already be long enough. The first row stores phase as read before phase
+     * becomes 19, so it carries the phase active when the menu was built.
      */
     private void buildOptionsMenu() {
         int tot = 0;
@@ -1446,6 +1446,7 @@ public final class GameCanvas extends GameContext {
 	 * option.
 	 */
 	private void updateValueLabel(boolean autoAdjust) {
+		int gameState = menuMode;
 		int currentValue = -1;
 		int newValue = -1;
 		scrollOffset = -1;
@@ -1473,7 +1474,7 @@ public final class GameCanvas extends GameContext {
 
 			if (currentOption == 6) {
 				newValue = decoder.getStat(20, 0) - 1;
-				if (menuMode != 53) {
+				if (gameState != 53) {
 					// Outside state 53 the target is the quantity array length minus 3.
 					currentValue = itemQuantities.length - 2 - 1;
 				}
@@ -1481,7 +1482,7 @@ public final class GameCanvas extends GameContext {
 				suffix = new StringBuffer().append(" ").append(getText(132)).toString();
 			} else if (currentOption == 10) {
 				newValue = decoder.getStat(10, bitSeed);
-				if (menuMode != 53) {
+				if (gameState != 53) {
 					currentValue = 60;
 				} else if (((cellPalette[cursor] >> 24) != 0)) {
 					newValue = 100 - newValue;
@@ -1492,17 +1493,17 @@ public final class GameCanvas extends GameContext {
 				// percentage branch below; options 7 and 22 read value 8, option 18 reads value
 				// 11, and options 0–4 show an ordinal rank. Any other option leaves newValue at
 				// -1.
-				if (currentOption != 5 && (menuMode != 53 || cellPalette[cursor] != -1)) {
+				if (currentOption != 5 && (gameState != 53 || cellPalette[cursor] != -1)) {
 					if (currentOption != 7 && currentOption != 22) {
 						if (currentOption == 18) {
 							scrollOffset = 1;
 							newValue = decoder.getStat(11, bitSeed);
-							if (menuMode != 53) {
+							if (gameState != 53) {
 								currentValue = 10;
 							}
 						} else if (currentOption <= 4) {
 							newValue = decoder.getStat(2, bitSeed);
-							if (menuMode != 53) {
+							if (gameState != 53) {
 								currentValue = currentOption;
 							}
 							suffix = new StringBuffer().append(" ").append(getText(144)).toString();
@@ -1512,13 +1513,13 @@ public final class GameCanvas extends GameContext {
 					} else {
 						scrollOffset = 0;
 						newValue = decoder.getStat(8, bitSeed);
-						if (menuMode != 53) {
+						if (gameState != 53) {
 							currentValue = 10;
 						}
 					}
 				} else {
 					newValue = decoder.getStat(6, bitSeed);
-					if (menuMode != 53) {
+					if (gameState != 53) {
 						currentValue = 50;
 					}
 					percent = true;
@@ -1528,7 +1529,7 @@ public final class GameCanvas extends GameContext {
 		}
 
 		// Objectif choisi parmi trois seuils selon les masques de verrouillage
-		if (menuMode == 53) {
+		if (gameState == 53) {
 			boolean adjust = false;
 			// cursor selects both the palette entry and the mask bit, so it must stay below the 30
 			// palette entries.
@@ -2824,10 +2825,10 @@ public final class GameCanvas extends GameContext {
                 // On completion settings[29] is set to 0 so this branch cannot fire again, and
                 // matchIndex 54 makes the next menu select the newly opened entry.
                 if (allDone != 0) {
-                    final String s2 = replaceMarker(this.getText(48), this.getText(52));
+                    final String s2 = joinLabels(this.getText(48), this.getText(52));
                     this.settings[29] = 0;
                     this.matchIndex = 54;
-                    final String s4 = new StringBuffer().append(s2).append("\\N").append(replaceMarker(this.getText(49), this.getText(53))).toString();
+                    final String s4 = new StringBuffer().append(s2).append("\\N").append(joinLabels(this.getText(49), this.getText(53))).toString();
                     this.refreshCursor();
                     this.dirty = true;
                     this.showMessage(s4, this.getText(3), "", 8, -1, true);
@@ -2925,7 +2926,7 @@ public final class GameCanvas extends GameContext {
                 this.panel.setText(this.getText(200), this.boxX, this.headerHeight, this.width - (this.boxX << 1), this.height - this.headerHeight - this.bottomBarHeight, 16, 0, 1, 0);
             } else if (this.screen == 14) {
                 this.setLabels(-1, 5, -1, false);
-                final String s5 = replaceMarker(this.getText(201), this.getText(155));
+                final String s5 = joinLabels(this.getText(201), this.getText(155));
                 this.panel.setText(s5, this.boxX, this.headerHeight, this.width - (this.boxX << 1), this.height - this.headerHeight - this.bottomBarHeight, 16, 0, 1, 0);
             } else if (this.screen == 22) {
                 // Runs the game's exit handling before asking the platform to destroy the MIDlet.
@@ -3110,12 +3111,12 @@ public final class GameCanvas extends GameContext {
             // line for the next title; grid 54 sets settings[92]. Each flag stops the message from
             // repeating.
             if (completed) {
-                String message = replaceMarker(this.getText(48), this.screen == 52 ? this.getText(51) : this.getText(53));
+                String message = joinLabels(this.getText(48), this.screen == 52 ? this.getText(51) : this.getText(53));
                 if (this.screen == 52) {
                     final String nextTitle = this.getText(52);
                     this.settings[22] = 0;
                     this.matchIndex = 53;
-                    message = new StringBuffer().append(message).append("\\N").append(replaceMarker(this.getText(49), nextTitle)).toString();
+                    message = new StringBuffer().append(message).append("\\N").append(joinLabels(this.getText(49), nextTitle)).toString();
                 } else {
                     this.settings[92] = 0;
                     this.matchIndex = this.screen;
@@ -3227,12 +3228,13 @@ public final class GameCanvas extends GameContext {
 	}
 
 	private void refreshCursor() {
+		int currentScreen = screen;
 		int[] state = settings;
 		int offset;
 		// Screens 52 and 54 use interleaved slot pairs (14/15, 16/17, 18/19, 20/21), picked by an
 		// offset of 0 or 1.
-		if (screen == 52 || screen == 54) {
-			if (screen == 54) {
+		if (currentScreen == 52 || currentScreen == 54) {
+			if (currentScreen == 54) {
 				offset = 1;
 			} else {
 				offset = 0;
@@ -3270,23 +3272,25 @@ public final class GameCanvas extends GameContext {
 	}
 
 	public final void onEnter() {
+		int currentScreen = screen;
 		clearKeys();
 		// Screens 11 and 50 stop any playing sprite before the options menu is rebuilt on entry,
 		// and stop it again on leave.
-		if (screen == 11 || screen == 50) {
+		if (currentScreen == 11 || currentScreen == 50) {
 			stopActive();
 			buildOptionsMenu();
 		}
 	}
 
 	public final void onLeave() {
-		if (screen == 11 || screen == 50) {
+		int currentScreen = screen;
+		if (currentScreen == 11 || currentScreen == 50) {
 			stopActive();
 		}
 	}
 
 	// Replaces the first "<V>" placeholder in text with value.
-	private static String replaceMarker(String text, String value) {
+	private static String joinLabels(String text, String value) {
 		int pos = text.indexOf("<V>");
 		if (pos != -1) {
 			String prefix = text.substring(0, pos);
@@ -3331,7 +3335,7 @@ public final class GameCanvas extends GameContext {
 				} else {
 					codeOffset = cellPalette[cursor] >> 24;
 				}
-				name = replaceMarker(name, String.valueOf(codeOffset));
+				name = joinLabels(name, String.valueOf(codeOffset));
 			} else if (action == 5) {
 				weapon = 1;
 				detail = new StringBuffer().append("% ").append(getText(131)).toString();
@@ -3354,7 +3358,7 @@ public final class GameCanvas extends GameContext {
 				// In fallback mode a non-zero top palette byte selects text 136 over 135 for the
 				// marker in text 134.
 				boolean zero = fallback && (cellPalette[cursor] >> 24 != 0);
-				detail = new StringBuffer().append("% ").append(replaceMarker(getText(134), getText(zero ? 136 : 135))).toString();
+				detail = new StringBuffer().append("% ").append(joinLabels(getText(134), getText(zero ? 136 : 135))).toString();
 				if (!fallback) {
 					power = 60;
 				}
@@ -5327,7 +5331,7 @@ public final class GameCanvas extends GameContext {
                 enterScreen(10);
             }
         } else if (screen == 25) {
-            // Back aborts the request by marking the connection finished, releasing it and
+            // Back aborts the request by marking the connection cancelled, releasing it and
             // reporting an error through it.
             if (backPressed) {
                 backPressed = false;
@@ -7251,6 +7255,7 @@ public final class GameCanvas extends GameContext {
     }
 
     private void setItem(int index, String value) {
+        int width = viewWidth;
         // An index past the end is ignored; no lower bound is checked.
         if (index >= menuItems.length) {
             return;
@@ -7261,18 +7266,18 @@ public final class GameCanvas extends GameContext {
         menuItems[index] = value;
         int ellipsisLen = textWidth("...", charWidth, (itemSpacing > 4 ? false : true));
         itemWidth[index] = textWidth(value, charWidth, (itemSpacing < 8));
-        if (itemWidth[index] >= viewWidth) {
-            value = (clipText(value, 0, charWidth, itemSpacing, viewWidth - ellipsisLen) + "...");
+        if (itemWidth[index] >= width) {
+            value = (clipText(value, 0, charWidth, itemSpacing, width - ellipsisLen) + "...");
         }
 
         if (menuAlignment == 1) {
             itemX[index] = displayX
-                    + ((viewWidth
+                    + ((width
                     - textWidth(value, charWidth, (itemSpacing < 8))) >> 1);
             return;
         }
         if (menuAlignment == 2) {
-            itemX[index] = displayX + viewWidth
+            itemX[index] = displayX + width
                     - textWidth(value, charWidth, (itemSpacing < 8));
             return;
         }
@@ -7280,6 +7285,8 @@ public final class GameCanvas extends GameContext {
     }
 
     private void moveSelection() {
+        int width = viewWidth;
+        int visibleRows = rowsUsed;
         // Both the primary and the alternate up/down flags are consumed here, so one press moves
         // the selection by exactly one row.
         if (upPressed || key2Pressed) {
@@ -7299,7 +7306,7 @@ public final class GameCanvas extends GameContext {
             if (menuIndex < 0) {
                 menuIndex = 0;
                 firstVisibleIndex = 0;
-                barWidth = ((viewWidth >> 1) + (viewWidth >> 4));
+                barWidth = ((width >> 1) + (width >> 4));
             }
             if (menuIndex < firstVisibleIndex) {
                 menuIndex = firstVisibleIndex;
@@ -7313,24 +7320,24 @@ public final class GameCanvas extends GameContext {
             marqueeOffset = 0;
             marqueeDirection = marqueeStep;
             // Stepping past the last visible row scrolls the window down by one.
-            if (menuIndex - firstVisibleIndex >= rowsUsed) {
+            if (menuIndex - firstVisibleIndex >= visibleRows) {
                 firstVisibleIndex++;
             }
             // Past the last item, the selection is pinned to it and the window is set to the final
             // page, which keeps firstVisibleIndex + visibleRows equal to the item count.
             if (menuIndex >= menuItems.length) {
-                barWidth = ((viewWidth >> 1) + (viewWidth >> 4));
+                barWidth = ((width >> 1) + (width >> 4));
                 menuIndex = menuItems.length - 1;
-                firstVisibleIndex = menuItems.length - rowsUsed;
+                firstVisibleIndex = menuItems.length - visibleRows;
             }
-            if (menuIndex >= firstVisibleIndex + rowsUsed) {
-                menuIndex = firstVisibleIndex + rowsUsed - 1;
-                barWidth = ((viewWidth >> 1) + (viewWidth >> 4));
+            if (menuIndex >= firstVisibleIndex + visibleRows) {
+                menuIndex = firstVisibleIndex + visibleRows - 1;
+                barWidth = ((width >> 1) + (width >> 4));
             }
         }
 
         // Scroll a too long selected item back and forth after a delay
-        if (itemWidth[menuIndex] > viewWidth) {
+        if (itemWidth[menuIndex] > width) {
             // The timer gives a pause of marqueeDelay+1 calls at each end, because a reversal
             // resets it. For example, with itemWidth 150, width 128 and marqueeMargin 9, the
             // offset steps 0, -2, … to -32, passes -31 and reverses, then climbs until it goes
@@ -7338,7 +7345,7 @@ public final class GameCanvas extends GameContext {
             if (marqueeTimer++ > marqueeDelay) {
                 marqueeOffset -= marqueeDirection;
                 if ((marqueeDirection > 0
-                        && marqueeOffset < -(itemWidth[menuIndex] - viewWidth + marqueeMargin)) || (marqueeDirection < 0 && marqueeOffset > 0)) {
+                        && marqueeOffset < -(itemWidth[menuIndex] - width + marqueeMargin)) || (marqueeDirection < 0 && marqueeOffset > 0)) {
                     marqueeDirection = -marqueeDirection;
                     marqueeTimer = 0;
                 }
@@ -7347,8 +7354,9 @@ public final class GameCanvas extends GameContext {
     }
 
     private void drawScrollText(Graphics g) {
+        int visibleRows = rowsUsed;
         drawFrame(g);
-        for (int i = 0; i < rowsUsed; i++) {
+        for (int i = 0; i < visibleRows; i++) {
             int itemIndex = firstVisibleIndex + i;
             // Rows are placed at scrollY plus whole row pitches, counted from the window's top row
             // and not from item 0.
@@ -7400,11 +7408,11 @@ public final class GameCanvas extends GameContext {
         }
         // The down hint sits just under the last visible row and blinks in the same phase as the
         // up hint.
-        if (firstVisibleIndex + rowsUsed < menuItems.length) {
+        if (firstVisibleIndex + visibleRows < menuItems.length) {
             if ((animTick & 7) > 3) {
                 String hint = "}";
                 int width = textWidth("{", charWidth, (itemSpacing <= 4));
-                drawText(g, hint, displayX + ((this.viewWidth - width) >> 1), (scrollY + (rowsUsed * rowHeight) - itemPadding), 0, itemSpacing, 0, 0);
+                drawText(g, hint, displayX + ((this.viewWidth - width) >> 1), (scrollY + (visibleRows * rowHeight) - itemPadding), 0, itemSpacing, 0, 0);
             }
         }
     }
@@ -7948,8 +7956,8 @@ public final class GameCanvas extends GameContext {
         // Integer division truncates: max 100, value 59 and num 5 light 2 blocks.
         value = num * value / max;
         // grow the visible part of the bar once per animation tick
-        if (modelTimer < sx2 && barStep != animTick) {
-            barStep = animTick;
+        if (modelTimer < sx2 && lastAnimTick != animTick) {
+            lastAnimTick = animTick;
             modelTimer += sx2 / num >> 1;
         }
         for (byte i = 0; i < num; i++) {

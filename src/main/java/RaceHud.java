@@ -428,9 +428,8 @@ public final class RaceHud
 	// true when the key flag belonging to the given digit is set
 	boolean isKeyPressed( int flag )
 	{
-		// Java precedence makes each term owner.keyNPressed & (flag == N), a boolean AND, so this
-		// is true when keyNPressed is set and flag equals N; exactly one term can have a true
-		// comparison.
+		// Java precedence makes each term owner.keyN & (flag == N), a boolean AND, so this is true
+		// when keyN is set and flag equals N; exactly one term can have a true comparison.
 		if( canvas.key0Pressed & flag == 0 |
 		canvas.key1Pressed & flag == 1 |
 		canvas.key2Pressed & flag == 2 |
