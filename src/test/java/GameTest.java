@@ -53,7 +53,7 @@ public abstract class GameTest {
     /** Presses and releases a key, leaving the game a few frames to act on it. */
     static void press(int key) throws InterruptedException {
         game.keyPressed(key);
-        Thread.sleep(120);
+        Thread.sleep(200);
         game.keyReleased(key);
         Thread.sleep(250);
     }
