@@ -4722,7 +4722,7 @@ public final class GameCanvas extends GameContext {
                 return;
             }
         } else if (screen == 64) {
-            if (!decoder.loadStage(awaitingSubmit, cellIndex & 0xff, cellIndex >> 8 == 1, waitTimer, bonusSlot, codeOffset, tutorialStep,
+            if (!decoder.loadStage(awaitingSubmit, cellIndex & 0xff, cellIndex >> 8 == 1, bonusSlot, waitTimer, codeOffset, tutorialStep,
                     bitSeed, itemQuantities, itemId, hintLeft, width, height)) {
                 stateTimer++;
             } else {

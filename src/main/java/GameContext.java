@@ -276,7 +276,9 @@ public abstract class GameContext extends Canvas implements Runnable {
         return itemNames[table * pageSize + row];
     }
 
+    /** Keeps the settings, and with them the score tables that change alongside. */
     public void saveSettings() {
+        saveHighScores();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
