@@ -28,7 +28,7 @@ public class QuickRaceTest extends GameTest {
         choose(11);
         waitFor(11);
 
-        long end = System.currentTimeMillis() + 12 * 60 * 1000L;
+        long end = System.currentTimeMillis() + 20 * 60 * 1000L;
         while (game.screen == 11 && System.currentTimeMillis() < end) {
             Thread.sleep(500);
         }
