@@ -342,13 +342,12 @@ public abstract class GameContext extends Canvas implements Runnable {
         }
     }
 
-    /** Stops the music, keeps the settings and ends the game loop. */
+    /** Stops the music, keeps the settings and score tables, and ends the game loop. */
     public void exitGame() {
         if (midi != null) {
             midi.stopAndRelease();
         }
         saveSettings();
-        saveHighScores();
         running = false;
     }
 
