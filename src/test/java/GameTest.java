@@ -106,6 +106,52 @@ public abstract class GameTest {
         press(FIRE);
     }
 
+    /**
+     * Starts the loaded race, cuts it to one lap and steers the player's car along the track's
+     * turns until the race screen is left, keeping its health up so that no wreck ends it.
+     */
+    static void driveOneLap() throws Exception {
+        waitFor(11, 60);
+        press(FIRE);
+        Object car = of(game.decoder, "car");
+        set(car, "maxLevel", 1);
+        int player = ((Integer) of(car, "playerIndex")).intValue();
+        int held = 0;
+        long end = System.currentTimeMillis() + 5 * 60 * 1000L;
+        while (game.screen == 11 && System.currentTimeMillis() < end) {
+            ((int[]) of(car, "carHealth"))[player] = 100;
+            int lateral = ((int[][]) of(car, "carPhysics"))[player][0];
+            int turn = ((byte[]) of(car, "trackData"))[((int[]) of(car, "carSegmentOffset"))[player]];
+            int want = turn > 0 ? (lateral > -256 ? RIGHT : 0) : turn < 0 ? (lateral < 256 ? LEFT : 0)
+                    : lateral > 600 ? RIGHT : lateral < -600 ? LEFT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    game.keyReleased(held);
+                }
+                if (want != 0) {
+                    game.keyPressed(want);
+                }
+                held = want;
+            }
+            Thread.sleep(50);
+        }
+        if (held != 0) {
+            game.keyReleased(held);
+        }
+    }
+
+    static Object of(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String name, int value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(owner, value);
+    }
+
     static Object field(String name) throws Exception {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
