@@ -149,7 +149,11 @@ public abstract class GameTest {
     static void set(Object owner, String name, int value) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        f.setInt(owner, value);
+        if (f.getType() == byte.class) {
+            f.setByte(owner, (byte) value);
+        } else {
+            f.setInt(owner, value);
+        }
     }
 
     static Object field(String name) throws Exception {

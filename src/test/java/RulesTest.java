@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: resource reading, the track spline, score tables, the score code. */
+/**
+ * The rules the jobs rest on: resource reading, the track spline, race goals and medals, score
+ * tables, the score code.
+ */
 public class RulesTest extends GameTest {
 
     @Test
@@ -83,6 +87,49 @@ public class RulesTest extends GameTest {
             total += map[i + 2];
         }
         assertEquals("the closed polyline covers the track", track.trackLength, total);
+    }
+
+    @Test
+    public void finishedRacesAreJudgedByGoalAndMedalRules() throws Exception {
+        toMainMenu();
+        choose(51);
+        waitFor(9);
+        press(FIRE);
+        waitFor(55);
+        press(FIRE);
+        waitFor(11, 60);
+        int last = game.decoder.getStat(20, 0);
+        assertFalse("third or better, came fourth", finish(52, 3, 0, 4, 0));
+        assertTrue("a goal that always passes", finish(52, 13, 0, last - 1, 0));
+        assertFalse("unless last", finish(52, 13, 0, last, 0));
+        assertTrue(((Boolean) field("wrongAnswer")).booleanValue());
+
+        int tokens = game.settings[23];
+        assertTrue("event 9: 30 pickups of 40, 30, 10", finish(53, 7, 9, 1, 30));
+        assertEquals("silver", 2, ((Number) field("pickMode")).intValue());
+        assertEquals("pickups are tokens", tokens + 30, game.settings[23]);
+        assertFalse("gold pickups, but last", finish(53, 7, 9, last, 45));
+        assertTrue(((Boolean) field("wrongAnswer")).booleanValue());
+        assertTrue("event 0: place 4 of 2, 3, 4", finish(53, 1, 0, 4, 0));
+        assertEquals("bronze", 3, ((Number) field("pickMode")).intValue());
+        assertFalse("place 5", finish(53, 1, 0, 5, 0));
+    }
+
+    /** Ends the loaded race with the player's place and pickups, as judged from a menu's cell. */
+    static boolean finish(int menuMode, int option, int cursor, int place, int pickups) throws Exception {
+        Object car = of(game.decoder, "car");
+        int player = ((Number) field("bitSeed")).intValue();
+        set(game, "menuMode", menuMode);
+        set(game, "currentOption", option);
+        set(game, "cursor", cursor);
+        ((int[]) of(car, "carState"))[player] = 2;
+        ((int[]) of(car, "carRank"))[player] = place;
+        ((int[]) of(car, "carAmmo"))[player] = pickups;
+        game.decoder.phaseTimer = 57;
+        game.decoder.phase = 4;
+        game.screen = 11;
+        waitFor(61);
+        return ((Boolean) field("dirty")).booleanValue();
     }
 
     @Test
