@@ -29,6 +29,9 @@ public class StartTest extends GameTest {
     public void b_optionsAreKeptOverARestart() throws Exception {
         choose(9);
         waitFor(9);
+        assertTrue("music on", ((Boolean) field("active")).booleanValue());
+        choose(6);
+        assertFalse("music toggled off", ((Boolean) field("active")).booleanValue());
         choose(57);
         choose(66);
         assertEquals("auto accelerate off", 0, game.settings[11] & 2);
