@@ -106,6 +106,16 @@ public abstract class GameTest {
         press(FIRE);
     }
 
+    /** From the main menu through difficulty and car to a quick race, loaded and waiting. */
+    static void startQuickRace() throws Exception {
+        choose(51);
+        waitFor(9);
+        press(FIRE);
+        waitFor(55);
+        press(FIRE);
+        waitFor(11, 60);
+    }
+
     /**
      * Starts the loaded race, cuts it to one lap and steers the player's car along the track's
      * turns until the race screen is left, keeping its health up so that no wreck ends it.
@@ -157,8 +167,6 @@ public abstract class GameTest {
     }
 
     static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        return of(game, name);
     }
 }

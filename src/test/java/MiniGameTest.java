@@ -74,9 +74,7 @@ public class MiniGameTest extends GameTest {
     }
 
     static Object hudField(String name) throws Exception {
-        java.lang.reflect.Field f = RaceHud.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(field("bounds"));
+        return of(field("bounds"), name);
     }
 
     static int hud(String name) throws Exception {

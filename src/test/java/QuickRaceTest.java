@@ -9,12 +9,7 @@ public class QuickRaceTest extends GameTest {
     @Test
     public void quickRaceRunsToItsEnd() throws Exception {
         toMainMenu();
-        choose(51);
-        waitFor(9);
-        press(FIRE);
-        waitFor(55);
-        press(FIRE);
-        waitFor(11, 60);
+        startQuickRace();
         assertEquals("waits for a key", 0, race("phase"));
         press(FIRE);
         Thread.sleep(4000);
@@ -40,8 +35,6 @@ public class QuickRaceTest extends GameTest {
     }
 
     static int race(String name) throws Exception {
-        java.lang.reflect.Field f = RaceScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(game.decoder);
+        return ((Integer) of(game.decoder, name)).intValue();
     }
 }

@@ -54,9 +54,7 @@ public class RulesTest extends GameTest {
         java.lang.reflect.Method load = RaceRenderer.class.getDeclaredMethod("loadTrack", int.class, boolean.class);
         load.setAccessible(true);
         load.invoke(renderer, Integer.valueOf(3), Boolean.FALSE);
-        java.lang.reflect.Field f = RaceRenderer.class.getDeclaredField("trackSet");
-        f.setAccessible(true);
-        TrackSet track = (TrackSet) f.get(renderer);
+        TrackSet track = (TrackSet) of(renderer, "trackSet");
 
         track.dimensions = 2;
         int[] next = {1000, -400};
@@ -92,12 +90,7 @@ public class RulesTest extends GameTest {
     @Test
     public void finishedRacesAreJudgedByGoalAndMedalRules() throws Exception {
         toMainMenu();
-        choose(51);
-        waitFor(9);
-        press(FIRE);
-        waitFor(55);
-        press(FIRE);
-        waitFor(11, 60);
+        startQuickRace();
         int last = game.decoder.getStat(20, 0);
         assertFalse("third or better, came fourth", finish(52, 3, 0, 4, 0));
         assertTrue("a goal that always passes", finish(52, 13, 0, last - 1, 0));
