@@ -100,9 +100,10 @@ public abstract class GameTest {
             target = codes[i] == code ? i : -1;
         }
         assertTrue("menu offers " + code, target >= 0);
-        while (((Integer) field("menuIndex")).intValue() != target) {
+        for (int i = 0; i < items.length && ((Integer) field("menuIndex")).intValue() != target; i++) {
             press(((Integer) field("menuIndex")).intValue() < target ? DOWN : UP);
         }
+        assertEquals("cursor on " + code, target, ((Integer) field("menuIndex")).intValue());
         press(FIRE);
     }
 

@@ -23,14 +23,13 @@ public class QuickRaceTest extends GameTest {
         choose(11);
         waitFor(11);
 
-        long end = System.currentTimeMillis() + 20 * 60 * 1000L;
-        while (game.screen == 11 && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
-        }
+        driveOneLap();
         assertTrue("standings or the failed message, was " + game.screen, game.screen == 61 || game.screen == 62);
         if (game.screen == 61) {
             assertTrue("a line for each racer", ((Panel) field("panel")).lines.length >= 5);
         }
+        leave(61);
+        leave(62);
         waitFor(8, 60);
     }
 
