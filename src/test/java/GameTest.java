@@ -119,7 +119,8 @@ public abstract class GameTest {
 
     /**
      * Starts the loaded race, cuts it to one lap and steers the player's car along the track's
-     * turns until the race screen is left, keeping its health up so that no wreck ends it.
+     * turns until the race screen is left, keeping its health up and letting no hit through, so
+     * that no wreck, not even a volley of rockets between two looks, ends it.
      */
     static void driveOneLap() throws Exception {
         waitFor(11, 60);
@@ -131,6 +132,7 @@ public abstract class GameTest {
         long end = System.currentTimeMillis() + 5 * 60 * 1000L;
         while (game.screen == 11 && System.currentTimeMillis() < end) {
             ((int[]) of(car, "carHealth"))[player] = 100;
+            ((int[]) of(car, "carArmor"))[player] = 0;
             int lateral = ((int[][]) of(car, "carPhysics"))[player][0];
             int turn = ((byte[]) of(car, "trackData"))[((int[]) of(car, "carSegmentOffset"))[player]];
             int want = turn > 0 ? (lateral > -256 ? RIGHT : 0) : turn < 0 ? (lateral < 256 ? LEFT : 0)

@@ -16,7 +16,8 @@ public class MiniGameTest extends GameTest {
     public void a_keyHuntWonGrantsCreditsAndTheCell() throws Exception {
         toMainMenu();
         enterCell(0);
-        while (hud("phase") == 0) {
+        long end = System.currentTimeMillis() + 120000;
+        while (hud("phase") == 0 && System.currentTimeMillis() < end) {
             if (hud("actionTimer") == 0 && hud("pickedIndex") == -1) {
                 press('0' + hud("targetSlot"));
             }
