@@ -1037,7 +1037,7 @@ public final class GameCanvas extends GameContext {
         int prevBottom = 0;
 
         // With hint text stateTimer restarts at 0; without it, it is set straight to 21.
-        if (this.hintText != "") {
+        if (this.hintText.length() != 0) {
             this.stateTimer = 0;
             prevBottom = this.fontHeight2;
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends GameContext {
                 4);
 
         // A hint without an icon strip reserves one panel line height above the content instead.
-        if (prevTop == 0 && this.hintText != "") {
+        if (prevTop == 0 && this.hintText.length() != 0) {
             prevTop = (this.panel.lineHeight + 0);
         }
 
@@ -1800,14 +1800,15 @@ public final class GameCanvas extends GameContext {
 		int textLength = text.length();
 		if (textLength <= 0)
 			return;
+		int charSpacingFixed = charSpacing << 12;
 		if (alignType == 1)
 			x += availableWidth >> 1;
 		else if (alignType == 2)
 			x += availableWidth;
 		else if (alignType == 3 && textLength > 1) {
-			charSpacing += (availableWidth << 12) / (textLength - 1);
-			if (charSpacing < 0)
-				charSpacing = 0;
+			charSpacingFixed += (availableWidth << 12) / (textLength - 1);
+			if (charSpacingFixed < 0)
+				charSpacingFixed = 0;
 		}
 		Image image = smallFontImage;
 		byte fontH = fontHeight;
@@ -1830,7 +1831,6 @@ public final class GameCanvas extends GameContext {
 			image = (fontType == 0) ? largeFontImage : largeFontImageAlt;
 			xOffsets = smallFontRowOffset;
 		}
-		int charSpacingFixed = charSpacing << 12;
 		int xFixed = x << 12;
 		// The small font only needs a clip to its row band. Each large glyph is also clipped to a
 		// rowStep-wide column, so neighbouring columns don't show.
@@ -2052,14 +2052,14 @@ public final class GameCanvas extends GameContext {
 				if (width > maxWidth && lastSpaceIndex != -1) {
 					carriageReturn = 1;
 					lastAccepted = lastSpaceIndex - 1;
-					wordBreakIdx = lastSpaceIndex;
+					wordBreakIdx = lastSpaceIndex + 1;
 					i = lastSpaceIndex;
 					width = savedWidth;
 					lastSpaceIndex = -1;
 					currentLine = currentLine.substring(0, (lastAccepted - lineStart) + 1);
 				} else {
 					carriageReturn = 1;
-					wordBreakIdx = i;
+					wordBreakIdx = i + 1;
 					lastSpaceIndex = -1;
 					if (lineMode == 3) {
 						lineMode = 0; // Réinitialiser après brisure justifiée
@@ -3000,6 +3000,11 @@ public final class GameCanvas extends GameContext {
             }
             this.cursorCell = (byte) this.settings[offset + 14];
             this.cursor = (byte) this.settings[offset + 16];
+            this.cellWidth = this.lockIcons[this.savedCell].getWidth();
+            this.cellHeight = this.lockIcons[this.savedCell].getHeight();
+            final int listHeight = this.contentHeight - this.cellPad - this.indentX - 2;
+            // Rows are spaced at 1.5 cell heights, giving the gap between icon rows.
+            this.visibleRows = listHeight / (this.cellHeight * 3 >> 1);
             // Java division truncates toward zero, so a cursorCell of -1 gives row 0; the clamp
             // then keeps the window within the grid.
             this.firstRow = (byte) (this.cursorCell / 3);
@@ -3024,11 +3029,6 @@ public final class GameCanvas extends GameContext {
                     this.cellDone[i] = true;
                 }
             }
-            this.cellWidth = this.lockIcons[this.savedCell].getWidth();
-            this.cellHeight = this.lockIcons[this.savedCell].getHeight();
-            final int listHeight = this.contentHeight - this.cellPad - this.indentX - 2;
-            // Rows are spaced at 1.5 cell heights, giving the gap between icon rows.
-            this.visibleRows = listHeight / (this.cellHeight * 3 >> 1);
             boolean completed = false;
             if (this.dirty) {
                 this.dirty = false;
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends GameContext {
                             // image is loaded on first use.
                             int imageSpace = 0;
                             byte lineSpace = 0;
-                            if (hintText != "") {
+                            if (hintText.length() != 0) {
                                 lineSpace = fontHeight2;
                                 if (scrollOffset != -1) {
                                     if (infoImage == null) {
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends GameContext {
                                     height - headerHeight - (cellPad << 1) - bottomBarHeight - lineSpace - imageSpace, 0, -1, 1, 0);
                             // With a hint but no image, a 6-pixel gap is still added below the
                             // text.
-                            if (imageSpace == 0 && hintText != "") {
+                            if (imageSpace == 0 && hintText.length() != 0) {
                                 imageSpace = 6;
                             }
                             contentBottom = panel.measure(true);
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends GameContext {
         } else if (screen == 3) {
             // Every fourth frame, four sparkles are re-rolled within the logo's bounds: even
             // indices land in the right half and odd ones in the left half.
-            if (cursorImage != null && (animTick & 3) == 1) {
+            if (cursorImage != null && logoImage != null && (animTick & 3) == 1) {
                 int top = (height - logoImage.getHeight() - (height >> 3) >> 1) + 10;
                 int halfWidth = (logoImage.getWidth() >> 1) - 15;
                 for (int k = 0; k < 4; k++) {
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends GameContext {
 
             // The infoImage sprite is drawn above the hint, sitting panel.bottomMargin above
             // contentBottom.
-            if (hintText != "") {
+            if (hintText.length() != 0) {
                 drawText(graphics, hintText, 0, contentBottom, -1, 4, 1, width - textWidth(hintText, -1, true));
 
                 if (scrollOffset != -1) {
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends GameContext {
             // The steps fall at stateTimer 8, 15 and 22. A missing icon jumps the counter to 14,
             // and a missing hint jumps it to 21, so later parts don't wait for steps that draw
             // nothing.
-            if (hintText != "") {
+            if (hintText.length() != 0) {
                 if (stateTimer > 7) {
                     if (scrollOffset != -1) {
                         int halfW = infoImage.getWidth() >> 1;
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends GameContext {
                 if ((remaining = 50 - animTick) < 0) {
                     remaining = 0;
                 }
-                int logoHeight = logoImage.getHeight();
+                int logoHeight = logoImage != null ? logoImage.getHeight() : 0;
                 // logoTop centres the logo in the screen minus one eighth of its height.
                 int logoTop = height - logoHeight - (height >> 3) >> 1;
                 if (remaining == 0 && puzzleImage != null) {
@@ -7447,9 +7447,9 @@ public final class GameCanvas extends GameContext {
             int idx = (i >> 1);
             charArray[idx] = 0;
             StringBuffer mc = charBuffers[i];
-            int charIndex = charArray[idx];
+            int charIndex = charArray[idx] - 1;
 
-            // Put the cursor on the first editable character after the start
+            // Put the cursor on the first editable character
             while (++charIndex < mc.length()) {
                 char c = mc.charAt(charIndex);
                 for (int ci = 0; ci < charPriority.length(); ci++) {
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends GameContext {
 
         g.setClip(0, 0, width, height);
         // bg
-        if (screen != 62 && screen != 61 && screen != 19 && screen != 59 || message == "") {
+        if (screen != 62 && screen != 61 && screen != 19 && screen != 59 || message.length() == 0) {
             // backgroundColor2 is used in phase 50, or in phases 19, 59 and 62 when lastScreen is
             // 50; otherwise backgroundColor is used.
             g.setColor((screen != 19 && screen != 59 && screen != 62 || lastScreen != 50) && screen != 50 ? backgroundColor : backgroundColor2);
@@ -7849,7 +7849,7 @@ public final class GameCanvas extends GameContext {
             }
         }
         // An empty message ends the call after the background step, so no header bar is drawn.
-        if (message == "") {
+        if (message.length() == 0) {
             return;
         }
             
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends GameContext {
         g.drawImage(menuFrame, gx - cellPad, y2 - cellPad, 20);
         g.setClip(x2, x1, cellPad, cellPad);
         g.drawImage(menuFrame, x2 - (cellPad << 1), x1, 20);
-        g.setClip(x2, y2, cellPad, cellPad << 1);
+        g.setClip(x2, y2, cellPad, cellPad);
         g.drawImage(menuFrame, x2 - (cellPad << 1), y2 - cellPad, 20);
         
         // top and bottom edges

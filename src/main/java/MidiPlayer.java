@@ -104,8 +104,10 @@ public final class MidiPlayer {
      */
     public final void stopAndRelease() {
         try {
-            player.stop();
-            player.close();
+            if (player != null) {
+                player.stop();
+                player.close();
+            }
             context.midi = null;
             player = null;
         } catch (MediaException e) {

@@ -566,9 +566,9 @@ public final class RaceHud
 				g.fillRect( 0, rectY, canvas.width, hudHeight ); 
 			}
 			int outLength = 3;//kolo X kol
-			// Two-digit laps widen the centred text by three digit cells.
-			if( lapCount > 9 ) outLength += 2;
+			// Each two-digit number widens the centred text by one digit cell.
 			if( lapCount > 9 ) outLength += 1;
+			if( lapTotal > 9 ) outLength += 1;
 	
 			int numberX = canvas.width - outLength * digitWidth;
 			numberX >>= 1;

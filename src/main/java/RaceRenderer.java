@@ -1184,6 +1184,9 @@ public final class RaceRenderer {
                         } else {
                             this.trackData[laneCount + 7] = -1;
                         }
+                    } else {
+                        this.trackData[laneCount + 6] = -1;
+                        this.trackData[laneCount + 7] = -1;
                     }
                     int pickupChance = 30;
                     if (this.mode == 2) {
@@ -3378,9 +3381,9 @@ public final class RaceRenderer {
                     Transform transformM4 = new Transform();
                     transformM4.postTranslate(worldXM4, 0.0F - 10.0F, worldZM4);
                     transformM4.postRotate((this.tick << 4) % 360, 0.0F, 1.0F, 0.0F);
-                    this.itemX[this.itemCount] = worldXM4;
-                    this.itemY[this.itemCount] = 0.0F - 10.0F;
-                    this.itemZ[this.itemCount] = worldZM4;
+                    this.itemX[visibleSegment] = worldXM4;
+                    this.itemY[visibleSegment] = 0.0F - 10.0F;
+                    this.itemZ[visibleSegment] = worldZM4;
                     this.itemGroups[this.itemCount].setTransform(transformM4);
                     this.itemGroups[this.itemCount].setRenderingEnable(true);
                     this.itemCount++;

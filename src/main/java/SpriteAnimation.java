@@ -106,9 +106,9 @@ public final class SpriteAnimation {
 
                     ds.skip(16);
                     byte boundType;
-                    // Here only fill type 1 carries an end color, matching drawFrame reading one
-                    // for any nonzero fill type.
-                    if ((boundType = ds.readByte()) == 1) { // gradient end color
+                    // Any nonzero fill type carries an end color, matching drawFrame reading one
+                    // for it.
+                    if ((boundType = ds.readByte()) != 0) { // gradient end color
                         ds.skip(4);
                     }
                 } else {
@@ -434,8 +434,8 @@ public final class SpriteAnimation {
                 if (scale != 256) {
                     // Scaling the far corner rather than the size keeps neighbouring rectangles
                     // touching once rounded.
-                    int rx2 = rx1 + 1 + w;
-                    int ry2 = ry1 + 1 + h;
+                    int rx2 = rx1 + w;
+                    int ry2 = ry1 + h;
 
                     int lx1 = rx1 * scale;
                     int ly1 = ry1 * scale;

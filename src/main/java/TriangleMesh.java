@@ -183,6 +183,10 @@ final class TriangleMesh {
             // t2
             texCoords[tIdx++] = (short) t2X;
             texCoords[tIdx++] = (short) t2Y;
+            // A mesh with colors too keeps its color index on the same triangle.
+            if (hasColors) {
+                cIdx += 12;
+            }
 
             return true;
         }
@@ -225,6 +229,10 @@ final class TriangleMesh {
             colors[cIdx++] = (byte) (c2 >> 8);
             colors[cIdx++] = (byte) (c2);
             colors[cIdx++] = (byte) (c2 >>> 24);
+            // A mesh with a texture too keeps its texture index on the same triangle.
+            if (hasTexture) {
+                tIdx += 6;
+            }
 
             return true;
         }
@@ -259,14 +267,14 @@ final class TriangleMesh {
      */
     public final void upload() {
         VertexArray vertices = vertexBuffer.getPositions(null);
-        vertices.set(0, triangleCount, positions);
+        vertices.set(0, 3 * triangleCount, positions);
         if (hasTexture) {
             VertexArray textureCoordinates = vertexBuffer.getTexCoords(0, null);
-            textureCoordinates.set(0, triangleCount, texCoords);
+            textureCoordinates.set(0, 3 * triangleCount, texCoords);
         }
         if (hasColors) {
             VertexArray colorVerts = vertexBuffer.getColors();
-            colorVerts.set(0, triangleCount, colors);
+            colorVerts.set(0, 3 * triangleCount, colors);
         }
     }
 }

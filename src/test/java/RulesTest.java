@@ -2,13 +2,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.VertexBuffer;
 
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: resource reading, the track spline, race goals and medals, score
- * tables, the score code.
+ * The rules the jobs rest on: resource reading, text, sprites, music, the track spline and its
+ * scenery, meshes, race goals and medals, score tables, the score code.
  */
 public class RulesTest extends GameTest {
 
@@ -45,7 +50,47 @@ public class RulesTest extends GameTest {
     }
 
     @Test
-    public void trackSetSamplesTheTrackEvenly() throws Exception {
+    public void justifiedTextSpreadsOverItsWidth() throws Exception {
+        if (game.screen <= 3) {
+            toMainMenu();
+        }
+        Graphics g = Image.createImage(240, 40).getGraphics();
+        game.drawText(g, "ABC", 0, 0, 0, 0, 3, 20);
+        assertEquals("the last glyph's column", game.textWidth("AB", 0, true) + 20, g.getClipX());
+    }
+
+    @Test
+    public void spriteFramesAreFoundAfterAGradientTriangle() throws Exception {
+        SpriteAnimation sprites = new SpriteAnimation(game);
+        sprites.load("GRADIENT", null);
+        assertEquals("frame 1 after the triangle's end colour", 0x102, sprites.getOffsetX(1));
+        assertEquals(0x304, sprites.getOffsetY(1));
+    }
+
+    @Test
+    public void musicStartsAgainAfterAStoppedPlayer() throws Exception {
+        MidiPlayer first = game.loadMusic("MWON");
+        MidiPlayer second = game.loadMusic("MLOST");
+        first.play(1);
+        first.stop();
+        second.play(1);
+        assertSame(second, game.midi);
+        second.stopAndRelease();
+    }
+
+    @Test
+    public void meshUploadsEveryTriangle() throws Exception {
+        TriangleMesh mesh = new TriangleMesh(2, null, -1, 1, false, false, true);
+        mesh.addColoredTriangle(1, 2, 3, 0, 4, 5, 6, 0, 7, 8, 9, 0);
+        mesh.addColoredTriangle(1, 2, 3, 0, 4, 5, 6, 0, 7, 8, 99, 0x112233);
+        mesh.upload();
+        VertexBuffer buffer = (VertexBuffer) of(mesh, "vertexBuffer");
+        assertEquals("the second triangle's last corner", 99, ((short[]) of(buffer.getPositions(null), "shorts"))[17]);
+        assertEquals("and its colour", 0x11, ((byte[]) of(buffer.getColors(), "bytes"))[20]);
+    }
+
+    @Test
+    public void trackSetSamplesTheTrackEvenlyAndPlacesScenery() throws Exception {
         TrackSet empty = new TrackSet(game);
         assertEquals("safe before a track is loaded", 0, empty.getPoint(5)[0]);
         assertEquals(30, empty.buildMinimap(40, 10).length);
@@ -55,6 +100,13 @@ public class RulesTest extends GameTest {
         load.setAccessible(true);
         load.invoke(renderer, Integer.valueOf(3), Boolean.FALSE);
         TrackSet track = (TrackSet) of(renderer, "trackSet");
+        byte[] segments = (byte[]) of(renderer, "trackData");
+        for (int j = 0; j < segments.length / 13; j++) {
+            if ((j & 1) == 0 || Math.abs(segments[j * 13]) >= 5 || segments[j * 13 + 5] != -1) {
+                assertEquals("no roadside obstacle on segment " + j, -1, segments[j * 13 + 6]);
+                assertEquals(-1, segments[j * 13 + 7]);
+            }
+        }
 
         track.dimensions = 2;
         int[] next = {1000, -400};
