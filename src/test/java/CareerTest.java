@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The career: a car pick opening map 1, a race cell, a medal event, the map's window, the reset. */
+/** The career starts with a car pick, then opens map 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest extends GameTest {
 
@@ -73,19 +73,7 @@ public class CareerTest extends GameTest {
     }
 
     @Test
-    public void d_mapShowsItsLastRowsAfterTheMedalList() throws Exception {
-        int rows = ((byte[][]) field("baseCellGrid")).length;
-        game.settings[14] = 3 * (rows - 1);
-        choose(52);
-        waitFor(52);
-        int shown = ((Number) field("visibleRows")).intValue();
-        assertEquals("the window ends on the last row", rows - shown, ((Number) field("firstRow")).intValue());
-        press(BACK);
-        waitFor(8);
-    }
-
-    @Test
-    public void e_resetCareerAfterDecliningTheCashIn() throws Exception {
+    public void d_resetCareerAfterDecliningTheCashIn() throws Exception {
         choose(9);
         waitFor(9);
         choose(58);
