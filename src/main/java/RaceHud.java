@@ -13,12 +13,12 @@ public final class RaceHud
 		this.canvas = canvas;
 		
 		this.bgColor = 0x306050;
-		this.barColorA = 0xF8A808;
-		this.barColorB = 0xF4FFAA;
-		this.barColorC = 0xF88808;
-		this.colorRed = 0xFF5050;
-		this.colorDarkRed = 0x910000;
-		this.colorYellow = 0xFFBBBB;
+		this.timeBarColor = 0xF8A808;
+		this.timeBarLightColor = 0xF4FFAA;
+		this.timeBarEdgeColor = 0xF88808;
+		this.energyBarColor = 0xFF5050;
+		this.energyBarEdgeColor = 0x910000;
+		this.energyBarLightColor = 0xFFBBBB;
 		this.skyColor = 0xAA22CC;
 		this.textColor = this.bgColor;
 		 this.lightGrayColor = 0xBBBBBB;
@@ -89,7 +89,7 @@ public final class RaceHud
 			repairW = carImage.getWidth();
 			repairH = carImage.getHeight() >> 1;
 			// The sizes are trimmed in pixels first and then shifted, so they end up in the same
-			// quarter-pixel units as centerX and centerY.
+			// quarter-pixel units as fieldWidth and fieldHeight.
 			repairW -= 12; repairH -= 8;
 			repairW <<= 2; repairH <<= 2;
 			
@@ -98,11 +98,11 @@ public final class RaceHud
 					
 			hudHeight = (digitHeight << 1) + 1;
 			// updateLayout must run after hudHeight is set and before the centring below, because
-			// it sets centerX and centerY for mode 6.
+			// it sets fieldWidth and fieldHeight for mode 6.
 			updateLayout();
 			playerW = pitImage.getWidth() << 2; playerH = (pitImage.getHeight() + 2) << 2;
-			// The shift binds looser than the minus, so this is (centerX - playerW) >> 1, centring
-			// the sprite in the same quarter-pixel units as centerX.
+			// The shift binds looser than the minus, so this is (fieldWidth - playerW) >> 1, centring
+			// the sprite in the same quarter-pixel units as fieldWidth.
 			playerX = fieldWidth - playerW >> 1; playerY = fieldHeight - playerH >> 1;
 			targetX = fieldWidth - repairW >> 1; targetY = fieldHeight - repairH >> 1;
 			enemyX = fieldWidth - enemyWidth >> 1; enemyY = fieldHeight - enemyHeight >> 1;
@@ -290,8 +290,8 @@ public final class RaceHud
 			hudHeight = digitHeight + 3;
 			updateLayout();
 			barMax = 10;
-			int pos = canvas.height - (hudHeight << 1) - ((rowCount - 1) << 1);
-			System.out.println( "left: " + pos );
+			int spaceLeft = canvas.height - (hudHeight << 1) - ((rowCount - 1) << 1);
+			System.out.println( "left: " + spaceLeft );
 			int minW = digitHeight;
 			for( byte i = 0 ; i < rowCount; i++ )
 			{
@@ -300,7 +300,7 @@ public final class RaceHud
 			// minW now holds the height left after every row has its minimum; the loop hands
 			// random shares of it to the rows, the last row takes the remainder, and the swaps
 			// then mix the order.
-			minW = pos - minW*rowCount;
+			minW = spaceLeft - minW*rowCount;
 			System.out.println( "left bez minH: " + minW );
 			for( byte i = 0; i < rowCount - 1 ; i++ )
 			{
@@ -412,7 +412,7 @@ public final class RaceHud
 			
 			for( byte i = 0 ; i < trackTotal; i++ ) obstacleX[ i ] = -1000000;
 			// The shift binds looser than the minus, so the first term is (width - 1) << 8;
-			// offsetX and offsetY are the furthest 8.8 fixed-point origin that keeps the body on
+			// runnerX and runnerY are the furthest 8.8 fixed-point origin that keeps the body on
 			// screen.
 			runnerX = (canvas.width - 1 << 8) - bodyW; runnerY = (canvas.height << 8) - bodyH;
 			
@@ -426,20 +426,20 @@ public final class RaceHud
 	}
 	
 	// true when the key flag belonging to the given digit is set
-	boolean isKeyPressed( int flag )
+	boolean isKeyPressed( int digit )
 	{
-		// Java precedence makes each term owner.keyN & (flag == N), a boolean AND, so this is true
-		// when keyN is set and flag equals N; exactly one term can have a true comparison.
-		if( canvas.key0Pressed & flag == 0 |
-		canvas.key1Pressed & flag == 1 |
-		canvas.key2Pressed & flag == 2 |
-		canvas.key3Pressed & flag == 3 |
-		canvas.key4Pressed & flag == 4 |
-		canvas.key5Pressed & flag == 5 |
-		canvas.key6Pressed & flag == 6 |
-		canvas.key7Pressed & flag == 7 |
-		canvas.key8Pressed & flag == 8 |
-		canvas.key9Pressed & flag == 9 ) return true;
+		// Java precedence makes each term keyNPressed & (digit == N), a boolean AND, so this is true
+		// when keyNPressed is set and digit equals N; exactly one term can have a true comparison.
+		if( canvas.key0Pressed & digit == 0 |
+		canvas.key1Pressed & digit == 1 |
+		canvas.key2Pressed & digit == 2 |
+		canvas.key3Pressed & digit == 3 |
+		canvas.key4Pressed & digit == 4 |
+		canvas.key5Pressed & digit == 5 |
+		canvas.key6Pressed & digit == 6 |
+		canvas.key7Pressed & digit == 7 |
+		canvas.key8Pressed & digit == 8 |
+		canvas.key9Pressed & digit == 9 ) return true;
 		else return false;
 	}
 	
@@ -525,32 +525,32 @@ public final class RaceHud
 			g.setColor( bgColor ); 
 			g.fillRect( 0, 0, canvas.width, hudHeight ); 
 			// maxTimeLimit must be non-zero here; mode 1 never reaches this line and sets
-			// timeLimit to 0 without setting a maximum.
+			// timeLeft to 0 without setting a maximum.
 			final int w = canvas.width * timeLeft / maxTimeLimit;
 			int h = mode == 6 ? (hudHeight >> 1) : (hudHeight - 1);
-			g.setColor( barColorA );
+			g.setColor( timeBarColor );
 			g.fillRect( 0, rectY, w, h );
-			g.setColor( barColorC );
+			g.setColor( timeBarEdgeColor );
 			g.drawRect( 0, rectY, w - 1, h - 1 );
 			g.setClip( 0, rectY, w - 1, h - 1 );
-			g.setColor( barColorB );
+			g.setColor( timeBarLightColor );
 			g.drawRect( 0, rectY, w - 1, h - 1 );
 			if( mode == 6 ) 
 			{
 				g.setClip( 0, 0, canvas.width, canvas.height );
 				rectY += h;
-				int w2 = canvas.width * energy / speedY;
-				if( w2 < canvas.width / 3 && (timeLeft & 15 ) < 8 ) g.setColor( 0xEE0000 );
-				else g.setColor( colorRed );
-				g.fillRect( 0, rectY, w2, h );
+				int energyW = canvas.width * energy / speedY;
+				if( energyW < canvas.width / 3 && (timeLeft & 15 ) < 8 ) g.setColor( 0xEE0000 );
+				else g.setColor( energyBarColor );
+				g.fillRect( 0, rectY, energyW, h );
 				
-				w2--;
+				energyW--;
 				h--;
-				g.setColor( colorDarkRed );
-				g.drawRect( 0, rectY, w2, h );
-				g.setClip( 0, rectY, w2, h );
-				g.setColor( colorYellow );
-				g.drawRect( 0, rectY, w2, h );
+				g.setColor( energyBarEdgeColor );
+				g.drawRect( 0, rectY, energyW, h );
+				g.setClip( 0, rectY, energyW, h );
+				g.setColor( energyBarLightColor );
+				g.drawRect( 0, rectY, energyW, h );
 				// rectY is rewound by the drawn bar height plus one, returning to the top for the
 				// lap counter below.
 				rectY -= h + 1;
@@ -593,7 +593,7 @@ public final class RaceHud
 		}
 	}
 	
-	int drawCharacter( Graphics g, int x, int y, int dx, int dy, boolean wheels, int shadowIndex, int shadowX, int clipY )
+	int drawCharacter( Graphics g, int x, int y, int dx, int frame, boolean wheels, int shadowDx, int shadowDy, int clipY )
 	{
 		boolean hide = false;
 		final int sidePeriod = 4;
@@ -609,8 +609,7 @@ public final class RaceHud
 				// 10 ticks or fewer remain.
 				if( spinTimer > crashBlinkDuration * sidePeriod - 2 )
 				{
-					int a = spinTimer & 0x7;
-					if( a < sidePeriod ) dx = -2; else dx = 2;
+					if( (spinTimer & 0x7) < sidePeriod ) dx = -2; else dx = 2;
 				}
 				else if( spinTimer > crashBlinkDuration )
 				{
@@ -624,9 +623,9 @@ public final class RaceHud
 		}
 		// -100000 tells the caller the car was hidden during the last blink frames of a spin.
 		if( hide ) return (dx = -100000);
-		if( phase == RaceHud.STATE_END && mode != 2 ) dy = 0;
-		if( wheels ) g.drawImage( shadowImage, x - (shadowImage.getWidth() - carImage.getWidth() >> 1) + shadowIndex, y + 
-		(carImage.getHeight() >> 5) * 13 + shadowX, Graphics.LEFT | Graphics.TOP );
+		if( phase == RaceHud.STATE_END && mode != 2 ) frame = 0;
+		if( wheels ) g.drawImage( shadowImage, x - (shadowImage.getWidth() - carImage.getWidth() >> 1) + shadowDx, y + 
+		(carImage.getHeight() >> 5) * 13 + shadowDy, Graphics.LEFT | Graphics.TOP );
 
 		x += dx;
 		int height = carImage.getHeight() >> 2;
@@ -643,7 +642,7 @@ public final class RaceHud
 			{
 				g.setClip( x, y + (carImage.getHeight() >> 2),
 				carImage.getWidth(), height );
-				g.drawImage( carImage, x, y - (carImage.getHeight() >> 2) * dy,
+				g.drawImage( carImage, x, y - (carImage.getHeight() >> 2) * frame,
 				Graphics.LEFT | Graphics.TOP );
 			}
 		}
@@ -684,9 +683,9 @@ public final class RaceHud
 	int digitHeight, digitWidth;
 	public int hudHeight;
 	int bgColor;
-	private int barColorA;
-	private int barColorB; 
-	private int barColorC;
+	private int timeBarColor;
+	private int timeBarLightColor; 
+	private int timeBarEdgeColor;
 	int tickA;
 
 	int scoreDelta;
@@ -698,7 +697,7 @@ public final class RaceHud
 	 repairW, repairH, enemyX, enemyY, jitterVX, jitterVY, enemyWidth, enemyHeight;
 	 byte gearState;
 	int accel;
-	private int colorRed, colorDarkRed, colorYellow;
+	private int energyBarColor, energyBarEdgeColor, energyBarLightColor;
 	int catcherX, hudY, carWidth, energy, speedY; private int lineHeight;
 	
 	int catcherVel, spawnX, spawnY, labelX, labelY;

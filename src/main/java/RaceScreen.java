@@ -24,7 +24,7 @@ public final class RaceScreen
 	private int selectedSlot;
 	int[] playerSlots;
 
-	private int lap;
+	private int lapTotal;
 
 	// Pick-up panel resources
 	SpriteAnimation powerUpSprites;
@@ -51,12 +51,12 @@ public final class RaceScreen
 	// Race HUD state
 	private int lastPlace;
 	private int placeFlashTimer;
-	private int lastSpeed;
-	private int speedFlashTimer;
-	private boolean speedRising;
-	private int lastGaugeValue;
-	private int gaugeFlashTimer;
-	private int hitTimer;
+	private int lastEnergy;
+	private int energyFlashTimer;
+	private boolean energyRising;
+	private int lastLap;
+	private int lapFlashTimer;
+	private int panelHoldTimer;
 	private int panelOffset;
 
 	// Track colors
@@ -104,7 +104,7 @@ public final class RaceScreen
 	 * Call repeatedly; each call runs one step (2 does nothing) and returns true after step 6,
 	 * resetting to 0 for the next load.
 	 */
-	public final boolean loadStage( boolean loadHighlightsOnly, int trackIndex, boolean specialMode, int lap, int place, int highlightMode, int lapCount, int selected, int[] slotIndices, int colorIdx, int raceModeIdx, int screenWidth, int screenHeight )
+	public final boolean loadStage( boolean restart, int trackIndex, boolean reverse, int difficulty, int playerLevel, int startAmmo, int lapCount, int selected, int[] slotIndices, int colorIdx, int raceModeIdx, int screenWidth, int screenHeight )
 	{
 		// Initialize load
 		if( loadStep == 0 )
@@ -124,9 +124,9 @@ public final class RaceScreen
 			// slotIndices is kept by reference, so later changes by the caller show up here.
 			slotCount = playerSlots.length;
 
-			this.lap = lapCount;
+			this.lapTotal = lapCount;
 
-			if( !loadHighlightsOnly )
+			if( !restart )
 			{
 				explosionImages = new Image[4];
 
@@ -141,7 +141,7 @@ public final class RaceScreen
 		if( loadStep == 1 )
 		{
 			// Load models
-			if( loadHighlightsOnly == false )
+			if( restart == false )
 			{
 				playerModels = new Group[slotCount];
 
@@ -164,13 +164,13 @@ public final class RaceScreen
 					{
 						// Slot 8 and up reuse the color of slot % 8; if no player has that base
 						// slot the model stays null.
-						int gcolor = slot % 8;
-						for( int j2 = 0; j2 < slotCount; j2++ )
+						int baseSlot = slot % 8;
+						for( int j = 0; j < slotCount; j++ )
 						{
-							if( playerSlots[j2] == gcolor )
+							if( playerSlots[j] == baseSlot )
 							{
 								// Get model with same color
-								playerModels[i] = (Group)playerModels[j2].duplicate();
+								playerModels[i] = (Group)playerModels[j].duplicate();
 								break;
 							}
 						}
@@ -183,7 +183,7 @@ public final class RaceScreen
 		if( loadStep == 3 )
 		{
 			// Load portrait of the selected player (driver)
-			if( loadHighlightsOnly == false )
+			if( restart == false )
 			{
 				// driver selection image
 				driverImage = gameView.loadImage("PI0" + Integer.toString(playerSlots[selectedSlot] + 1));
@@ -198,35 +198,35 @@ public final class RaceScreen
 		{
 
 			// Load indicator models (one original and two copies each)
-			if( loadHighlightsOnly == false )
+			if( restart == false )
 			{
 
 				indicatorModels = new Group[7][3];
 
-				for( int j1 = 0; j1 < 7; j1++ )
+				for( int i = 0; i < 7; i++ )
 				{
-					indicatorModels[j1][0] = RaceRenderer.loadModelGroup( gameView,"I" + (j1 + 1), 0, 0, 0, 0, 0, 0, 0.65f, true, false);
+					indicatorModels[i][0] = RaceRenderer.loadModelGroup( gameView,"I" + (i + 1), 0, 0, 0, 0, 0, 0, 0.65f, true, false);
 
-					for( int l2 = 1; l2 < 3; l2++ )
+					for( int j = 1; j < 3; j++ )
 					{
-						indicatorModels[j1][l2] = (Group)indicatorModels[j1][0].duplicate();
+						indicatorModels[i][j] = (Group)indicatorModels[i][0].duplicate();
 					}
 				}
 
 				// Load stars images
 				starImages = new Image[3];
 
-				for( int k1 = 0; k1 < 3; k1++ )
+				for( int i = 0; i < 3; i++ )
 				{
-					starImages[k1] = gameView.loadImage("STARS" + (k1 + 1));
+					starImages[i] = gameView.loadImage("STARS" + (i + 1));
 				}
 
 				//  Load position images
 				posImages = new Image[9];
 
-				for( int l1 = 0; l1 < 9; l1++ )
+				for( int i = 0; i < 9; i++ )
 				{
-					posImages[l1] = gameView.loadImage("PPOS" + l1); // load "PPOS" image // position
+					posImages[i] = gameView.loadImage("PPOS" + i); // load "PPOS" image // position
 				}
 
 				// load 3D model
@@ -238,19 +238,19 @@ public final class RaceScreen
 
 		if( loadStep == 5 )
 		{
-			car.setupRace( loadHighlightsOnly,
+			car.setupRace( restart,
 					raceModeIdx,
 					colorIndex,
 					trackIndex,
-					specialMode,
+					reverse,
 					width,
 					height,
-					lap,
-					place,
-					highlightMode,
+					difficulty,
+					playerLevel,
+					startAmmo,
 					selectedSlot,
 					playerSlots,
-					this.lap,
+					this.lapTotal,
 					indicatorModels,
 					playerModels,
 					starImages,
@@ -265,7 +265,7 @@ public final class RaceScreen
 		if( loadStep == 6 )
 		{
 			// Load font, energy bar and power up panel border images
-			if( loadHighlightsOnly == false )
+			if( restart == false )
 			{
 				energyBar = gameView.loadImage("EBAR"); // energy bar image
 				roadTile = gameView.loadImage("B" + Integer.toString(colorIndex + 1)); // load background image
@@ -319,16 +319,16 @@ public final class RaceScreen
 			}
 
 			// Init HUD display vars
-			hitTimer = 0;
+			panelHoldTimer = 0;
 			panelOffset = 8;
 			lastPlace = 0;
 			placeFlashTimer = 0;
-			lastSpeed = 100;
-			speedFlashTimer = 0;
-			lastGaugeValue = 1;
-			gaugeFlashTimer = 0;
+			lastEnergy = 100;
+			energyFlashTimer = 0;
+			lastLap = 1;
+			lapFlashTimer = 0;
 
-			if( loadHighlightsOnly == false )
+			if( restart == false )
 			{
 				// Load frames 1, 2, 3, GO
 				countdownSprites.load("321GO", null);
@@ -383,7 +383,7 @@ public final class RaceScreen
 	{
 		phaseTimer++;
 
-		int pegim;
+		int powerUpIndex;
 
 		if( phase == 0 )
 		{
@@ -459,28 +459,28 @@ public final class RaceScreen
 						// decrement flash counters
 						if( flashTimer > 0 ) { flashTimer--; }
 						if( placeFlashTimer > 0 ) { placeFlashTimer--; }
-						if( speedFlashTimer > 0 ) { speedFlashTimer--; }
-						if( gaugeFlashTimer > 0 ) { gaugeFlashTimer--; }
+						if( energyFlashTimer > 0 ) { energyFlashTimer--; }
+						if( lapFlashTimer > 0 ) { lapFlashTimer--; }
 						// test if the car has no power up
-						if( ( pegim = car.getStat( 7, car.getStat( 0, 0 ) )) == -1 ) // get pick-up index of the player's car
+						if( ( powerUpIndex = car.getStat( 7, car.getStat( 0, 0 ) )) == -1 ) // get pick-up index of the player's car
 						{
 							// the car has no power up
-							hitTimer--;
+							panelHoldTimer--;
 							// After the power-up is used, the panel stays for 16 ticks before it
 							// starts to hide.
-							if( hitTimer < 0 )
+							if( panelHoldTimer < 0 )
 							{
-								hitTimer = 0;
+								panelHoldTimer = 0;
 							}
 						}
 						else
 						{
 							// hold power up display
-							hitTimer = 16;
+							panelHoldTimer = 16;
 						}
 
 						// Display or hide the player's power up panel
-						if( hitTimer == 0 )
+						if( panelHoldTimer == 0 )
 						{
 							// hide the power up panel
 							panelOffset++;
@@ -625,19 +625,19 @@ public final void render( Graphics g )
 		yPos = 4; // HUD margin
 		int hudPlayer = car.getStat(0, 0);
 
-		value = width - yPos - (digitWidth << 1) - gameView.textWidth( Integer.toString( lap ), 0, true );
+		value = width - yPos - (digitWidth << 1) - gameView.textWidth( Integer.toString( lapTotal ), 0, true );
 
 		value += 7; // draw lap digits
 		g.setClip( value, yPos, digitWidth << 1, digitHeight );
 
-		if(( pant = car.getStat( 1, hudPlayer )) != lastGaugeValue )
+		if(( pant = car.getStat( 1, hudPlayer )) != lastLap )
 		{
-			gaugeFlashTimer = 23;
-			lastGaugeValue = pant;
+			lapFlashTimer = 23;
+			lastLap = pant;
 		}
 
 		// Flash the digit when it changes
-		if( gaugeFlashTimer == 0 || ( gaugeFlashTimer & 7 ) < 3 )
+		if( lapFlashTimer == 0 || ( lapFlashTimer & 7 ) < 3 )
 		{
 			// The clip shows one digit row; shifting the strip up by value times digitHeight picks
 			// the glyph.
@@ -645,7 +645,7 @@ public final void render( Graphics g )
 		}
 		g.drawImage( digitFont, value + digitWidth, yPos - 10 * digitHeight, Graphics.LEFT | Graphics.TOP );
 		// draw lap count
-		gameView.drawText( g, Integer.toString( lap ), value + (digitWidth << 1) - 7, yPos + 9, 0, 0, 0, 0);
+		gameView.drawText( g, Integer.toString( lapTotal ), value + (digitWidth << 1) - 7, yPos + 9, 0, 0, 0, 0);
 
 		// Draw place (fetch info from player car)
 		pant = car.getStat( 2, hudPlayer );
@@ -666,7 +666,7 @@ public final void render( Graphics g )
 			value = gameView.textWidth( "299 KM/H", 0, true ) + 1;
 		}
 
-		int panicOffset = 17;
+		int panelY = 17;
 		int borderY;
 		// move the center panel down while the power up panel takes the space
 		if( powerUpBorder != null )
@@ -679,7 +679,7 @@ public final void render( Graphics g )
 			// down by that much.
 			if( 17 < borderY + powerUpBorder.getHeight() - 5 )
 			{
-				panicOffset = 17 + ( borderY + powerUpBorder.getHeight() - 17 - 5 );
+				panelY = 17 + ( borderY + powerUpBorder.getHeight() - 17 - 5 );
 			}
 		}
 		else
@@ -688,7 +688,7 @@ public final void render( Graphics g )
 		}
 
 		// chronometer or speed
-		xPos = panicOffset + ( gameView.fontHeight << 1 );
+		xPos = panelY + ( gameView.fontHeight << 1 );
 
 		// display current car speed value in center panel
 		pant = car.getStat( 3, hudPlayer );
@@ -747,32 +747,32 @@ public final void render( Graphics g )
 		value = car.getStat( 6, hudPlayer );
 
 		// Draw energy level
-		int flashIndicator = ( value * 58 ) / 100;
+		int energyWidth = ( value * 58 ) / 100;
 
 		g.setColor( 0xffff00 );
 
 		// Draw energy bar and flash it for energy changes
-		if( value != lastSpeed )
+		if( value != lastEnergy )
 		{
-			speedFlashTimer = 20;
-			if( ( value - lastSpeed ) < 0 ) { speedRising = false; }
-			else { speedRising = true; }
-			lastSpeed = value;
+			energyFlashTimer = 20;
+			if( ( value - lastEnergy ) < 0 ) { energyRising = false; }
+			else { energyRising = true; }
+			lastEnergy = value;
 		}
 
-		if( speedFlashTimer > 0 && ( speedFlashTimer & 7 ) < 3 )
+		if( energyFlashTimer > 0 && ( energyFlashTimer & 7 ) < 3 )
 		{
-			if( speedRising ) { g.setColor( 0x00ff00 ); }
+			if( energyRising ) { g.setColor( 0x00ff00 ); }
 			else { g.setColor( 0xff0000 ); }
 		}
 
 		// Any nonzero energy shows at least 1 px so a near-empty bar is still seen.
-		if( value > 0 && flashIndicator < 1 ) // forces min draw
+		if( value > 0 && energyWidth < 1 ) // forces min draw
 		{
-			flashIndicator = 1;
+			energyWidth = 1;
 		}
 
-		g.fillRect( 34, yPos, flashIndicator, 4);
+		g.fillRect( 34, yPos, energyWidth, 4);
 
 		// this code displays controller position next to energy bar
 		yPos -= 19;
@@ -818,18 +818,18 @@ public final void render( Graphics g )
 
 			if( powerUpBorder != null )
 			{
-				panicOffset = powerUpBorder.getHeight() - yPos >> 1;
+				panelY = powerUpBorder.getHeight() - yPos >> 1;
 			}
 			else
 			{
-				panicOffset = 0;
+				panelY = 0;
 			}
 
-			panicOffset += borderY;
+			panelY += borderY;
 
-			g.setClip( xPos, panicOffset, pant, yPos );
+			g.setClip( xPos, panelY, pant, yPos );
 
-			powerUpSprites.drawImagePart( g, xPos, panicOffset, value ); // draw special weapon
+			powerUpSprites.drawImagePart( g, xPos, panelY, value ); // draw special weapon
 		}
 
  		// Draw countdown before race starts
