@@ -42,7 +42,7 @@ public final class RaceRenderer {
      * Only the colour argument is used. The image and flag arguments are ignored. Colour clearing
      * is turned off, so each frame paints over whatever the target already holds.
      */
-    public static World createWorld(int i, Image image, boolean z) {
+    public static World createWorld(int color, Image image, boolean z) {
         Light light;
         World world;
         Background background;
@@ -52,7 +52,7 @@ public final class RaceRenderer {
         light.setTranslation(0.0f, 0.0f, 1.0f);
         world.addChild(light);
         background = new Background();
-        background.setColor(i);
+        background.setColor(color);
         background.setColorClearEnable(false);
         background.setImage(null);
         world.setBackground(background);
@@ -94,15 +94,11 @@ public final class RaceRenderer {
             // are the same across the model. A SkinnedMesh is also a Mesh, so the second test sets
             // it again.
             for (int i = 0; i < loadedWorld.getChildCount(); i++) {
-                SkinnedMesh skinnedMesh;
                 if ((loadedWorld.getChild(i) instanceof SkinnedMesh)) {
-                    skinnedMesh = (SkinnedMesh) loadedWorld.getChild(i);
-                    skinnedMesh.getAppearance(0).setPolygonMode(polyMode);
+                    ((SkinnedMesh) loadedWorld.getChild(i)).getAppearance(0).setPolygonMode(polyMode);
                 }
-                Mesh mesh;
                 if ((loadedWorld.getChild(i) instanceof Mesh)) {
-                    mesh = (Mesh) loadedWorld.getChild(i);
-                    mesh.getAppearance(0).setPolygonMode(polyMode);
+                    ((Mesh) loadedWorld.getChild(i)).getAppearance(0).setPolygonMode(polyMode);
                 }
             }
 
@@ -115,9 +111,9 @@ public final class RaceRenderer {
                 loadedWorld.removeChild(child);
                 try {
                     result.addChild(child);
-                } catch (Exception ex2) {
-                    System.out.println(new StringBuffer("Could not add child. Error: ").append(ex2.getMessage()).toString());
-                    ex2.printStackTrace();
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("Could not add child. Error: ").append(ex.getMessage()).toString());
+                    ex.printStackTrace();
                 }
             }
 
@@ -141,8 +137,8 @@ public final class RaceRenderer {
             transform.postRotate(0.0f, 0.0f, 0.0f, 1.0f);
             transform.postTranslate(0.0f, 0.0f, 0.0f);
             result.setTransform(transform);
-        } catch (Exception ex3) {
-            System.out.println(new StringBuffer("exception: ").append(ex3.toString()).toString());
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer("exception: ").append(ex.toString()).toString());
         }
         return result;
     }
@@ -206,7 +202,7 @@ public final class RaceRenderer {
         this.mode = raceMode;
         this.maxLevel = maxLevel;
         this.difficulty = difficulty;
-        this.raceOnTrack = true;
+        this.startBoostArmed = true;
         this.hardMode = false;
         if (this.mode == 4) {
             this.hardMode = true;
@@ -249,7 +245,7 @@ public final class RaceRenderer {
             this.carY = new float[this.carCount];
             this.carZ = new float[this.carCount];
             this.carPhysics = new int[this.carCount][6];
-            this.carVelocity = new int[this.carCount][6];
+            this.carJumpArc = new int[this.carCount][6];
             this.carMotion = new int[this.carCount][6];
             this.carSegmentOffset = new int[this.carCount];
             this.carSteer = new int[this.carCount];
@@ -265,14 +261,14 @@ public final class RaceRenderer {
             this.carBoostTimer = new int[this.carCount];
             this.carStunTimer = new int[this.carCount];
             this.carAmmo = new int[this.carCount];
-            this.carKills = new int[this.carCount];
+            this.carPowerups = new int[this.carCount];
             this.carReactionTime = new int[this.carCount];
             this.carDecisionTimer = new int[this.carCount];
-            this.carAvoidLeft = new boolean[this.carCount];
-            this.carAvoidRight = new boolean[this.carCount];
-            this.carSwerveLeft = new boolean[this.carCount];
-            this.carSwerveRight = new boolean[this.carCount];
-            this.carBlocked = new boolean[this.carCount];
+            this.carThrottle = new boolean[this.carCount];
+            this.carBrake = new boolean[this.carCount];
+            this.carSteerLeft = new boolean[this.carCount];
+            this.carSteerRight = new boolean[this.carCount];
+            this.carJump = new boolean[this.carCount];
             this.carFiring = new boolean[this.carCount];
             this.carHitTimer = new int[this.carCount];
             this.carFreezeTimer = new int[this.carCount];
@@ -286,9 +282,9 @@ public final class RaceRenderer {
             this.hasPowerup = new boolean[this.carCount];
             this.powerupTimer = new int[this.carCount];
             this.powerupType = new int[this.carCount];
-            this.itemTypeA = new int[this.carCount];
-            this.itemTypeB = new int[this.carCount];
-            this.lastPickupSlot = new int[this.carCount];
+            this.carIconX = new int[this.carCount];
+            this.carIconY = new int[this.carCount];
+            this.carDrawn = new int[this.carCount];
             this.carEliminated = new int[this.carCount];
         }
         // Grid layout. Up to four cars stand in one row across the 2048-wide track. With three
@@ -318,11 +314,11 @@ public final class RaceRenderer {
             this.hasPowerup[i] = false;
             // Random decision and phase offsets keep AI cars from acting and bobbing in lockstep.
             this.carDecisionTimer[i] = this.game.random(2);
-            this.carAvoidLeft[i] = false;
-            this.carAvoidRight[i] = false;
-            this.carSwerveLeft[i] = false;
-            this.carSwerveRight[i] = false;
-            this.carBlocked[i] = false;
+            this.carThrottle[i] = false;
+            this.carBrake[i] = false;
+            this.carSteerLeft[i] = false;
+            this.carSteerRight[i] = false;
+            this.carJump[i] = false;
             this.carFiring[i] = false;
             this.phaseOffset[i] = this.game.random(1024);
             this.carAheadTicks[i] = 0;
@@ -338,12 +334,12 @@ public final class RaceRenderer {
             this.carRamTimer[i] = 0;
             this.carFreezeTimer[i] = 0;
             this.carAmmo[i] = startAmmo;
-            this.carKills[i] = 0;
+            this.carPowerups[i] = 0;
             this.carLevel[i] = 1;
             this.carRank[i] = i + 1;
             this.carSteer[i] = 0;
             this.carSegmentOffset[i] = 0;
-            this.lastPickupSlot[i] = -1;
+            this.carDrawn[i] = -1;
             this.carEliminated[i] = 0;
             this.carX[i] = 0.0F;
             this.carY[i] = 0.0F;
@@ -365,13 +361,13 @@ public final class RaceRenderer {
             this.carPhysics[i][2] = this.carPhysics[i][1] >> 1;
             this.carPhysics[i][3] = 48;
             this.carPhysics[i][5] = 0;
-            this.carVelocity[i][0] = 0;
-            this.carVelocity[i][1] = 0;
-            this.carVelocity[i][2] = 0;
-            this.carVelocity[i][3] = 0;
-            // carVelocity is the jump state for moveCarAlong type 2. 46080 is 180 << 8, a finished
+            this.carJumpArc[i][0] = 0;
+            this.carJumpArc[i][1] = 0;
+            this.carJumpArc[i][2] = 0;
+            this.carJumpArc[i][3] = 0;
+            // carJumpArc is the jump state for moveCarAlong type 2. 46080 is 180 << 8, a finished
             // arc, so the car starts on the ground.
-            this.carVelocity[i][5] = 46080;
+            this.carJumpArc[i][5] = 46080;
             // The car type is mapped to its slot in GameCanvas.carIds. If the type is not found,
             // type keeps its 1..8 value, which is then masked with % 8.
             int type = this.carTypes[i] % 8 + 1;
@@ -509,7 +505,7 @@ public final class RaceRenderer {
         for (i = 0; i < this.itemCapacity; i = i + 1) {
             this.itemAge[i] = 50;
         }
-        this.effectCount = 0;
+        this.effectIndex = 0;
         this.effectCapacity = 15;
         if (!restart) {
             this.effectX = new float[this.effectCapacity];
@@ -551,7 +547,7 @@ public final class RaceRenderer {
         // The camera sits one segment behind the player (4 * 80 >> 2 = 80), wrapped into
         // 0..trackSpan.
         this.playerPosition = (this.carMotion[this.playerIndex][0] >> 8) - (4 * this.segmentLength >> 2);
-        this.cameraHeight = this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1);
+        this.cameraHeight = this.baseCameraHeight + (this.carJumpArc[this.playerIndex][0] >> 1);
         int trackSpan = this.segmentLength * this.trackLength;
         if (this.playerPosition < 0) {
             this.playerPosition += trackSpan;
@@ -576,12 +572,12 @@ public final class RaceRenderer {
             try {
                 this.graphics3D = Graphics3D.getInstance();
                 this.world = createWorld(65280, null, true);
-                // The particle and overlay meshes are sized from the car count, 24 and 12
-                // triangles per car. The HUD mesh and each ground layer hold 250.
-                this.particles = new TriangleMesh((this.carCount << 2) * 6, null, -1, 1, false, false, true);
-                this.world.addChild(this.particles.group);
-                this.hudLayer = new TriangleMesh(250, null, -1, 1, false, false, true);
-                this.world.addChild(this.hudLayer.group);
+                // The bar and overlay meshes are sized from the car count, 24 and 12
+                // triangles per car. The spark mesh and each ground layer hold 250.
+                this.barMesh = new TriangleMesh((this.carCount << 2) * 6, null, -1, 1, false, false, true);
+                this.world.addChild(this.barMesh.group);
+                this.sparkMesh = new TriangleMesh(250, null, -1, 1, false, false, true);
+                this.world.addChild(this.sparkMesh.group);
                 this.overlay = new TriangleMesh((this.carCount << 2) * 3, this.overlayImage, -1, 1, false, false, false);
                 CompositingMode overlayMode = new CompositingMode();
                 overlayMode.setDepthWriteEnable(false);
@@ -724,7 +720,7 @@ public final class RaceRenderer {
     }
 
     /**
-     * Queues each live spark as a small triangle in the HUD mesh. Positions go from 8-bit fixed
+     * Queues each live spark as a small triangle in the spark mesh. Positions go from 8-bit fixed
      * point to world units.
      */
     private void drawSparks(Graphics g) {
@@ -740,7 +736,7 @@ public final class RaceRenderer {
                 py = this.particleY[i] >> 8;
                 pz = this.particleZ[i] >> 8;
                 c = this.particleColor[i];
-                this.hudLayer.addColoredTriangle(px - 1, py - 1, pz, c, px + 1, py, pz, c, px - 1, py + 1, pz, c);
+                this.sparkMesh.addColoredTriangle(px - 1, py - 1, pz, c, px + 1, py, pz, c, px - 1, py + 1, pz, c);
             }
         }
     }
@@ -769,8 +765,8 @@ public final class RaceRenderer {
         this.overlayImage = null;
         this.effectSprites = null;
         this.carSprites = null;
-        this.particles = null;
-        this.hudLayer = null;
+        this.barMesh = null;
+        this.sparkMesh = null;
         this.overlay = null;
         this.layers = null;
         this.world = null;
@@ -785,7 +781,7 @@ public final class RaceRenderer {
         this.carZ = null;
         this.carTypes = null;
         this.carPhysics = null;
-        this.carVelocity = null;
+        this.carJumpArc = null;
         this.carMotion = null;
         this.carSegmentOffset = null;
         this.carSteer = null;
@@ -801,7 +797,7 @@ public final class RaceRenderer {
         this.carBoostTimer = null;
         this.carStunTimer = null;
         this.carAmmo = null;
-        this.carKills = null;
+        this.carPowerups = null;
         this.carHitTimer = null;
         this.carFreezeTimer = null;
         this.carFlip = null;
@@ -813,19 +809,19 @@ public final class RaceRenderer {
         this.carBehindTicks = null;
         this.carReactionTime = null;
         this.carDecisionTimer = null;
-        this.carAvoidLeft = null;
-        this.carAvoidRight = null;
-        this.carSwerveLeft = null;
-        this.carSwerveRight = null;
-        this.carBlocked = null;
+        this.carThrottle = null;
+        this.carBrake = null;
+        this.carSteerLeft = null;
+        this.carSteerRight = null;
+        this.carJump = null;
         this.carFiring = null;
         this.effectX = null;
         this.effectY = null;
         this.effectZ = null;
         this.effectFrame = null;
-        this.itemTypeA = null;
-        this.itemTypeB = null;
-        this.lastPickupSlot = null;
+        this.carIconX = null;
+        this.carIconY = null;
+        this.carDrawn = null;
         this.pickupIconX = null;
         this.pickupIconY = null;
         this.trackItemX = null;
@@ -869,8 +865,8 @@ public final class RaceRenderer {
         this.rollOffset = 0;
         this.cameraOffsetX = 0;
         this.cameraOffsetY = 0;
-        int parseTrackLength = segmentStart * 13;
-        for (i = 0; i < parseTrackLength; i = i + 13) {
+        int endOffset = segmentStart * 13;
+        for (i = 0; i < endOffset; i = i + 13) {
             this.cameraOffsetX -= this.trackData[i];
             this.cameraOffsetY -= this.trackData[i + 1];
         }
@@ -968,10 +964,10 @@ public final class RaceRenderer {
                         if (dimensionCount < 2 || track == null) {
                             break;
                         }
-                        TrackSet trackSet2 = this.trackSet;
-                        trackSet2.release();
-                        trackSet2.trackLength = 0;
-                        trackSet2.dimensions = dimensionCount;
+                        TrackSet spline = this.trackSet;
+                        spline.release();
+                        spline.trackLength = 0;
+                        spline.dimensions = dimensionCount;
                         int total = pointCount;
                         if (pointCount < 2) {
                             break;
@@ -980,41 +976,41 @@ public final class RaceRenderer {
                         // points. A closed track puts the last point first and the first two
                         // points last, so the curve joins up.
                         if (!closedTrack) {
-                            trackSet2.points = new int[total + 2][trackSet2.dimensions + 1];
-                            trackSet2.segmentLengths = new int[total - 1];
+                            spline.points = new int[total + 2][spline.dimensions + 1];
+                            spline.segmentLengths = new int[total - 1];
                         } else {
-                            trackSet2.points = new int[total + 3][trackSet2.dimensions + 1];
-                            trackSet2.segmentLengths = new int[total];
+                            spline.points = new int[total + 3][spline.dimensions + 1];
+                            spline.segmentLengths = new int[total];
                         }
                         if (!closedTrack) {
-                            trackSet2.points[0] = new int[trackSet2.dimensions + 1];
-                            for (int d = 0; d < trackSet2.dimensions + 1; d++) {
-                                trackSet2.points[0][d] = track[0][d] << 8;
+                            spline.points[0] = new int[spline.dimensions + 1];
+                            for (int d = 0; d < spline.dimensions + 1; d++) {
+                                spline.points[0][d] = track[0][d] << 8;
                             }
                         } else {
-                            trackSet2.points[0] = new int[trackSet2.dimensions + 1];
-                            for (int d = 0; d < trackSet2.dimensions + 1; d++) {
-                                trackSet2.points[0][d] = track[total - 1][d] << 8;
+                            spline.points[0] = new int[spline.dimensions + 1];
+                            for (int d = 0; d < spline.dimensions + 1; d++) {
+                                spline.points[0][d] = track[total - 1][d] << 8;
                             }
                         }
                         for (int p = 0; p < total; p++) {
-                            trackSet2.points[p + 1] = new int[trackSet2.dimensions + 1];
-                            for (int d = 0; d < trackSet2.dimensions + 1; d++) {
-                                trackSet2.points[p + 1][d] = track[p][d] << 8;
+                            spline.points[p + 1] = new int[spline.dimensions + 1];
+                            for (int d = 0; d < spline.dimensions + 1; d++) {
+                                spline.points[p + 1][d] = track[p][d] << 8;
                             }
                         }
                         if (!closedTrack) {
-                            trackSet2.points[total + 1] = new int[trackSet2.dimensions + 1];
-                            for (int d = 0; d < trackSet2.dimensions + 1; d++) {
-                                trackSet2.points[total + 1][d] = track[total - 1][d] << 8;
+                            spline.points[total + 1] = new int[spline.dimensions + 1];
+                            for (int d = 0; d < spline.dimensions + 1; d++) {
+                                spline.points[total + 1][d] = track[total - 1][d] << 8;
                             }
                             total += 2;
                         } else {
-                            trackSet2.points[total + 1] = new int[trackSet2.dimensions + 1];
-                            trackSet2.points[total + 2] = new int[trackSet2.dimensions + 1];
-                            for (int d = 0; d < trackSet2.dimensions + 1; d++) {
-                                trackSet2.points[total + 1][d] = track[0][d] << 8;
-                                trackSet2.points[total + 2][d] = track[1][d] << 8;
+                            spline.points[total + 1] = new int[spline.dimensions + 1];
+                            spline.points[total + 2] = new int[spline.dimensions + 1];
+                            for (int d = 0; d < spline.dimensions + 1; d++) {
+                                spline.points[total + 1][d] = track[0][d] << 8;
+                                spline.points[total + 2][d] = track[1][d] << 8;
                             }
                             total += 3;
                         }
@@ -1022,43 +1018,43 @@ public final class RaceRenderer {
                             // A zero flag in the last column makes the segment to the next point
                             // straight, both tangents coming from it alone. A non-zero flag rounds
                             // it with the neighbours.
-                            int nextIndex = trackSet2.points[p][trackSet2.dimensions] != 0 ? p : p + 1;
-                            int afterIndex = trackSet2.points[p][trackSet2.dimensions] != 0 ? p : p - 1;
-                            int[] previousPoint = trackSet2.points[nextIndex - 1];
-                            int[] currentPoint = trackSet2.points[p];
-                            int[] nextPoint = trackSet2.points[p + 1];
-                            int[] afterPoint = trackSet2.points[afterIndex + 2];
+                            int nextIndex = spline.points[p][spline.dimensions] != 0 ? p : p + 1;
+                            int afterIndex = spline.points[p][spline.dimensions] != 0 ? p : p - 1;
+                            int[] previousPoint = spline.points[nextIndex - 1];
+                            int[] currentPoint = spline.points[p];
+                            int[] nextPoint = spline.points[p + 1];
+                            int[] afterPoint = spline.points[afterIndex + 2];
                             int distance = 1;
-                            for (int d = 0; d < trackSet2.dimensions; d++) {
+                            for (int d = 0; d < spline.dimensions; d++) {
                                 distance += Math.abs(nextPoint[d] - currentPoint[d]);
                             }
                             // The number of steps is about the Manhattan distance in whole units.
                             // Each segment's length is the sum of its stepped differences.
                             int steps = distance >> 8;
-                            int[] tangent1 = trackSet2.computeTangent(previousPoint, nextPoint, steps);
-                            int[] tangent2 = trackSet2.computeTangent(currentPoint, afterPoint, steps);
+                            int[] tangent1 = spline.computeTangent(previousPoint, nextPoint, steps);
+                            int[] tangent2 = spline.computeTangent(currentPoint, afterPoint, steps);
                             int[] startPoint = currentPoint;
-                            int[] endPoint = trackSet2.computeEnd(nextPoint, tangent2, steps);
-                            int[] previousStep = new int[trackSet2.dimensions];
-                            int[] currentStep = new int[trackSet2.dimensions];
+                            int[] endPoint = spline.computeEnd(nextPoint, tangent2, steps);
+                            int[] previousStep = new int[spline.dimensions];
+                            int[] currentStep = new int[spline.dimensions];
                             int segmentLength = 0;
-                            for (int d = 0; d < trackSet2.dimensions; d++) {
+                            for (int d = 0; d < spline.dimensions; d++) {
                                 previousStep[d] = startPoint[d] >> 8;
                             }
                             for (int s = 1; s < steps; s++) {
-                                for (int d = 0; d < trackSet2.dimensions; d++) {
+                                for (int d = 0; d < spline.dimensions; d++) {
                                     currentStep[d] = ((tangent1[d] * s + startPoint[d]) * (steps - s)
                                             + (tangent2[d] * s + endPoint[d]) * s) / steps >> 8;
                                     segmentLength += Math.abs(currentStep[d] - previousStep[d]);
                                     previousStep[d] = currentStep[d];
                                 }
                             }
-                            trackSet2.segmentLengths[p - 1] = segmentLength;
-                            trackSet2.trackLength += segmentLength;
+                            spline.segmentLengths[p - 1] = segmentLength;
+                            spline.trackLength += segmentLength;
                         }
                         // The length is bumped by one so later divisions by it cannot see zero.
-                        trackSet2.trackLength++;
-                        trackSet2.chunk = -1;
+                        spline.trackLength++;
+                        spline.chunk = -1;
                         break;
                     }
                 }
@@ -1071,18 +1067,18 @@ public final class RaceRenderer {
         this.trackSet.reset(this.trackLength);
         int prevAngle = 0;
         int[] point = this.trackSet.getPoint(0);
-        int laneCount = 0;
-        int turnSegments = 10 + this.game.random(this.trackLength / 4);
-        int turnFrequency = 5 + this.game.random(10);
-        int turnAcceleration = 1 + this.game.random(2);
-        int lastCurve1 = -1;
-        int lastCurve2 = -1;
+        int segmentOffset = 0;
+        int featureCountdown = 10 + this.game.random(this.trackLength / 4);
+        int featureRun = 5 + this.game.random(10);
+        int featureKind = 1 + this.game.random(2);
+        int lastLeftObstacle = -1;
+        int lastRightObstacle = -1;
         int j = 0;
         while (j < this.trackLength) {
-            int[] point1 = point;
+            int[] prevPoint = point;
             point = this.trackSet.getPoint(j);
-            int deltaX = point[0] - point1[0];
-            int deltaY = point[1] - point1[1];
+            int deltaX = point[0] - prevPoint[0];
+            int deltaY = point[1] - prevPoint[1];
             // Absolute values that cannot overflow: MIN_VALUE maps to MAX_VALUE.
             int absX = deltaX < 0 ? deltaX == Integer.MIN_VALUE ? Integer.MAX_VALUE : -deltaX : deltaX;
             int absY = deltaY < 0 ? deltaY == Integer.MIN_VALUE ? Integer.MAX_VALUE : -deltaY : deltaY;
@@ -1121,72 +1117,72 @@ public final class RaceRenderer {
                     if (turn > 180) {
                         turn -= 360;
                     }
-                    this.trackData[laneCount] = (byte) turn;
-                    this.trackData[laneCount + 1] = 0;
+                    this.trackData[segmentOffset] = (byte) turn;
+                    this.trackData[segmentOffset + 1] = 0;
                     // Alternating band flags give the stripe pattern on even and odd segments.
-                    this.trackData[laneCount + 2] = (byte) (j & 1);
-                    this.trackData[laneCount + 3] = (byte) (j & 1);
-                    this.trackData[laneCount + 4] = (byte) (j & 1);
+                    this.trackData[segmentOffset + 2] = (byte) (j & 1);
+                    this.trackData[segmentOffset + 3] = (byte) (j & 1);
+                    this.trackData[segmentOffset + 4] = (byte) (j & 1);
                     int feature = -1;
                     // When the countdown runs out, a run of features begins, one per segment, for
-                    // turnFrequency segments. A run that would reach the last 10 segments (plus
-                    // turnFrequency) is cancelled by pushing the countdown past the track length.
-                    if (--turnSegments <= 0) {
-                        if (--turnFrequency >= 0) {
-                            if (turnSegments == 0 && turnAcceleration == 1) {
+                    // featureRun segments. A run that would reach the last 10 segments (plus
+                    // featureRun) is cancelled by pushing the countdown past the track length.
+                    if (--featureCountdown <= 0) {
+                        if (--featureRun >= 0) {
+                            if (featureCountdown == 0 && featureKind == 1) {
                                 feature = 0;
-                                if (laneCount > (this.trackLength - turnFrequency - 10) * 13) {
-                                    turnSegments = this.trackLength;
+                                if (segmentOffset > (this.trackLength - featureRun - 10) * 13) {
+                                    featureCountdown = this.trackLength;
                                     feature = -1;
                                 }
                             } else {
-                                feature = turnAcceleration;
+                                feature = featureKind;
                             }
                             if (feature != -1) {
-                                if (this.trackData[laneCount + 3] == 0) {
-                                    this.trackData[laneCount + 3] = 1;
+                                if (this.trackData[segmentOffset + 3] == 0) {
+                                    this.trackData[segmentOffset + 3] = 1;
                                 } else {
-                                    this.trackData[laneCount + 3] = 0;
+                                    this.trackData[segmentOffset + 3] = 0;
                                 }
                             }
                         } else {
-                            turnSegments = 10 + this.game.random(this.trackLength / 4);
-                            turnFrequency = 5 + this.game.random(10);
-                            turnAcceleration = 1 + this.game.random(2);
+                            featureCountdown = 10 + this.game.random(this.trackLength / 4);
+                            featureRun = 5 + this.game.random(10);
+                            featureKind = 1 + this.game.random(2);
                         }
                     }
                     // Segment 0 always holds the start gate (feature 3).
                     if (j == 0) {
                         feature = 3;
                     }
-                    this.trackData[laneCount + 5] = (byte) feature;
+                    this.trackData[segmentOffset + 5] = (byte) feature;
                     // Roadside obstacles appear only on nearly straight odd segments without a
                     // feature. The next line avoids repeating the same kind twice in a row on a
                     // side, wrapping 4 to 0.
                     if (this.game.random(100) < 60 && Math.abs(turn) < 5 && (j & 1) != 0) {
                         if (this.game.random(256) < 70 && feature == -1) {
                             int obstacle;
-                            if ((obstacle = this.game.random(5)) == lastCurve1 && ++obstacle >= 5) {
+                            if ((obstacle = this.game.random(5)) == lastLeftObstacle && ++obstacle >= 5) {
                                 obstacle = 0;
                             }
-                            this.trackData[laneCount + 6] = (byte) obstacle;
-                            lastCurve1 = obstacle;
+                            this.trackData[segmentOffset + 6] = (byte) obstacle;
+                            lastLeftObstacle = obstacle;
                         } else {
-                            this.trackData[laneCount + 6] = -1;
+                            this.trackData[segmentOffset + 6] = -1;
                         }
                         if (this.game.random(256) < 70 && feature == -1) {
                             int obstacle;
-                            if ((obstacle = this.game.random(5)) == lastCurve2 && ++obstacle >= 5) {
+                            if ((obstacle = this.game.random(5)) == lastRightObstacle && ++obstacle >= 5) {
                                 obstacle = 0;
                             }
-                            this.trackData[laneCount + 7] = (byte) obstacle;
-                            lastCurve2 = obstacle;
+                            this.trackData[segmentOffset + 7] = (byte) obstacle;
+                            lastRightObstacle = obstacle;
                         } else {
-                            this.trackData[laneCount + 7] = -1;
+                            this.trackData[segmentOffset + 7] = -1;
                         }
                     } else {
-                        this.trackData[laneCount + 6] = -1;
-                        this.trackData[laneCount + 7] = -1;
+                        this.trackData[segmentOffset + 6] = -1;
+                        this.trackData[segmentOffset + 7] = -1;
                     }
                     int pickupChance = 30;
                     if (this.mode == 2) {
@@ -1230,49 +1226,49 @@ public final class RaceRenderer {
                         if (this.mode == 6 && this.game.random(100) < 50) {
                             kind = 0;
                         }
-                        this.trackData[laneCount + 8] = (byte) kind;
+                        this.trackData[segmentOffset + 8] = (byte) kind;
                         // The pickup's lane is 10..114 on the 0..127 lane scale used by
                         // updateCars.
-                        this.trackData[laneCount + 9] = (byte) (this.game.random(105) + 10);
+                        this.trackData[segmentOffset + 9] = (byte) (this.game.random(105) + 10);
                     } else {
-                        this.trackData[laneCount + 8] = -1;
+                        this.trackData[segmentOffset + 8] = -1;
                     }
                     // Mine lane -1 means there is no mine on this segment.
-                    this.trackData[laneCount + 11] = -1;
+                    this.trackData[segmentOffset + 11] = -1;
                     if (this.game.random(100) < 30 && j != 1 && feature == -1) {
-                        this.trackData[laneCount + 12] = 1;
+                        this.trackData[segmentOffset + 12] = 1;
                     } else {
-                        this.trackData[laneCount + 12] = 0;
+                        this.trackData[segmentOffset + 12] = 0;
                     }
                     if (this.mode == 11 && pickupChance != -1) {
                         if (this.game.random(100) < 20 && j != 1 && feature == -1) {
-                            this.trackData[laneCount + 9] = (byte) (this.game.random(105) + 10);
-                            this.trackData[laneCount + 8] = 5;
-                            this.trackData[laneCount + 12] = 1;
+                            this.trackData[segmentOffset + 9] = (byte) (this.game.random(105) + 10);
+                            this.trackData[segmentOffset + 8] = 5;
+                            this.trackData[segmentOffset + 12] = 1;
                         } else {
-                            this.trackData[laneCount + 12] = 0;
-                            this.trackData[laneCount + 8] = -1;
+                            this.trackData[segmentOffset + 12] = 0;
+                            this.trackData[segmentOffset + 8] = -1;
                         }
                     }
                     if (this.mode == 9 && pickupChance != -1) {
                         if (this.game.random(100) < 10 && j != 1 && feature == -1) {
-                            this.trackData[laneCount + 9] = (byte) (this.game.random(105) + 10);
-                            this.trackData[laneCount + 8] = 6;
+                            this.trackData[segmentOffset + 9] = (byte) (this.game.random(105) + 10);
+                            this.trackData[segmentOffset + 8] = 6;
                         } else {
-                            this.trackData[laneCount + 8] = -1;
+                            this.trackData[segmentOffset + 8] = -1;
                         }
-                        this.trackData[laneCount + 12] = 0;
+                        this.trackData[segmentOffset + 12] = 0;
                     }
                     if (this.mode == 12 && pickupChance != -1) {
                         if (this.game.random(100) < 40 && (j & 3) == 0) {
-                            this.trackData[laneCount + 9] = (byte) (this.game.random(105) + 10);
-                            this.trackData[laneCount + 8] = 4;
+                            this.trackData[segmentOffset + 9] = (byte) (this.game.random(105) + 10);
+                            this.trackData[segmentOffset + 8] = 4;
                         } else {
-                            this.trackData[laneCount + 8] = -1;
+                            this.trackData[segmentOffset + 8] = -1;
                         }
-                        this.trackData[laneCount + 12] = 0;
+                        this.trackData[segmentOffset + 12] = 0;
                     }
-                    laneCount += 13;
+                    segmentOffset += 13;
                     j++;
                     break;
                 }
@@ -1291,17 +1287,17 @@ public final class RaceRenderer {
         // Nine smoothing passes over the turn bytes. The track is treated as a loop, so the first
         // segment reads the last one. Example: prev 10, current 0, next 0 gives 10 / 5 = 2.
         for (int k = 0; k < 9; k++) {
-            int i6 = 0;
+            int offset = 0;
             byte prev = this.trackData[total - 13];
-            for (int i2 = 0; i2 < this.trackLength; i2++) {
-                byte current = this.trackData[i6];
+            for (int segment = 0; segment < this.trackLength; segment++) {
+                byte current = this.trackData[offset];
                 int lookAhead;
-                if ((lookAhead = i6 + 13) >= total) {
+                if ((lookAhead = offset + 13) >= total) {
                     lookAhead -= total;
                 }
-                this.trackData[i6] = (byte) ((current * 3 + prev + this.trackData[lookAhead]) / 5);
+                this.trackData[offset] = (byte) ((current * 3 + prev + this.trackData[lookAhead]) / 5);
                 prev = current;
-                i6 += 13;
+                offset += 13;
             }
         }
     }
@@ -1351,11 +1347,11 @@ public final class RaceRenderer {
             int[] groundG = new int[this.groundHeight];
             int[] groundB = new int[this.groundHeight];
             for (int j = 0; j < this.groundHeight; j++) {
-                int g = this.groundColors[chunkIndex][j];
-                groundA[j] = g >>> 24;
-                groundR[j] = g >> 16 & 0xff;
-                groundG[j] = g >> 8 & 0xff;
-                groundB[j] = g & 0xff;
+                int color = this.groundColors[chunkIndex][j];
+                groundA[j] = color >>> 24;
+                groundR[j] = color >> 16 & 0xff;
+                groundG[j] = color >> 8 & 0xff;
+                groundB[j] = color & 0xff;
             }
 
             int rows = this.groundHeight >> 1;
@@ -1372,10 +1368,10 @@ public final class RaceRenderer {
 
             Image image = Image.createImage(imageWidth, imageHeight);
             this.groundImages[chunkIndex] = image;
-            Graphics g_ = image.getGraphics();
-            g_.setClip(0, 0, image.getWidth(), image.getHeight());
-            g_.setColor(backgroundColor);
-            g_.fillRect(0, 0, image.getWidth(), image.getHeight());
+            Graphics gfx = image.getGraphics();
+            gfx.setClip(0, 0, image.getWidth(), image.getHeight());
+            gfx.setColor(backgroundColor);
+            gfx.fillRect(0, 0, image.getWidth(), image.getHeight());
             int previousColor = 0;
             // The strip is 34 random colour stops spaced 3 % apart, each blended from the stop
             // before. Channels are clamped to 0..255 after the jitter.
@@ -1420,27 +1416,27 @@ public final class RaceRenderer {
                 byte to = data.readByte();
                 fillColorRange(topBandColors, from * this.groundWidth / 100, to * this.groundWidth / 100, data.readInt(), data.readInt());
             }
-            for (int i2 = 0; i2 < this.groundWidth; i2++) {
-                int g = topBandColors[i2];
-                stripRed[i2] = g >> 16 & 0xff;
-                stripGreen[i2] = g >> 8 & 0xff;
-                stripBlue[i2] = g & 0xff;
+            for (int x = 0; x < this.groundWidth; x++) {
+                int color = topBandColors[x];
+                stripRed[x] = color >> 16 & 0xff;
+                stripGreen[x] = color >> 8 & 0xff;
+                stripBlue[x] = color & 0xff;
             }
 
             int columns = this.groundWidth;
             int lastColumn = this.groundWidth - 1;
-            Graphics g2 = this.groundImages[chunkIndex].getGraphics();
+            Graphics pixelGfx = this.groundImages[chunkIndex].getGraphics();
             // Two passes of a three-tap box blur. The end columns keep their values.
             for (int pass = 0; pass < 2; pass++) {
-                for (int g = 1; g < this.groundWidth - 1; g++) {
-                    smoothRed[g] = (stripRed[g - 1] + stripRed[g] + stripRed[g + 1]) / 3;
-                    smoothGreen[g] = (stripGreen[g - 1] + stripGreen[g] + stripGreen[g + 1]) / 3;
-                    smoothBlue[g] = (stripBlue[g - 1] + stripBlue[g] + stripBlue[g + 1]) / 3;
+                for (int x = 1; x < this.groundWidth - 1; x++) {
+                    smoothRed[x] = (stripRed[x - 1] + stripRed[x] + stripRed[x + 1]) / 3;
+                    smoothGreen[x] = (stripGreen[x - 1] + stripGreen[x] + stripGreen[x + 1]) / 3;
+                    smoothBlue[x] = (stripBlue[x - 1] + stripBlue[x] + stripBlue[x + 1]) / 3;
                 }
-                for (int g = 1; g < this.groundWidth - 1; g++) {
-                    stripRed[g] = smoothRed[g];
-                    stripGreen[g] = smoothGreen[g];
-                    stripBlue[g] = smoothBlue[g];
+                for (int x = 1; x < this.groundWidth - 1; x++) {
+                    stripRed[x] = smoothRed[x];
+                    stripGreen[x] = smoothGreen[x];
+                    stripBlue[x] = smoothBlue[x];
                 }
             }
             // Each image row samples the fog gradient at twice its index, since the image is half
@@ -1492,8 +1488,8 @@ public final class RaceRenderer {
                     if (outBlue > 255) {
                         outBlue = 255;
                     }
-                    g2.setColor(outRed << 16 | outGreen << 8 | outBlue);
-                    g2.fillRect(x, row, 1, 1);
+                    pixelGfx.setColor(outRed << 16 | outGreen << 8 | outBlue);
+                    pixelGfx.fillRect(x, row, 1, 1);
                     position += step;
                 }
             }
@@ -1556,88 +1552,88 @@ public final class RaceRenderer {
                                  int step,
                                  int turnModifier,
                                  int boostBonus) {
-        int x2 = car[5];
-        boolean z2 = false;
+        int value = car[5];
+        boolean reachedLimit = false;
         if (physicsType == 0) {
-            int i3;
+            int speed;
             if (accelerate) {
-                i3 = x2 + car[1];
+                speed = value + car[1];
                 int maxSpeed = car[3];
                 if (boostBonus != 0) {
                     maxSpeed += boostBonus;
                 }
-                if (i3 > maxSpeed) {
-                    i3 = maxSpeed;
+                if (speed > maxSpeed) {
+                    speed = maxSpeed;
                 }
             } else {
                 if (!brake) {
-                    i3 = x2 - car[2];
+                    speed = value - car[2];
                 } else {
                     // Braking removes three times the coast decay.
-                    i3 = x2 - car[2] * 3;
+                    speed = value - car[2] * 3;
                 }
-                if (i3 < 0) {
-                    i3 = 0;
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
-            car[5] = i3;
+            car[5] = speed;
             // Wrapping is what counts a lap: the caller reads true as a finished lap.
-            if ((x2 = i3 + car[0]) >= step) {
-                z2 = true;
-                x2 -= step;
+            if ((value = speed + car[0]) >= step) {
+                reachedLimit = true;
+                value -= step;
             }
         } else if (physicsType == 1) {
             if (accelerate) {
-                x2 += car[1];
+                value += car[1];
                 int maxSpeed = car[3];
-                if (x2 > maxSpeed) {
-                    x2 = maxSpeed;
+                if (value > maxSpeed) {
+                    value = maxSpeed;
                 }
             } else if (brake) {
-                x2 -= car[1];
+                value -= car[1];
                 int maxSpeed = -car[3];
-                if (x2 < maxSpeed) {
-                    x2 = maxSpeed;
+                if (value < maxSpeed) {
+                    value = maxSpeed;
                 }
-            } else if (x2 > 0) {
-                if ((x2 -= car[2]) < 0) {
-                    x2 = 0;
+            } else if (value > 0) {
+                if ((value -= car[2]) < 0) {
+                    value = 0;
                 }
-            } else if (x2 < 0 && (x2 += car[2]) > 0) {
-                x2 = 0;
+            } else if (value < 0 && (value += car[2]) > 0) {
+                value = 0;
             }
-            car[5] = x2;
+            car[5] = value;
             // turnModifier adds the track's drift to the lateral step before the edge test.
-            if ((x2 = x2 + car[0] + turnModifier) >= step) {
-                z2 = true;
-                x2 = step;
+            if ((value = value + car[0] + turnModifier) >= step) {
+                reachedLimit = true;
+                value = step;
             }
-            if (x2 <= -step) {
-                z2 = true;
-                x2 = -step;
+            if (value <= -step) {
+                reachedLimit = true;
+                value = -step;
             }
         } else if (physicsType == 2) {
-            int i3;
+            int angle;
             if (accelerate) {
                 // A new jump resets the angle to twice the previous rate, and stores the new rate
                 // (turnModifier) and height (step) for later ticks.
-                i3 = car[1] << 1;
+                angle = car[1] << 1;
                 car[1] = turnModifier;
                 car[2] = step;
             } else {
-                i3 = x2 + car[1];
+                angle = value + car[1];
             }
-            car[5] = i3;
+            car[5] = angle;
             // The height follows a sine of the angle until it reaches 180 degrees (46080), then
             // stays at 0. Here the result goes to car[0] as the height above the track.
-            if (i3 < 46080) {
-                x2 = GameCanvas.sin(i3 >> 8) * car[2] >> 7;
+            if (angle < 46080) {
+                value = GameCanvas.sin(angle >> 8) * car[2] >> 7;
             } else {
-                x2 = 0;
+                value = 0;
             }
         }
-        car[0] = x2;
-        return z2;
+        car[0] = value;
+        return reachedLimit;
     }
 
     /**
@@ -1689,7 +1685,7 @@ public final class RaceRenderer {
             value = this.carAmmo[carIndex];
         }
         if (statType == 9) {
-            value = this.carKills[carIndex];
+            value = this.carPowerups[carIndex];
         }
         if (statType == 10) {
             if (this.carAheadTicks[carIndex] == 0) {
@@ -1713,25 +1709,25 @@ public final class RaceRenderer {
     }
 
     /**
-     * Starts effectCount explosion sprites within ±15 of the point. The ring overwrites the oldest
+     * Starts count explosion sprites within ±15 of the point. The ring overwrites the oldest
      * slots when full. Start frames are spread from 1 down to 1 - 2 * count, so the sprites begin
      * at staggered times. Always returns true.
      */
-    private boolean spawnEffects(float x1,
-                                 float y1,
-                                 float z1,
-                                 int effectCount) {
-        float acc = x1 - 15;
-        float acc2 = y1 - 15;
-        float acc3 = z1 - 15;
-        for (; effectCount > 0; effectCount--) {
-            this.effectX[this.effectCount] = acc + this.game.random(30);
-            this.effectY[this.effectCount] = acc2 + this.game.random(30);
-            this.effectZ[this.effectCount] = acc3 + this.game.random(30);
-            this.effectFrame[this.effectCount] = 1 - this.game.random(effectCount << 1);
-            this.effectCount++;
-            if (this.effectCount >= this.effectCapacity) {
-                this.effectCount = 0;
+    private boolean spawnEffects(float x,
+                                 float y,
+                                 float z,
+                                 int count) {
+        float baseX = x - 15;
+        float baseY = y - 15;
+        float baseZ = z - 15;
+        for (; count > 0; count--) {
+            this.effectX[this.effectIndex] = baseX + this.game.random(30);
+            this.effectY[this.effectIndex] = baseY + this.game.random(30);
+            this.effectZ[this.effectIndex] = baseZ + this.game.random(30);
+            this.effectFrame[this.effectIndex] = 1 - this.game.random(count << 1);
+            this.effectIndex++;
+            if (this.effectIndex >= this.effectCapacity) {
+                this.effectIndex = 0;
             }
         }
         return true;
@@ -1756,9 +1752,9 @@ public final class RaceRenderer {
              (this.tick & 3) == 0) &&
             this.carAmmo[carIndex] > 0) {
             this.carAmmo[carIndex]--;
-            if (this.itemTypeA[carIndex] != -1) {
-                this.pickupIconX[this.pickupWriteIndex] = this.itemTypeA[carIndex];
-                this.pickupIconY[this.pickupWriteIndex] = this.itemTypeB[carIndex];
+            if (this.carIconX[carIndex] != -1) {
+                this.pickupIconX[this.pickupWriteIndex] = this.carIconX[carIndex];
+                this.pickupIconY[this.pickupWriteIndex] = this.carIconY[carIndex];
                 this.pickupIconKind[this.pickupWriteIndex] = 1;
                 this.pickupType[this.pickupWriteIndex] = 1;
                 this.pickupAge[this.pickupWriteIndex] = 0;
@@ -1795,7 +1791,7 @@ public final class RaceRenderer {
             // counter.
             this.activeCars--;
             this.carEliminated[carIndex] = 1;
-            if (this.lastPickupSlot[carIndex] != -1) {
+            if (this.carDrawn[carIndex] != -1) {
                 spawnEffects(this.carX[carIndex],
                              this.carY[carIndex],
                              this.carZ[carIndex],
@@ -1867,7 +1863,7 @@ public final class RaceRenderer {
                     // A hit needs a grounded car (jump height ≤ 120) that is alive, still racing
                     // and not stunned. The projectile must be within one segment ahead of the car
                     // and within ±204 laterally.
-                    if (this.carVelocity[j][0] <= 120 &&
+                    if (this.carJumpArc[j][0] <= 120 &&
                         this.carHealth[j] > 0 &&
                         this.carState[j] != 2 &&
                         this.carStunTimer[j] <= 0 &&
@@ -1938,7 +1934,7 @@ public final class RaceRenderer {
                     for (int j = 0; j < this.carCount; j++) {
                         int ahead;
                         int side;
-                        if (this.carVelocity[j][0] <= 120 &&
+                        if (this.carJumpArc[j][0] <= 120 &&
                             this.carHealth[j] > 0 &&
                             this.carState[j] != 2 &&
                             this.carStunTimer[j] <= 0 &&
@@ -1980,16 +1976,16 @@ public final class RaceRenderer {
                 this.carEliminated[i]++;
             }
             if (this.carHealth[i] > 0) {
-                boolean zLeft;
-                boolean zRight;
-                boolean zForward;
-                boolean zBack;
-                boolean zStrafeLeft;
-                boolean zStrafeRight;
+                boolean throttle;
+                boolean brake;
+                boolean jump;
+                boolean firePowerup;
+                boolean steerLeft;
+                boolean steerRight;
                 if (!preScreen && this.carState[i] != 2) {
                     if (i == this.playerIndex && this.carFreezeTimer[i] == 0) {
-                        zLeft = this.game.leftHeld;
-                        zRight = this.game.rightHeld;
+                        throttle = this.game.leftHeld;
+                        brake = this.game.rightHeld;
                         if (this.mode == 16) {
                             int modeSpeed;
                             if (((modeSpeed = this.carMotion[i][5]) < this.lowSpeedThreshold || modeSpeed > this.highSpeedThreshold) &&
@@ -2001,28 +1997,28 @@ public final class RaceRenderer {
                             // Outside mode 16, one key bit forces throttle on unless brake is
                             // already held.
                             if ((this.game.settings[11] & 2) != 0) {
-                                if (!zRight) {
-                                    zLeft = true;
+                                if (!brake) {
+                                    throttle = true;
                                 } else {
-                                    zLeft = false;
+                                    throttle = false;
                                 }
                             }
                         }
-                        zForward = this.game.fireHeld;
-                        zBack = this.game.boostHeld;
+                        jump = this.game.fireHeld;
+                        firePowerup = this.game.boostHeld;
                         // While carFlip runs, the left and right steering inputs are swapped. Mode
                         // 7 swaps them again.
                         if (this.carFlip[i] == 0) {
-                            zStrafeLeft = this.game.accelHeld;
-                            zStrafeRight = this.game.brakeHeld;
+                            steerLeft = this.game.accelHeld;
+                            steerRight = this.game.brakeHeld;
                         } else {
-                            zStrafeLeft = this.game.brakeHeld;
-                            zStrafeRight = this.game.accelHeld;
+                            steerLeft = this.game.brakeHeld;
+                            steerRight = this.game.accelHeld;
                         }
                         if (this.mode == 7) {
-                            boolean swap = zStrafeLeft;
-                            zStrafeLeft = zStrafeRight;
-                            zStrafeRight = swap;
+                            boolean swap = steerLeft;
+                            steerLeft = steerRight;
+                            steerRight = swap;
                         }
                     } else {
                         this.carDecisionTimer[i]--;
@@ -2084,7 +2080,7 @@ public final class RaceRenderer {
                                 }
                             }
                             // Look ahead for the next pickup still on the track.
-                            int offset2 = this.carSegmentOffset[i];
+                            int lookOffset = this.carSegmentOffset[i];
                             int trackBytes = this.trackLength * 13;
                             int j = 1;
                             while (j < 9) {
@@ -2092,10 +2088,10 @@ public final class RaceRenderer {
                                 // The 0x80 bit marks a collected pickup and -1 means none, so both
                                 // are skipped. The look-ahead covers up to 8 segments and wraps
                                 // around the lap.
-                                if (((item = this.trackData[offset2 + 8]) & 0x80) != 0) {
-                                    offset2 += 13;
-                                    if (offset2 >= trackBytes) {
-                                        offset2 -= trackBytes;
+                                if (((item = this.trackData[lookOffset + 8]) & 0x80) != 0) {
+                                    lookOffset += 13;
+                                    if (lookOffset >= trackBytes) {
+                                        lookOffset -= trackBytes;
                                     }
                                     j++;
                                     continue;
@@ -2121,13 +2117,13 @@ public final class RaceRenderer {
                                     // -1024 gives 125, 0 gives 62, 1024 gives -1.
                                     int lane = 62 - lateral * 127 / 2048;
                                     int diff;
-                                    if ((diff = this.trackData[offset2 + 9] - lane) > 20) {
+                                    if ((diff = this.trackData[lookOffset + 9] - lane) > 20) {
                                         wantRight = true;
                                     } else if (diff < -20) {
                                         wantLeft = true;
                                     }
                                     if (j == 2 &&
-                                        this.trackData[offset2 + 12] != 0) {
+                                        this.trackData[lookOffset + 12] != 0) {
                                         wantJump = true;
                                     }
                                 }
@@ -2141,7 +2137,7 @@ public final class RaceRenderer {
                                 for (int k = 0; k < this.carCount; k++) {
                                     int gap;
                                     if (k != i && this.carHealth[k] > 0 && this.carState[k] != 2 && this.carRamTimer[k] > 0
-                                            && (gap = this.carMotion[k][0] - myPos) > 0 && gap < radius && !this.carBlocked[i]) {
+                                            && (gap = this.carMotion[k][0] - myPos) > 0 && gap < radius && !this.carJump[i]) {
                                         wantJump = true;
                                     }
                                 }
@@ -2200,40 +2196,40 @@ public final class RaceRenderer {
                                     }
                                 }
                             }
-                            // The AI's choices reuse the player's input slots. The "avoid left"
-                            // flag carries throttle, swerve left/right carry steering, blocked
-                            // carries jump, and firing carries the power-up trigger.
-                            this.carAvoidLeft[i] = wantAccelerate;
-                            this.carAvoidRight[i] = false;
-                            this.carSwerveLeft[i] = wantLeft;
-                            this.carSwerveRight[i] = wantRight;
-                            this.carBlocked[i] = wantJump;
+                            // The AI's choices reuse the player's input slots. carThrottle
+                            // carries throttle, carSteerLeft/Right carry steering, carJump
+                            // carries jump, and carFiring carries the power-up trigger.
+                            this.carThrottle[i] = wantAccelerate;
+                            this.carBrake[i] = false;
+                            this.carSteerLeft[i] = wantLeft;
+                            this.carSteerRight[i] = wantRight;
+                            this.carJump[i] = wantJump;
                             this.carFiring[i] = wantFire;
                         }
-                        zLeft = this.carAvoidLeft[i];
-                        zRight = this.carAvoidRight[i];
-                        zStrafeLeft = this.carSwerveLeft[i];
-                        zStrafeRight = this.carSwerveRight[i];
-                        zForward = this.carBlocked[i];
-                        zBack = this.carFiring[i];
+                        throttle = this.carThrottle[i];
+                        brake = this.carBrake[i];
+                        steerLeft = this.carSteerLeft[i];
+                        steerRight = this.carSteerRight[i];
+                        jump = this.carJump[i];
+                        firePowerup = this.carFiring[i];
                     }
                 } else {
-                    zLeft = false;
-                    zRight = false;
-                    zStrafeLeft = false;
-                    zStrafeRight = false;
-                    zForward = false;
-                    zBack = false;
+                    throttle = false;
+                    brake = false;
+                    steerLeft = false;
+                    steerRight = false;
+                    jump = false;
+                    firePowerup = false;
                 }
-                boolean zRightBrake = false;
-                boolean zAccelerate2 = false;
+                boolean accelerating = false;
+                boolean braking = false;
                 // Throttle and brake apply only while driving normally (state 0). State 1 is
                 // crashed and state 2 is finished.
                 if (this.carState[i] == 0) {
-                    if (zLeft) {
-                        zRightBrake = true;
-                    } else if (zRight) {
-                        zAccelerate2 = true;
+                    if (throttle) {
+                        accelerating = true;
+                    } else if (brake) {
+                        braking = true;
                     }
                 }
                 if (this.carState[i] != 2) {
@@ -2263,7 +2259,7 @@ public final class RaceRenderer {
                             if (j != i &&
                                 this.carHealth[j] > 0 &&
                                 this.carState[j] != 2 &&
-                                this.carVelocity[j][0] <= 120 &&
+                                this.carJumpArc[j][0] <= 120 &&
                                 this.carStunTimer[j] <= 0 &&
                                 (gap = this.carMotion[j][0] - myPos) < reach &&
                                 gap > 0) {
@@ -2302,7 +2298,7 @@ public final class RaceRenderer {
                         }
                     }
                     if (i == this.playerIndex &&
-                        this.lastPickupSlot[i] != -1) {
+                        this.carDrawn[i] != -1) {
                         int px = (int) this.carX[i];
                         int py = (int) this.carY[i] - 30;
                         int pz = (int) this.carZ[i];
@@ -2339,7 +2335,7 @@ public final class RaceRenderer {
                         }
                     }
                 }
-                int thrust2;
+                int speedCap;
                 if (i != this.playerIndex) {
                     int baseSpeed = this.carMotion[i][4];
                     if (this.carHealth[i] <= 30) {
@@ -2352,16 +2348,16 @@ public final class RaceRenderer {
                     if ((behind = this.carRank[i] - this.carRank[this.playerIndex]) > 0) {
                         baseSpeed += this.difficulty * baseSpeed >> 10;
                     }
-                    thrust2 = baseSpeed + (behind * baseSpeed / this.carCount << 2) / 10;
+                    speedCap = baseSpeed + (behind * baseSpeed / this.carCount << 2) / 10;
                 } else {
-                    thrust2 = this.carMotion[i][4];
+                    speedCap = this.carMotion[i][4];
                     if (this.carHealth[i] <= 30) {
-                        thrust2 = thrust2 * 70 / 100;
+                        speedCap = speedCap * 70 / 100;
                     }
                 }
-                this.carMotion[i][3] = thrust2;
+                this.carMotion[i][3] = speedCap;
                 int previousPos = this.carMotion[i][0];
-                if (moveCarAlong(this.carMotion[i], 0, zRightBrake, zAccelerate2, false, maxSegmentDistance, 0, boostBonus)) {
+                if (moveCarAlong(this.carMotion[i], 0, accelerating, braking, false, maxSegmentDistance, 0, boostBonus)) {
                     // In mode 4, finishing a lap in last place knocks the car out: the player's
                     // race ends, and an AI car takes lethal damage.
                     if (this.mode == 4 &&
@@ -2393,17 +2389,17 @@ public final class RaceRenderer {
                            this.carState[i] != 2) {
                     int reach = this.segmentLength << 8;
                     int myLateral = this.carPhysics[i][0];
-                    int srcSpeed = this.carVelocity[i][0];
+                    int myHeight = this.carJumpArc[i][0];
                     int newPos = this.carMotion[i][0];
                     for (int j = 0; j < this.carCount; j++) {
                         if (j != i && this.carHealth[j] > 0 && this.carState[j] != 2) {
                             boolean same = false;
                             // Collisions happen only between cars at the same height class: both
                             // on the ground or both in the air.
-                            if (srcSpeed <= 120 && this.carVelocity[j][0] <= 120) {
+                            if (myHeight <= 120 && this.carJumpArc[j][0] <= 120) {
                                 same = true;
                             }
-                            if (srcSpeed > 120 && this.carVelocity[j][0] > 120) {
+                            if (myHeight > 120 && this.carJumpArc[j][0] > 120) {
                                 same = true;
                             }
                             if (same) {
@@ -2429,11 +2425,11 @@ public final class RaceRenderer {
                                         this.carMotion[j][5] = this.carMotion[i][5] * 7 >> 4;
                                         break;
                                     }
-                                    int x3;
-                                    if ((x3 = this.carMotion[j][0] - (reach >> 1)) < 0) {
-                                        x3 = 0;
+                                    int backPos;
+                                    if ((backPos = this.carMotion[j][0] - (reach >> 1)) < 0) {
+                                        backPos = 0;
                                     }
-                                    this.carMotion[i][0] = x3;
+                                    this.carMotion[i][0] = backPos;
                                     this.carMotion[i][5] = this.carMotion[i][5] * 7 >> 4;
                                     if (this.carStunTimer[i] <= 0 &&
                                         this.carMotion[i][5] - this.carMotion[j][5] >= 0) {
@@ -2456,8 +2452,8 @@ public final class RaceRenderer {
                 int trackPos = this.carMotion[i][0] >> 8;
                 int inSegment = trackPos % this.segmentLength;
                 int segmentNumber = trackPos / this.segmentLength;
-                int ax16 = segmentNumber * 13;
-                this.carSegmentOffset[i] = ax16;
+                int segmentOffset = segmentNumber * 13;
+                this.carSegmentOffset[i] = segmentOffset;
                 if (this.carState[i] != 2) {
                     if (this.hasPowerup[i]) {
                         // Power-up roulette: the type is rerolled while the timer counts down, and
@@ -2480,7 +2476,7 @@ public final class RaceRenderer {
                                 this.powerupType[i] = this.game.random(10);
                             }
                         } else if (this.powerupTimer[i] == 0) {
-                            if (zBack) {
+                            if (firePowerup) {
                                 this.powerupTimer[i] = -1;
                                 if (this.powerupType[i] == 0) {
                                     this.carBoostTimer[i] = 120;
@@ -2615,16 +2611,16 @@ public final class RaceRenderer {
                     // Pickups and mines are checked only in the last third of a segment.
                     if (inSegment >= (this.segmentLength << 1) / 3 || debugPowerup != -1) {
                         boolean pickupNow = false;
-                        if (this.carVelocity[i][0] <= 20) {
+                        if (this.carJumpArc[i][0] <= 20) {
                             // A grounded car collects only ground pickups, and an airborne car
                             // only raised ones (flag +12).
-                            if (this.trackData[ax16 + 12] == 0) {
+                            if (this.trackData[segmentOffset + 12] == 0) {
                                 pickupNow = true;
                             }
                             byte mine;
                             // A mine within 20 lanes hurts the car, quarters its speed, and is
                             // used up.
-                            if ((mine = this.trackData[ax16 + 11]) != -1 && Math.abs(mine - (62 - this.carPhysics[i][0] * 127 / 2048)) <= 20) {
+                            if ((mine = this.trackData[segmentOffset + 11]) != -1 && Math.abs(mine - (62 - this.carPhysics[i][0] * 127 / 2048)) <= 20) {
                                 if (this.carStunTimer[i] <= 0) {
                                     damageCar(i, 40);
                                 }
@@ -2636,9 +2632,9 @@ public final class RaceRenderer {
                                                  this.itemZ[visible],
                                                  3);
                                 }
-                                this.trackData[ax16 + 11] = -1;
+                                this.trackData[segmentOffset + 11] = -1;
                             }
-                        } else if (this.trackData[ax16 + 12] == 1) {
+                        } else if (this.trackData[segmentOffset + 12] == 1) {
                             pickupNow = true;
                         }
                         if (debugPowerup != -1) {
@@ -2646,17 +2642,17 @@ public final class RaceRenderer {
                             this.hasPowerup[i] = true;
                             this.powerupTimer[i] = 0;
                             this.powerupType[i] = debugPowerup;
-                            this.carKills[i]++;
+                            this.carPowerups[i]++;
                             pickupNow = false;
                         }
                         if (pickupNow) {
-                            int item = this.trackData[ax16 + 8] & 0xff;
+                            int item = this.trackData[segmentOffset + 8] & 0xff;
                             if (debugPowerup != -1) {
                                 item = 0;
                             }
                             if ((item & 0x80) == 0) {
                                 int kind = item & 0x7f;
-                                byte itemLane = this.trackData[ax16 + 9];
+                                byte itemLane = this.trackData[segmentOffset + 9];
                                 int lane = 62 - this.carPhysics[i][0] * 127 / 2048;
                                 if (kind == 6 &&
                                     this.mode == 9 &&
@@ -2719,7 +2715,7 @@ public final class RaceRenderer {
                                         this.hasPowerup[i] = true;
                                         this.powerupTimer[i] = 25;
                                         this.powerupType[i] = this.game.random(10);
-                                        this.carKills[i]++;
+                                        this.carPowerups[i]++;
                                         this.carScore[i] += 50;
                                         if (this.mode == 6) {
                                             if (i == this.playerIndex) {
@@ -2732,7 +2728,7 @@ public final class RaceRenderer {
                                     }
                                     // Setting 0x80 marks the pickup as collected. The respawn pass
                                     // in tick clears it again.
-                                    this.trackData[ax16 + 8] |= 0x80;
+                                    this.trackData[segmentOffset + 8] |= 0x80;
                                 } else if (this.mode == 9 &&
                                            kind == 6 &&
                                            i == this.playerIndex) {
@@ -2751,27 +2747,27 @@ public final class RaceRenderer {
                                             this.game.decoder.phaseTimer = 0;
                                         }
                                     }
-                                    this.trackData[ax16 + 8] |= 0x80;
+                                    this.trackData[segmentOffset + 8] |= 0x80;
                                 }
                             }
                         }
                     }
                 }
-                boolean autoPilot = false;
-                boolean canMove = true;
-                if (this.carVelocity[i][0] != 0 || this.carState[i] == 2) {
-                    canMove = false;
+                boolean startJump = false;
+                boolean canJump = true;
+                if (this.carJumpArc[i][0] != 0 || this.carState[i] == 2) {
+                    canJump = false;
                 }
                 // Hitting a feature segment while airborne crashes the car: it stops, tumbles for
                 // 60 grounded ticks, and any jump in its first half is mirrored so it falls.
-                if (this.trackData[ax16 + 5] != -1 &&
+                if (this.trackData[segmentOffset + 5] != -1 &&
                     this.carState[i] != 2 &&
-                    this.carVelocity[i][0] >= 120) {
+                    this.carJumpArc[i][0] >= 120) {
                     this.carState[i] = 1;
                     this.phaseOffset[i] = 60;
                     this.carMotion[i][5] = 0;
-                    if (this.carVelocity[i][5] < 23040) {
-                        this.carVelocity[i][5] = 46080 - this.carVelocity[i][5];
+                    if (this.carJumpArc[i][5] < 23040) {
+                        this.carJumpArc[i][5] = 46080 - this.carJumpArc[i][5];
                     }
                     if (this.carStunTimer[i] <= 0) {
                         damageCar(i, 2);
@@ -2781,8 +2777,8 @@ public final class RaceRenderer {
                     }
                 }
                 if (this.carState[i] == 1) {
-                    moveCarAlong(this.carVelocity[i], 2, false, false, false, 0, 0, 0);
-                    if (this.carVelocity[i][0] == 0) {
+                    moveCarAlong(this.carJumpArc[i], 2, false, false, false, 0, 0, 0);
+                    if (this.carJumpArc[i][0] == 0) {
                         this.phaseOffset[i]--;
                         if (this.phaseOffset[i] <= 0) {
                             this.carState[i] = 0;
@@ -2791,27 +2787,27 @@ public final class RaceRenderer {
                 } else if (this.carState[i] == 0 ||
                            this.carState[i] == 2) {
                     this.phaseOffset[i] += (this.carMotion[i][5] >> 8) + 10;
-                    if (canMove &&
-                        zForward) {
+                    if (canJump &&
+                        jump) {
                         this.carScore[i] += 30;
-                        autoPilot = true;
+                        startJump = true;
                     }
                     // Faster cars jump longer and lower. At top speed the step is 70 and the
                     // height 1536. At rest the step is 10 and the height 2304.
                     int jumpSpeed = 60 * this.carMotion[i][5] / this.carMotion[i][3];
                     jumpSpeed += 10;
                     int jumpHeight = 2304 - 768 * this.carMotion[i][5] / this.carMotion[i][3];
-                    moveCarAlong(this.carVelocity[i], 2, autoPilot, false, false, jumpSpeed, jumpHeight, 0);
+                    moveCarAlong(this.carJumpArc[i], 2, startJump, false, false, jumpSpeed, jumpHeight, 0);
                     boolean turnLeft = false;
                     boolean turnRight = false;
-                    if (zStrafeLeft) {
+                    if (steerLeft) {
                         turnLeft = true;
-                    } else if (zStrafeRight) {
+                    } else if (steerRight) {
                         turnRight = true;
                     }
                     // Curve drift pushes the car sideways in proportion to turn and speed, divided
                     // by grip. The steering blends 12/16 of the old value with 4/16 of the drift.
-                    int drift = GameCanvas.sin(inSegment * this.trackData[ax16] / this.segmentLength) * this.carMotion[i][5] / this.carFriction[i];
+                    int drift = GameCanvas.sin(inSegment * this.trackData[segmentOffset] / this.segmentLength) * this.carMotion[i][5] / this.carFriction[i];
                     int steer = (this.carSteer[i] * 12 >> 4) + (drift << 2 >> 4);
                     if (this.carMotion[i][5] == 0) {
                         steer = 0;
@@ -2842,7 +2838,7 @@ public final class RaceRenderer {
         if (this.game.decoder.phase == 2) {
             int lapLength = maxSegmentDistance >> 8;
             int rankCount = 0;
-            int distanceBase = this.carCount;
+            int lowestRank = this.carCount;
             for (int i = 0; i < this.carCount; i++) {
                 if (this.carState[i] != 2) {
                     if (this.carHealth[i] > 0) {
@@ -2850,7 +2846,7 @@ public final class RaceRenderer {
                         this.sortKeys[rankCount] = this.carLevel[i] * lapLength + (this.carMotion[i][0] >> 8);
                         rankCount++;
                     } else {
-                        this.carRank[i] = distanceBase--;
+                        this.carRank[i] = lowestRank--;
                     }
                 }
             }
@@ -2873,7 +2869,7 @@ public final class RaceRenderer {
                 this.playerRank = this.carRank[this.playerIndex];
             }
             for (int i = 0; i < rankCount; i++) {
-                this.carRank[this.sortedIndices[i]] = distanceBase - i;
+                this.carRank[this.sortedIndices[i]] = lowestRank - i;
             }
             if (this.game.decoder.phase == 2 &&
                 this.game.decoder.phaseTimer > 20 &&
@@ -2894,13 +2890,13 @@ public final class RaceRenderer {
      * setupRace's player top speed (5040 = 5376 * 15 / 16). The result is scaled by 32 to match
      * getStat type 3.
      */
-    public static int getSpeedForLevel(boolean z,
-                                       int i2) {
-        int i = 5040 + 5376 * GameCanvas.carStat1[i2] / 12 / 16;
-        if (z) {
-            return i * 40 / 100 >> 5;
+    public static int getSpeedForLevel(boolean lowBound,
+                                       int carType) {
+        int topSpeed = 5040 + 5376 * GameCanvas.carStat1[carType] / 12 / 16;
+        if (lowBound) {
+            return topSpeed * 40 / 100 >> 5;
         }
-        return i * 70 / 100 >> 5;
+        return topSpeed * 70 / 100 >> 5;
     }
 
     /**
@@ -2911,11 +2907,11 @@ public final class RaceRenderer {
         for (int i = 0; i < 20; i++) {
             if (this.game.settings[130] != 0 &&
                 !this.raceStarted) {
-                this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+                this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carJumpArc[this.playerIndex][0] >> 1)) * 6 >> 4);
                 this.playerPosition = this.carMotion[this.playerIndex][0] >> 8;
             } else {
                 this.playerPosition = (this.carMotion[this.playerIndex][0] >> 8) - (4 * this.segmentLength >> 2);
-                this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+                this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carJumpArc[this.playerIndex][0] >> 1)) * 6 >> 4);
             }
         }
     }
@@ -2927,24 +2923,24 @@ public final class RaceRenderer {
     public final void tick() {
         if (this.game.decoder.phaseTimer < 2) {
             if (this.game.leftHeld) {
-                this.raceOnTrack = false;
+                this.startBoostArmed = false;
             }
         } else if (this.game.decoder.phaseTimer >= 5 &&
                    this.game.decoder.phaseTimer <= 10) {
             if (!this.game.leftHeld) {
-                this.raceOnTrack = false;
+                this.startBoostArmed = false;
             }
             if (this.game.decoder.phaseTimer == 9 &&
-                this.raceOnTrack) {
+                this.startBoostArmed) {
                 this.carBoostTimer[this.playerIndex] = 120;
                 this.game.decoder.flashTimer = 20;
             }
         }
         this.tick++;
         // Lap length in fixed point. It is passed as the wrap limit for this tick's updates.
-        int trackLength = this.segmentLength * this.trackLength << 8;
-        updateProjectiles(1024, trackLength);
-        updateCars(1024, trackLength, false);
+        int lapLength = this.segmentLength * this.trackLength << 8;
+        updateProjectiles(1024, lapLength);
+        updateCars(1024, lapLength, false);
         this.smoothedX = (this.smoothedX * 10 >> 4) + (this.carPhysics[this.playerIndex][0] << 3 >> 4);
         if (this.game.cameraKey) {
             this.cameraBehind = true;
@@ -2953,11 +2949,11 @@ public final class RaceRenderer {
         }
         if (this.game.settings[130] != 0 &&
             !this.raceStarted) {
-            this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+            this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carJumpArc[this.playerIndex][0] >> 1)) * 6 >> 4);
             this.playerPosition = this.carMotion[this.playerIndex][0] >> 8;
         } else {
             this.playerPosition = (this.carMotion[this.playerIndex][0] >> 8) - (4 * this.segmentLength >> 2);
-            this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+            this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carJumpArc[this.playerIndex][0] >> 1)) * 6 >> 4);
         }
         int trackSpan = this.segmentLength * this.trackLength;
         if (this.playerPosition < 0) {
@@ -3028,7 +3024,7 @@ public final class RaceRenderer {
             this.game.decoder.phase == 2) {
             this.specialTimer--;
             if (this.specialTimer < 0) {
-                if (this.carVelocity[this.playerIndex][0] == 0 &&
+                if (this.carJumpArc[this.playerIndex][0] == 0 &&
                     this.carStunTimer[this.playerIndex] <= 0) {
                     damageCar(this.playerIndex, 2);
                 }
@@ -3052,7 +3048,7 @@ public final class RaceRenderer {
                 // Inverting the key makes the ascending sort order cars from furthest ahead to
                 // furthest behind.
                 this.sortKeys[count] = Integer.MAX_VALUE - this.carMotion[car][0];
-                this.lastPickupSlot[car] = -1;
+                this.carDrawn[car] = -1;
                 count++;
             }
         }
@@ -3112,8 +3108,8 @@ public final class RaceRenderer {
             this.rocketGroups[k].setRenderingEnable(false);
         }
         this.overlay.reset();
-        this.particles.reset();
-        this.hudLayer.reset();
+        this.barMesh.reset();
+        this.sparkMesh.reset();
         for (int k = 0; k < 4; k++) {
             for (int n = 0; n < this.effectCapacity; n++) {
                 this.effectSprites[n][k].setRenderingEnable(false);
@@ -3149,16 +3145,16 @@ public final class RaceRenderer {
         int heading = 0;
         float playerX = -this.smoothedX;
         float playerAngle = sectionOffset * this.trackData[this.segmentIndex[0]];
-        float playerZ = playerX * this.scale / 3072.0F;
-        float pitch = playerAngle / this.segmentLength;
-        float roll = playerZ * 10.0F / this.scale;
+        float cameraX = playerX * this.scale / 3072.0F;
+        float yaw = playerAngle / this.segmentLength;
+        float roll = cameraX * 10.0F / this.scale;
         if (this.cameraBehind) {
-            pitch += 180.0F;
+            yaw += 180.0F;
         }
         Transform tran = new Transform();
         tran.postRotate(roll, 0.0f, 0.0f, 1.0f);
-        tran.postRotate(pitch, 0.0f, 1.0f, 0.0f);
-        tran.postTranslate(playerZ, this.cameraHeight - 40.0F, 40.0f);
+        tran.postRotate(yaw, 0.0f, 1.0f, 0.0f);
+        tran.postTranslate(cameraX, this.cameraHeight - 40.0F, 40.0f);
         this.camera.setTransform(tran);
 
         drawSparks(graphics);
@@ -3172,46 +3168,46 @@ public final class RaceRenderer {
         int sin90 = GameCanvas.sin(90);
         int originX = sin90 * 0 - startDepth * sin180 >> 8;
         int originZ = sin180 * 0 + startDepth * sin90 >> 8;
-        int previousLeftX = originX;
-        int previousLeftZ = originZ;
-        int trackStep = this.boostAngle;
-        int fogCenter = this.segmentIndex.length;
+        int previousCenterX = originX;
+        int previousCenterZ = originZ;
+        int bridgePhase = this.boostAngle;
+        int visibleCount = this.segmentIndex.length;
         // One more pass than there are visible segments: pass 0 only sets the near edge, and each
         // later pass joins one segment to the edge before it.
-        for (int i2 = 0; i2 <= fogCenter; i2++) {
+        for (int pass = 0; pass <= visibleCount; pass++) {
             int backStep = -this.segmentLength;
             int sineValue = GameCanvas.sin(180 - heading);
             int cosineValue = GameCanvas.sin(90 - heading);
             int stepX = cosineValue * 0 - backStep * sineValue >> 8;
             int stepZ = sineValue * 0 + backStep * cosineValue >> 8;
-            int currentX = stepX + previousLeftX;
-            int currentZ = stepZ + previousLeftZ;
+            int currentX = stepX + previousCenterX;
+            int currentZ = stepZ + previousCenterZ;
             int bridgeHeight = 0;
             // While boosting, the road rises in a triangular profile, peaking mid-window. Its
             // phase advances by yStep per segment, so the hump moves along the track.
             if (this.boosting &&
-                trackStep > 0 &&
-                trackStep < 360) {
+                bridgePhase > 0 &&
+                bridgePhase < 360) {
                 int progress;
-                if ((progress = i2 - 1) < 0) {
+                if ((progress = pass - 1) < 0) {
                     progress = 0;
                 }
                 int mirrored;
-                if ((mirrored = progress << 1) >= fogCenter) {
-                    mirrored = (fogCenter << 1) - mirrored;
+                if ((mirrored = progress << 1) >= visibleCount) {
+                    mirrored = (visibleCount << 1) - mirrored;
                 }
                 int amplitude = mirrored * this.zoom;
-                bridgeHeight = (GameCanvas.sin(trackStep) * amplitude >> 8) / fogCenter;
+                bridgeHeight = (GameCanvas.sin(bridgePhase) * amplitude >> 8) / visibleCount;
             }
             int height = bridgeHeight - this.cameraHeight;
-            if (i2 != 0) {
-                int visibleSegment = i2 - 1;
-                int i4 = this.segmentIndex[visibleSegment];
-                byte feature = this.trackData[i4 + 5];
+            if (pass != 0) {
+                int visibleSegment = pass - 1;
+                int segmentOffset = this.segmentIndex[visibleSegment];
+                byte feature = this.trackData[segmentOffset + 5];
                 TriangleMesh floor;
                 // Alternating layers stripe the road. Bridge segments (feature 1) always use layer
                 // 0.
-                if ((i2 & 1) == parity) {
+                if ((pass & 1) == parity) {
                     floor = this.layers[0];
                 } else {
                     floor = this.layers[1];
@@ -3236,9 +3232,9 @@ public final class RaceRenderer {
                 int prevOuterRightX = (halfWidth + 40) * previousCos - previousSin * 0 >> 8;
                 int prevOuterRightZ = (halfWidth + 40) * previousSin + previousCos * 0 >> 8;
                 floor.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 0, rightX + currentX, height, rightZ + currentZ, 255, 0,
-                        prevRightX + previousLeftX, previousHeight, prevRightZ + previousLeftZ, 255, 255);
-                floor.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 0, prevRightX + previousLeftX, previousHeight,
-                        prevRightZ + previousLeftZ, 255, 255, prevLeftX + previousLeftX, previousHeight, prevLeftZ + previousLeftZ, 0, 255);
+                        prevRightX + previousCenterX, previousHeight, prevRightZ + previousCenterZ, 255, 255);
+                floor.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 0, prevRightX + previousCenterX, previousHeight,
+                        prevRightZ + previousCenterZ, 255, 255, prevLeftX + previousCenterX, previousHeight, prevLeftZ + previousCenterZ, 0, 255);
                 // Start gate
                 if (feature == 3) {
                     int wallX = (-halfWidth - 15) * cosineValue - sineValue * 0 >> 8;
@@ -3280,18 +3276,18 @@ public final class RaceRenderer {
                     feature = -1;
                 } else if (feature == 1) {
                     TriangleMesh bridgeMesh = this.layers[2];
-                    bridgeMesh.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 255, prevLeftX + previousLeftX, height + 160, prevLeftZ + previousLeftZ, 63, 0,
+                    bridgeMesh.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 255, prevLeftX + previousCenterX, height + 160, prevLeftZ + previousCenterZ, 63, 0,
                             leftX + currentX, height + 160, leftZ + currentZ, 63, 255);
-                    bridgeMesh.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 255, prevLeftX + previousLeftX, height + 160, prevLeftZ + previousLeftZ, 63, 0,
-                            prevLeftX + previousLeftX, height, prevLeftZ + previousLeftZ, 0, 0);
-                    bridgeMesh.addTexturedTriangle(prevRightX + previousLeftX, height, prevRightZ + previousLeftZ, 0, 255, rightX + currentX, height + 160, rightZ + currentZ, 63, 0,
-                            prevRightX + previousLeftX, height + 160, prevRightZ + previousLeftZ, 63, 255);
-                    bridgeMesh.addTexturedTriangle(prevRightX + previousLeftX, height, prevRightZ + previousLeftZ, 0, 255, rightX + currentX, height + 160, rightZ + currentZ, 63, 0,
+                    bridgeMesh.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 255, prevLeftX + previousCenterX, height + 160, prevLeftZ + previousCenterZ, 63, 0,
+                            prevLeftX + previousCenterX, height, prevLeftZ + previousCenterZ, 0, 0);
+                    bridgeMesh.addTexturedTriangle(prevRightX + previousCenterX, height, prevRightZ + previousCenterZ, 0, 255, rightX + currentX, height + 160, rightZ + currentZ, 63, 0,
+                            prevRightX + previousCenterX, height + 160, prevRightZ + previousCenterZ, 63, 255);
+                    bridgeMesh.addTexturedTriangle(prevRightX + previousCenterX, height, prevRightZ + previousCenterZ, 0, 255, rightX + currentX, height + 160, rightZ + currentZ, 63, 0,
                             rightX + currentX, height, rightZ + currentZ, 0, 0);
-                    bridgeMesh.addTexturedTriangle(prevLeftX + previousLeftX, height + 160, prevLeftZ + previousLeftZ, 0, 0, rightX + currentX, height + 160, rightZ + currentZ, 255, 255,
+                    bridgeMesh.addTexturedTriangle(prevLeftX + previousCenterX, height + 160, prevLeftZ + previousCenterZ, 0, 0, rightX + currentX, height + 160, rightZ + currentZ, 255, 255,
                             leftX + currentX, height + 160, leftZ + currentZ, 0, 255);
-                    bridgeMesh.addTexturedTriangle(prevLeftX + previousLeftX, height + 160, prevLeftZ + previousLeftZ, 0, 0, rightX + currentX, height + 160, rightZ + currentZ, 255, 255,
-                            prevRightX + previousLeftX, height + 160, prevRightZ + previousLeftZ, 255, 0);
+                    bridgeMesh.addTexturedTriangle(prevLeftX + previousCenterX, height + 160, prevLeftZ + previousCenterZ, 0, 0, rightX + currentX, height + 160, rightZ + currentZ, 255, 255,
+                            prevRightX + previousCenterX, height + 160, prevRightZ + previousCenterZ, 255, 0);
                 } else if (feature == 2) {
                     int wallX = (-halfWidth - 20) * cosineValue - sineValue * 0 >> 8;
                     int wallZ = (-halfWidth - 20) * sineValue + cosineValue * 0 >> 8;
@@ -3313,85 +3309,85 @@ public final class RaceRenderer {
                 }
                 if (feature == -1) {
                     TriangleMesh side;
-                    if ((i2 & 1) != parity) {
+                    if ((pass & 1) != parity) {
                         side = this.layers[0];
                     } else {
                         side = this.layers[1];
                     }
                     side.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 0, outerLeftX + currentX, height + 40, outerLeftZ + currentZ, 63, 0,
-                            prevOuterLeftX + previousLeftX, previousHeight + 40, prevOuterLeftZ + previousLeftZ, 63, 63);
-                    side.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 0, prevLeftX + previousLeftX, previousHeight, prevLeftZ + previousLeftZ, 0, 63,
-                            prevOuterLeftX + previousLeftX, previousHeight + 40, prevOuterLeftZ + previousLeftZ, 63, 63);
+                            prevOuterLeftX + previousCenterX, previousHeight + 40, prevOuterLeftZ + previousCenterZ, 63, 63);
+                    side.addTexturedTriangle(leftX + currentX, height, leftZ + currentZ, 0, 0, prevLeftX + previousCenterX, previousHeight, prevLeftZ + previousCenterZ, 0, 63,
+                            prevOuterLeftX + previousCenterX, previousHeight + 40, prevOuterLeftZ + previousCenterZ, 63, 63);
                     side.addTexturedTriangle(rightX + currentX, height, rightZ + currentZ, 0, 0, outerRightX + currentX, height + 40, outerRightZ + currentZ, 63, 0,
-                            prevOuterRightX + previousLeftX, previousHeight + 40, prevOuterRightZ + previousLeftZ, 63, 63);
-                    side.addTexturedTriangle(rightX + currentX, height, rightZ + currentZ, 0, 0, prevOuterRightX + previousLeftX, previousHeight + 40,
-                            prevOuterRightZ + previousLeftZ, 63, 63, prevRightX + previousLeftX, previousHeight, prevRightZ + previousLeftZ, 0, 63);
+                            prevOuterRightX + previousCenterX, previousHeight + 40, prevOuterRightZ + previousCenterZ, 63, 63);
+                    side.addTexturedTriangle(rightX + currentX, height, rightZ + currentZ, 0, 0, prevOuterRightX + previousCenterX, previousHeight + 40,
+                            prevOuterRightZ + previousCenterZ, 63, 63, prevRightX + previousCenterX, previousHeight, prevRightZ + previousCenterZ, 0, 63);
                 }
                 byte leftObstacle;
                 // At most three obstacles of a kind are drawn per frame, one for each pooled copy.
-                if ((leftObstacle = this.trackData[i4 + 6]) != -1 && this.obstacleCounts[leftObstacle] < 3) {
-                    Transform tranM2 = new Transform();
+                if ((leftObstacle = this.trackData[segmentOffset + 6]) != -1 && this.obstacleCounts[leftObstacle] < 3) {
+                    Transform obstacleTransform = new Transform();
                     int sideOffset = -halfWidth * 3;
-                    tranM2.postTranslate((sideOffset * previousCos - previousSin * 0 >> 8) + previousLeftX, 0.0F - 90.0F,
-                            (sideOffset * previousSin + previousCos * 0 >> 8) + previousLeftZ);
-                    tranM2.postRotate(-heading, 0.0F, 1.0F, 0.0F);
-                    this.obstacleGroups[leftObstacle][this.obstacleCounts[leftObstacle]].setTransform(tranM2);
+                    obstacleTransform.postTranslate((sideOffset * previousCos - previousSin * 0 >> 8) + previousCenterX, 0.0F - 90.0F,
+                            (sideOffset * previousSin + previousCos * 0 >> 8) + previousCenterZ);
+                    obstacleTransform.postRotate(-heading, 0.0F, 1.0F, 0.0F);
+                    this.obstacleGroups[leftObstacle][this.obstacleCounts[leftObstacle]].setTransform(obstacleTransform);
                     this.obstacleGroups[leftObstacle][this.obstacleCounts[leftObstacle]].setRenderingEnable(true);
                     this.obstacleCounts[leftObstacle]++;
                 }
                 byte rightObstacle;
-                if ((rightObstacle = this.trackData[i4 + 7]) != -1 && this.obstacleCounts[rightObstacle] < 3) {
-                    Transform tranM2 = new Transform();
+                if ((rightObstacle = this.trackData[segmentOffset + 7]) != -1 && this.obstacleCounts[rightObstacle] < 3) {
+                    Transform obstacleTransform = new Transform();
                     int sideOffset = halfWidth * 3;
-                    tranM2.postTranslate((sideOffset * previousCos - previousSin * 0 >> 8) + previousLeftX, 0.0F - 90.0F,
-                            (sideOffset * previousSin + previousCos * 0 >> 8) + previousLeftZ);
-                    tranM2.postRotate(-heading + 180.0F, 0.0F, 1.0F, 0.0F);
-                    this.obstacleGroups[rightObstacle][this.obstacleCounts[rightObstacle]].setTransform(tranM2);
+                    obstacleTransform.postTranslate((sideOffset * previousCos - previousSin * 0 >> 8) + previousCenterX, 0.0F - 90.0F,
+                            (sideOffset * previousSin + previousCos * 0 >> 8) + previousCenterZ);
+                    obstacleTransform.postRotate(-heading + 180.0F, 0.0F, 1.0F, 0.0F);
+                    this.obstacleGroups[rightObstacle][this.obstacleCounts[rightObstacle]].setTransform(obstacleTransform);
                     this.obstacleGroups[rightObstacle][this.obstacleCounts[rightObstacle]].setRenderingEnable(true);
                     this.obstacleCounts[rightObstacle]++;
                 }
                 byte pickup;
-                if (((pickup = this.trackData[i4 + 8]) & 0x80) == 0) {
+                if (((pickup = this.trackData[segmentOffset + 8]) & 0x80) == 0) {
                     int kind = pickup & 0x7f;
                     if (this.pickupCounts[kind] < 3) {
-                        byte offset = this.trackData[i4 + 9];
+                        byte lane = this.trackData[segmentOffset + 9];
                         // The pickup byte is a lane across the road's width, 0..127.
-                        float xPart = (rightX - leftX) * offset / 128.0F;
-                        float zPart = (rightZ - leftZ) * offset / 128.0F;
+                        float xPart = (rightX - leftX) * lane / 128.0F;
+                        float zPart = (rightZ - leftZ) * lane / 128.0F;
                         float worldX = xPart + (leftX + currentX);
                         float worldZ = zPart + (leftZ + currentZ);
-                        Transform transformM3 = new Transform();
+                        Transform pickupTransform = new Transform();
                         float lift = 0.0F;
-                        if (this.trackData[i4 + 12] != 0) {
+                        if (this.trackData[segmentOffset + 12] != 0) {
                             lift = 0.0F + 40.0F;
                         }
-                        transformM3.postTranslate(worldX, lift - 10.0F, worldZ);
-                        transformM3.postRotate((this.tick << 4) % 360, 0.0F, 1.0F, 0.0F);
-                        this.pickupGroups[kind][this.pickupCounts[kind]].setTransform(transformM3);
+                        pickupTransform.postTranslate(worldX, lift - 10.0F, worldZ);
+                        pickupTransform.postRotate((this.tick << 4) % 360, 0.0F, 1.0F, 0.0F);
+                        this.pickupGroups[kind][this.pickupCounts[kind]].setTransform(pickupTransform);
                         this.pickupGroups[kind][this.pickupCounts[kind]].setRenderingEnable(true);
                         this.pickupCounts[kind]++;
                     }
                 }
-                byte itemPos;
-                if ((itemPos = this.trackData[i4 + 11]) != -1 && this.itemCount < this.itemCapacity) {
-                    float xPartM4 = (rightX - leftX) * itemPos / 138.0F;
-                    float zPartM4 = (rightZ - leftZ) * itemPos / 138.0F;
-                    float worldXM4 = xPartM4 + (leftX + 5 + currentX);
-                    float worldZM4 = zPartM4 + (leftZ + 5 + currentZ);
-                    Transform transformM4 = new Transform();
-                    transformM4.postTranslate(worldXM4, 0.0F - 10.0F, worldZM4);
-                    transformM4.postRotate((this.tick << 4) % 360, 0.0F, 1.0F, 0.0F);
-                    this.itemX[visibleSegment] = worldXM4;
+                byte mineLane;
+                if ((mineLane = this.trackData[segmentOffset + 11]) != -1 && this.itemCount < this.itemCapacity) {
+                    float xPart = (rightX - leftX) * mineLane / 138.0F;
+                    float zPart = (rightZ - leftZ) * mineLane / 138.0F;
+                    float worldX = xPart + (leftX + 5 + currentX);
+                    float worldZ = zPart + (leftZ + 5 + currentZ);
+                    Transform mineTransform = new Transform();
+                    mineTransform.postTranslate(worldX, 0.0F - 10.0F, worldZ);
+                    mineTransform.postRotate((this.tick << 4) % 360, 0.0F, 1.0F, 0.0F);
+                    this.itemX[visibleSegment] = worldX;
                     this.itemY[visibleSegment] = 0.0F - 10.0F;
-                    this.itemZ[visibleSegment] = worldZM4;
-                    this.itemGroups[this.itemCount].setTransform(transformM4);
+                    this.itemZ[visibleSegment] = worldZ;
+                    this.itemGroups[this.itemCount].setTransform(mineTransform);
                     this.itemGroups[this.itemCount].setRenderingEnable(true);
                     this.itemCount++;
                 }
                 for (int projectile = 0; projectile < this.projectileCapacity; projectile++) {
-                    if (this.projectileSegment[projectile] == i4 &&
+                    if (this.projectileSegment[projectile] == segmentOffset &&
                         this.projectileTimer[projectile] > 0) {
-                        Transform transformM5 = new Transform();
+                        Transform projectileTransform = new Transform();
                         // Lateral ±1024 maps to roughly ±137 world units (halfWidth * 1024 /
                         // 1124), slightly inside the road edges.
                         int lateral = -(this.projectileOriginX[projectile] * halfWidth) / 1124;
@@ -3403,16 +3399,16 @@ public final class RaceRenderer {
                         int rotatedEndZ = lateral * previousSin + previousCos * 0 >> 8;
                         float stepXf = (rotatedStartX - rotatedEndX) * along;
                         float stepZf = (rotatedStartZ - rotatedEndZ) * along;
-                        float renderX = stepXf / this.segmentLength + rotatedEndX + previousLeftX;
-                        float renderZ = stepZf / this.segmentLength + rotatedEndZ + previousLeftZ;
+                        float renderX = stepXf / this.segmentLength + rotatedEndX + previousCenterX;
+                        float renderZ = stepZf / this.segmentLength + rotatedEndZ + previousCenterZ;
                         float renderY = 10.0F;
                         float tilt = renderX * 20.0F / this.scale;
-                        float pitchOffset = -this.trackData[i4];
-                        float yawTurnAmount = pitchOffset * along / this.segmentLength - heading;
-                        transformM5.postTranslate(renderX, renderY - 20.0F, renderZ);
-                        transformM5.postRotate(tilt, 0.0F, 0.0F, 1.0F);
-                        transformM5.postRotate(yawTurnAmount, 0.0F, 1.0F, 0.0F);
-                        this.projectileGroups[projectile].setTransform(transformM5);
+                        float negatedTurn = -this.trackData[segmentOffset];
+                        float yawTurnAmount = negatedTurn * along / this.segmentLength - heading;
+                        projectileTransform.postTranslate(renderX, renderY - 20.0F, renderZ);
+                        projectileTransform.postRotate(tilt, 0.0F, 0.0F, 1.0F);
+                        projectileTransform.postRotate(yawTurnAmount, 0.0F, 1.0F, 0.0F);
+                        this.projectileGroups[projectile].setTransform(projectileTransform);
                         this.projectileGroups[projectile].setRenderingEnable(true);
                         // The explosion position is recorded by visible segment so
                         // updateProjectiles can place effects there on the next tick.
@@ -3422,9 +3418,9 @@ public final class RaceRenderer {
                     }
                 }
                 for (int rocket = 0; rocket < this.rocketCapacity; rocket++) {
-                    if (this.rocketSegment[rocket] == i4 &&
+                    if (this.rocketSegment[rocket] == segmentOffset &&
                         this.rocketTimer[rocket] > 0) {
-                        Transform transformM5 = new Transform();
+                        Transform rocketTransform = new Transform();
                         int lateral = -(this.rocketX[rocket] * halfWidth) / 1124;
                         int along = (this.rocketTrackPos[rocket] >> 8) % this.segmentLength;
                         int back = -this.segmentLength;
@@ -3434,16 +3430,16 @@ public final class RaceRenderer {
                         int rotatedEndZ = lateral * previousSin + previousCos * 0 >> 8;
                         float stepXf = (rotatedStartX - rotatedEndX) * along;
                         float stepZf = (rotatedStartZ - rotatedEndZ) * along;
-                        float renderX = stepXf / this.segmentLength + rotatedEndX + previousLeftX;
-                        float renderZ = stepZf / this.segmentLength + rotatedEndZ + previousLeftZ;
+                        float renderX = stepXf / this.segmentLength + rotatedEndX + previousCenterX;
+                        float renderZ = stepZf / this.segmentLength + rotatedEndZ + previousCenterZ;
                         float renderY = 10.0F;
                         float tilt = renderX * 20.0F / this.scale;
-                        float pitchOffset = -this.trackData[i4];
-                        float yawTurnAmount = pitchOffset * along / this.segmentLength - heading;
-                        transformM5.postTranslate(renderX, renderY - 20.0F, renderZ);
-                        transformM5.postRotate(tilt, 0.0F, 0.0F, 1.0F);
-                        transformM5.postRotate(yawTurnAmount, 0.0F, 1.0F, 0.0F);
-                        this.rocketGroups[rocket].setTransform(transformM5);
+                        float negatedTurn = -this.trackData[segmentOffset];
+                        float yawTurnAmount = negatedTurn * along / this.segmentLength - heading;
+                        rocketTransform.postTranslate(renderX, renderY - 20.0F, renderZ);
+                        rocketTransform.postRotate(tilt, 0.0F, 0.0F, 1.0F);
+                        rocketTransform.postRotate(yawTurnAmount, 0.0F, 1.0F, 0.0F);
+                        this.rocketGroups[rocket].setTransform(rocketTransform);
                         this.rocketGroups[rocket].setRenderingEnable(true);
                         this.rocketPosX[visibleSegment] = renderX;
                         this.rocketPosY[visibleSegment] = renderY - 20.0F;
@@ -3452,7 +3448,7 @@ public final class RaceRenderer {
                 }
                 for (int n = 0; n < count; n++) {
                     int carIndex = this.sortedIndices[n];
-                    if (this.carSegmentOffset[carIndex] == i4) {
+                    if (this.carSegmentOffset[carIndex] == segmentOffset) {
                         Transform carMatrix = new Transform();
                         int lateral = -(this.carPhysics[carIndex][0] * halfWidth) / 1124;
                         int along = (this.carMotion[carIndex][0] >> 8) % this.segmentLength;
@@ -3463,33 +3459,33 @@ public final class RaceRenderer {
                         int rotatedEndZ = lateral * previousSin + previousCos * 0 >> 8;
                         float stepXf = (rotatedStartX - rotatedEndX) * along;
                         float stepZf = (rotatedStartZ - rotatedEndZ) * along;
-                        float renderX = stepXf / this.segmentLength + rotatedEndX + previousLeftX;
-                        float renderZ = stepZf / this.segmentLength + rotatedEndZ + previousLeftZ;
-                        int hover = this.carVelocity[carIndex][0] / 3;
+                        float renderX = stepXf / this.segmentLength + rotatedEndX + previousCenterX;
+                        float renderZ = stepZf / this.segmentLength + rotatedEndZ + previousCenterZ;
+                        int hover = this.carJumpArc[carIndex][0] / 3;
                         float renderY = hover;
                         if (this.carState[carIndex] == 0) {
                             renderY += GameCanvas.sin(this.phaseOffset[carIndex] >> 1) / 130.0F;
                         }
                         float tilt = renderX * 20.0F / this.scale;
-                        float pitchOffset = -this.trackData[i4];
-                        float yawTurnAmount = pitchOffset * along / this.segmentLength - heading;
+                        float negatedTurn = -this.trackData[segmentOffset];
+                        float yawTurnAmount = negatedTurn * along / this.segmentLength - heading;
                         // A rear view sets the camera at the player's car, facing back.
                         if (this.cameraBehind &&
                             carIndex == this.playerIndex) {
-                            Transform tran2 = new Transform();
-                            tran2.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
-                            tran2.postRotate(yawTurnAmount - 180.0F, 0.0F, 1.0F, 0.0F);
-                            this.camera.setTransform(tran2);
+                            Transform rearTransform = new Transform();
+                            rearTransform.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
+                            rearTransform.postRotate(yawTurnAmount - 180.0F, 0.0F, 1.0F, 0.0F);
+                            this.camera.setTransform(rearTransform);
                         }
                         // While raceStarted is set, the camera circles the player's car with the
                         // phase timer, and the car is drawn level.
                         if (this.raceStarted &&
                             carIndex == this.playerIndex) {
-                            Transform tran3 = new Transform();
-                            tran3.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
-                            tran3.postRotate((this.game.decoder.phaseTimer << 2) % 360, 0.0F, 1.0F, 0.0F);
-                            tran3.postTranslate(0.0F, 0.0F, 70.0F);
-                            this.camera.setTransform(tran3);
+                            Transform orbitTransform = new Transform();
+                            orbitTransform.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
+                            orbitTransform.postRotate((this.game.decoder.phaseTimer << 2) % 360, 0.0F, 1.0F, 0.0F);
+                            orbitTransform.postTranslate(0.0F, 0.0F, 70.0F);
+                            this.camera.setTransform(orbitTransform);
                             tilt = 0.0F;
                         }
                         carMatrix.postTranslate(renderX, renderY - 20.0F, renderZ);
@@ -3558,7 +3554,7 @@ public final class RaceRenderer {
                                     animationState += 1000;
                                 }
                             }
-                            if (this.carVelocity[carIndex][0] > 0 &&
+                            if (this.carJumpArc[carIndex][0] > 0 &&
                                 this.carState[carIndex] == 1) {
                                 animationState = 1800;
                             }
@@ -3577,30 +3573,30 @@ public final class RaceRenderer {
                                     int barX = (int) renderX;
                                     int barY = (int) renderY + 40;
                                     int barZ = (int) renderZ;
-                                    this.particles.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0);
-                                    this.particles.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0, barX - 15, barY + 2, barZ, 0);
+                                    this.barMesh.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0);
+                                    this.barMesh.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0, barX - 15, barY + 2, barZ, 0);
                                     int fillX = barX - 13;
                                     barY--;
                                     // The freeze bar shrinks from 26 units over 300 ticks. The
                                     // boost bar uses 120 ticks, and the health bar 100 points.
                                     int fill = 26 * this.carFreezeTimer[carIndex] / 300;
-                                    this.particles.addColoredTriangle(fillX, barY, barZ + 1, 16776960, fillX + fill, barY, barZ + 1, 65535, fillX + fill,
+                                    this.barMesh.addColoredTriangle(fillX, barY, barZ + 1, 16776960, fillX + fill, barY, barZ + 1, 65535, fillX + fill,
                                             barY + 2, barZ + 1, 65535);
-                                    this.particles.addColoredTriangle(fillX, barY, barZ + 1, 16776960, fillX + fill, barY + 2, barZ + 1, 65535, fillX, barY + 2,
+                                    this.barMesh.addColoredTriangle(fillX, barY, barZ + 1, 16776960, fillX + fill, barY + 2, barZ + 1, 65535, fillX, barY + 2,
                                             barZ + 1, 16776960);
                                 } else if (this.carBoostTimer[carIndex] > 0 &&
                                            carIndex == this.playerIndex) {
                                     int barX = (int) renderX;
                                     int barY = (int) renderY + 40;
                                     int barZ = (int) renderZ;
-                                    this.particles.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0);
-                                    this.particles.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0, barX - 15, barY + 2, barZ, 0);
+                                    this.barMesh.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0);
+                                    this.barMesh.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0, barX - 15, barY + 2, barZ, 0);
                                     int fillX = barX - 13;
                                     barY--;
                                     int fill = 26 * this.carBoostTimer[carIndex] / 120;
-                                    this.particles.addColoredTriangle(fillX, barY, barZ + 1, 16777215, fillX + fill, barY, barZ + 1, 65535, fillX + fill,
+                                    this.barMesh.addColoredTriangle(fillX, barY, barZ + 1, 16777215, fillX + fill, barY, barZ + 1, 65535, fillX + fill,
                                             barY + 2, barZ + 1, 65535);
-                                    this.particles.addColoredTriangle(fillX, barY, barZ + 1, 16777215, fillX + fill, barY + 2, barZ + 1, 65535, fillX, barY + 2,
+                                    this.barMesh.addColoredTriangle(fillX, barY, barZ + 1, 16777215, fillX + fill, barY + 2, barZ + 1, 65535, fillX, barY + 2,
                                             barZ + 1, 16777215);
                                 }
                                 if (this.carHitTimer[carIndex] > 0 ||
@@ -3609,8 +3605,8 @@ public final class RaceRenderer {
                                     int barX = (int) renderX;
                                     int barY = (int) renderY + 40;
                                     int barZ = (int) renderZ;
-                                    this.particles.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0);
-                                    this.particles.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0, barX - 15, barY + 2, barZ, 0);
+                                    this.barMesh.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0);
+                                    this.barMesh.addColoredTriangle(barX - 15, barY - 2, barZ, 0, barX + 15, barY + 2, barZ, 0, barX - 15, barY + 2, barZ, 0);
                                     int fillX = barX - 13;
                                     barY--;
                                     int health;
@@ -3618,9 +3614,9 @@ public final class RaceRenderer {
                                         health = 100;
                                     }
                                     int fill = health * 26 / 100;
-                                    this.particles.addColoredTriangle(fillX, barY, barZ + 1, 16711680, fillX + fill, barY, barZ + 1, 65280, fillX + fill,
+                                    this.barMesh.addColoredTriangle(fillX, barY, barZ + 1, 16711680, fillX + fill, barY, barZ + 1, 65280, fillX + fill,
                                             barY + 2, barZ + 1, 65280);
-                                    this.particles.addColoredTriangle(fillX, barY, barZ + 1, 16711680, fillX + fill, barY + 2, barZ + 1, 65280, fillX, barY + 2,
+                                    this.barMesh.addColoredTriangle(fillX, barY, barZ + 1, 16711680, fillX + fill, barY + 2, barZ + 1, 65280, fillX, barY + 2,
                                             barZ + 1, 16711680);
                                 }
                             }
@@ -3633,25 +3629,25 @@ public final class RaceRenderer {
                             }
                             // Marks the car as drawn this frame, for the spark and knockout
                             // effects.
-                            this.lastPickupSlot[carIndex] = 1;
+                            this.carDrawn[carIndex] = 1;
                         }
                     }
                 }
-                heading += this.trackData[i4];
+                heading += this.trackData[segmentOffset];
             }
-            previousLeftX = currentX;
-            previousLeftZ = currentZ;
+            previousCenterX = currentX;
+            previousCenterZ = currentZ;
             previousSin = sineValue;
             previousCos = cosineValue;
             previousHeight = height;
-            trackStep += this.yStep;
+            bridgePhase += this.yStep;
         }
         for (int k = 0; k < this.layers.length; k++) {
             this.layers[k].upload();
         }
         this.overlay.upload();
-        this.particles.upload();
-        this.hudLayer.upload();
+        this.barMesh.upload();
+        this.sparkMesh.upload();
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         this.graphics3D.bindTarget(graphics);
         // The 3D view fills the middle two thirds of the screen. The strip below it is then
@@ -3788,8 +3784,8 @@ public final class RaceRenderer {
     private Graphics3D graphics3D;
     private Camera camera;
     private TriangleMesh overlay;
-    private TriangleMesh particles;
-    private TriangleMesh hudLayer;
+    private TriangleMesh barMesh;
+    private TriangleMesh sparkMesh;
     private int powerupIndex;
     private GameCanvas game;
     private int tick;
@@ -3824,7 +3820,7 @@ public final class RaceRenderer {
     private int zoom;
     private int yStep;
     private int boostRate;
-    private int effectCount;
+    private int effectIndex;
     private int effectCapacity;
     private float[] effectX;
     private float[] effectY;
@@ -3883,7 +3879,7 @@ public final class RaceRenderer {
     private int[] particleVZ;
     private int[] particleLife;
     private int[][] carPhysics;
-    private int[][] carVelocity;
+    private int[][] carJumpArc;
     private int[][] carMotion;
     private int[] carSegmentOffset;
     private int[] carSteer;
@@ -3899,21 +3895,21 @@ public final class RaceRenderer {
     private int[] carFlip;
     private int[] carRamTimer;
     private int[] carAmmo;
-    private int[] carKills;
+    private int[] carPowerups;
     private int[] carAheadTicks;
     private int[] carBehindTicks;
     private int[] carFreezeTimer;
     private int[] carReactionTime;
     private int[] carDecisionTimer;
-    private boolean[] carAvoidLeft;
-    private boolean[] carAvoidRight;
-    private boolean[] carSwerveLeft;
-    private boolean[] carSwerveRight;
-    private boolean[] carBlocked;
+    private boolean[] carThrottle;
+    private boolean[] carBrake;
+    private boolean[] carSteerLeft;
+    private boolean[] carSteerRight;
+    private boolean[] carJump;
     private boolean[] carFiring;
-    private int[] itemTypeA;
-    private int[] itemTypeB;
-    private int[] lastPickupSlot;
+    private int[] carIconX;
+    private int[] carIconY;
+    private int[] carDrawn;
     private int[] carEliminated;
     private int pickupWriteIndex;
     private int pickupCapacity;
@@ -3953,5 +3949,5 @@ public final class RaceRenderer {
     private int highSpeedThreshold;
     protected int specialTimer;
     private boolean hardMode;
-    private boolean raceOnTrack;
+    private boolean startBoostArmed;
 }
