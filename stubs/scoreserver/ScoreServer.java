@@ -10,12 +10,12 @@
  *
  * GET .../get.php?game_id=GAME_ID&limit=10
  *   200, body NAME@SCORE@NAME@SCORE... for the stored top ten (highest score first), with no
- *   trailing '@' or newline, as GameCanvas.4 onInput (request type 24) splits it on '@'. With
+ *   trailing '@' or newline, as GameCanvas.onInput (request type 24) splits it on '@'. With
  *   nothing stored the body is empty, which the game shows as an empty table.
  * GET .../add.php?g=GAME_ID&d=<enc>
  *   d is decoded with GAME_KEY into b=<build name>&d=<enc2>, enc2 with BUILD_KEY into
- *   p=<score>&n=<name>&pn=...&t=... (GameCanvas.5, httpPhase 23). The name and score are stored,
- *   and the body is the bare rank of the new entry (1 = best), which GameCanvas.4 onInput
+ *   p=<score>&n=<name>&pn=...&t=... (GameCanvas, httpPhase 23). The name and score are stored,
+ *   and the body is the bare rank of the new entry (1 = best), which GameCanvas.onInput
  *   (request type 23) shows after text 106. A request that does not decode, has another build
  *   name, a score below 1 or an empty name stores nothing and answers -1 (text 107).
  * Anything else answers 404.

@@ -86,28 +86,28 @@ extends Thread
 	{
 		try
 		{
-			HttpFetcher httpConnect = this;
-			httpConnect.result = "";
-			System.out.println("http page: " + httpConnect.url);
-			HttpConnection hpconn = (HttpConnection)Connector.open(httpConnect.url);
+			HttpFetcher fetcher = this;
+			fetcher.result = "";
+			System.out.println("http page: " + fetcher.url);
+			HttpConnection hpconn = (HttpConnection)Connector.open(fetcher.url);
 			InputStream is = hpconn.openInputStream();
 			
 			// getLength returns -1 when the server sends no length, which falls through to the
 			// byte-by-byte read.
-			int i = (int)hpconn.getLength();
-			if ( i > 0 )
+			int length = (int)hpconn.getLength();
+			if ( length > 0 )
 			{
-				byte[] b = new byte[i];
+				byte[] b = new byte[length];
 				// A single read may return fewer bytes than requested
 				int off = 0;
-				while ( off < i )
+				while ( off < length )
 				{
-					int n = is.read( b, off, i - off );
+					int n = is.read( b, off, length - off );
 					// On early end of stream, only the bytes actually read are kept.
 					if ( n < 0 ) { break; }
 					off += n;
 				}
-				httpConnect.result = new String( b, 0, off );
+				fetcher.result = new String( b, 0, off );
 			}
 			else
 			{
@@ -118,7 +118,7 @@ extends Thread
 						// Each byte becomes one char, so multi-byte text is not decoded here.
 						sb.append( (char)ch );
 				}
-				httpConnect.result = sb.toString();
+				fetcher.result = sb.toString();
 			}
 			is.close();
 			hpconn.close();

@@ -68,26 +68,26 @@ public final class SpriteAnimation {
 
         DataReader ds = context.loadData(name);
 
-        int spriteCount = ds.readUnsignedByte();
-        frameOffsets = new int[spriteCount];
-        frameOffsetX = new int[spriteCount];
-        frameOffsetY = new int[spriteCount];
-        frameScales = new int[spriteCount];
-        frameMinScales = new int[spriteCount];
+        int frameCount = ds.readUnsignedByte();
+        frameOffsets = new int[frameCount];
+        frameOffsetX = new int[frameCount];
+        frameOffsetY = new int[frameCount];
+        frameScales = new int[frameCount];
+        frameMinScales = new int[frameCount];
 
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < frameCount; i++) {
             // Recorded before the frame's count byte is read, because drawFrame rereads that count
             // from this position.
             frameOffsets[i] = ds.position;
 
-            int imageCount = ds.readUnsignedByte();
+            int shapeCount = ds.readUnsignedByte();
             frameOffsetX[i] = ds.readUnsignedShort();
             frameOffsetY[i] = ds.readUnsignedShort();
             frameScales[i] = 256;
             frameMinScales[i] = 64;
             // Each skip must match the exact byte size drawFrame reads for the same type, or every
             // later frame offset would be wrong.
-            for (int u = 0; u < imageCount; u++) {
+            for (int u = 0; u < shapeCount; u++) {
                 int type;
                 if ((type = ds.readUnsignedByte()) == 0) {
                     ds.skip(12); // color, uint16, uint16, uint16, uint16
@@ -95,20 +95,18 @@ public final class SpriteAnimation {
                     // color, uint16, uint16, uint16, uint16, fill type
 
                     ds.skip(12);
-                    byte boundType;
                     // Fill types 2 and 3 are gradients and carry a second 4-byte color, matching
                     // drawFrame reading one for any type other than 0 or 1.
-                    if ((boundType = ds.readByte()) > 1) { // gradient end color
+                    if (ds.readByte() > 1) { // gradient end color
                         ds.skip(4);
                     }
                 } else if (type == 2) {
                     // color, uint16, uint16, uint16, uint16, uint16, uint16, fill type
 
                     ds.skip(16);
-                    byte boundType;
                     // Any nonzero fill type carries an end color, matching drawFrame reading one
                     // for it.
-                    if ((boundType = ds.readByte()) != 0) { // gradient end color
+                    if (ds.readByte() != 0) { // gradient end color
                         ds.skip(4);
                     }
                 } else {
@@ -158,142 +156,142 @@ public final class SpriteAnimation {
         }
 
         // draw polygon, x in 16.16 fixed point
-        int dx1 = x2 - x1 << 16;
-        int dx2 = x3 - x1 << 16;
-        int dx3 = x3 - x2 << 16;
-        // Row counts of the three edges; loop1 + loop3 always equals loop2, so the long edge spans
+        int dx12 = x2 - x1 << 16;
+        int dx13 = x3 - x1 << 16;
+        int dx23 = x3 - x2 << 16;
+        // Row counts of the three edges; upperRows + lowerRows always equals totalRows, so the long edge spans
         // both halves.
-        int loop1 = y2 - y1;
-        int loop2 = y3 - y1;
-        int loop3 = y3 - y2;
-        int tempx1 = x1 << 16;
-        int tempx2 = x1 << 16;
-        int temy = y1;
+        int upperRows = y2 - y1;
+        int totalRows = y3 - y1;
+        int lowerRows = y3 - y2;
+        int longEdgeX = x1 << 16;
+        int shortEdgeX = x1 << 16;
+        int rowY = y1;
 
         // flat top: the short edge starts at the second vertex
-        int inv_dy2_y1 = 0;
-        if (loop1 != 0) {
+        int xStep12 = 0;
+        if (upperRows != 0) {
             // Per-row x step in 16.16, e.g. moving 10 pixels over 4 rows gives (10 << 16) / 4, 2.5
             // pixels per row.
-            inv_dy2_y1 = dx1 / loop1;
+            xStep12 = dx12 / upperRows;
         } else {
             // With no upper half this edge must begin at the second vertex, or the lower half
             // would start from the wrong x.
-            tempx2 = x2 << 16;
+            shortEdgeX = x2 << 16;
         }
 
-        int inv_dy3_y1 = 0;
-        if (loop2 != 0) {
-            inv_dy3_y1 = dx2 / loop2;
+        int xStep13 = 0;
+        if (totalRows != 0) {
+            xStep13 = dx13 / totalRows;
         }
 
-        int inv_dy3_y2 = 0;
-        if (loop3 != 0) {
-            inv_dy3_y2 = dx3 / loop3;
+        int xStep23 = 0;
+        if (lowerRows != 0) {
+            xStep23 = dx23 / lowerRows;
         }
 
         if (c2 == -1) {
             g.setColor(c1);
 
-            while (loop1 > 0) {
-                int x3_;
-                int x_x3;
+            while (upperRows > 0) {
+                int shortX;
+                int longX;
                 // Edges may cross either way, so the row starts at the smaller x; a width of 0
                 // fills nothing.
-                if ((x_x3 = tempx1 >> 16) > (x3_ = tempx2 >> 16)) {
-                    g.fillRect(x3_, temy, x_x3 - x3_, 1);
+                if ((longX = longEdgeX >> 16) > (shortX = shortEdgeX >> 16)) {
+                    g.fillRect(shortX, rowY, longX - shortX, 1);
                 } else {
-                    g.fillRect(x_x3, temy, x3_ - x_x3, 1);
+                    g.fillRect(longX, rowY, shortX - longX, 1);
                 }
 
-                tempx1 += inv_dy3_y1;
-                tempx2 += inv_dy2_y1;
+                longEdgeX += xStep13;
+                shortEdgeX += xStep12;
 
-                loop1--;
-                temy++;
+                upperRows--;
+                rowY++;
             }
 
-            while (loop3 > 0) {
-                int x3_;
-                int x_x3;
-                if ((x_x3 = tempx1 >> 16) > (x3_ = tempx2 >> 16)) {
-                    g.fillRect(x3_, temy, x_x3 - x3_, 1);
+            while (lowerRows > 0) {
+                int shortX;
+                int longX;
+                if ((longX = longEdgeX >> 16) > (shortX = shortEdgeX >> 16)) {
+                    g.fillRect(shortX, rowY, longX - shortX, 1);
                 } else {
-                    g.fillRect(x_x3, temy, x3_ - x_x3, 1);
+                    g.fillRect(longX, rowY, shortX - longX, 1);
                 }
 
-                tempx1 += inv_dy3_y1;
-                tempx2 += inv_dy3_y2;
+                longEdgeX += xStep13;
+                shortEdgeX += xStep23;
 
-                loop3--;
-                temy++;
+                lowerRows--;
+                rowY++;
             }
         } else {
             // color channels in 8.8 fixed point
-            int diff1_r = (c1 & 0xFF0000) >> 8; // color
-            int diff1_g = (c1 & 0xFF00); // color
-            int diff1_b = (c1 & 0xFF) << 8; // color
+            int red = (c1 & 0xFF0000) >> 8; // color
+            int green = (c1 & 0xFF00); // color
+            int blue = (c1 & 0xFF) << 8; // color
 
-            int diff2_r = (c2 & 0xFF0000) >> 8; // color
-            int diff2_g = (c2 & 0xFF00); // color
-            int diff2_b = (c2 & 0xFF) << 8; // color
+            int endRed = (c2 & 0xFF0000) >> 8; // color
+            int endGreen = (c2 & 0xFF00); // color
+            int endBlue = (c2 & 0xFF) << 8; // color
 
             // get the color range from two colors
-            int range_r = diff2_r - diff1_r;
-            int range_g = diff2_g - diff1_g;
-            int range_b = diff2_b - diff1_b;
+            int range_r = endRed - red;
+            int range_g = endGreen - green;
+            int range_b = endBlue - blue;
 
             // divide gradient by line count
-            int no_lines = loop1 + loop3;
+            int no_lines = upperRows + lowerRows;
             if (no_lines != 0) {
                 range_r /= no_lines;
                 range_g /= no_lines;
                 range_b /= no_lines;
             }
 
-            while (loop1 > 0) {
-                int x3_;
-                int x_x3;
-                if ((x_x3 = tempx1 >> 16) > (x3_ = tempx2 >> 16)) {
+            while (upperRows > 0) {
+                int shortX;
+                int longX;
+                if ((longX = longEdgeX >> 16) > (shortX = shortEdgeX >> 16)) {
                     // Shifting back from 8.8 yields a 0 to 255 channel for setColor.
-                    g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
-                    g.fillRect(x3_, temy, x_x3 - x3_, 1);
+                    g.setColor(red >> 8, green >> 8, blue >> 8);
+                    g.fillRect(shortX, rowY, longX - shortX, 1);
                 } else {
-                    g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
-                    g.fillRect(x_x3, temy, x3_ - x_x3, 1);
+                    g.setColor(red >> 8, green >> 8, blue >> 8);
+                    g.fillRect(longX, rowY, shortX - longX, 1);
                 }
 
-                diff1_r += range_r;
-                diff1_g += range_g;
-                diff1_b += range_b;
+                red += range_r;
+                green += range_g;
+                blue += range_b;
 
-                tempx1 += inv_dy3_y1;
-                tempx2 += inv_dy2_y1;
+                longEdgeX += xStep13;
+                shortEdgeX += xStep12;
 
-                loop1--;
-                temy++;
+                upperRows--;
+                rowY++;
             }
 
-            while (loop3 > 0) {
-                int x3_;
-                int x_x3;
-                if ((x_x3 = tempx1 >> 16) > (x3_ = tempx2 >> 16)) {
-                    g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
-                    g.fillRect(x3_, temy, x_x3 - x3_, 1);
+            while (lowerRows > 0) {
+                int shortX;
+                int longX;
+                if ((longX = longEdgeX >> 16) > (shortX = shortEdgeX >> 16)) {
+                    g.setColor(red >> 8, green >> 8, blue >> 8);
+                    g.fillRect(shortX, rowY, longX - shortX, 1);
                 } else {
-                    g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
-                    g.fillRect(x_x3, temy, x3_ - x_x3, 1);
+                    g.setColor(red >> 8, green >> 8, blue >> 8);
+                    g.fillRect(longX, rowY, shortX - longX, 1);
                 }
 
-                diff1_r += range_r;
-                diff1_g += range_g;
-                diff1_b += range_b;
+                red += range_r;
+                green += range_g;
+                blue += range_b;
 
-                tempx1 += inv_dy3_y1;
-                tempx2 += inv_dy3_y2;
+                longEdgeX += xStep13;
+                shortEdgeX += xStep23;
 
-                loop3--;
-                temy++;
+                lowerRows--;
+                rowY++;
             }
         }
     }
@@ -304,18 +302,18 @@ public final class SpriteAnimation {
      */
     private static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, boolean vertical) {
         // color channels in 8.8 fixed point
-        int diff1_r = (c1 & 0xFF0000) >> 8; // color
-        int diff1_g = (c1 & 0xFF00); // color
-        int diff1_b = (c1 & 0xFF) << 8; // color
+        int red = (c1 & 0xFF0000) >> 8; // color
+        int green = (c1 & 0xFF00); // color
+        int blue = (c1 & 0xFF) << 8; // color
 
-        int diff2_r = (c2 & 0xFF0000) >> 8; // color
-        int diff2_g = (c2 & 0xFF00); // color
-        int diff2_b = (c2 & 0xFF) << 8; // color
+        int endRed = (c2 & 0xFF0000) >> 8; // color
+        int endGreen = (c2 & 0xFF00); // color
+        int endBlue = (c2 & 0xFF) << 8; // color
 
         // get the color range from two colors
-        int range_r = diff2_r - diff1_r;
-        int range_g = diff2_g - diff1_g;
-        int range_b = diff2_b - diff1_b;
+        int range_r = endRed - red;
+        int range_g = endGreen - green;
+        int range_b = endBlue - blue;
 
         if (vertical) {
             // divide gradient by number of 2-pixel bands
@@ -330,18 +328,18 @@ public final class SpriteAnimation {
 
             int i;
             for (i = y; i < h + y - 1; i += 2) {
-                g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
+                g.setColor(red >> 8, green >> 8, blue >> 8);
                 g.fillRect(x, i, w, 2);
 
-                diff1_r += range_r;
-                diff1_g += range_g;
-                diff1_b += range_b;
+                red += range_r;
+                green += range_g;
+                blue += range_b;
             }
 
             // With an odd height the loop stops one row short, e.g. h = 9 draws four 2-row bands
             // and this covers the ninth row.
             if (i == y + h - 1) {
-                g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
+                g.setColor(red >> 8, green >> 8, blue >> 8);
                 g.fillRect(x, i, w, 1);
             }
         } else {
@@ -355,16 +353,16 @@ public final class SpriteAnimation {
 
             int i;
             for (i = x; i < w + x - 1; i += 2) {
-                g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
+                g.setColor(red >> 8, green >> 8, blue >> 8);
                 g.fillRect(i, y, 2, h);
 
-                diff1_r += range_r;
-                diff1_g += range_g;
-                diff1_b += range_b;
+                red += range_r;
+                green += range_g;
+                blue += range_b;
             }
 
             if (i == x + w - 1) {
-                g.setColor(diff1_r >> 8, diff1_g >> 8, diff1_b >> 8);
+                g.setColor(red >> 8, green >> 8, blue >> 8);
                 g.fillRect(i, y, 1, h);
             }
         }
@@ -387,13 +385,13 @@ public final class SpriteAnimation {
         // Reading order below must mirror the record layout that load skips through.
         stream.position = frameOffsets[frame];
 
-        // imageCount, offsetX, offsetY
-        int imageCount = stream.readUnsignedByte();
+        // shapeCount, offsetX, offsetY
+        int shapeCount = stream.readUnsignedByte();
 
         stream.readUnsignedShort();
         stream.readUnsignedShort();
 
-        for (int i = 0; i < imageCount; i++) {
+        for (int i = 0; i < shapeCount; i++) {
             int type = stream.readUnsignedByte();
 
             if (type == 0) {
@@ -401,32 +399,32 @@ public final class SpriteAnimation {
                 int color = stream.readInt();
 
                 // get start, end position
-                int lx1 = stream.readUnsignedShort();
-                int ly1 = stream.readUnsignedShort();
-                int lx2 = stream.readUnsignedShort();
-                int ly2 = stream.readUnsignedShort();
+                int x1 = stream.readUnsignedShort();
+                int y1 = stream.readUnsignedShort();
+                int x2 = stream.readUnsignedShort();
+                int y2 = stream.readUnsignedShort();
 
                 if (scale != 256) {
-                    lx1 = lx1 * scale >> 8;
-                    ly1 = ly1 * scale >> 8;
-                    lx2 = lx2 * scale >> 8;
-                    ly2 = ly2 * scale >> 8;
+                    x1 = x1 * scale >> 8;
+                    y1 = y1 * scale >> 8;
+                    x2 = x2 * scale >> 8;
+                    y2 = y2 * scale >> 8;
                 }
 
-                lx1 += posX;
-                ly1 += posY;
-                lx2 += posX;
-                ly2 += posY;
+                x1 += posX;
+                y1 += posY;
+                x2 += posX;
+                y2 += posY;
 
                 g.setColor(color);
-                g.drawLine(lx1, ly1, lx2, ly2);
+                g.drawLine(x1, y1, x2, y2);
             } else if (type == 1) {
                 // get fill color
                 int color = stream.readInt();
 
                 // get position, size
-                int rx1 = stream.readUnsignedShort();
-                int ry1 = stream.readUnsignedShort();
+                int x1 = stream.readUnsignedShort();
+                int y1 = stream.readUnsignedShort();
                 // Stored sizes are one less than the drawn size, so 0 means 1 pixel.
                 int w = stream.readUnsignedShort() + 1;
                 int h = stream.readUnsignedShort() + 1;
@@ -434,27 +432,27 @@ public final class SpriteAnimation {
                 if (scale != 256) {
                     // Scaling the far corner rather than the size keeps neighbouring rectangles
                     // touching once rounded.
-                    int rx2 = rx1 + w;
-                    int ry2 = ry1 + h;
+                    int x2 = x1 + w;
+                    int y2 = y1 + h;
 
-                    int lx1 = rx1 * scale;
-                    int ly1 = ry1 * scale;
-                    int lx2 = rx2 * scale;
-                    int ly2 = ry2 * scale;
+                    int scaledX1 = x1 * scale;
+                    int scaledY1 = y1 * scale;
+                    int scaledX2 = x2 * scale;
+                    int scaledY2 = y2 * scale;
 
-                    lx1 >>= 8;
-                    ly1 >>= 8;
-                    lx2 >>= 8;
-                    ly2 >>= 8;
+                    scaledX1 >>= 8;
+                    scaledY1 >>= 8;
+                    scaledX2 >>= 8;
+                    scaledY2 >>= 8;
 
-                    rx1 = lx1;
-                    ry1 = ly1;
-                    w = lx2 - lx1;
-                    h = ly2 - ly1;
+                    x1 = scaledX1;
+                    y1 = scaledY1;
+                    w = scaledX2 - scaledX1;
+                    h = scaledY2 - scaledY1;
                 }
 
-                rx1 += posX;
-                ry1 += posY;
+                x1 += posX;
+                y1 += posY;
 
                 // check if gradient
                 byte fillType = stream.readByte();
@@ -463,18 +461,18 @@ public final class SpriteAnimation {
                 if (fillType == 0) {
                     // drawRect covers w + 1 pixels, so the outline is drawn with width - 1 to
                     // cover exactly w.
-                    g.drawRect(rx1, ry1, w - 1, h - 1);
+                    g.drawRect(x1, y1, w - 1, h - 1);
                 } else if (fillType == 1) {
-                    g.fillRect(rx1, ry1, w, h);
+                    g.fillRect(x1, y1, w, h);
                 } else {
                     // Any fill type above 1 carries a second color; 2 draws vertical bands,
                     // anything else horizontal.
-                    int c = stream.readInt();
+                    int endColor = stream.readInt();
 
                     if (fillType == 2) {
-                        fillGradient(g, rx1, ry1, w, h, color, c, true);
+                        fillGradient(g, x1, y1, w, h, color, endColor, true);
                     } else {
-                        fillGradient(g, rx1, ry1, w, h, color, c, false);
+                        fillGradient(g, x1, y1, w, h, color, endColor, false);
                     }
                 }
             } else if (type == 2) {
@@ -516,21 +514,20 @@ public final class SpriteAnimation {
                 if (fillType == 0) {
                     fillTriangle(g, ax, ay, bx, by, cx, cy, color, -1);
                 } else {
-                    int color_end = stream.readInt();
-                    fillTriangle(g, ax, ay, bx, by, cx, cy, color, color_end);
+                    fillTriangle(g, ax, ay, bx, by, cx, cy, color, stream.readInt());
                 }
             } else {
                 // image part
                 // x, y, width, height, sourceX, sourceY
 
-                int sx = stream.readUnsignedShort();
-                int sy = stream.readUnsignedShort();
+                int x = stream.readUnsignedShort();
+                int y = stream.readUnsignedShort();
 
                 short width = (short) stream.readUnsignedShort();
                 short height = (short) stream.readUnsignedShort();
 
-                short ax = (short) stream.readUnsignedShort();
-                short ay = (short) stream.readUnsignedShort();
+                short srcX = (short) stream.readUnsignedShort();
+                short srcY = (short) stream.readUnsignedShort();
 
                 // do not draw image if scale is below the min value
                 if (scale < frameMinScales[frame]) {
@@ -539,22 +536,22 @@ public final class SpriteAnimation {
 
                 if (scale != 256) {
                     // Scales about the part's centre so only its position shrinks, not the pixels;
-                    // e.g. sx 100, width 20, scale 128 gives (110 * 128 >> 8) - 10 = 45.
-                    sx = (sx + (width >> 1)) * scale >> 8;
-                    sy = (sy + (height >> 1)) * scale >> 8;
+                    // e.g. x 100, width 20, scale 128 gives (110 * 128 >> 8) - 10 = 45.
+                    x = (x + (width >> 1)) * scale >> 8;
+                    y = (y + (height >> 1)) * scale >> 8;
 
-                    sx -= width >> 1;
-                    sy -= height >> 1;
+                    x -= width >> 1;
+                    y -= height >> 1;
                 }
 
-                sx += posX;
-                sy += posY;
+                x += posX;
+                y += posY;
 
                 // Set Clip
-                g.setClip(sx, sy, width, height);
-                // The clip keeps only the width by height window; shifting the whole sheet by ax,
-                // ay brings the wanted source area under it.
-                g.drawImage(spriteSheet, sx - ax, sy - ay, Graphics.TOP | Graphics.LEFT);
+                g.setClip(x, y, width, height);
+                // The clip keeps only the width by height window; shifting the whole sheet by srcX,
+                // srcY brings the wanted source area under it.
+                g.drawImage(spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 // Restores a full-screen clip so later drawing is not cut to this part.
                 g.setClip(0, 0, context.width, context.height);
             }
@@ -572,7 +569,7 @@ public final class SpriteAnimation {
 
         stream.position = frameOffsets[frame];
 
-        // imageCount, offsetX, offsetY
+        // shapeCount, offsetX, offsetY
         stream.readUnsignedByte();
 
         stream.readUnsignedShort();
@@ -581,20 +578,20 @@ public final class SpriteAnimation {
         // type of the first shape
         stream.readUnsignedByte();
 
-        int sx = stream.readUnsignedShort();
-        int sy = stream.readUnsignedShort();
+        int x = stream.readUnsignedShort();
+        int y = stream.readUnsignedShort();
 
         short width = (short) stream.readUnsignedShort();
         short height = (short) stream.readUnsignedShort();
 
-        short ax = (short) stream.readUnsignedShort();
-        short ay = (short) stream.readUnsignedShort();
+        short srcX = (short) stream.readUnsignedShort();
+        short srcY = (short) stream.readUnsignedShort();
 
-        sx += posX;
-        sy += posY;
+        x += posX;
+        y += posY;
 
         // Set Clip
-        g.setClip(sx, sy, width, height);
-        g.drawImage(spriteSheet, sx - ax, sy - ay, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, width, height);
+        g.drawImage(spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 }

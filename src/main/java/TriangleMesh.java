@@ -119,11 +119,11 @@ final class TriangleMesh {
 
         if (hasTexture) {
             textureCoordinates.set(0, triangleCount, texCoords);
-            float[] vscale = new float[2];
-            vscale[0] = 0;
-            vscale[1] = 0;
+            float[] texBias = new float[2];
+            texBias[0] = 0;
+            texBias[1] = 0;
             // The 1/255 scale maps texture coordinates 0..255 to 0..1.
-            vertexBuffer.setTexCoords(0, textureCoordinates, 1.0f / 255.0f, vscale);
+            vertexBuffer.setTexCoords(0, textureCoordinates, 1.0f / 255.0f, texBias);
 
         }
 
