@@ -3,9 +3,9 @@
  * spark-style particle effect. init builds the HTTP helper and two text panels, then enters screen
  * 3; later screens are reached through enterScreen and the inherited screen field.
  * resetParticles must run before spawnParticles, updateParticles or drawParticles, because
- * it allocates the six parallel arrays those three share. layoutDialog and buildOptionsMenu both
+ * it allocates the six parallel arrays those three share. showResult and buildPauseMenu both
  * load the frame and header images on first use, lay out their text, set the soft-key labels
- * through setLabels and move phase on. initEntry fills the choice list, answer position and
+ * through setLabels and move phase on. startRace fills the choice list, answer position and
  * timers, then enters screen 64.
  */
 import javax.microedition.lcdui.Graphics;
@@ -20,12 +20,12 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends GameContext {
 
     private boolean started;
-    private int pendingScreen;
+    private int playingMusic;
     /**
      * Filled at boot step 5 with five players, loaded in order from the MMENU, MWON, MLOST, MMINI
      * and MGAME resources.
      */
-    private MidiPlayer[] menuSprites;
+    private MidiPlayer[] musicPlayers;
     /**
      * Set on screen 6 by whether the player answered with select (true) or back (false). The
      * settings entry with code 6 flips it, starting music 0 when it becomes true and stopping the
@@ -33,34 +33,34 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * Screen 9 uses this to choose its first entry: when false it shows texts 11 and 14 joined,
-     * when true it shows the text for the current difficulty.
+     * when true it shows the text for the current musicSetting.
      */
-    private boolean active;
+    private boolean musicOn;
     private Image smallFontImage;
-    private Image backImage;
+    private Image smallFontImageAlt;
 	/**
-	 * cellStates holds the small-font advance width for each char code, and gridCells holds the
+	 * smallCharWidths holds the small-font advance width for each char code, and largeCharWidths holds the
 	 * large-font width; unlisted codes stay 0 and take no room.
 	 */
-    private byte[] cellStates;
+    private byte[] smallCharWidths;
 	/**
-	 * levelShorts gives each small-font glyph's vertical offset in its image strip; gridShorts and
-	 * smallFontRowOffset give a large-font glyph's vertical offset within its column and that
+	 * smallGlyphY gives each small-font glyph's vertical offset in its image strip; largeGlyphY and
+	 * largeGlyphX give a large-font glyph's vertical offset within its column and that
 	 * column's horizontal offset.
 	 */
-    private short[] smallFontRowOffset;
-    private byte largeFontRowStep;
+    private short[] largeGlyphX;
+    private byte largeColumnStep;
     private byte spaceWidthSmall;
-    private short[] levelShorts;
+    private short[] smallGlyphY;
     public byte fontHeight;
     private Image largeFontImage;
     private Image largeFontImageAlt;
-    private byte[] gridCells;
-    private short[] gridShorts;
+    private byte[] largeCharWidths;
+    private short[] largeGlyphY;
     private byte spaceWidthLarge;
     /**
      * Height reserved for the hint line under an item description on screen 59. It is subtracted
-     * from the panel height and added to contentHeight.
+     * from the panel height and added to frameHeight.
      */
     public byte fontHeight2;
     private String[] texts;
@@ -79,17 +79,17 @@ public final class GameCanvas extends GameContext {
      * and ignores back. Otherwise it holds the previous language, which back restores before
      * returning to the options screen.
      */
-    private int focusIndex;
+    private int previousLanguage;
     private int[] textKeys;
     private DataReader textTable;
     private Image titleImage;
     private int backgroundColor;
-    private int backgroundColor2;
-    private int borderColor2;
+    private int stripColor;
+    private int stripBorderColor;
     /**
      * Index of the first list row shown; the up, down and page-up flags move it.
      */
-    private int scrollOffset3;
+    private int scoreScroll;
     /**
      * Free-running frame counter that render only reads. Its low bits drive every blink: (animTick
      * & 7) > 3 is on 4 ticks out of 8, and (animTick & 7) < 5 is on 5 ticks out of 8. On screen 3,
@@ -117,9 +117,9 @@ public final class GameCanvas extends GameContext {
     private int bottomBarHeight;
     private int boxX;
     private String leftText;
-    private String messageBody;
+    private String rightText;
     private String titleText;
-    private boolean messageFlag;
+    private boolean showLabels;
     /**
      * -1 means nothing to highlight; otherwise screen 21 starts scrolled to this row and shows its
      * footer.
@@ -176,32 +176,32 @@ public final class GameCanvas extends GameContext {
      * Soft-key labels restored on screen 30 when back cancels the dialog without entering a
      * screen.
      */
-    private int pendingX;
-    private int pendingY;
-    private int pendingZ;
+    private int leftLabelId;
+    private int rightLabelId;
+    private int titleLabelId;
     /**
-     * Destination screens of the message dialog on screen 30. A messageArg of -1 makes back do
+     * Destination screens of the message dialog on screen 30. A cancelScreen of -1 makes back do
      * nothing there.
      */
-    private int messageKind;
-    private int messageArg;
+    private int confirmScreen;
+    private int cancelScreen;
     /**
      * When true, back on the dialog goes through enterScreen. When false, only the labels are
      * restored and frameCounter is set directly.
      */
-    private boolean messageConfirm;
+    private boolean cancelEnters;
     /**
-     * Result of checkBreaks(0) on the name-entry screen, recomputed every frame. Select is
+     * Result of editSegments(0) on the name-entry screen, recomputed every frame. Select is
      * accepted only while it is true.
      */
-    private boolean hasHelp;
-    private boolean pendingFlag;
+    private boolean nameReady;
+    private boolean barFilled;
     /**
      * Race engine. loadStage() is polled until it reports done, update() runs the race, and
      * getStat(kind, racer) supplies positions, scores and per-racer results.
      */
     /**
-     * Its models and images are released on every entry except while awaitingSubmit is set or when
+     * Its models and images are released on every entry except while keepRaceData is set or when
      * entering screen 11 or 64.
      */
     RaceScreen decoder;
@@ -221,7 +221,7 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * Set when a name has been entered; entering screen 21 then resets the career once
-     * (initGrid) and clears it.
+     * (resetCareer) and clears it.
      */
     private boolean nameEntered;
     private HttpFetcher httpConnection;
@@ -236,7 +236,7 @@ public final class GameCanvas extends GameContext {
      */
     private String labelB;
     /**
-     * Race HUD drawn in the hudBlock section of render. Its timers (flagB, laneIndex, slotLane,
+     * Race HUD drawn in the hudBlock section of render. Its timers (actionTimer, laneIndex, slotLane,
      * spawnTimer, tickA) are advanced by render only while screen is 50.
      */
     /**
@@ -245,9 +245,9 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * Created on the first entry to screen 50 and reused afterwards; its arrays are dropped on
-     * each screen change unless awaitingSubmit is set.
+     * each screen change unless keepRaceData is set.
      */
-    private RaceHud bounds;
+    private RaceHud miniGame;
     /**
      * Description panel on the shop and medal-list screens, refilled only when the cursor moves.
      */
@@ -312,8 +312,8 @@ public final class GameCanvas extends GameContext {
      * Frame box geometry for the panel screens, recomputed after each layout and when screen 59
      * returns to the list menu.
      */
-    private int contentWidth;
-    private int contentHeight;
+    private int frameTop;
+    private int frameHeight;
     /**
      * Half the height of the MF frame image, or 2 when that image fails to load. The results
      * screen treats 2 as a sign to use a 4-pixel margin.
@@ -322,14 +322,14 @@ public final class GameCanvas extends GameContext {
     private int indentX;
     private int barX;
     private int barY;
-    private int digitSlots;
+    private int barBlocks;
     /**
      * Revealed width of the rating bar; it only grows here.
      */
     /**
      * Reset to 0 whenever the car selection changes.
      */
-    private int modelTimer;
+    private int barReveal;
     private int lastAnimTick;
     /**
      * Fill color of the strip below contentBottom, fontHeight2 + 6 pixels tall, on which bodyText
@@ -337,41 +337,41 @@ public final class GameCanvas extends GameContext {
      */
     private int accentColor;
     private int borderColor;
-    private int buttonY;
+    private int litBorderColor;
     private int fillColor;
     private int frameColor;
-    private int centerX;
-    private int centerY;
+    private int cellOuterColor;
+    private int cellInnerColor;
     private int emptyColor;
     private int cursorColor;
     private int focusColor;
     private int attemptCount;
-    private int frameDelay;
+    private int rowFrameColor;
     /**
      * doneOuterColor, doneInnerColor and doneFillColor paint rows below doneCount on screen 53.
-     * Rows at or above it use blinkRate, fireCooldown and lockedInnerColor, which render passes to
+     * Rows at or above it use lockedFillColor, lockedOuterColor and lockedInnerColor, which render passes to
      * setColor as colors.
      */
     private int doneOuterColor;
     private int doneInnerColor;
     private int doneFillColor;
-    private int fireCooldown;
+    private int lockedOuterColor;
     private int lockedInnerColor;
     private int blinkTimer;
-    private int bonusValue;
+    private int selectedRowColor;
     private int percentValue;
     private Image logoImage;
     private Image menuFrame;
     private Image headerImage;
     /**
-     * Indexed by savedCell when the lock icon is drawn on the current grid cell, so savedCell must
+     * Indexed by savedCar when the lock icon is drawn on the current grid cell, so savedCar must
      * be a valid index into it whenever cursorCell matches a visible cell.
      */
     /**
-     * One slot per car in carIds, but only the slot at savedCell is loaded, and its size sets the
+     * One slot per car in carIds, but only the slot at savedCar is loaded, and its size sets the
      * grid cell size.
      */
-    private Image[] lockIcons;
+    private Image[] carIcons;
     private Image infoImage;
     /**
      * Sprite sheet of three equal frames side by side. Each use clips to width / 3 and shifts the
@@ -381,21 +381,21 @@ public final class GameCanvas extends GameContext {
     /**
      * Sprite sheet of four quarter-height frames stacked vertically. Each use clips to height / 4
      * and shifts the image up by 0, 1/4, 1/2 or 3/4 of its height. Frame 0 goes with budget and
-     * statValues, frame 1 with countA and the low byte of requiredMasks, frame 2 with countB and
+     * levelCosts, frame 1 with countA and the low byte of requiredMedals, frame 2 with countB and
      * the middle byte, and frame 3 with countC and the high part.
      */
     private Image puzzleImage;
     private Image arrowImage;
     /**
      * Item codes for shop cells whose option is 24 or more, indexed by option minus 24 and copied
-     * to itemCode before the mini-game opens.
+     * to miniGameMode before the mini-game opens.
      */
     /**
      * Filled on screen 52 from the available slots; on screen 54 it is read back from
      * settings[78..91].
      */
-    private byte[] flags;
-    private byte itemCode;
+    private byte[] miniGameModes;
+    private byte miniGameMode;
     /**
      * 1 when the chosen shop item's index (option minus 24) is above 6, otherwise 0.
      */
@@ -408,7 +408,7 @@ public final class GameCanvas extends GameContext {
      * True when the screen is re-entered after a pick that must be folded into progress; screens
      * 52, 53 and 54 consume it once, and it is set again after a completion message.
      */
-    private boolean dirty;
+    private boolean success;
     /**
      * Grid of rows with three columns each. A column value of 40 leaves that slot empty, and
      * values of 24 or more get the centred frame-0 cursorImage icon. Cell ids are row * 3 +
@@ -455,10 +455,10 @@ public final class GameCanvas extends GameContext {
      * from the low byte on screen 52 and from the second byte on screen 54.
      */
     /**
-     * Read in initEntry as cellTypes[cursor / 3][cursor % 3], so a cursor addresses a grid three
+     * Read in startRace as cellTracks[cursor / 3][cursor % 3], so a cursor addresses a grid three
      * cells wide; cursor 7 reads row 2, column 1.
      */
-    private byte[][] cellTypes;
+    private byte[][] cellTracks;
     /**
      * Flat completion flags indexed row * 3 + column, restored from two bit masks, one for each
      * half of the grid.
@@ -468,12 +468,12 @@ public final class GameCanvas extends GameContext {
     private static final byte[] linkTo = {4, 3, 5, 7, 9, 11, 10, 12, 13, 14, 15, 16, 17, 18, 20, 20, 21, 22, 24, 21, 25, 26, 27, 28, 32, 30, 28, 31, 33, 34, 35, 31, 36, 37, 38, 39, 37, 40, 37, 40, 42, 40, 43, 45, 46, 46};
     /**
      * Only its length, 30, is read here, as the total row count when deciding whether to show the
-     * scroll-down arrow on screen 53. requiredMasks and statValues are indexed by the same row and
+     * scroll-down arrow on screen 53. requiredMedals and levelCosts are indexed by the same row and
      * have 30 entries too.
      */
     /**
      * Option code for each row of the medal list on screen 53, indexed by cursor. The same index
-     * selects the limits in cellPalette.
+     * selects the limits in medalLimits.
      */
     /**
      * One entry per level on screen 53; its length bounds cursor, doneCount and the lock-mask
@@ -492,13 +492,13 @@ public final class GameCanvas extends GameContext {
 	 * option 10 show 100 minus its value.
 	 */
     /**
-     * initEntry reads only the top byte (value >> 24) of the entry at the cursor, and only for
+     * startRace reads only the top byte (value >> 24) of the entry at the cursor, and only for
      * option 22 with type 2, as codeOffset.
      */
-    private static final int[] cellPalette = {262914, 66051, -1, -1, 262914, 17440301, 503778580, 395791, 262914, 663080, -1, -1, -1, 197121, 197121, 197121, -1, -1, 1321020, 197121, -1, 336203540, 131844, -1, 197121, 1978940, -1, 660505, 1977660, 197121};
+    private static final int[] medalLimits = {262914, 66051, -1, -1, 262914, 17440301, 503778580, 395791, 262914, 663080, -1, -1, -1, 197121, 197121, 197121, -1, -1, 1321020, 197121, -1, 336203540, 131844, -1, 197121, 1978940, -1, 660505, 1977660, 197121};
     /**
-     * Each entry packs three byte fields that initEntry reads when menuMode is 53: bits 0-7 give
-     * tutorialStep, bits 8-15 the raw wait count and bits 16-23 how many choices to drop. A value
+     * Each entry packs three byte fields that startRace reads when menuMode is 53: bits 0-7 give
+     * lapCount, bits 8-15 the raw wait count and bits 16-23 how many choices to drop. A value
      * of 0x030102 would give step 2, wait 1 and count 3.
      */
     private static final int[] difficultyBits = {260, 5, 262402, 262146, 260, 66050, 196610, 196611, 516, 327940, 196868, 262402, 131073, 260, 197124, 516, 262402, 257, 66051, 260, 515, 515, 4, 196866, 516, 517, 513, 197124, 516, 516};
@@ -508,23 +508,23 @@ public final class GameCanvas extends GameContext {
      * high count is 1. Only the non-zero parts are drawn.
      */
     // Packed counts per level: bits 16+ for C, bits 8-15 for B, bits 0-7 for A.
-    private static final int[] requiredMasks = {0, 0, 0, 66048, 131584, 65794, 66051, 66307, 66563, 131844, 132100, 66821, 67077, 67078, 67334, 67335, 67591, 2312, 2313, 2314, 2570, 2571, 2062, 1808, 1554, 1300, 1301, 1047, 538, 29};
+    private static final int[] requiredMedals = {0, 0, 0, 66048, 131584, 65794, 66051, 66307, 66563, 131844, 132100, 66821, 67077, 67078, 67334, 67335, 67591, 2312, 2313, 2314, 2570, 2571, 2062, 1808, 1554, 1300, 1301, 1047, 538, 29};
     /**
      * Value shown after the frame-0 icon on each locked row of screen 53, indexed by row.
      */
     /**
      * Budget cost of passing level i, charged when doneCount advances past i.
      */
-    private static final int[] statValues = {0, 0, 0, 5, 5, 10, 15, 20, 25, 25, 25, 25, 25, 30, 30, 30, 30, 30, 30, 30, 35, 35, 35, 35, 40, 40, 40, 40, 60, 100};
+    private static final int[] levelCosts = {0, 0, 0, 5, 5, 10, 15, 20, 25, 25, 25, 25, 25, 30, 30, 30, 30, 30, 30, 30, 35, 35, 35, 35, 40, 40, 40, 40, 60, 100};
     /**
      * Third byte (bits 16 to 23) of settings[100 + j], one entry per level.
      */
-    private byte[] levelCounts;
+    private byte[] levelTracks;
     /**
      * Running total of stat 8 earned in medal races, stored in saveData[23].
      */
     /**
-     * Loaded from settings[23] and reduced by statValues[doneCount] each time a level is passed.
+     * Loaded from settings[23] and reduced by levelCosts[doneCount] each time a level is passed.
      */
     private int budget;
     /**
@@ -569,11 +569,11 @@ public final class GameCanvas extends GameContext {
      * Grade of the last pick on screen 53: 1 maps to mask A, 2 to mask B, 3 to mask C; any other
      * value changes nothing.
      */
-    private byte pickMode;
+    private byte medal;
     /**
      * When it is not -1 and lastScreen is not 64, screen 55 shows this car with the credits
      * readout instead of the cursor car with arrows. The grid screens also use it as the index
-     * into lockIcons.
+     * into carIcons.
      */
     /**
      * Saved car choice, stored in saveData[12]. While it is not -1, the car screen only shows the
@@ -582,7 +582,7 @@ public final class GameCanvas extends GameContext {
     /**
      * Copy of settings[12]; -1 means none has been chosen.
      */
-    private byte savedCell;
+    private byte savedCar;
     private byte selectedCar;
     /**
      * Credits, mirrored to saveData[13] whenever they change. A won mini-game adds 1000, and
@@ -599,10 +599,10 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * Ids appended to resource names ("PI0" plus an id, "3D_PLAYER" plus an id); the array's
-     * length sizes lockIcons and modelGroups.
+     * length sizes carIcons and modelGroups.
      */
     /**
-     * Five one-based values; initEntry subtracts 1 from each to build zero-based choices 0 to 4.
+     * Five one-based values; startRace subtracts 1 from each to build zero-based choices 0 to 4.
      */
     public static final byte[] carIds = {1, 2, 3, 4, 5};
     public static final byte[] carStat1 = {11, 12, 10, 9, 8};
@@ -612,24 +612,24 @@ public final class GameCanvas extends GameContext {
     private int bottomY;
     private int infoY;
     private int labelX;
-    private int contentY;
-    private int contentHeight2;
+    private int counterRowY;
+    private int counterRowHeight;
     private int footerY;
     /**
      * Passed to getStat as the racer index when reading the player's own results, while the
      * standings loop passes each racer index k instead.
      */
     /**
-     * Holds the correct choice's value while initEntry places it, then the position of that choice
-     * within itemQuantities.
+     * Holds the correct choice's value while startRace places it, then the position of that choice
+     * within racerIds.
      */
-    private int bitSeed;
+    private int playerSlot;
     /**
      * Its length is the number of racers. Each value is a racer id that selects the racer's name
      * text on the results board.
      */
-    private int[] itemQuantities;
-    private int itemId;
+    private int[] racerIds;
+    private int colorIndex;
     private byte currentOption;
     /**
      * The low byte and bit 8 are passed separately to decoder.loadStage as a number and a flag.
@@ -641,24 +641,24 @@ public final class GameCanvas extends GameContext {
     private String hintText;
     /**
      * Selects which half of infoImage is drawn, since the sprite is clipped to half its width and
-     * shifted left by scrollOffset halves. -1 hides the sprite.
+     * shifted left by infoIcon halves. -1 hides the sprite.
      */
-    private int scrollOffset;
+    private int infoIcon;
     /**
      * While true, a screen change keeps the race HUD and race-screen data; entering screen 50 or
      * 11 clears it.
      */
-    private boolean awaitingSubmit;
-    private int tutorialStep;
+    private boolean keepRaceData;
+    private int lapCount;
     private int bonusSlot;
-    private int hintLeft;
+    private int raceMode;
     private int codeOffset;
     private int waitTimer;
     /**
      * Set when a goal or medal is taken back because the player finished last among more than one
      * racer.
      */
-    private boolean wrongAnswer;
+    private boolean finishedLast;
     /**
      * x and y positions of the four cursorImage copies drawn on screen 3 once its countdown drops
      * below 4.
@@ -668,25 +668,25 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * These tween arrays survive entry into screen 11 and are dropped on every other screen
-     * change; screen 3 allocates only animFrom and animTo, and only when its cursor image loads.
+     * change; screen 3 allocates only particleX and particleY, and only when its cursor image loads.
      */
     /**
-     * Parallel arrays indexed by particle slot: animFrom and animTo hold x and y in 8.8 fixed
-     * point (pixels times 256), animStart and animEnd the per-frame x and y velocity in the same
-     * units, animStep the RGB colour and animTimes the frames left, where 0 marks an idle slot.
+     * Parallel arrays indexed by particle slot: particleX and particleY hold x and y in 8.8 fixed
+     * point (pixels times 256), particleVX and particleVY the per-frame x and y velocity in the same
+     * units, particleColor the RGB colour and particleLife the frames left, where 0 marks an idle slot.
      */
-    private int[] animFrom;
-    private int[] animTo;
+    private int[] particleX;
+    private int[] particleY;
     private int particleCount;
     /**
      * Next slot spawnParticles writes; it wraps to 0 at particleCount, so new bursts overwrite the
      * oldest slots whether or not they have expired.
      */
     private int particleIndex;
-    private int[] animStep;
-    private int[] animStart;
-    private int[] animEnd;
-    private int[] animTimes;
+    private int[] particleColor;
+    private int[] particleVX;
+    private int[] particleVY;
+    private int[] particleLife;
     /**
      * One 3D group per car. Only the group at cursor has rendering enabled, and only that group is
      * given the rotating transform.
@@ -712,14 +712,14 @@ public final class GameCanvas extends GameContext {
     private int firstVisibleIndex;
     private int scrollY;
     private int rowHeight;
-    private int charWidth;
-    private int style;
-    private int itemSpacing;
+    private int itemCharSpacing;
+    private int selectedFont;
+    private int itemFont;
     private int itemPadding;
     private int menuAlignment;
     private int lineSpacing;
     /**
-     * Pixel width of each item's full, unclipped text; moveSelection and paintItems compare it
+     * Pixel width of each item's full, unclipped text; moveSelection and drawMenu compare it
      * with width to decide on the marquee or an ellipsis.
      */
     private int[] itemWidth;
@@ -751,24 +751,24 @@ public final class GameCanvas extends GameContext {
      */
     private int marqueeDelay = 12;
     // Kinds of editable characters: 'd' digit, 'c' capital letter, 'l' capital letter or digit
-    private String charPriority = "dcl";
+    private String slotKinds = "dcl";
     /**
      * Value buffers sit at even indices and pattern buffers at odd ones; pattern characters found
-     * in charPriority mark editable slots.
+     * in slotKinds mark editable slots.
      */
     private StringBuffer[] charBuffers;
     private int charSpacing;
-    private int charInNoise;
-    private boolean charMeasureFlag;
+    private int segmentFont;
+    private boolean segmentLargeFont;
     /**
-     * Cursor position for each buffer pair; pair k (buffers 2k and 2k+1) uses charArray[k].
+     * Cursor position for each buffer pair; pair k (buffers 2k and 2k+1) uses slotCursors[k].
      */
-    private int[] charArray;
+    private int[] slotCursors;
     /**
-     * Completion rule read by checkBreaks: -2 means any slot is filled, -1 means all are filled, 0
+     * Completion rule read by editSegments: -2 means any slot is filled, -1 means all are filled, 0
      * means always complete, n > 0 means the first n editable slots are filled.
      */
-    private int charOutNoise;
+    private int fillRule;
     private boolean blinkCursor;
     /**
      * When set, the cursor cannot move right off an empty slot, and a slot can only be cleared if
@@ -868,7 +868,7 @@ public final class GameCanvas extends GameContext {
      */
     public final void init() {
         this.nameEntered = false;
-        this.pendingScreen = -1;
+        this.playingMusic = -1;
 
         this.httpConnection = new HttpFetcher(this);
 
@@ -880,24 +880,24 @@ public final class GameCanvas extends GameContext {
 
     /**
      * Allocates 200 slots and gives each a lifetime of 0; the -1 positions and velocities are
-     * never moved or drawn while the lifetime stays 0. layoutDialog calls this when dirty is set.
+     * never moved or drawn while the lifetime stays 0. showResult calls this when success is set.
      */
     public final void resetParticles() {
         this.particleCount = 200;
-        this.animFrom = new int[this.particleCount];
-        this.animTo = new int[this.particleCount];
-        this.animStep = new int[this.particleCount];
-        this.animStart = new int[this.particleCount];
-        this.animEnd = new int[this.particleCount];
-        this.animTimes = new int[this.particleCount];
+        this.particleX = new int[this.particleCount];
+        this.particleY = new int[this.particleCount];
+        this.particleColor = new int[this.particleCount];
+        this.particleVX = new int[this.particleCount];
+        this.particleVY = new int[this.particleCount];
+        this.particleLife = new int[this.particleCount];
         this.particleIndex = 0;
         for (int i = 0; i < this.particleCount; i++) {
-            this.animStep[i] = 0;
-            this.animTimes[i] = 0;
-            this.animFrom[i] = -1;
-            this.animTo[i] = -1;
-            this.animStart[i] = -1;
-            this.animEnd[i] = -1;
+            this.particleColor[i] = 0;
+            this.particleLife[i] = 0;
+            this.particleX[i] = -1;
+            this.particleY[i] = -1;
+            this.particleVX[i] = -1;
+            this.particleVY[i] = -1;
         }
     }
 
@@ -919,24 +919,24 @@ public final class GameCanvas extends GameContext {
             // One draw picks among four colours, with cut-offs at 64, 128 and 192.
             int n = random(256);
             if (n < 64) {
-                this.animStep[this.particleIndex] = RED;
+                this.particleColor[this.particleIndex] = RED;
             } else if (n < 128) {
-                this.animStep[this.particleIndex] = ORANGE;
+                this.particleColor[this.particleIndex] = ORANGE;
             } else if (n < 192) {
-                this.animStep[this.particleIndex] = RED_ORANGE;
+                this.particleColor[this.particleIndex] = RED_ORANGE;
             } else {
-                this.animStep[this.particleIndex] = YELLOW;
+                this.particleColor[this.particleIndex] = YELLOW;
             }
 
             // Start x is jittered by up to 4096 either way, which is 16 pixels; start y sits near
             // -5120, 20 pixels above the top edge, give or take 2 pixels.
-            this.animFrom[this.particleIndex] = px + (random(8192) - 4096);
-            this.animTo[this.particleIndex] = -5120 + (random(1024) - 512);
+            this.particleX[this.particleIndex] = px + (random(8192) - 4096);
+            this.particleY[this.particleIndex] = -5120 + (random(1024) - 512);
 
             // Horizontal velocity is centred on zero by subtracting half the spread, so with
             // spread 64 the draw minus 32 drifts particles both left and right.
             int s = random(spread) - (spread >> 1);
-            this.animStart[this.particleIndex] = s;
+            this.particleVX[this.particleIndex] = s;
             // Vertical speed keeps the sign of speed and has magnitude at least |speed|; e + (e >>
             // 2) then scales it by about 1.25, so speed 256 gives 320 or more, 1.25 pixels a frame
             // or faster.
@@ -946,10 +946,10 @@ public final class GameCanvas extends GameContext {
             } else {
                 e = speed - e;
             }
-            this.animEnd[this.particleIndex] = (e + (e >> 2));
+            this.particleVY[this.particleIndex] = (e + (e >> 2));
 
             // Lifetime is 5 frames plus a random extra.
-            this.animTimes[this.particleIndex] = 5 + random(10);
+            this.particleLife[this.particleIndex] = 5 + random(10);
 
             this.particleIndex++;
             if (this.particleIndex >= this.particleCount) {
@@ -964,10 +964,10 @@ public final class GameCanvas extends GameContext {
      */
     private void updateParticles() {
         for (int i = 0; i < this.particleCount; i++) {
-            if (this.animTimes[i] > 0) {
-                this.animFrom[i] += this.animStart[i];
-                this.animTo[i] += this.animEnd[i];
-                this.animTimes[i]--;
+            if (this.particleLife[i] > 0) {
+                this.particleX[i] += this.particleVX[i];
+                this.particleY[i] += this.particleVY[i];
+                this.particleLife[i]--;
             }
         }
     }
@@ -976,53 +976,53 @@ public final class GameCanvas extends GameContext {
         // The clip is reset to the full canvas so an earlier, narrower clip cannot hide particles.
         g.setClip(0, 0, this.width, this.height);
         for (int i = 0; i < this.particleCount; i++) {
-            if (this.animTimes[i] > 0) {
-                g.setColor(this.animStep[i]);
+            if (this.particleLife[i] > 0) {
+                g.setColor(this.particleColor[i]);
                 // Positions are shifted from 8.8 fixed point back to pixels; each particle is a 2
                 // by 2 square.
-                g.fillRect(this.animFrom[i] >> 8, this.animTo[i] >> 8, 2, 2);
+                g.fillRect(this.particleX[i] >> 8, this.particleY[i] >> 8, 2, 2);
             }
         }
     }
 
     /**
      * An argument of -1 means no text for that slot. A title takes priority and clears the left
-     * and body texts; when all three are -1 the stored texts stay as they were and messageFlag
-     * ends false. The raw ids are kept in pendingX, pendingY and pendingZ.
+     * and body texts; when all three are -1 the stored texts stay as they were and showLabels
+     * ends false. The raw ids are kept in leftLabelId, rightLabelId and titleLabelId.
      */
-    private void setLabels(int left, int right, int title, boolean showSplat) {
-        this.messageFlag = false;
-        this.pendingFlag = showSplat;
+    private void setLabels(int left, int right, int title, boolean fillBar) {
+        this.showLabels = false;
+        this.barFilled = fillBar;
 
-        this.pendingX = left;
-        this.pendingY = right;
-        this.pendingZ = title;
+        this.leftLabelId = left;
+        this.rightLabelId = right;
+        this.titleLabelId = title;
 
         if (title != -1) {
             this.titleText = getText(title);
             this.leftText = "";
-            this.messageBody = "";
-            this.messageFlag = true;
+            this.rightText = "";
+            this.showLabels = true;
         } else if (left != -1 || right != -1) {
             this.titleText = "";
-            this.messageFlag = true;
+            this.showLabels = true;
             if (left == -1) {
                 this.leftText = "";
             } else {
                 this.leftText = getText(left);
             }
             if (right == -1) {
-                this.messageBody = "";
+                this.rightText = "";
             } else {
-                this.messageBody = getText(right);
+                this.rightText = getText(right);
             }
         }
     }
 
-    private void returnToMenu() {
+    private void showResult() {
         updateValueLabel(true);
 
-        // Images load only on first use and stay cached in fields shared with buildOptionsMenu.
+        // Images load only on first use and stay cached in fields shared with buildPauseMenu.
         if (this.menuFrame == null) {
             this.menuFrame = loadImage("MF");
         }
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends GameContext {
             this.stateTimer = 0;
             prevBottom = this.fontHeight2;
 
-            if (this.scrollOffset != -1) {
+            if (this.infoIcon != -1) {
                 if (this.infoImage == null) {
                     this.infoImage = loadImage("ITEMS");
                 }
@@ -1055,20 +1055,20 @@ public final class GameCanvas extends GameContext {
         String label = "";
         // A wrong answer puts text 148 on a line of its own, ended by the same literal \N sequence
         // used below.
-        if (this.wrongAnswer) {
+        if (this.finishedLast) {
             label = getText(148) + "\\N";
         }
 
-        // menuMode 8 selects text 140, any other mode 143; dirty then appends text 46, otherwise
+        // menuMode 8 selects text 140, any other mode 143; success then appends text 46, otherwise
         // 47.
         label = label + ((this.menuMode == 8) ? getText(140) : getText(143));
-        label = label + " " + (this.dirty ? getText(46) : getText(47));
+        label = label + " " + (this.success ? getText(46) : getText(47));
 
-        // Only menuMode 53 with dirty set adds the closing line, built from text 128 and text 30 +
-        // pickMode, so pickMode 2 selects text 32.
+        // Only menuMode 53 with success set adds the closing line, built from text 128 and text 30 +
+        // medal, so medal 2 selects text 32.
         if (this.menuMode == 53) {
-            if (this.dirty) {
-                label = (label + "\\N\\N" + getText(128) + getText(30 + this.pickMode) + "!!");
+            if (this.success) {
+                label = (label + "\\N\\N" + getText(128) + getText(30 + this.medal) + "!!");
             }
         }
 
@@ -1092,26 +1092,26 @@ public final class GameCanvas extends GameContext {
         }
 
         // The measure(true) result serves as a bottom edge and measure(false) as a text height;
-        // contentWidth is that edge less the top pad and reserved strips, so 200 with cellPad 8,
+        // frameTop is that edge less the top pad and reserved strips, so 200 with cellPad 8,
         // prevTop 12 and prevBottom 10 gives 170.
         this.contentBottom = (this.panel.measure(true) + 0);
 
-        this.contentWidth = (this.contentBottom - this.cellPad) - prevTop - prevBottom;
-        this.contentHeight = (this.panel.measure(false) + prevBottom + prevTop + (this.cellPad << 1));
+        this.frameTop = (this.contentBottom - this.cellPad) - prevTop - prevBottom;
+        this.frameHeight = (this.panel.measure(false) + prevBottom + prevTop + (this.cellPad << 1));
 
         // contentBottom is then raised by the hint line and one text line.
         this.contentBottom = (this.contentBottom - (prevBottom + this.panel.lineHeight));
 
         setLabels(3, -1, -1, false);
 
-        // Particles are prepared only when dirty is set, before the phase changes.
-        if (this.dirty) {
+        // Particles are prepared only when success is set, before the phase changes.
+        if (this.success) {
             resetParticles();
         }
 
-        // Screen 62 is set and music 1 (MWON) plays when dirty, music 2 (MLOST) otherwise.
+        // Screen 62 is set and music 1 (MWON) plays when success, music 2 (MLOST) otherwise.
         this.screen = 62;
-        setMenuMode(this.dirty ? 1 : 2);
+        playMusic(this.success ? 1 : 2);
     }
 
     /**
@@ -1123,28 +1123,28 @@ public final class GameCanvas extends GameContext {
     private void startRace(int type) {
         int count;
         int shown;
-        int range;
-        int step;
-        int distance;
+        int second;
+        int swap;
+        int first;
 
-        this.itemId = -1;
+        this.colorIndex = -1;
         if (type != 3) {
             // A stored -1 in settings falls through to a random id below.
-            this.itemId = this.settings[type + 93];
+            this.colorIndex = this.settings[type + 93];
         }
 
-        if (this.itemId == -1) {
-            this.itemId = random(4);
+        if (this.colorIndex == -1) {
+            this.colorIndex = random(4);
         }
 
         this.cellIndex = -1;
         if (type == 3) {
-            // Types 0 and 1 take the cell from cellTypes, type 2 from levelCounts, both at cursor.
+            // Types 0 and 1 take the cell from cellTracks, type 2 from levelTracks, both at cursor.
             this.cellIndex = random(25);
         } else if (type < 2) {
-            this.cellIndex = this.cellTypes[this.cursor / 3][this.cursor % 3];
+            this.cellIndex = this.cellTracks[this.cursor / 3][this.cursor % 3];
         } else {
-            this.cellIndex = this.levelCounts[this.cursor];
+            this.cellIndex = this.levelTracks[this.cursor];
         }
 
         // The shifted value lands in bits 8 and up, above the low byte holding the cell index.
@@ -1157,83 +1157,83 @@ public final class GameCanvas extends GameContext {
 
         // Defaults of step 4, wait 1, no dropped choices and no hint stay for any option the
         // switch does not list.
-        this.tutorialStep = 4;
+        this.lapCount = 4;
         this.codeOffset = 0;
         this.waitTimer = 1;
         count = 0;
-        this.hintLeft = 0;
+        this.raceMode = 0;
 
         switch (this.currentOption) {
             case 5:
-                this.hintLeft = 1;
-                this.tutorialStep = 1;
+                this.raceMode = 1;
+                this.lapCount = 1;
                 count = 2;
                 break;
             case 6:
-                this.hintLeft = 2;
+                this.raceMode = 2;
                 this.waitTimer = 0;
                 break;
             case 7:
-                this.hintLeft = 3;
-                this.tutorialStep = 3;
+                this.raceMode = 3;
+                this.lapCount = 3;
                 count = 2;
                 break;
             case 9:
-                this.hintLeft = 4;
-                this.tutorialStep = 5;
+                this.raceMode = 4;
+                this.lapCount = 5;
                 break;
             case 11:
-                this.hintLeft = 5;
-                this.tutorialStep = 2;
+                this.raceMode = 5;
+                this.lapCount = 2;
                 count = 3;
                 break;
             case 12:
-                this.hintLeft = 6;
-                this.tutorialStep = 2;
+                this.raceMode = 6;
+                this.lapCount = 2;
                 count = 3;
                 break;
             case 13:
-                this.hintLeft = 7;
+                this.raceMode = 7;
                 count = 3;
                 break;
             case 15:
-                this.hintLeft = 8;
+                this.raceMode = 8;
                 break;
             case 16:
-                this.hintLeft = 9;
-                this.tutorialStep = 1;
+                this.raceMode = 9;
+                this.lapCount = 1;
                 count = 4;
                 break;
             case 17:
-                this.hintLeft = 10;
-                this.tutorialStep = 2;
+                this.raceMode = 10;
+                this.lapCount = 2;
                 break;
             case 18:
-                this.hintLeft = 11;
-                this.tutorialStep = 1;
+                this.raceMode = 11;
+                this.lapCount = 1;
                 count = 2;
                 break;
             case 19:
-                this.hintLeft = 12;
+                this.raceMode = 12;
                 count = 3;
                 break;
             case 21:
-                this.hintLeft = 14;
+                this.raceMode = 14;
                 this.waitTimer = 0;
-                this.tutorialStep = 1;
+                this.lapCount = 1;
                 break;
             case 22:
-                this.hintLeft = 15;
-                this.tutorialStep = 3;
+                this.raceMode = 15;
+                this.lapCount = 3;
                 if (type == 2) {
-                    this.codeOffset = (this.cellPalette[this.cursor] >> 24);
+                    this.codeOffset = (this.medalLimits[this.cursor] >> 24);
                 } else {
                     this.codeOffset = 25;
                 }
                 break;
             case 23:
-                this.hintLeft = 16;
-                this.tutorialStep = 1;
+                this.raceMode = 16;
+                this.lapCount = 1;
                 count = 2;
                 break;
             default:
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends GameContext {
 
         // menuMode 53 overrides whatever the switch set, using the packed entry at cursor.
         if (this.menuMode == 53) {
-            this.tutorialStep = this.difficultyBits[this.cursor] & 0xFF;
+            this.lapCount = this.difficultyBits[this.cursor] & 0xFF;
             this.waitTimer = ((this.difficultyBits[this.cursor] >> 8) & 0xFF);
             count = ((this.difficultyBits[this.cursor] >> 16) & 0xFF);
         }
@@ -1258,50 +1258,50 @@ public final class GameCanvas extends GameContext {
             shown = 4;
         }
 
-        this.itemQuantities = new int[this.carIds.length];
+        this.racerIds = new int[this.carIds.length];
         for (byte i = 0; i < this.carIds.length; i++) {
-            this.itemQuantities[i] = this.carIds[i] - 1;
+            this.racerIds[i] = this.carIds[i] - 1;
         }
 
         // Shuffle by random swaps; a pick of the same slot twice does not count.
-        for (int i2 = 0; i2 < 20; i2++) {
-            distance = random(this.itemQuantities.length);
-            range = random(this.itemQuantities.length);
+        for (int i = 0; i < 20; i++) {
+            first = random(this.racerIds.length);
+            second = random(this.racerIds.length);
 
-            if (distance == range) {
-                i2--;
+            if (first == second) {
+                i--;
             } else {
-                step = this.itemQuantities[distance];
-                this.itemQuantities[distance] = this.itemQuantities[range];
-                this.itemQuantities[range] = step;
+                swap = this.racerIds[first];
+                this.racerIds[first] = this.racerIds[second];
+                this.racerIds[second] = swap;
             }
         }
 
         // When shown differs, the list is cut from the end; any extra slots would be filled with
         // 15.
-        if (shown != this.itemQuantities.length) {
-            int[] newQuantities = new int[shown];
+        if (shown != this.racerIds.length) {
+            int[] newIds = new int[shown];
             int min = shown;
 
-            if (shown > this.itemQuantities.length) {
-                int index = this.itemQuantities.length;
+            if (shown > this.racerIds.length) {
+                int index = this.racerIds.length;
                 do {
-                    newQuantities[index] = 15;
+                    newIds[index] = 15;
                     index++;
                 } while (index < shown);
-                min = this.itemQuantities.length;
+                min = this.racerIds.length;
             }
 
-            for (byte i3 = 0; i3 < min; i3++) {
-                newQuantities[i3] = this.itemQuantities[i3];
+            for (byte i = 0; i < min; i++) {
+                newIds[i] = this.racerIds[i];
             }
 
-            this.itemQuantities = newQuantities;
+            this.racerIds = newIds;
         }
 
-        // The correct value is baseOrder at cellCount for type 3 and at savedCell otherwise, made
+        // The correct value is carIds at selectedCar for type 3 and at savedCar otherwise, made
         // zero-based.
-        this.bitSeed = this.carIds[type == 3 ? this.selectedCar : this.savedCell] - 1;
+        this.playerSlot = this.carIds[type == 3 ? this.selectedCar : this.savedCar] - 1;
 
         int answerPos;
         // Option 17 always puts the answer first; otherwise the position comes from settings[type
@@ -1318,21 +1318,21 @@ public final class GameCanvas extends GameContext {
         // If the answer sits elsewhere it is swapped into place; if the cut dropped it, the last
         // slot is the swap target. Choices [3,0,4,1] with answer 2 at position 1 become [3,2,4,0],
         // so the 1 is lost and the answer appears once.
-        if (this.itemQuantities[answerPos] != this.bitSeed) {
-            int swapIndex = this.itemQuantities.length - 1;
+        if (this.racerIds[answerPos] != this.playerSlot) {
+            int swapIndex = this.racerIds.length - 1;
 
-            for (byte i5 = 0; i5 < this.itemQuantities.length; i5++) {
-                if (this.bitSeed == this.itemQuantities[i5]) {
-                    swapIndex = i5;
+            for (byte i = 0; i < this.racerIds.length; i++) {
+                if (this.playerSlot == this.racerIds[i]) {
+                    swapIndex = i;
                     break;
                 }
             }
 
-            this.itemQuantities[swapIndex] = this.itemQuantities[answerPos];
-            this.itemQuantities[answerPos] = this.bitSeed;
+            this.racerIds[swapIndex] = this.racerIds[answerPos];
+            this.racerIds[answerPos] = this.playerSlot;
         }
 
-        this.bitSeed = answerPos;
+        this.playerSlot = answerPos;
 
         // The bonus base is settings[5] in menuMode 8 and settings[4] otherwise; option 17 then
         // gives 160 + 15 per unit and others 90 + 40, so a stored 2 yields 190 or 170.
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends GameContext {
         // waitTimer becomes 150 + 96 per unit, so 1 gives 246 and 0 gives 150.
         this.waitTimer = (150 + 96 * this.waitTimer);
 
-        this.awaitingSubmit = false;
+        this.keepRaceData = false;
 
         enterScreen(64);
     }
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends GameContext {
      * action code and must already be long enough. The first row stores phase as read before phase
      * becomes 19, so it carries the phase active when the menu was built.
      */
-    private void buildOptionsMenu() {
+    private void buildPauseMenu() {
         int tot = 0;
         if (this.menuFrame == null) {
             this.menuFrame = loadImage("MF");
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends GameContext {
         // The list area is inset by half of cellPad, starts below the header and stops above the
         // bottom bar.
         initMenu((this.cellPad >> 1), (this.headerHeight + (this.cellPad >> 1)), (this.width - this.cellPad), ((this.height - this.headerHeight) - this.cellPad) - this.bottomBarHeight, menu, 3, -1, 0, 4, 1, 0, 1);
-        this.messageFlag = true;
+        this.showLabels = true;
 
         setLabels(3, 5, -1, false);
 
@@ -1432,10 +1432,10 @@ public final class GameCanvas extends GameContext {
     /*
      * Renders bitmap-font text, wraps and measures it, and builds the short status strings used on the
      * game screen. loadFontTables reads the small and large font files into per-character tables, and
-     * drawText, wrapText, measureText, clipText and fitCharCount all index those tables by the low
+     * drawText, wrapText, textWidth, clipText and fitCharCount all index those tables by the low
      * byte of each char, so it must run before any drawing or measuring. loadLanguage fills the texts
      * array that getText reads, and that text feeds the labels built elsewhere in the class.
-     * updateValueLabel combines decoder values, the cellPalette thresholds and the lock masks into
+     * updateValueLabel combines decoder values, the medalLimits thresholds and the lock masks into
      * hintText, and showMessage prepares the text panel and the dialog targets.
      */
 
@@ -1447,9 +1447,9 @@ public final class GameCanvas extends GameContext {
 	 */
 	private void updateValueLabel(boolean autoAdjust) {
 		int gameState = menuMode;
-		int currentValue = -1;
-		int newValue = -1;
-		scrollOffset = -1;
+		int target = -1;
+		int value = -1;
+		infoIcon = -1;
 		hintText = "";
 		boolean percent = false;
 		boolean ordinal = false;
@@ -1458,11 +1458,11 @@ public final class GameCanvas extends GameContext {
 		int direction = 1;
 
 		// Options 24 and above only show lap figures, and only for item codes 1, 2 and 5; any
-		// other code leaves newValue at -1 and hintText empty.
+		// other code leaves value at -1 and hintText empty.
 		if (currentOption >= 24) {
-			if (itemCode == 1 || itemCode == 2 || itemCode == 5) {
-				newValue = bounds.lapCount;
-				currentValue = bounds.lapTotal;
+			if (miniGameMode == 1 || miniGameMode == 2 || miniGameMode == 5) {
+				value = miniGame.lapCount;
+				target = miniGame.lapTotal;
 			}
 		} else {
 			// When decoder value 21 equals 3, text 145 replaces the label and the threshold logic
@@ -1473,54 +1473,54 @@ public final class GameCanvas extends GameContext {
 			}
 
 			if (currentOption == 6) {
-				newValue = decoder.getStat(20, 0) - 1;
+				value = decoder.getStat(20, 0) - 1;
 				if (gameState != 53) {
 					// Outside state 53 the target is the quantity array length minus 3.
-					currentValue = itemQuantities.length - 2 - 1;
+					target = racerIds.length - 2 - 1;
 				}
 				direction = -1;
 				suffix = new StringBuffer().append(" ").append(getText(132)).toString();
 			} else if (currentOption == 10) {
-				newValue = decoder.getStat(10, bitSeed);
+				value = decoder.getStat(10, playerSlot);
 				if (gameState != 53) {
-					currentValue = 60;
-				} else if (((cellPalette[cursor] >> 24) != 0)) {
-					newValue = 100 - newValue;
+					target = 60;
+				} else if (((medalLimits[cursor] >> 24) != 0)) {
+					value = 100 - value;
 				}
 				percent = true;
 			} else {
 				// Option 5, and any other option whose palette entry is -1 in state 53, takes the
 				// percentage branch below; options 7 and 22 read value 8, option 18 reads value
-				// 11, and options 0–4 show an ordinal rank. Any other option leaves newValue at
+				// 11, and options 0–4 show an ordinal rank. Any other option leaves value at
 				// -1.
-				if (currentOption != 5 && (gameState != 53 || cellPalette[cursor] != -1)) {
+				if (currentOption != 5 && (gameState != 53 || medalLimits[cursor] != -1)) {
 					if (currentOption != 7 && currentOption != 22) {
 						if (currentOption == 18) {
-							scrollOffset = 1;
-							newValue = decoder.getStat(11, bitSeed);
+							infoIcon = 1;
+							value = decoder.getStat(11, playerSlot);
 							if (gameState != 53) {
-								currentValue = 10;
+								target = 10;
 							}
 						} else if (currentOption <= 4) {
-							newValue = decoder.getStat(2, bitSeed);
+							value = decoder.getStat(2, playerSlot);
 							if (gameState != 53) {
-								currentValue = currentOption;
+								target = currentOption;
 							}
 							suffix = new StringBuffer().append(" ").append(getText(144)).toString();
 							direction = -1;
 							ordinal = true;
 						}
 					} else {
-						scrollOffset = 0;
-						newValue = decoder.getStat(8, bitSeed);
+						infoIcon = 0;
+						value = decoder.getStat(8, playerSlot);
 						if (gameState != 53) {
-							currentValue = 10;
+							target = 10;
 						}
 					}
 				} else {
-					newValue = decoder.getStat(6, bitSeed);
+					value = decoder.getStat(6, playerSlot);
 					if (gameState != 53) {
-						currentValue = 50;
+						target = 50;
 					}
 					percent = true;
 					suffix = new StringBuffer().append(" ").append(getText(131)).toString();
@@ -1536,22 +1536,22 @@ public final class GameCanvas extends GameContext {
 			int mask = 1 << cursor;
 			int low, mid, high;
 
-			if (cellPalette[cursor] == -1) {
+			if (medalLimits[cursor] == -1) {
 				low = 75;
 				mid = 60;
 				high = 45;
 			} else {
-				low = cellPalette[cursor] & 0xff;
-				mid = cellPalette[cursor] >> 8 & 0xff;
-				high = cellPalette[cursor] >> 16 & 0xff;
+				low = medalLimits[cursor] & 0xff;
+				mid = medalLimits[cursor] >> 8 & 0xff;
+				high = medalLimits[cursor] >> 16 & 0xff;
 			}
 
 			// Inverse les seuils si currentOption == 6
 			if (currentOption == 6) {
 				// Worked example: with a quantity array of length 10, a low of 2 becomes 7.
-				low = itemQuantities.length - low - 1;
-				mid = itemQuantities.length - mid - 1;
-				high = itemQuantities.length - high - 1;
+				low = racerIds.length - low - 1;
+				mid = racerIds.length - mid - 1;
+				high = racerIds.length - high - 1;
 			}
 
 			// Logique de verrouillage selon l'état des masques
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends GameContext {
 				// With no mask bit set, the target starts at high, and adjust records whether the
 				// value already passes it in the direction that counts. The blocks below then move
 				// the target on to mid and then low.
-				currentValue = high;
-				adjust = (direction * newValue) > (direction * currentValue);
+				target = high;
+				adjust = (direction * value) > (direction * target);
 			}
 			if (adjust ||
 					((lockMaskA & mask) == 0 &&
@@ -1573,13 +1573,13 @@ public final class GameCanvas extends GameContext {
 				// Example with direction 1, defaults 75/60/45 and value 50: 50 passes 45, so the
 				// target becomes 60. Since 50 does not pass 60, autoAdjust sends the target back
 				// to 45, and without it the target stays 60.
-				currentValue = mid;
-				adjust = (direction * newValue) > (direction * currentValue);
+				target = mid;
+				adjust = (direction * value) > (direction * target);
 
 				// Ajustement automatique si activé
-				if ((direction * newValue) < (direction * currentValue) & autoAdjust &&
+				if ((direction * value) < (direction * target) & autoAdjust &&
 						(lockMaskC & mask) == 0) {
-					currentValue = high;
+					target = high;
 				}
 			}
 			if (adjust ||
@@ -1588,25 +1588,25 @@ public final class GameCanvas extends GameContext {
 
 				// A set A or B bit always forces the low target. autoAdjust falls back to mid
 				// while the value has not reached low and the B bit is clear.
-				currentValue = low;
+				target = low;
 
 				// Ajustement automatique vers le bas si nécessaire
-				if ((direction * newValue) < (direction * currentValue) & autoAdjust &&
+				if ((direction * value) < (direction * target) & autoAdjust &&
 						(lockMaskB & mask) == 0) {
-					currentValue = mid;
+					target = mid;
 				}
 			}
 		}
 		// A computed value of -1 also leaves hintText empty, for example option 6 when decoder
 		// value 20 is 0.
-		if (newValue != -1) {
-			hintText = String.valueOf(newValue);
+		if (value != -1) {
+			hintText = String.valueOf(value);
 			if (percent) {
 				hintText = new StringBuffer().append(hintText).append("%").toString();
 			} else if (ordinal) {
 				hintText = new StringBuffer().append(hintText).append(".").toString();
 			}
-			hintText = new StringBuffer().append(hintText).append(" / ").append(currentValue).toString();
+			hintText = new StringBuffer().append(hintText).append(" / ").append(target).toString();
 			if (percent) {
 				hintText = new StringBuffer().append(hintText).append("%").toString();
 			} else if (ordinal) {
@@ -1617,28 +1617,28 @@ public final class GameCanvas extends GameContext {
 	}
 
 	/**
-	 * The bottom-bar fields are only replaced when subtitle or body is given; otherwise the
+	 * The bottom-bar fields are only replaced when leftLabel or rightLabel is given; otherwise the
 	 * previous ones stay. The box is inset by boxX on each side and bottomBarHeight top and
 	 * bottom, so a 240-pixel screen with boxX 10 gives a width of 220.
 	 */
-	private void showMessage(String title, String subtitle, String body, int duration, int arg, boolean disablePanning) {
-		if (subtitle != "" || body != "") {
-			leftText = subtitle;
-			messageBody = body;
+	private void showMessage(String text, String leftLabel, String rightLabel, int onConfirm, int onCancel, boolean enterOnCancel) {
+		if (leftLabel != "" || rightLabel != "") {
+			leftText = leftLabel;
+			rightText = rightLabel;
 			titleText = "";
-			messageFlag = true;
+			showLabels = true;
 		}
-		panel.setText(title, boxX, bottomBarHeight, width - (boxX << 1), height - (bottomBarHeight << 1), 0, -1, 1, 0);
-		// A pending dirty state clears the particles and plays music 1 (MWON) before the message
+		panel.setText(text, boxX, bottomBarHeight, width - (boxX << 1), height - (bottomBarHeight << 1), 0, -1, 1, 0);
+		// A pending success state clears the particles and plays music 1 (MWON) before the message
 		// starts.
-		if (dirty) {
+		if (success) {
 			resetParticles();
-			setMenuMode(1);
+			playMusic(1);
 		}
 		animTick = 0;
-		messageConfirm = disablePanning;
-		messageKind = duration;
-		messageArg = arg;
+		cancelEnters = enterOnCancel;
+		confirmScreen = onConfirm;
+		cancelScreen = onCancel;
 		screen = 30;
 	}
 
@@ -1649,15 +1649,15 @@ public final class GameCanvas extends GameContext {
 	 */
 	private void loadFontTables() {
 		smallFontImage = loadImage("FS1");
-		backImage = loadImageVariant("FS1", "FS2");
+		smallFontImageAlt = loadImageVariant("FS1", "FS2");
 		DataReader reader = loadData("FS");
 		spaceWidthSmall = reader.readByte();
 		fontHeight = reader.readByte();
-		cellStates = new byte[256];
-		int charValue = 0;
-		levelShorts = new short[256];
+		smallCharWidths = new byte[256];
+		int smallY = 0;
+		smallGlyphY = new short[256];
 		for (int i = 0; i < 256; i++) {
-			cellStates[i] = 0;
+			smallCharWidths[i] = 0;
 		}
 		int index = 0;
 		int value = 0;
@@ -1667,55 +1667,55 @@ public final class GameCanvas extends GameContext {
 			value = reader.readByte();
 			if (value != -1) {
 				index = value & 0xff;
-				cellStates[index] = reader.readByte();
-				levelShorts[index] = (short) charValue;
-				charValue += fontHeight;
+				smallCharWidths[index] = reader.readByte();
+				smallGlyphY[index] = (short) smallY;
+				smallY += fontHeight;
 			} else
 				break;
 		}
 		// Space gets its width but an offset of 8000, which places the image far outside the clip,
 		// so it advances without drawing anything.
-		cellStates[32] = spaceWidthSmall;
-		levelShorts[32] = 8000;
+		smallCharWidths[32] = spaceWidthSmall;
+		smallGlyphY[32] = 8000;
 		// The large font is laid out in columns. Glyphs stack down by fontHeight2 until the image
-		// height is reached, then continue in a new column largeFontRowStep to the right. With an
+		// height is reached, then continue in a new column largeColumnStep to the right. With an
 		// image height of 40 and a glyph height of 10, the fifth glyph lands at x rowStep, y 0.
 		largeFontImage = loadImage("FB1");
 		largeFontImageAlt = loadImageVariant("FB1", "FB2");
-		DataReader reader2 = loadData("FB");
-		spaceWidthLarge = reader2.readByte();
-		fontHeight2 = reader2.readByte();
-		gridCells = new byte[256];
-		largeFontRowStep = reader2.readByte();
-		smallFontRowOffset = new short[256];
-		int offset = 0;
-		gridShorts = new short[256];
+		DataReader largeReader = loadData("FB");
+		spaceWidthLarge = largeReader.readByte();
+		fontHeight2 = largeReader.readByte();
+		largeCharWidths = new byte[256];
+		largeColumnStep = largeReader.readByte();
+		largeGlyphX = new short[256];
+		int largeX = 0;
+		largeGlyphY = new short[256];
 		for (int i = 0; i < 256; i++) {
-			gridCells[i] = 0;
+			largeCharWidths[i] = 0;
 		}
-		int rowIndex = 0;
-		int rowOffset = 0;
+		int charIndex = 0;
+		int largeY = 0;
 		int charCode = 0;
-		while (rowIndex != -1) {
-			charCode = reader2.readByte();
+		while (charIndex != -1) {
+			charCode = largeReader.readByte();
 			if (charCode != -1) {
-				rowIndex = charCode & 0xff;
-				gridCells[rowIndex] = reader2.readByte();
-				gridShorts[rowIndex] = (short) rowOffset;
-				rowOffset += fontHeight2;
+				charIndex = charCode & 0xff;
+				largeCharWidths[charIndex] = largeReader.readByte();
+				largeGlyphY[charIndex] = (short) largeY;
+				largeY += fontHeight2;
 				// The column is recorded before the wrap check, so the current glyph keeps the
 				// column it was placed in.
-				smallFontRowOffset[rowIndex] = (short) offset;
+				largeGlyphX[charIndex] = (short) largeX;
 				// Passe à la colonne suivante lorsque la hauteur de l'image est atteinte
-				if (rowOffset >= largeFontImage.getHeight()) {
-					rowOffset = 0;
-					offset += largeFontRowStep;
+				if (largeY >= largeFontImage.getHeight()) {
+					largeY = 0;
+					largeX += largeColumnStep;
 				}
 			} else
 				break;
 		}
-		gridCells[32] = spaceWidthLarge;
-		gridShorts[32] = 8000;
+		largeCharWidths[32] = spaceWidthLarge;
+		largeGlyphY[32] = 8000;
 	}
 
 	/**
@@ -1753,8 +1753,8 @@ public final class GameCanvas extends GameContext {
 		}
 		// Record layout: a count byte, then for each entry the low key byte, the slot index, the
 		// high key byte and the string. For example, 0x34, 7, 0x12 stores key 0x1234 in slot 7.
-		int i = textTable.readByte() & 0xff;
-		for (int j = 0; j < i; j++) {
+		int count = textTable.readByte() & 0xff;
+		for (int j = 0; j < count; j++) {
 			int low = textTable.readByte() & 0xff;
 			int index = textTable.readByte() & 0xff;
 			textKeys[index] = ((textTable.readByte() & 0xff) << 8) | low;
@@ -1764,12 +1764,12 @@ public final class GameCanvas extends GameContext {
 			if (index == 203) {
 				String str = texts[index];
 				String copy = "";
-				for (int i2 = 0; i2 < str.length(); i2++) {
-					char ch = str.charAt(i2);
+				for (int k = 0; k < str.length(); k++) {
+					char ch = str.charAt(k);
 					if (ch == '<') { // remplace la balise <VER>
-						if (str.charAt(i2 + 1) == 'V' && str.charAt(i2 + 2) == 'E' && str.charAt(i2 + 3) == 'R' && str.charAt(i2 + 4) == '>') {
+						if (str.charAt(k + 1) == 'V' && str.charAt(k + 2) == 'E' && str.charAt(k + 3) == 'R' && str.charAt(k + 4) == '>') {
 							copy = new StringBuffer().append(copy).append(versionText).toString();
-							i2 += 4;
+							k += 4;
 						} else {
 							copy = new StringBuffer().append(copy).append(ch).toString();
 						}
@@ -1786,9 +1786,7 @@ public final class GameCanvas extends GameContext {
 	 * The index must be 0–255, and slots that were never loaded return null.
 	 */
 	public final String getText(int index) {
-		String result;
-		result = texts[index];
-		return result;
+		return texts[index];
 	}
 
 	/**
@@ -1812,24 +1810,24 @@ public final class GameCanvas extends GameContext {
 		}
 		Image image = smallFontImage;
 		byte fontH = fontHeight;
-		byte[] cellArray = cellStates;
-		short[] offsets = levelShorts;
+		byte[] widths = smallCharWidths;
+		short[] offsets = smallGlyphY;
 		int origY = y;
 		byte rowStep = 0;
 		short[] xOffsets = null;
 
-		// fontType above 4 uses the small font, drawn from backImage for 12 and 20. Types 0–4 use
+		// fontType above 4 uses the small font, drawn from smallFontImageAlt for 12 and 20. Types 0–4 use
 		// the large font, 0 with its primary image and the others with the alternate one.
 		if (fontType > 4) {
 			if (fontType == 12 || fontType == 20)
-				image = backImage;
+				image = smallFontImageAlt;
 		} else {
 			fontH = fontHeight2;
-			rowStep = largeFontRowStep;
-			cellArray = gridCells;
-			offsets = gridShorts;
+			rowStep = largeColumnStep;
+			widths = largeCharWidths;
+			offsets = largeGlyphY;
 			image = (fontType == 0) ? largeFontImage : largeFontImageAlt;
-			xOffsets = smallFontRowOffset;
+			xOffsets = largeGlyphX;
 		}
 		int xFixed = x << 12;
 		// The small font only needs a clip to its row band. Each large glyph is also clipped to a
@@ -1849,7 +1847,7 @@ public final class GameCanvas extends GameContext {
 			int srcX = (fontType > 4) ? 0 : xOffsets[idx];
 			g.drawImage(image, drawX - srcX, origY - offsets[idx], 20);
 			// With width 6 and spacing 1, each char advances x by 7.
-			xFixed += (cellArray[idx] << 12) + charSpacingFixed;
+			xFixed += (widths[idx] << 12) + charSpacingFixed;
 		}
 	}
 
@@ -1865,15 +1863,15 @@ public final class GameCanvas extends GameContext {
 
 		// Initialisation des variables
 		wrapLineIndex = 0;
-		int useFixedWidth = space;
-		byte[] fontCells = cellStates;
+		int spacing = space;
+		byte[] fontCells = smallCharWidths;
 
 		if (fontType < 8) {
-			fontCells = gridCells;
-			useFixedWidth = -1;
+			fontCells = largeCharWidths;
+			spacing = -1;
 		}
 
-		int width = 0; // Largeur courante de la ligne
+		int lineWidth = 0; // Largeur courante de la ligne
 		int lastSpaceIndex = -1; // Index du dernier espace
 		int wordBreakIdx = 0; // Début de la ligne suivante
 
@@ -1898,29 +1896,29 @@ public final class GameCanvas extends GameContext {
 				// next line.
 				if (lastSpaceIndex != -1) {
 					// Espace après espace - vérifier si la ligne dépasse
-					if (width > maxWidth) {
+					if (lineWidth > maxWidth) {
 						carriageReturn = 1;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 					} else {
 						lastSpaceIndex = i;
-						savedWidth = width;
+						savedWidth = lineWidth;
 					}
 				} else {
 					// Premier espace trouvé
 					lastSpaceIndex = i;
-					savedWidth = width;
+					savedWidth = lineWidth;
 				}
 			}
 			// Gestion du dernier caractère
 			else if (i == textLen - 1) {
 				if (lastSpaceIndex != -1) {
 					// Dernier caractère après un espace
-					if ((width + charWidth) > maxWidth) {
+					if ((lineWidth + charWidth) > maxWidth) {
 						carriageReturn = 1;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 					}
 				}
@@ -1929,10 +1927,10 @@ public final class GameCanvas extends GameContext {
 			else if (ch == '\\') {
 				if (i < textLen - 1 && text.charAt(i + 1) == 'N') {
 					// Vérifier si la ligne dépasse malgré le saut forcé
-					if (width > maxWidth && lastSpaceIndex != -1) {
+					if (lineWidth > maxWidth && lastSpaceIndex != -1) {
 						carriageReturn = 1;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 					} else {
 						// Saut de ligne normal
@@ -1946,10 +1944,10 @@ public final class GameCanvas extends GameContext {
 			else if (ch == breakChar) {
 				if (i < textLen - 1) {
 					// Vérifier si la ligne dépasse malgré le séparateur
-					if (width > maxWidth && lastSpaceIndex != -1) {
+					if (lineWidth > maxWidth && lastSpaceIndex != -1) {
 						carriageReturn = 1;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 					} else {
 						// Brisure normale après séparateur
@@ -1963,19 +1961,19 @@ public final class GameCanvas extends GameContext {
 			if (carriageReturn != 0 || i == textLen - 1) {
 				carriageReturn = 0;
 				numLines++;
-				width = 0;
+				lineWidth = 0;
 			} else {
 				// Accumuler la largeur
-				width += charWidth;
+				lineWidth += charWidth;
 			}
 
-			width += useFixedWidth; // Ajouter l'espacement fixe
+			lineWidth += spacing; // Ajouter l'espacement fixe
 		}
 
 		// DEUXIÈME PASSE: Construire le tableau des lignes
 		String[] lines = new String[numLines];
 		int lineMode = mode;
-		width = 0;
+		lineWidth = 0;
 		int lastAccepted = 0; // Dernier caractère conservé sur la ligne
 		lastSpaceIndex = -1;
 		savedWidth = 0;
@@ -1991,34 +1989,34 @@ public final class GameCanvas extends GameContext {
 			// Gestion des espaces
 			if (ch == ' ') {
 				if (lastSpaceIndex != -1) {
-					if (width > maxWidth) {
+					if (lineWidth > maxWidth) {
 						carriageReturn = 1;
 						// lineStart is the text index of the line's first char. With lineStart 0
 						// and the space at 5, chars 0–4 are kept.
 						lastAccepted = lastSpaceIndex - 1;
 						wordBreakIdx = lastSpaceIndex + 1;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 						currentLine = currentLine.substring(0, (lastAccepted - lineStart) + 1);
 					} else {
 						lastSpaceIndex = i;
-						savedWidth = width;
+						savedWidth = lineWidth;
 					}
 				} else {
 					lastSpaceIndex = i;
-					savedWidth = width;
+					savedWidth = lineWidth;
 				}
 			}
 			// Gestion du dernier caractère
 			else if (i == textLen - 1) {
 				if (lastSpaceIndex != -1) {
-					if ((width + charWidth) > maxWidth) {
+					if ((lineWidth + charWidth) > maxWidth) {
 						carriageReturn = 1;
 						lastAccepted = lastSpaceIndex - 1;
 						wordBreakIdx = lastSpaceIndex;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 						currentLine = currentLine.substring(0, (lastAccepted - lineStart) + 1);
 					}
@@ -2027,12 +2025,12 @@ public final class GameCanvas extends GameContext {
 			// Gestion du saut de ligne forcé "\N"
 			else if (ch == '\\') {
 				if (i < textLen - 1 && text.charAt(i + 1) == 'N') {
-					if (width > maxWidth && lastSpaceIndex != -1) {
+					if (lineWidth > maxWidth && lastSpaceIndex != -1) {
 						carriageReturn = 1;
 						lastAccepted = lastSpaceIndex - 1;
 						wordBreakIdx = lastSpaceIndex + 1;
 						i = lastSpaceIndex;
-						width = savedWidth;
+						lineWidth = savedWidth;
 						lastSpaceIndex = -1;
 						currentLine = currentLine.substring(0, (lastAccepted - lineStart) + 1);
 					} else {
@@ -2049,12 +2047,12 @@ public final class GameCanvas extends GameContext {
 			}
 			// Gestion du séparateur de mot
 			else if (ch == breakChar && i < textLen - 1) {
-				if (width > maxWidth && lastSpaceIndex != -1) {
+				if (lineWidth > maxWidth && lastSpaceIndex != -1) {
 					carriageReturn = 1;
 					lastAccepted = lastSpaceIndex - 1;
 					wordBreakIdx = lastSpaceIndex + 1;
 					i = lastSpaceIndex;
-					width = savedWidth;
+					lineWidth = savedWidth;
 					lastSpaceIndex = -1;
 					currentLine = currentLine.substring(0, (lastAccepted - lineStart) + 1);
 				} else {
@@ -2080,18 +2078,18 @@ public final class GameCanvas extends GameContext {
 
 				// Réinitialiser pour la prochaine ligne
 				lineMode = mode;
-				width = 0;
+				lineWidth = 0;
 				carriageReturn = 0;
 				lineStart = wordBreakIdx;
 				currentLine = "";
 			} else {
 				// Accumuler la largeur et le caractère
 				currentLine = (new StringBuffer()).append(currentLine).append(ch).toString();
-				width += charWidth;
+				lineWidth += charWidth;
 			}
 
 			// Ajouter l'espacement entre caractères
-			width += useFixedWidth;
+			lineWidth += spacing;
 		}
 
 		return lines;
@@ -2107,12 +2105,12 @@ public final class GameCanvas extends GameContext {
 		if (fontFlag) {
 			for (int i = 0; i < length; i++) {
 				int ch = text.charAt(i) & 0xff;
-				totalWidth += gridCells[ch];
+				totalWidth += largeCharWidths[ch];
 			}
 		} else {
 			for (int i = 0; i < length; i++) {
 				int ch = text.charAt(i) & 0xff;
-				totalWidth += cellStates[ch];
+				totalWidth += smallCharWidths[ch];
 			}
 		}
 		return totalWidth;
@@ -2125,13 +2123,13 @@ public final class GameCanvas extends GameContext {
 	 */
 	public final String clipText(String text, int offsetX, int charSpacing, int fontType, int maxWidth) {
 		int textLen;
-		byte[] fontCells = cellStates;
+		byte[] fontCells = smallCharWidths;
 		String result = null;
 		if ((textLen = text.length()) <= 0)
 			return "";
 		result = "";
 		if (fontType <= 4)
-			fontCells = gridCells;
+			fontCells = largeCharWidths;
 		for (int i = 0; i < textLen; i++) {
 			char ch = text.charAt(i);
 			int charWidth = fontCells[ch & 0xff] + charSpacing;
@@ -2153,11 +2151,11 @@ public final class GameCanvas extends GameContext {
 	 */
 	public final int fitCharCount(String text, int offsetX, int charSpacing, int fontType) {
 		int textLen;
-		byte[] fontCells = cellStates;
+		byte[] fontCells = smallCharWidths;
 		if ((textLen = text.length()) <= 0)
 			return 0;
 		if (fontType <= 4)
-			fontCells = gridCells;
+			fontCells = largeCharWidths;
 		for (int i = 0; i < textLen; i++) {
 			char ch = text.charAt(i);
 			int charWidth = fontCells[ch & 0xff] + charSpacing;
@@ -2176,7 +2174,7 @@ public final class GameCanvas extends GameContext {
      * data of the previous screen and forces garbage collection. Next it loads the requested screen's
      * assets and builds its menu strings, item codes and layout geometry from the persisted settings
      * array. On entry the list screens 52, 53 and 54 fold a finished pick into saved progress when
-     * dirty is set, and may show a completion message. Some screens redirect by calling enterScreen
+     * success is set, and may show a completion message. Some screens redirect by calling enterScreen
      * again, and ready returns to true only at the end of a pass.
      */
     // Screen entry, the per-screen menu setup, and the cell and list layout for the menu screens.
@@ -2187,23 +2185,23 @@ public final class GameCanvas extends GameContext {
     /**
      * Mirrors settings[3]; screen 6 treats a stored 0 as unset and writes 1 back.
      */
-    private int difficulty;
+    private int musicSetting;
     /**
-     * Receives the requested screen number when entry is diverted to screen 7 because the game was
-     * paused.
+     * Receives the requested screen number when entry is diverted to screen 7 because showLoading was
+     * set.
      */
-    private int frameCounter2;
+    private int loadingTarget;
     /**
      * When true, the next enterScreen call clears it and shows screen 7 instead of the requested
      * screen.
      */
-    private boolean paused;
+    private boolean showLoading;
     private int bottomHeight;
     private int titleY;
 
     /**
      * Screen switch in three phases: release the previous screen's resources, divert to screen 7
-     * if paused, then build the new screen. Redirecting cases call enterScreen recursively and
+     * if showLoading is set, then build the new screen. Redirecting cases call enterScreen recursively and
      * return, so only the innermost call reaches the final ready = true.
      */
     private void enterScreen(int screen) {
@@ -2221,7 +2219,7 @@ public final class GameCanvas extends GameContext {
         this.arrowImage = null;
         this.cursorImage = null;
         this.infoImage = null;
-        this.lockIcons = null;
+        this.carIcons = null;
         this.headerImage = null;
         this.menuFrame = null;
         this.scene = null;
@@ -2231,18 +2229,18 @@ public final class GameCanvas extends GameContext {
         // Screen 11 keeps the tween arrays, so its animation state carries over from the previous
         // screen.
         if (this.screen != 11) {
-            this.animFrom = null;
-            this.animTo = null;
-            this.animStart = null;
-            this.animEnd = null;
-            this.animTimes = null;
-            this.animStep = null;
+            this.particleX = null;
+            this.particleY = null;
+            this.particleVX = null;
+            this.particleVY = null;
+            this.particleLife = null;
+            this.particleColor = null;
         }
-        // The HUD arrays are kept while awaitingSubmit is set, so a pending result can still read
+        // The HUD arrays are kept while keepRaceData is set, so a pending result can still read
         // them.
-        if (!this.awaitingSubmit && this.bounds != null) {
+        if (!this.keepRaceData && this.miniGame != null) {
             final RaceHud hud;
-            (hud = this.bounds).carImage = null;
+            (hud = this.miniGame).carImage = null;
             hud.shadowImage = null;
             hud.wheelImage = null;
             hud.pitImage = null;
@@ -2282,12 +2280,12 @@ public final class GameCanvas extends GameContext {
             hud.obstaclePhase = null;
             hud.trackFlag = null;
         }
-        this.cellTypes = null;
+        this.cellTracks = null;
         this.cellGrid = null;
-        this.levelCounts = null;
+        this.levelTracks = null;
         // Screens 11 and 64 keep the race screen's models and images, which lets them come back to
         // the race without reloading.
-        if (!this.awaitingSubmit && this.decoder != null && this.screen != 11 && this.screen != 64) {
+        if (!this.keepRaceData && this.decoder != null && this.screen != 11 && this.screen != 64) {
             final RaceScreen raceScreen;
             (raceScreen = this.decoder).car.release();
             raceScreen.countdownSprites.release();
@@ -2320,14 +2318,14 @@ public final class GameCanvas extends GameContext {
         System.gc();
         this.animTick = 0;
         this.stateTimer = 0;
-        this.scrollOffset3 = 0;
+        this.scoreScroll = 0;
         // All soft-key labels are cleared here, and each screen branch below sets its own.
         this.setLabels(-1, -1, -1, false);
-        if (this.paused) {
-            this.paused = false;
-            // The requested screen is kept in frameCounter2, and screen 7 is entered instead with
+        if (this.showLoading) {
+            this.showLoading = false;
+            // The requested screen is kept in loadingTarget, and screen 7 is entered instead with
             // a single label.
-            this.frameCounter2 = screen;
+            this.loadingTarget = screen;
             this.screen = 7;
             this.setLabels(-1, -1, 8, true);
             this.ready = true;
@@ -2355,7 +2353,7 @@ public final class GameCanvas extends GameContext {
                     this.headerHeight = this.headerImage.getHeight();
                 }
                 this.indentX = 12;
-                this.modelTimer = 0;
+                this.barReveal = 0;
                 // credits is reloaded from settings[13] on every menu-type entry, overwriting any
                 // change not yet written back.
                 this.credits = this.settings[13];
@@ -2366,47 +2364,47 @@ public final class GameCanvas extends GameContext {
         final int lineGap = this.fontHeight + 6;
         // Shared setup for screens 52, 53 and 54, which first require a saved car.
         if (this.screen == 52 || this.screen == 53 || this.screen == 54) {
-            this.savedCell = (byte) this.settings[12];
+            this.savedCar = (byte) this.settings[12];
             // With no saved car the player is sent to screen 9 with menuMode 8, and lastScreen
             // records where to return.
-            if (this.savedCell == -1) {
+            if (this.savedCar == -1) {
                 this.menuMode = 8;
                 this.lastScreen = this.screen;
                 this.enterScreen(9);
                 return;
             }
-            this.lockIcons = new Image[GameCanvas.carIds.length];
-            this.lockIcons[this.savedCell] = this.loadImage(new StringBuffer().append("PI0").append(GameCanvas.carIds[this.savedCell]).toString());
+            this.carIcons = new Image[GameCanvas.carIds.length];
+            this.carIcons[this.savedCar] = this.loadImage(new StringBuffer().append("PI0").append(GameCanvas.carIds[this.savedCar]).toString());
             textHeight = this.fontHeight2 + 4;
             this.contentBottom = this.height - this.bottomBarHeight - textHeight;
             // Margin is 0 when cellPad is 2, 4 for other pads below 16, and 3 from 16 up.
             final int margin = (this.cellPad < 16) ? ((this.cellPad == 2) ? 0 : 4) : 3;
-            this.contentWidth = this.headerHeight + margin;
-            this.contentHeight = this.contentBottom - this.contentWidth - margin;
-            this.barY = this.contentWidth + (this.cellPad >> 1);
-            // digitSlots is how many 9-pixel cells (8 wide plus a 1-pixel gap) fit beside the text
+            this.frameTop = this.headerHeight + margin;
+            this.frameHeight = this.contentBottom - this.frameTop - margin;
+            this.barY = this.frameTop + (this.cellPad >> 1);
+            // barBlocks is how many 9-pixel cells (8 wide plus a 1-pixel gap) fit beside the text
             // 59 plus " 100% " label. Example: width 176, cellPad 8 and label width 60 give (176 -
             // 8 - 60 - 8 + 1) / 9 = 11 slots.
-            this.digitSlots = (this.width - this.cellPad - this.textWidth(new StringBuffer().append(this.getText(59)).append(" 100% ").toString(), 0, false) - 4 - 4 + 1) / 9;
+            this.barBlocks = (this.width - this.cellPad - this.textWidth(new StringBuffer().append(this.getText(59)).append(" 100% ").toString(), 0, false) - 4 - 4 + 1) / 9;
             // Total bar width: 8 pixels per slot, one gap between neighbours, plus 4 for the
             // frame; 11 slots give 88 + 10 + 4 = 102.
-            final int barSpan = (this.digitSlots << 3) + (this.digitSlots - 1) + 4;
+            final int barSpan = (this.barBlocks << 3) + (this.barBlocks - 1) + 4;
             // Shift binds looser than minus, so this is (width - label - barSpan) / 2, which
             // centres bar and label together; the example gives (176 - 60 - 102) >> 1 = 7.
             this.barX = this.width - this.textWidth(new StringBuffer().append(this.getText(59)).append(" 100% ").toString(), 0, false) - barSpan >> 1;
         }
         if (this.screen == 50) {
             this.lastScreen = this.screen;
-            this.awaitingSubmit = false;
+            this.keepRaceData = false;
             this.titleImage = this.loadImage("T1");
             // The HUD object is reused across visits, and init re-prepares it for the current
-            // itemCode and isSpecial.
-            if (this.bounds == null) {
-                this.bounds = new RaceHud(this);
+            // miniGameMode and isSpecial.
+            if (this.miniGame == null) {
+                this.miniGame = new RaceHud(this);
             }
-            this.bounds.init(this.itemCode, this.isSpecial);
+            this.miniGame.init(this.miniGameMode, this.isSpecial);
             this.setLabels(-1, 19, -1, false);
-            this.setMenuMode(3);
+            this.playMusic(3);
         } else if (this.screen == 51) {
             // Screen 51 only redirects: screen 9 is built with lastScreen 64, so its initial
             // selection comes from settings[5].
@@ -2418,30 +2416,30 @@ public final class GameCanvas extends GameContext {
         } else if (this.screen == 11) {
             this.lastScreen = this.screen;
             this.setLabels(-1, 19, -1, false);
-            this.awaitingSubmit = false;
-            this.setMenuMode(4);
+            this.keepRaceData = false;
+            this.playMusic(4);
         } else if (this.screen == 1) {
             this.logoImage = this.loadImage("L1");
         } else if (this.screen == 2) {
             // Six fixed entries with codes 0 to 5; the initial selection is matchIndex after
             // findIndex has been given the current language.
-            final String[] array = new String[6];
+            final String[] items = new String[6];
             this.itemCodes[0] = 0;
-            array[0] = this.labels[0];
+            items[0] = this.labels[0];
             this.itemCodes[1] = 1;
-            array[1] = this.labels[4];
+            items[1] = this.labels[4];
             this.itemCodes[2] = 2;
-            array[2] = this.labels[8];
+            items[2] = this.labels[8];
             this.itemCodes[3] = 3;
-            array[3] = this.labels[12];
+            items[3] = this.labels[12];
             this.itemCodes[4] = 4;
-            array[4] = this.labels[16];
+            items[4] = this.labels[16];
             this.itemCodes[5] = 5;
-            array[5] = this.labels[20];
+            items[5] = this.labels[20];
             this.findIndex(this.languageIndex);
-            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, array, 3, -1, 0, 4, 1, this.matchIndex, 1);
-            // The left soft key is offered only when focusIndex is set.
-            if (this.focusIndex != -1) {
+            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, items, 3, -1, 0, 4, 1, this.matchIndex, 1);
+            // The left soft key is offered only when previousLanguage is set.
+            if (this.previousLanguage != -1) {
                 this.setLabels(3, 5, -1, false);
             }
         } else if (this.screen == 3) {
@@ -2449,27 +2447,27 @@ public final class GameCanvas extends GameContext {
             this.puzzleImage = this.loadImage("L2");
             this.cursorImage = this.loadImage("FL");
             if (this.cursorImage != null) {
-                this.animFrom = new int[4];
-                this.animTo = new int[4];
+                this.particleX = new int[4];
+                this.particleY = new int[4];
             }
         } else if (this.screen == 6) {
-            // A stored 0 is taken as unset, so difficulty 1 becomes the default and is written
+            // A stored 0 is taken as unset, so musicSetting 1 becomes the default and is written
             // back.
             if (this.settings[3] == 0) {
-                this.difficulty = 1;
-                this.settings[3] = this.difficulty;
+                this.musicSetting = 1;
+                this.settings[3] = this.musicSetting;
             } else {
-                this.difficulty = this.settings[3];
+                this.musicSetting = this.settings[3];
             }
             this.panel.setText(this.getText(0), 0, 0, this.width, this.height, 0, -1, 1, 0);
             this.setLabels(1, 2, -1, false);
         } else if (this.screen == 5) {
             this.titleImage = this.loadImage("T1");
             this.logoImage = this.loadImage("FT");
-            this.setMenuMode(0);
+            this.playMusic(0);
         } else if (this.screen == 8) {
-            this.dirty = false;
-            this.setMenuMode(0);
+            this.success = false;
+            this.playMusic(0);
             // Eight entries are always present, plus one each when settings[22] and settings[29]
             // are no longer -1; the counting must match the filling below or the array would be
             // too short or hold nulls.
@@ -2488,61 +2486,61 @@ public final class GameCanvas extends GameContext {
             ++count;
             ++count;
             ++count;
-            final String[] array2 = new String[count];
+            final String[] items = new String[count];
             int index = 0;
-            array2[0] = this.getText(50);
+            items[0] = this.getText(50);
             ++index;
             this.itemCodes[0] = 51;
-            array2[1] = this.getText(51);
+            items[1] = this.getText(51);
             ++index;
             this.itemCodes[1] = 52;
             // Slot 2 can be hard-coded here because index is always 2 at this point; the later
             // entries use index so they move up when this optional entry is absent.
             if (this.settings[22] != -1) {
-                array2[2] = this.getText(52);
+                items[2] = this.getText(52);
                 ++index;
                 this.itemCodes[2] = 53;
             }
             if (this.settings[29] != -1) {
-                array2[index] = this.getText(53);
+                items[index] = this.getText(53);
                 this.itemCodes[index++] = 54;
             }
-            array2[index] = this.getText(54);
+            items[index] = this.getText(54);
             this.itemCodes[index++] = 55;
-            array2[index] = this.getText(9);
+            items[index] = this.getText(9);
             this.itemCodes[index++] = 10;
-            array2[index] = this.getText(10);
+            items[index] = this.getText(10);
             this.itemCodes[index++] = 9;
-            array2[index] = this.getText(15);
+            items[index] = this.getText(15);
             this.itemCodes[index++] = 14;
-            array2[index] = this.getText(16);
+            items[index] = this.getText(16);
             this.itemCodes[index++] = 13;
-            array2[index] = this.getText(4);
+            items[index] = this.getText(4);
             this.itemCodes[index] = 22;
             this.findIndex(this.matchIndex);
-            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, array2, 3, -1, 0, 4, 1, this.matchIndex, 1);
+            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, items, 3, -1, 0, 4, 1, this.matchIndex, 1);
             this.setLabels(3, -1, -1, false);
         } else if (this.screen == 10) {
-            String[] array3;
-            (array3 = new String[this.credits > 0 ? 3 : 2])[0] = this.getText(21);
+            String[] items;
+            (items = new String[this.credits > 0 ? 3 : 2])[0] = this.getText(21);
             this.itemCodes[0] = 20;
-            array3[1] = this.getText(22);
+            items[1] = this.getText(22);
             this.itemCodes[1] = 21;
             if (this.credits > 0) {
-                array3[2] = this.getText(150);
+                items[2] = this.getText(150);
                 this.itemCodes[2] = 29;
             }
-            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, array3, 3, -1, 0, 4, 1, 0, 1);
+            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, items, 3, -1, 0, 4, 1, 0, 1);
             this.setLabels(3, 5, -1, false);
         } else if (this.screen == 21) {
             this.savedScore = 0;
-            // After a name entry the career is reset once (initGrid), on entry to screen 21.
+            // After a name entry the career is reset once (resetCareer), on entry to screen 21.
             if (this.nameEntered) {
-                this.initGrid();
+                this.resetCareer();
                 this.nameEntered = false;
             }
             if (this.highlightIndex != -1) {
-                this.scrollOffset3 = this.highlightIndex;
+                this.scoreScroll = this.highlightIndex;
                 this.pageUpPending = true;
             } else {
                 this.pageUpPending = false;
@@ -2556,7 +2554,7 @@ public final class GameCanvas extends GameContext {
             this.setLabels(-1, 103, -1, false);
         } else if (this.screen == 29) {
             this.savedScore = this.credits;
-            this.hasHelp = false;
+            this.nameReady = false;
             final String[] fields;
             (fields = new String[2])[0] = this.playerName;
             fields[1] = "";
@@ -2569,7 +2567,7 @@ public final class GameCanvas extends GameContext {
             this.initSegments(fields, 0, 1, 1, true, true);
             this.setLabels(3, -1, -1, false);
         } else if (this.screen == 9) {
-            this.setMenuMode(0);
+            this.playMusic(0);
             int count = 0;
             // Entered from anywhere but screen 8, the menu has three entries that all carry code
             // 31; from screen 8 it lists the options, with a fifth entry only when a car is saved.
@@ -2584,45 +2582,45 @@ public final class GameCanvas extends GameContext {
                     ++count;
                 }
             }
-            final String[] array4 = new String[count];
+            final String[] items = new String[count];
             if (this.lastScreen != 8) {
-                array4[0] = this.getText(24);
+                items[0] = this.getText(24);
                 this.itemCodes[0] = 31;
-                array4[1] = this.getText(25);
+                items[1] = this.getText(25);
                 this.itemCodes[1] = 31;
-                array4[2] = this.getText(26);
+                items[2] = this.getText(26);
                 this.itemCodes[2] = 31;
             } else {
                 String s;
-                if (!this.active) {
+                if (!this.musicOn) {
                     s = new StringBuffer().append(this.getText(11)).append(" ").append(this.getText(14)).toString();
                 } else {
-                    s = ((this.difficulty == 1) ? this.getText(12) : this.getText(13));
+                    s = ((this.musicSetting == 1) ? this.getText(12) : this.getText(13));
                 }
-                array4[0] = s;
+                items[0] = s;
                 this.itemCodes[0] = 6;
-                array4[1] = this.labels[this.languageIndex << 2];
+                items[1] = this.labels[this.languageIndex << 2];
                 this.itemCodes[1] = 2;
                 final int optionFlags = this.settings[11];
-                array4[2] = new StringBuffer().append(this.getText(56)).append(" ").toString();
+                items[2] = new StringBuffer().append(this.getText(56)).append(" ").toString();
                 // Bit 1 (mask 0x2) of settings[11] chooses between text 57 and text 14 for this
                 // option.
                 if ((optionFlags & 0x2) != 0x0) {
-                    array4[2] = new StringBuffer().append(array4[2]).append(this.getText(57)).toString();
+                    items[2] = new StringBuffer().append(items[2]).append(this.getText(57)).toString();
                 } else {
-                    array4[2] = new StringBuffer().append(array4[2]).append(this.getText(14)).toString();
+                    items[2] = new StringBuffer().append(items[2]).append(this.getText(14)).toString();
                 }
                 this.itemCodes[2] = 57;
-                array4[3] = new StringBuffer().append(this.getText(152)).append(" ").toString();
+                items[3] = new StringBuffer().append(this.getText(152)).append(" ").toString();
                 // settings[130] equal to 0 shows text 154; any other value shows text 153.
                 if (this.settings[130] == 0) {
-                    array4[3] = new StringBuffer().append(array4[3]).append(this.getText(154)).toString();
+                    items[3] = new StringBuffer().append(items[3]).append(this.getText(154)).toString();
                 } else {
-                    array4[3] = new StringBuffer().append(array4[3]).append(this.getText(153)).toString();
+                    items[3] = new StringBuffer().append(items[3]).append(this.getText(153)).toString();
                 }
                 this.itemCodes[3] = 66;
                 if (this.settings[12] != -1) {
-                    array4[4] = this.getText(58);
+                    items[4] = this.getText(58);
                     this.itemCodes[4] = 58;
                 }
             }
@@ -2637,11 +2635,11 @@ public final class GameCanvas extends GameContext {
             } else {
                 selected = this.settings[4];
             }
-            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, array4, 3, -1, 0, 4, 1, selected, 1);
+            this.initMenu(this.cellPad >> 1, this.headerHeight + (this.cellPad >> 1), this.width - this.cellPad, this.height - this.headerHeight - this.cellPad - this.bottomBarHeight, items, 3, -1, 0, 4, 1, selected, 1);
             this.setLabels(3, 5, -1, false);
         } else if (this.screen != 52 && this.screen != 54) {
             if (this.screen == 53) {
-                this.setMenuMode(0);
+                this.playMusic(0);
                 this.cursorImage = this.loadImage("MI");
                 this.arrowImage = this.loadImage("G");
                 this.puzzleImage = this.loadImage("PU");
@@ -2652,13 +2650,13 @@ public final class GameCanvas extends GameContext {
                 this.lockMaskB = this.settings[25];
                 this.lockMaskC = this.settings[26];
                 this.doneCount = this.settings[27];
-                this.levelCounts = new byte[GameCanvas.cellKinds.length];
-                for (int j = 0; j < this.levelCounts.length; ++j) {
-                    this.levelCounts[j] = (byte) (this.settings[j + 100] >> 16);
+                this.levelTracks = new byte[GameCanvas.cellKinds.length];
+                for (int j = 0; j < this.levelTracks.length; ++j) {
+                    this.levelTracks[j] = (byte) (this.settings[j + 100] >> 16);
                 }
-                this.contentHeight2 = (this.fontHeight << 1) + 6;
-                this.contentY = this.barY + this.indentX;
-                final int listHeight = this.contentHeight - this.cellPad - this.indentX - this.contentHeight2 - lineGap;
+                this.counterRowHeight = (this.fontHeight << 1) + 6;
+                this.counterRowY = this.barY + this.indentX;
+                final int listHeight = this.frameHeight - this.cellPad - this.indentX - this.counterRowHeight - lineGap;
                 this.cellWidth = this.width - this.cellPad;
                 this.cellHeight = (this.arrowImage != null) ? this.arrowImage.getHeight() : 14;
                 // Each row takes cellHeight plus a 2-pixel gap, and the +2 accounts for the last
@@ -2668,10 +2666,10 @@ public final class GameCanvas extends GameContext {
                 this.cursor = (byte) this.settings[28];
                 this.firstRow = 0;
                 int allDone = 0;
-                if (this.dirty) {
+                if (this.success) {
                     // The pick applies to the level at cursor, which is bit cursor of each mask.
                     final int bit = 1 << this.cursor;
-                    switch (this.pickMode) {
+                    switch (this.medal) {
                         case 1: {
                             // Grade A always wins: it sets A if absent (crediting 5000 once) and
                             // removes B and C. The guarded += and -= act as bit set and clear
@@ -2729,30 +2727,30 @@ public final class GameCanvas extends GameContext {
                         ++this.countC;
                     }
                 }
-                if (this.dirty) {
+                if (this.success) {
                     // Advance through the levels while the budget and the earned counts allow it.
                     boolean more = true;
                     while (more) {
                         if (this.doneCount < GameCanvas.cellKinds.length) {
-                            if (this.budget >= GameCanvas.statValues[this.doneCount]) {
+                            if (this.budget >= GameCanvas.levelCosts[this.doneCount]) {
                                 int haveA = this.countA;
                                 int haveB = this.countB;
-                                // requiredMasks packs the need for level doneCount as C in bits 16
+                                // requiredMedals packs the need for level doneCount as C in bits 16
                                 // and up, B in bits 8 to 15 and A in bits 0 to 7. A shortfall in C
                                 // is taken from B, then any B shortfall from A. Example: 66048
                                 // needs C=1, B=2, A=0; with A=3, B=1, C=0, haveB becomes 0, shortB
                                 // is -2, haveA becomes 1, so the level passes.
-                                final int shortC = this.countC - (GameCanvas.requiredMasks[this.doneCount] >> 16);
+                                final int shortC = this.countC - (GameCanvas.requiredMedals[this.doneCount] >> 16);
                                 // The && short-circuits, so haveB is reduced only when C is short.
                                 if (shortC < 0 && (haveB += shortC) < 0) {
                                     haveA += haveB;
                                     haveB = 0;
                                 }
-                                final int shortB = haveB - (GameCanvas.requiredMasks[this.doneCount] >> 8 & 0xFF);
+                                final int shortB = haveB - (GameCanvas.requiredMedals[this.doneCount] >> 8 & 0xFF);
                                 if (shortB < 0) {
                                     haveA += shortB;
                                 }
-                                if (haveA - (GameCanvas.requiredMasks[this.doneCount] & 0xFF) < 0) {
+                                if (haveA - (GameCanvas.requiredMedals[this.doneCount] & 0xFF) < 0) {
                                     more = false;
                                 }
                             } else {
@@ -2761,7 +2759,7 @@ public final class GameCanvas extends GameContext {
                                 more = false;
                             }
                             if (more) {
-                                this.budget -= GameCanvas.statValues[this.doneCount];
+                                this.budget -= GameCanvas.levelCosts[this.doneCount];
                                 ++this.doneCount;
                             }
                             continue;
@@ -2801,8 +2799,8 @@ public final class GameCanvas extends GameContext {
                     } else if (this.firstRow + this.visibleRows > GameCanvas.cellKinds.length) {
                         this.firstRow = (byte) (GameCanvas.cellKinds.length - this.visibleRows);
                     }
-                    this.refreshCursor();
-                    this.dirty = false;
+                    this.saveProgress();
+                    this.success = false;
                 }
                 this.cellLeft = this.cellPad >> 1;
                 // Shift binds after the subtraction, so cellTop first holds half the space left
@@ -2810,8 +2808,8 @@ public final class GameCanvas extends GameContext {
                 // and cellTop is finally placed below the text block.
                 this.cellTop = listHeight - 2 + lineGap - this.visibleRows * (this.cellHeight + 2) >> 1;
                 this.barY += this.cellTop >> 1;
-                this.contentY += this.cellTop >> 1;
-                this.cellTop += this.contentY + this.contentHeight2;
+                this.counterRowY += this.cellTop >> 1;
+                this.cellTop += this.counterRowY + this.counterRowHeight;
                 this.bodyText.setText(this.describeAction(GameCanvas.cellKinds[this.cursor], true, false), 0, this.contentBottom + 2, this.width, textHeight, 0, -1, 0, 1);
                 this.setLabels(3, 5, -1, false);
                 // Progress maps doneCount 3 to 0% and 31 to 100%, clamped. Example: doneCount 17
@@ -2825,21 +2823,21 @@ public final class GameCanvas extends GameContext {
                 // On completion settings[29] is set to 0 so this branch cannot fire again, and
                 // matchIndex 54 makes the next menu select the newly opened entry.
                 if (allDone != 0) {
-                    final String s2 = joinLabels(this.getText(48), this.getText(52));
+                    final String firstLine = fillPlaceholder(this.getText(48), this.getText(52));
                     this.settings[29] = 0;
                     this.matchIndex = 54;
-                    final String s4 = new StringBuffer().append(s2).append("\\N").append(joinLabels(this.getText(49), this.getText(53))).toString();
-                    this.refreshCursor();
-                    this.dirty = true;
-                    this.showMessage(s4, this.getText(3), "", 8, -1, true);
+                    final String message = new StringBuffer().append(firstLine).append("\\N").append(fillPlaceholder(this.getText(49), this.getText(53))).toString();
+                    this.saveProgress();
+                    this.success = true;
+                    this.showMessage(message, this.getText(3), "", 8, -1, true);
                 }
             } else if (this.screen == 55) {
                 // 3D showcase of the cars: one model group per car is added to the world, and only
                 // the saved car (or car 0 when none is saved) is rendered.
-                this.setMenuMode(0);
-                this.savedCell = (byte) this.settings[12];
-                byte shownCar = this.savedCell;
-                if (this.savedCell == -1) {
+                this.playMusic(0);
+                this.savedCar = (byte) this.settings[12];
+                byte shownCar = this.savedCar;
+                if (this.savedCar == -1) {
                     shownCar = 0;
                 }
                 this.renderer = Graphics3D.getInstance();
@@ -2859,7 +2857,7 @@ public final class GameCanvas extends GameContext {
                 // Two camera placements: the centred, closer one is used when there is no saved
                 // car or when coming from screen 64, and the other is shifted 200 along x and
                 // pulled back to 950.
-                if (this.savedCell == -1 || this.lastScreen == 64) {
+                if (this.savedCar == -1 || this.lastScreen == 64) {
                     transform.postTranslate(0.0f, (float) (180 + this.headerHeight), 0.0f);
                     transform.postTranslate(0.0f, 0.0f, 740.0f);
                 } else {
@@ -2873,14 +2871,14 @@ public final class GameCanvas extends GameContext {
                 this.camera.setTransform(transform);
                 this.scene.setActiveCamera(this.camera);
                 final int margin = (this.cellPad < 16) ? 4 : 3;
-                this.contentWidth = this.headerHeight + margin;
-                this.contentHeight = this.height - this.bottomBarHeight - this.contentWidth - margin;
+                this.frameTop = this.headerHeight + margin;
+                this.frameHeight = this.height - this.bottomBarHeight - this.frameTop - margin;
                 final int rowStep = this.indentX + ((this.height > 160) ? 3 : 1);
                 // Four stat rows of rowStep each sit above the bottom bar, so barY is the top of
                 // that block.
                 this.barY = this.height - this.bottomBarHeight - ((this.cellPad == 16) ? 7 : 6) - (rowStep << 2);
                 final int titleHeight = this.fontHeight2 + 2;
-                final int panelHeight = this.contentHeight - ((this.cellPad == 2) ? -2 : (this.cellPad >> 1)) - lineGap - titleHeight - (rowStep << 2);
+                final int panelHeight = this.frameHeight - ((this.cellPad == 2) ? -2 : (this.cellPad >> 1)) - lineGap - titleHeight - (rowStep << 2);
                 int widest = 0;
                 for (int l = 0; l < 4; ++l) {
                     final int measured;
@@ -2895,27 +2893,27 @@ public final class GameCanvas extends GameContext {
                 if ((maxLabelX = this.width - (this.cellPad >> 1) - widest - 2) < this.labelX) {
                     this.labelX = maxLabelX;
                 }
-                this.infoY = this.contentWidth + titleHeight + lineGap;
+                this.infoY = this.frameTop + titleHeight + lineGap;
                 this.footerY = panelHeight;
-                this.titleY = this.contentWidth + (this.cellPad >> 1) + (this.infoY - this.contentWidth - (this.cellPad >> 1) - titleHeight >> 1);
+                this.titleY = this.frameTop + (this.cellPad >> 1) + (this.infoY - this.frameTop - (this.cellPad >> 1) - titleHeight >> 1);
                 // Centres a 57-pixel span between the left margin and labelX.
                 this.barX = (this.cellPad >> 1) + (this.labelX - (this.cellPad >> 1) - 57 >> 1);
                 this.cursor = shownCar;
                 // The saved-car layout records the info area in bottomY and bottomHeight, while
                 // the browse layout resets the list to its top.
-                if (this.savedCell == -1 || this.lastScreen == 64) {
+                if (this.savedCar == -1 || this.lastScreen == 64) {
                     this.firstRow = 0;
                 } else {
                     this.bottomY = this.infoY;
                     this.bottomHeight = this.footerY;
                 }
-                this.setLabels((this.savedCell == -1 || this.lastScreen == 64) ? 3 : -1, 5, -1, false);
+                this.setLabels((this.savedCar == -1 || this.lastScreen == 64) ? 3 : -1, 5, -1, false);
             } else if (this.screen == 58) {
                 // Two-step confirmation: the first entry with credits above zero shows message 149
                 // and records menuMode 58, and the next entry (or any entry with no credits)
-                // resets the career (initGrid) and moves to screen 9.
+                // resets the career (resetCareer) and moves to screen 9.
                 if (this.menuMode == this.screen || this.credits <= 0) {
-                    this.initGrid();
+                    this.resetCareer();
                     this.enterScreen(9);
                 } else {
                     this.menuMode = this.screen;
@@ -2926,8 +2924,7 @@ public final class GameCanvas extends GameContext {
                 this.panel.setText(this.getText(200), this.boxX, this.headerHeight, this.width - (this.boxX << 1), this.height - this.headerHeight - this.bottomBarHeight, 16, 0, 1, 0);
             } else if (this.screen == 14) {
                 this.setLabels(-1, 5, -1, false);
-                final String s5 = joinLabels(this.getText(201), this.getText(155));
-                this.panel.setText(s5, this.boxX, this.headerHeight, this.width - (this.boxX << 1), this.height - this.headerHeight - this.bottomBarHeight, 16, 0, 1, 0);
+                this.panel.setText(fillPlaceholder(this.getText(201), this.getText(155)), this.boxX, this.headerHeight, this.width - (this.boxX << 1), this.height - this.headerHeight - this.bottomBarHeight, 16, 0, 1, 0);
             } else if (this.screen == 22) {
                 // Runs the game's exit handling before asking the platform to destroy the MIDlet.
                 this.exitGame();
@@ -2936,10 +2933,10 @@ public final class GameCanvas extends GameContext {
         } else {
             // Grid screens 52 and 54 share this code; offset picks their own settings words
             // (14/15, 16/17, 18/19, 20/21) for last cell, cursor and the two done masks.
-            this.setMenuMode(0);
+            this.playMusic(0);
             this.cursorImage = this.loadImage("MI");
             int offset = 0;
-            this.flags = new byte[14];
+            this.miniGameModes = new byte[14];
             if (this.screen == 52) {
                 this.cellGrid = baseCellGrid;
                 byte filled = 0;
@@ -2948,7 +2945,7 @@ public final class GameCanvas extends GameContext {
                 // collected; with all seven available the order is 0 to 6 twice.
                 while (filled < 14) {
                     if (RaceHud.isKnownMode(slot)) {
-                        this.flags[filled++] = slot;
+                        this.miniGameModes[filled++] = slot;
                     }
                     slot = (byte) ((slot + 1) % 7);
                 }
@@ -2962,7 +2959,7 @@ public final class GameCanvas extends GameContext {
                     savedKinds[b] = (byte) this.settings[b + 30];
                 }
                 for (byte b = 0; b < 14; ++b) {
-                    this.flags[b] = (byte) this.settings[b + 78];
+                    this.miniGameModes[b] = (byte) this.settings[b + 78];
                 }
                 byte next = 0;
                 // Screen 54 rebuilds the grid from the base layout: cells equal to 40, at least 24
@@ -2982,7 +2979,7 @@ public final class GameCanvas extends GameContext {
                     }
                 }
             }
-            this.cellTypes = new byte[baseCellGrid.length][baseCellGrid[0].length];
+            this.cellTracks = new byte[baseCellGrid.length][baseCellGrid[0].length];
             int cellCount = 0;
             for (byte row = 0; row < this.cellGrid.length; ++row) {
                 for (byte col = 0; col < this.cellGrid[0].length; ++col) {
@@ -2994,15 +2991,15 @@ public final class GameCanvas extends GameContext {
                         if (this.screen == 54) {
                             value >>= 8;
                         }
-                        this.cellTypes[row][col] = (byte) (value & 0xff);
+                        this.cellTracks[row][col] = (byte) (value & 0xff);
                     }
                 }
             }
             this.cursorCell = (byte) this.settings[offset + 14];
             this.cursor = (byte) this.settings[offset + 16];
-            this.cellWidth = this.lockIcons[this.savedCell].getWidth();
-            this.cellHeight = this.lockIcons[this.savedCell].getHeight();
-            final int listHeight = this.contentHeight - this.cellPad - this.indentX - 2;
+            this.cellWidth = this.carIcons[this.savedCar].getWidth();
+            this.cellHeight = this.carIcons[this.savedCar].getHeight();
+            final int listHeight = this.frameHeight - this.cellPad - this.indentX - 2;
             // Rows are spaced at 1.5 cell heights, giving the gap between icon rows.
             this.visibleRows = listHeight / (this.cellHeight * 3 >> 1);
             // Java division truncates toward zero, so a cursorCell of -1 gives row 0; the clamp
@@ -3030,9 +3027,9 @@ public final class GameCanvas extends GameContext {
                 }
             }
             boolean completed = false;
-            if (this.dirty) {
-                this.dirty = false;
-                // Entering with dirty set marks the cell just played as done. The grid counts as
+            if (this.success) {
+                this.success = false;
+                // Entering with success set marks the cell just played as done. The grid counts as
                 // completed when every cell not equal to 40 is done and the completion flag
                 // (settings[22] for 52, settings[92] for 54) is still -1.
                 this.cellDone[this.cursor] = true;
@@ -3077,7 +3074,7 @@ public final class GameCanvas extends GameContext {
                     this.cursor = 1;
                     this.firstRow = 0;
                 }
-                this.refreshCursor();
+                this.saveProgress();
             }
             // Shift binds after the subtraction, so the grid is centred horizontally for a width
             // of five cell widths.
@@ -3111,18 +3108,18 @@ public final class GameCanvas extends GameContext {
             // line for the next title; grid 54 sets settings[92]. Each flag stops the message from
             // repeating.
             if (completed) {
-                String message = joinLabels(this.getText(48), this.screen == 52 ? this.getText(51) : this.getText(53));
+                String message = fillPlaceholder(this.getText(48), this.screen == 52 ? this.getText(51) : this.getText(53));
                 if (this.screen == 52) {
                     final String nextTitle = this.getText(52);
                     this.settings[22] = 0;
                     this.matchIndex = 53;
-                    message = new StringBuffer().append(message).append("\\N").append(joinLabels(this.getText(49), nextTitle)).toString();
+                    message = new StringBuffer().append(message).append("\\N").append(fillPlaceholder(this.getText(49), nextTitle)).toString();
                 } else {
                     this.settings[92] = 0;
                     this.matchIndex = this.screen;
                 }
-                this.refreshCursor();
-                this.dirty = true;
+                this.saveProgress();
+                this.success = true;
                 this.showMessage(message, this.getText(3), "", 8, -1, true);
             }
         }
@@ -3131,15 +3128,15 @@ public final class GameCanvas extends GameContext {
     }
 
     /**
-     * Runs a menu-and-grid screen on the shared state array inherited from GameContext. initGrid fills
+     * Runs a menu-and-grid screen on the shared state array inherited from GameContext. resetCareer fills
      * the default slots, shuffles track and mode codes, and packs three kind codes per layout cell
-     * into settings[100] onward. refreshCursor writes the cursor, done flags and counters back for the
-     * current screen, and describeAction builds a cell's info text from text ids and cellPalette.
-     * onInput parses the reply to the pending httpPhase, while setMenuMode and stopActive keep at
+     * into settings[100] onward. saveProgress writes the cursor, done flags and counters back for the
+     * current screen, and describeAction builds a cell's info text from text ids and medalLimits.
+     * onInput parses the reply to the pending httpPhase, while playMusic and stopMusic keep at
      * most one MidiPlayer playing.
      */
 
-	public final void onInput(String inputName) {
+	public final void onInput(String reply) {
 		setLabels(3, 5, -1, false);
 		// A retried request (27) answers as the request its address names.
 		if (httpPhase == 27) {
@@ -3152,7 +3149,7 @@ public final class GameCanvas extends GameContext {
 				try {
 					// The parts are expected in name/value pairs, so an odd count makes parts[i +
 					// 1] throw, and that falls into the catch like a bad number.
-					String[] parts = wrapText(inputName, width, 16, 0, 1, (char) 64);
+					String[] parts = wrapText(reply, width, 16, 0, 1, (char) 64);
 					// Clears page 1 of the item arrays (slots pageSize to 2*pageSize-1) so that
 					// entries left from an earlier, longer reply don't survive.
 					int offset = 1 * pageSize;
@@ -3180,11 +3177,11 @@ public final class GameCanvas extends GameContext {
 				try {
 					// A negative number shows text 107, any other shows text 106 followed by the
 					// input, and non-numeric input throws and goes to screen 10.
-					if (Integer.parseInt(inputName) < 0) {
+					if (Integer.parseInt(reply) < 0) {
 						showMessage(getText(107), getText(3), "", 10, -1, true);
 						return;
 					} else {
-						showMessage(new StringBuffer().append(getText(106)).append(" ").append(inputName).toString(), getText(3), "", 10, -1, true);
+						showMessage(new StringBuffer().append(getText(106)).append(" ").append(reply).toString(), getText(3), "", 10, -1, true);
 						return;
 					}
 				} catch (Exception e) {
@@ -3200,34 +3197,34 @@ public final class GameCanvas extends GameContext {
 		showMessage(getText(102), getText(27), getText(103), 25, 10, true);
 	}
 
-	private void stopActive() {
-		if (pendingScreen != -1) {
-			menuSprites[pendingScreen].stopAndRelease();
-			pendingScreen = -1;
+	private void stopMusic() {
+		if (playingMusic != -1) {
+			musicPlayers[playingMusic].stopAndRelease();
+			playingMusic = -1;
 		}
 	}
 
-	private void setMenuMode(int index) {
+	private void playMusic(int index) {
 		// Asking again for the sprite that is already playing leaves it running, but -1 always
 		// falls through and stops whatever is playing.
-		if (index == pendingScreen && index != -1) {
+		if (index == playingMusic && index != -1) {
 			return;
 		}
-		stopActive();
-		// A new sprite starts only when difficulty is 1 and the canvas is active, so otherwise the
+		stopMusic();
+		// A new sprite starts only when musicSetting is 1 and musicOn is set, so otherwise the
 		// call just stops playback.
-		if (pendingScreen == -1 && difficulty == 1 && index != -1 && active) {
+		if (playingMusic == -1 && musicSetting == 1 && index != -1 && musicOn) {
 			// Indices 0, 3 and 4 are played with argument -1 and all others with 1.
 			if (index != 0 && index != 3 && index != 4) {
-				menuSprites[index].play(1);
+				musicPlayers[index].play(1);
 			} else {
-				menuSprites[index].play(-1);
+				musicPlayers[index].play(-1);
 			}
-			pendingScreen = index;
+			playingMusic = index;
 		}
 	}
 
-	private void refreshCursor() {
+	private void saveProgress() {
 		int currentScreen = screen;
 		int[] state = settings;
 		int offset;
@@ -3242,23 +3239,23 @@ public final class GameCanvas extends GameContext {
 			state[14 + offset] = (cursorCell);
 			state[16 + offset] = (cursor);
 			// pack the done flags into two bit masks, one per half
-			int mask1 = 0;
-			int mask2 = 0;
-			// Example with 10 flags: half is 5, so done flags at indices 1 and 6 give mask1 = 2
-			// and mask2 = 2; each bit is added once, so += acts as OR.
+			int maskLow = 0;
+			int maskHigh = 0;
+			// Example with 10 flags: half is 5, so done flags at indices 1 and 6 give maskLow = 2
+			// and maskHigh = 2; each bit is added once, so += acts as OR.
 			int half = cellDone.length >> 1;
 			for (int i = 0; i < half; i++) {
 				if (cellDone[i]) {
-					mask1 += 1 << i;
+					maskLow += 1 << i;
 				}
 			}
 			for (int i = half; i < cellDone.length; i++) {
 				if (cellDone[i]) {
-					mask2 += 1 << i - half;
+					maskHigh += 1 << i - half;
 				}
 			}
-			state[18 + offset] = (mask1);
-			state[20 + offset] = (mask2);
+			state[18 + offset] = (maskLow);
+			state[20 + offset] = (maskHigh);
 		} else {
 			state[28] = (cursor);
 			state[23] = (budget);
@@ -3277,20 +3274,20 @@ public final class GameCanvas extends GameContext {
 		// Screens 11 and 50 stop any playing sprite before the options menu is rebuilt on entry,
 		// and stop it again on leave.
 		if (currentScreen == 11 || currentScreen == 50) {
-			stopActive();
-			buildOptionsMenu();
+			stopMusic();
+			buildPauseMenu();
 		}
 	}
 
 	public final void onLeave() {
 		int currentScreen = screen;
 		if (currentScreen == 11 || currentScreen == 50) {
-			stopActive();
+			stopMusic();
 		}
 	}
 
 	// Replaces the first "<V>" placeholder in text with value.
-	private static String joinLabels(String text, String value) {
+	private static String fillPlaceholder(String text, String value) {
 		int pos = text.indexOf("<V>");
 		if (pos != -1) {
 			String prefix = text.substring(0, pos);
@@ -3306,119 +3303,119 @@ public final class GameCanvas extends GameContext {
 		return text;
 	}
 
-	private String describeAction(byte action, boolean fallback, boolean isNode) {
-		int power = 0;
+	private String describeAction(byte action, boolean fallback, boolean multiLine) {
+		int goal = 0;
 		String detail = null;
-		int weapon = 0;
+		int warnLast = 0;
 		if (action == 21 || action == 13 || action == 19) {
-			weapon = 1;
+			warnLast = 1;
 		}
 		String name;
-		// Actions 24 and up take their name from the shuffled flags table (text 84 plus
-		// flags[action-24]); actions 0-4 share text 60 and use the action itself as power.
+		// Actions 24 and up take their name from the shuffled miniGameModes table (text 84 plus
+		// miniGameModes[action-24]); actions 0-4 share text 60 and use the action itself as goal.
 		if (action >= 24) {
-			name = getText(84 + flags[action - 24]);
+			name = getText(84 + miniGameModes[action - 24]);
 		} else if (action <= 4) {
 			name = getText(60);
 			detail = new StringBuffer().append(". ").append(getText(130)).toString();
 			if (!fallback) {
-				power = action;
+				goal = action;
 			}
 		} else {
 			name = getText(action + 60);
 			if (action == 22) {
-				weapon = 1;
+				warnLast = 1;
 				detail = new StringBuffer().append(" ").append(getText(30)).toString();
 				if (!fallback) {
-					power = 18;
+					goal = 18;
 					codeOffset = 25;
 				} else {
-					codeOffset = cellPalette[cursor] >> 24;
+					codeOffset = medalLimits[cursor] >> 24;
 				}
-				name = joinLabels(name, String.valueOf(codeOffset));
+				name = fillPlaceholder(name, String.valueOf(codeOffset));
 			} else if (action == 5) {
-				weapon = 1;
+				warnLast = 1;
 				detail = new StringBuffer().append("% ").append(getText(131)).toString();
 				if (!fallback) {
-					power = 50;
+					goal = 50;
 				}
 			} else if (action == 6) {
 				detail = new StringBuffer().append(" ").append(getText(132)).toString();
 				if (!fallback) {
 					// With five car ids this is max(5, 5) - 1 - 2 = 2.
-					power = ((carIds.length < 5 ? 5 : carIds.length) - 1 - 2);
+					goal = ((carIds.length < 5 ? 5 : carIds.length) - 1 - 2);
 				}
 			} else if (action == 7) {
-				weapon = 1;
+				warnLast = 1;
 				detail = new StringBuffer().append(" ").append(getText(30)).toString();
 				if (!fallback) {
-					power = 10;
+					goal = 10;
 				}
 			} else if (action == 10) {
 				// In fallback mode a non-zero top palette byte selects text 136 over 135 for the
 				// marker in text 134.
-				boolean zero = fallback && (cellPalette[cursor] >> 24 != 0);
-				detail = new StringBuffer().append("% ").append(joinLabels(getText(134), getText(zero ? 136 : 135))).toString();
+				boolean zero = fallback && (medalLimits[cursor] >> 24 != 0);
+				detail = new StringBuffer().append("% ").append(fillPlaceholder(getText(134), getText(zero ? 136 : 135))).toString();
 				if (!fallback) {
-					power = 60;
+					goal = 60;
 				}
 			} else if (action == 18) {
 				detail = new StringBuffer().append(" ").append(getText(137)).toString();
 				if (!fallback) {
-					power = 10;
+					goal = 10;
 				}
 			}
 		}
-		// isNode picks a literal backslash-N sequence as the line separator, otherwise a space.
-		String newline = isNode ? "\\N" : " ";
+		// multiLine picks a literal backslash-N sequence as the line separator, otherwise a space.
+		String newline = multiLine ? "\\N" : " ";
 		if (action == 23) {
-			name = new StringBuffer().append(name).append(newline).append(getText(138)).append(newline).append(RaceRenderer.getSpeedForLevel(true, savedCell)).append(" KM/H").toString();
-			name = new StringBuffer().append(name).append(newline).append(getText(139)).append(newline).append(RaceRenderer.getSpeedForLevel(false, savedCell)).append(" KM/H.").toString();
+			name = new StringBuffer().append(name).append(newline).append(getText(138)).append(newline).append(RaceRenderer.getSpeedForLevel(true, savedCar)).append(" KM/H").toString();
+			name = new StringBuffer().append(name).append(newline).append(getText(139)).append(newline).append(RaceRenderer.getSpeedForLevel(false, savedCar)).append(" KM/H.").toString();
 		}
 		if (fallback) {
-			int weaponCodeA;
-			int weaponCodeB;
-			int weaponCodeC;
+			int gold;
+			int silver;
+			int bronze;
 			// Actions without a detail string get fixed 75/60/45 percent values, and every such
 			// action except 9 and 17 is marked with text 148.
 			if (detail == null) {
-				weaponCodeA = 75;
-				weaponCodeB = 60;
-				weaponCodeC = 45;
+				gold = 75;
+				silver = 60;
+				bronze = 45;
 				detail = new StringBuffer().append("% ").append(getText(131)).toString();
 				if (action == 17 || action == 9) {
-					weapon = 0;
+					warnLast = 0;
 				} else {
-					weapon = 1;
+					warnLast = 1;
 				}
 			} else {
-				weaponCodeA = cellPalette[cursor] & 0xFF;
-				weaponCodeB = cellPalette[cursor] >> 8 & 0xFF;
-				weaponCodeC = cellPalette[cursor] >> 16 & 0xFF;
+				gold = medalLimits[cursor] & 0xFF;
+				silver = medalLimits[cursor] >> 8 & 0xFF;
+				bronze = medalLimits[cursor] >> 16 & 0xFF;
 				// For action 6 each palette byte is inverted against ceil = 4, so a byte of 1
 				// shows as 3.
 				if (action == 6) {
 					int ceil = (carIds.length < 5 ? 5 : carIds.length) - 1;
-					weaponCodeA = ceil - weaponCodeA;
-					weaponCodeB = ceil - weaponCodeB;
-					weaponCodeC = ceil - weaponCodeC;
+					gold = ceil - gold;
+					silver = ceil - silver;
+					bronze = ceil - bronze;
 				}
 			}
 			name = new StringBuffer().append(name).append(newline).append(getText(129)).append(newline).toString();
-			name = new StringBuffer().append(name).append(getText(31)).append(" ").append(weaponCodeA).append(detail).append(",").append(newline).toString();
-			name = new StringBuffer().append(name).append(getText(32)).append(" ").append(weaponCodeB).append(detail).append(",").append(newline).toString();
-			name = new StringBuffer().append(name).append(getText(33)).append(" ").append(weaponCodeC).append(detail).append(".").toString();
+			name = new StringBuffer().append(name).append(getText(31)).append(" ").append(gold).append(detail).append(",").append(newline).toString();
+			name = new StringBuffer().append(name).append(getText(32)).append(" ").append(silver).append(detail).append(",").append(newline).toString();
+			name = new StringBuffer().append(name).append(getText(33)).append(" ").append(bronze).append(detail).append(".").toString();
 		} else if (detail != null) {
 			name = new StringBuffer().append(name).append(newline).append(getText(129)).append(newline).toString();
-			name = new StringBuffer().append(name).append(power).append(detail).append(".").toString();
+			name = new StringBuffer().append(name).append(goal).append(detail).append(".").toString();
 		}
-		if (weapon != 0) {
+		if (warnLast != 0) {
 			name = new StringBuffer().append(name).append(newline).append(getText(148)).toString();
 		}
 		return name;
 	}
 
-	private void initGrid() {
+	private void resetCareer() {
 		int[] state = settings;
 		state[4] = (1);
 		state[5] = (1);
@@ -3453,15 +3450,15 @@ public final class GameCanvas extends GameContext {
 		state[99] = (ceil);
 		state[92] = (-1);
 		cellGrid = new byte[baseCellGrid.length][baseCellGrid[0].length];
-		byte[] duel1Tracks = new byte[19];
-		flags = new byte[14];
+		byte[] shuffledKinds = new byte[19];
+		miniGameModes = new byte[14];
 		int count = 0;
 		for (byte y = 0; y < baseCellGrid.length; y++) {
 			for (byte x = 0; x < baseCellGrid[0].length; x++) {
 				// Only layout values 5 to 23 are collected, and their shuffled order becomes the
 				// second code of those cells.
 				if (baseCellGrid[y][x] > 4 && baseCellGrid[y][x] < 24) {
-					duel1Tracks[count++] = baseCellGrid[y][x];
+					shuffledKinds[count++] = baseCellGrid[y][x];
 				}
 			}
 		}
@@ -3471,7 +3468,7 @@ public final class GameCanvas extends GameContext {
 		// mode can appear more than once across the 14 slots.
 		while (modeIndex < 14) {
 			if (RaceHud.isKnownMode((byte) modeValue)) {
-				flags[modeIndex++] = (byte) modeValue;
+				miniGameModes[modeIndex++] = (byte) modeValue;
 			}
 			modeValue = ((byte) (modeValue + 1) % 7);
 		}
@@ -3483,9 +3480,9 @@ public final class GameCanvas extends GameContext {
 			if (a == b) {
 				i--;
 			} else {
-				byte temp = duel1Tracks[a];
-				duel1Tracks[a] = duel1Tracks[b];
-				duel1Tracks[b] = temp;
+				byte temp = shuffledKinds[a];
+				shuffledKinds[a] = shuffledKinds[b];
+				shuffledKinds[b] = temp;
 			}
 		}
 		// Swaps stay within slots 0-6 and within slots 7-13, so modes never move between the two
@@ -3493,41 +3490,41 @@ public final class GameCanvas extends GameContext {
 		for (int i = 0; i < 10; i++) {
 			int a = random(7);
 			int b = random(7);
-			byte temp = flags[a];
-			flags[a] = flags[b];
-			flags[b] = temp;
+			byte temp = miniGameModes[a];
+			miniGameModes[a] = miniGameModes[b];
+			miniGameModes[b] = temp;
 			a = random(7) + 7;
 			b = random(7) + 7;
-			temp = flags[a];
-			flags[a] = flags[b];
-			flags[b] = temp;
+			temp = miniGameModes[a];
+			miniGameModes[a] = miniGameModes[b];
+			miniGameModes[b] = temp;
 		}
-		for (int i = 0; i < duel1Tracks.length; i++) {
-			byte value = duel1Tracks[i];
+		for (int i = 0; i < shuffledKinds.length; i++) {
+			byte value = shuffledKinds[i];
 			state[i + 30] = (value);
 		}
 		for (int i = 0; i < 14; i++) {
-			byte value = flags[i];
+			byte value = miniGameModes[i];
 			state[i + 78] = (value);
 		}
-		int[] duel1Cells = new int[cellKinds.length];
+		int[] cellCodes = new int[cellKinds.length];
 		cellIndex = 0;
-		while (cellIndex < duel1Cells.length) {
-			duel1Cells[cellIndex] = 0;
+		while (cellIndex < cellCodes.length) {
+			cellCodes[cellIndex] = 0;
 			cellIndex++;
 		}
 		cellIndex = 0;
 		int cellCount = 0;
 		for (int y = 0; y < baseCellGrid.length; y++) {
 			for (int x = 0; x < baseCellGrid[0].length; x++) {
-				// Each cell with a layout value below 24 packs kindCode(layout) in byte 0 and, in
-				// byte 1, the next shuffled track code, or kindCode(4) for values 0-4.
+				// Each cell with a layout value below 24 packs randomTrack(layout) in byte 0 and, in
+				// byte 1, the next shuffled track code, or randomTrack(4) for values 0-4.
 				if (baseCellGrid[y][x] < 24) {
-					duel1Cells[cellIndex] = kindCode(baseCellGrid[y][x]);
+					cellCodes[cellIndex] = randomTrack(baseCellGrid[y][x]);
 					if (baseCellGrid[y][x] > 4) {
-						duel1Cells[cellIndex++] += kindCode(duel1Tracks[cellCount++]) << 8;
+						cellCodes[cellIndex++] += randomTrack(shuffledKinds[cellCount++]) << 8;
 					} else {
-						duel1Cells[cellIndex++] += kindCode(4) << 8;
+						cellCodes[cellIndex++] += randomTrack(4) << 8;
 					}
 				}
 			}
@@ -3536,18 +3533,18 @@ public final class GameCanvas extends GameContext {
 		// Byte 2 comes from the fixed cellKinds table, matched to cells by position rather than by
 		// layout.
 		while (cellIndex < cellKinds.length) {
-			duel1Cells[cellIndex] += kindCode(cellKinds[cellIndex]) << 16;
+			cellCodes[cellIndex] += randomTrack(cellKinds[cellIndex]) << 16;
 			cellIndex++;
 		}
 		cellIndex = 0;
-		while (cellIndex < duel1Cells.length) {
-			state[100 + cellIndex] = (duel1Cells[cellIndex]);
+		while (cellIndex < cellCodes.length) {
+			state[100 + cellIndex] = (cellCodes[cellIndex]);
 			cellIndex++;
 		}
 		saveSettings();
 	}
 
-	private int kindCode(int kind) {
+	private int randomTrack(int kind) {
 		byte[] rain = new byte[]{2, 3, 5, 8, 11, 12, 13, 18, 23};
 		byte[] chicane = new byte[]{3, 5, 11, 23};
 		byte[] sand = new byte[]{0, 1, 10, 11, 14, 21, 22};
@@ -3593,7 +3590,7 @@ public final class GameCanvas extends GameContext {
      * branches on the inherited screen, which holds the current screen code. Each branch either
      * advances its screen or leaves it, through enterScreen or by assigning screen directly so
      * the current panel and labels stay in place. Screen 50 steps one of seven RaceHud modes held in
-     * bounds. Screens 64, 11, 61 and 62 load a race through RaceScreen, run it, score it and play back
+     * miniGame. Screens 64, 11, 61 and 62 load a race through RaceScreen, run it, score it and play back
      * the results. Other codes cover boot loading, menus, settings, high scores and HTTP score
      * exchange, the event shops and the car picker. Key flags set elsewhere are read here and cleared
      * with clearKeys() or one by one, so a press acts only once. Progress is written into saveData
@@ -3602,9 +3599,9 @@ public final class GameCanvas extends GameContext {
     /**
      * Inherits screen, settings, the key flags, width, height, random and the loading and
      * drawing helpers from GameContext. Screen state lives in fields rather than locals, so a value
-     * one screen sets, such as cursor or dirty, is still there when a later screen reads it.
+     * one screen sets, such as cursor or success, is still there when a later screen reads it.
      */
-    private int blinkRate;
+    private int lockedFillColor;
 
     /**
      * The first if-chain handles screens whose work can fall through. The closing block then
@@ -3615,10 +3612,10 @@ public final class GameCanvas extends GameContext {
     public final void update() {
         int[] saveData = settings;
         animTick++;
-        // Mini-game screen. Phases of bounds: 0 playing, 1 won countdown, 2 won, 3 lost countdown,
+        // Mini-game screen. Phases of miniGame: 0 playing, 1 won countdown, 2 won, 3 lost countdown,
         // 4 lost. Reaching 2 or 4 ends the screen below.
         if (screen == 50) {
-            RaceHud game = this.bounds;
+            RaceHud game = this.miniGame;
             game.updateLayout();
             // keepKeys == 0 means the pressed keys are cleared after this frame
             int keepKeys;
@@ -3896,7 +3893,7 @@ public final class GameCanvas extends GameContext {
                                 keepKeys = 0;
                                 break step;
                             }
-                            // The rule changes whenever timeLimit is a multiple of baseSpeed.
+                            // The rule changes whenever timeLeft is a multiple of baseSpeed.
                             // timeLeft is not decremented on that frame, and the resume step
                             // subtracts 1, so the same value does not trigger the change again.
                             if (game.timeLeft % game.baseSpeed == 0) {
@@ -4705,25 +4702,25 @@ public final class GameCanvas extends GameContext {
             if (keepKeys == 0) {
                 clearKeys();
             }
-            // Won (2) or lost (4): only a win sets dirty and adds 1000 credits before the menu is
+            // Won (2) or lost (4): only a win sets success and adds 1000 credits before the menu is
             // shown again.
-            if (this.bounds.phase == 2 || this.bounds.phase == 4) {
-                dirty = this.bounds.phase == 2;
-                if (dirty) {
+            if (this.miniGame.phase == 2 || this.miniGame.phase == 4) {
+                success = this.miniGame.phase == 2;
+                if (success) {
                     this.credits += 1000;
                     saveData[13] = this.credits;
                 }
-                returnToMenu();
+                showResult();
                 return;
             }
             if (backPressed) {
                 clearKeys();
-                buildOptionsMenu();
+                buildPauseMenu();
                 return;
             }
         } else if (screen == 64) {
-            if (!decoder.loadStage(awaitingSubmit, cellIndex & 0xff, cellIndex >> 8 == 1, bonusSlot, waitTimer, codeOffset, tutorialStep,
-                    bitSeed, itemQuantities, itemId, hintLeft, width, height)) {
+            if (!decoder.loadStage(keepRaceData, cellIndex & 0xff, cellIndex >> 8 == 1, bonusSlot, waitTimer, codeOffset, lapCount,
+                    playerSlot, racerIds, colorIndex, raceMode, width, height)) {
                 stateTimer++;
             } else {
                 enterScreen(11);
@@ -4731,7 +4728,7 @@ public final class GameCanvas extends GameContext {
         } else if (screen == 11) {
             if (backPressed) {
                 clearKeys();
-                buildOptionsMenu();
+                buildPauseMenu();
                 return;
             }
             decoder.update();
@@ -4739,25 +4736,25 @@ public final class GameCanvas extends GameContext {
             // Race status from stat 21: 3 leaves with no reward, and 4 marks a finished race,
             // which is scored here and then shown on screen 61.
             if ((status = decoder.getStat(21, 0)) == 3) {
-                dirty = false;
-                returnToMenu();
+                success = false;
+                showResult();
             } else if (status == 4) {
                 // Position is 1-based (the loop below stores racer k at order[place-1]).
                 // racerCount comes from stat 20, which also limits the number of standings lines.
-                int position = decoder.getStat(2, bitSeed);
+                int position = decoder.getStat(2, playerSlot);
                 int racerCount = decoder.getStat(20, 0);
                 boolean needsLead = false;
-                wrongAnswer = false;
-                dirty = false;
+                finishedLast = false;
+                success = false;
                 int raceKind;
                 // Shops 52 and 54 use pass/fail goals (raceKind 0 and 1), the medal list 53 grades
                 // medals (raceKind 2), and any other source, such as the car screen's race, uses
-                // raceKind 3 with no goal and dirty left false.
+                // raceKind 3 with no goal and success left false.
                 if (menuMode != 52 && menuMode != 54) {
                     if (menuMode == 53) {
                         raceKind = 2;
-                        int points = decoder.getStat(6, bitSeed);
-                        int earned = decoder.getStat(8, bitSeed);
+                        int points = decoder.getStat(6, playerSlot);
+                        int earned = decoder.getStat(8, playerSlot);
                         this.budget += earned;
                         saveData[23] = this.budget;
                         int goldLimit;
@@ -4765,16 +4762,16 @@ public final class GameCanvas extends GameContext {
                         int bronzeLimit;
                         // Entries of -1 use limits of 75, 60 and 45. Otherwise the low three bytes
                         // give the gold, silver and bronze limits, each masked to 0..255.
-                        if (cellPalette[this.cursor] == -1) {
+                        if (medalLimits[this.cursor] == -1) {
                             goldLimit = 75;
                             silverLimit = 60;
                             bronzeLimit = 45;
                         } else {
-                            goldLimit = cellPalette[this.cursor] & 0xff;
-                            silverLimit = cellPalette[this.cursor] >> 8 & 0xff;
-                            bronzeLimit = cellPalette[this.cursor] >> 16 & 0xff;
+                            goldLimit = medalLimits[this.cursor] & 0xff;
+                            silverLimit = medalLimits[this.cursor] >> 8 & 0xff;
+                            bronzeLimit = medalLimits[this.cursor] >> 16 & 0xff;
                         }
-                        pickMode = 0;
+                        medal = 0;
                         int result = -1;
                         int sign = 1;
                         // Option 1 grades on finishing position with sign -1, so a lower position
@@ -4784,18 +4781,18 @@ public final class GameCanvas extends GameContext {
                             result = position;
                             sign = -1;
                         } else if (this.currentOption == 6) {
-                            result = itemQuantities.length - decoder.getStat(20, 0);
+                            result = racerIds.length - decoder.getStat(20, 0);
                         } else if (this.currentOption == 10) {
-                            result = decoder.getStat(10, bitSeed);
+                            result = decoder.getStat(10, playerSlot);
                             // A nonzero top byte in the limits inverts this stat to 100 minus its
                             // value, so that the higher-is-better comparison still applies.
-                            if (cellPalette[this.cursor] >> 24 != 0) {
+                            if (medalLimits[this.cursor] >> 24 != 0) {
                                 result = 100 - result;
                             }
-                        } else if (this.currentOption != 5 && cellPalette[this.cursor] != -1) {
+                        } else if (this.currentOption != 5 && medalLimits[this.cursor] != -1) {
                             if (this.currentOption != 7 && this.currentOption != 22) {
                                 if (this.currentOption == 18) {
-                                    result = decoder.getStat(11, bitSeed);
+                                    result = decoder.getStat(11, playerSlot);
                                 }
                             } else {
                                 result = earned;
@@ -4804,22 +4801,22 @@ public final class GameCanvas extends GameContext {
                             result = points;
                         }
                         if (sign * result >= sign * goldLimit) {
-                            pickMode = 1;
+                            medal = 1;
                         } else if (sign * result >= sign * silverLimit) {
-                            pickMode = 2;
+                            medal = 2;
                         } else if (sign * result >= sign * bronzeLimit) {
-                            pickMode = 3;
+                            medal = 3;
                         }
                         // A medal is taken back when the player finished last in a field of more
                         // than one, for the listed options and for default-limit options other
                         // than 17 and 9.
-                        if (pickMode != 0 && (this.currentOption == 7 || this.currentOption == 5 || this.currentOption == 22 || this.currentOption == 21
+                        if (medal != 0 && (this.currentOption == 7 || this.currentOption == 5 || this.currentOption == 22 || this.currentOption == 21
                                 || this.currentOption == 13 || this.currentOption == 19
-                                || cellPalette[this.cursor] == -1 && this.currentOption != 17 && this.currentOption != 9) && position == racerCount && racerCount != 1) {
-                            pickMode = 0;
-                            wrongAnswer = true;
+                                || medalLimits[this.cursor] == -1 && this.currentOption != 17 && this.currentOption != 9) && position == racerCount && racerCount != 1) {
+                            medal = 0;
+                            finishedLast = true;
                         }
-                        dirty = pickMode != 0;
+                        success = medal != 0;
                     } else {
                         raceKind = 3;
                     }
@@ -4830,73 +4827,73 @@ public final class GameCanvas extends GameContext {
                     // stat.
                     raceKind = menuMode == 52 ? 0 : 1;
                     if (this.currentOption == 22) {
-                        dirty = decoder.getStat(8, bitSeed) >= 18;
+                        success = decoder.getStat(8, playerSlot) >= 18;
                         needsLead = true;
                     } else if (this.currentOption <= 4 && this.currentOption >= 1) {
-                        dirty = position <= this.currentOption;
+                        success = position <= this.currentOption;
                     } else if (this.currentOption == 5) {
-                        dirty = decoder.getStat(6, bitSeed) >= 50;
+                        success = decoder.getStat(6, playerSlot) >= 50;
                         needsLead = true;
                     } else if (this.currentOption == 6) {
                         // The goal passes when stat 20 is at most the racer count minus 2: with
                         // six racers, 4 or fewer.
-                        dirty = racerCount - 1 <= itemQuantities.length - 2 - 1;
+                        success = racerCount - 1 <= racerIds.length - 2 - 1;
                     } else if (this.currentOption == 7) {
-                        dirty = decoder.getStat(8, bitSeed) >= 10;
+                        success = decoder.getStat(8, playerSlot) >= 10;
                         needsLead = true;
                     } else if (this.currentOption != 9) {
                         if (this.currentOption == 10) {
-                            dirty = decoder.getStat(10, bitSeed) >= 60;
+                            success = decoder.getStat(10, playerSlot) >= 60;
                         } else if (this.currentOption == 11) {
-                            dirty = decoder.getStat(8, bitSeed) == 0;
+                            success = decoder.getStat(8, playerSlot) == 0;
                         } else if (this.currentOption == 12) {
-                            dirty = decoder.getStat(9, bitSeed) == 0;
+                            success = decoder.getStat(9, playerSlot) == 0;
                         } else if (this.currentOption == 13) {
-                            dirty = true;
+                            success = true;
                             needsLead = true;
                         } else if (this.currentOption != 15 && this.currentOption != 17) {
                             if (this.currentOption == 18) {
-                                dirty = decoder.getStat(11, bitSeed) >= 10;
+                                success = decoder.getStat(11, playerSlot) >= 10;
                             } else if (this.currentOption == 19) {
-                                dirty = true;
+                                success = true;
                                 needsLead = true;
                             } else if (this.currentOption == 21) {
-                                dirty = true;
+                                success = true;
                                 needsLead = true;
                             } else {
-                                dirty = true;
+                                success = true;
                             }
                         } else {
-                            dirty = true;
+                            success = true;
                         }
                     } else {
-                        dirty = true;
+                        success = true;
                     }
                     // Goals flagged needsLead, which include some that always pass, still fail if
                     // the player came last among more than one racer.
-                    if (needsLead & dirty && position == racerCount && racerCount != 1) {
-                        dirty = false;
-                        wrongAnswer = true;
+                    if (needsLead & success && position == racerCount && racerCount != 1) {
+                        success = false;
+                        finishedLast = true;
                     }
                 }
                 // Races started from menu 8 skip the credit award and the random slot. All others
                 // store random(4) in slot 93+raceKind and add the player's stat 4 to credits.
                 if (menuMode != 8) {
                     saveData[raceKind + 93] = random(4);
-                    this.credits += decoder.getStat(4, bitSeed);
+                    this.credits += decoder.getStat(4, playerSlot);
                     saveData[13] = this.credits;
                 }
                 // The player's zero-based finishing place is stored per race kind in slots 96 to
                 // 99.
                 saveData[raceKind + 96] = position - 1;
                 String text = "";
-                int[] order = new int[itemQuantities.length];
-                int[] scores = new int[itemQuantities.length];
+                int[] order = new int[racerIds.length];
+                int[] scores = new int[racerIds.length];
                 // Racers are reordered by finishing place, so order and scores are indexed by
                 // place rather than by racer.
-                for (int k = 0; k < itemQuantities.length; k++) {
+                for (int k = 0; k < racerIds.length; k++) {
                     int place = decoder.getStat(2, k);
-                    order[place - 1] = itemQuantities[k];
+                    order[place - 1] = racerIds[k];
                     scores[place - 1] = decoder.getStat(4, k);
                 }
                 int finished = decoder.getStat(20, 0);
@@ -4924,9 +4921,9 @@ public final class GameCanvas extends GameContext {
                 // 4-pixel margin is used instead.
                 int margin = cellPad == 2 ? 4 : cellPad;
                 panel.setText(text, margin, headerHeight + margin, width - (margin << 1), height - headerHeight - (margin << 1) - bottomBarHeight, 8, 0, 0, 4);
-                contentWidth = panel.measure(true) - cellPad;
-                contentHeight = panel.measure(false) + (cellPad << 1);
-                messageFlag = true;
+                frameTop = panel.measure(true) - cellPad;
+                frameHeight = panel.measure(false) + (cellPad << 1);
+                showLabels = true;
                 setLabels(-1, -1, -1, false);
                 // Switches directly to screen 61 rather than through enterScreen, keeping the
                 // panel just laid out and the cleared labels.
@@ -4967,9 +4964,9 @@ public final class GameCanvas extends GameContext {
                 }
             } else if (stateTimer == phaseLength * 3) {
                 // Practice races from menu 8 return to that menu through enterScreen, and all
-                // others go back through returnToMenu.
+                // others go back through showResult.
                 if (menuMode != 8) {
-                    returnToMenu();
+                    showResult();
                     return;
                 }
                 enterScreen(menuMode);
@@ -4977,9 +4974,9 @@ public final class GameCanvas extends GameContext {
             }
             panel.update();
         } else if (screen == 62) {
-            // While dirty, confetti falls from two points a quarter and three quarters across,
+            // While success, confetti falls from two points a quarter and three quarters across,
             // just above the top edge.
-            if (dirty) {
+            if (success) {
                 spawnParticles(3 * (width >> 2), -20, random(15000), 3000 + random(2000));
                 spawnParticles(width >> 2, -20, random(15000), 3000 + random(2000));
                 updateParticles();
@@ -4987,7 +4984,7 @@ public final class GameCanvas extends GameContext {
             panel.update();
             if (this.selectPressed) {
                 clearKeys();
-                paused = true;
+                showLoading = true;
                 enterScreen(menuMode);
             }
         } else if (screen == 59) {
@@ -4996,13 +4993,13 @@ public final class GameCanvas extends GameContext {
             panel.update();
             if (backPressed) {
                 clearKeys();
-                contentWidth = scrollY - 1 - (cellPad >> 1);
-                contentHeight = rowsUsed * rowHeight + cellPad;
+                frameTop = scrollY - 1 - (cellPad >> 1);
+                frameHeight = rowsUsed * rowHeight + cellPad;
                 // A scrolling list, with fewer rows shown than items, gets extraSpace split evenly
                 // above and below.
                 if (rowsUsed != menuItems.length) {
-                    contentWidth -= lineSpacing >> 1;
-                    contentHeight += lineSpacing;
+                    frameTop -= lineSpacing >> 1;
+                    frameHeight += lineSpacing;
                 }
                 setLabels(3, 5, -1, false);
                 screen = 19;
@@ -5017,7 +5014,7 @@ public final class GameCanvas extends GameContext {
                 switch (itemCodes[this.menuIndex]) {
                     case 11:
                         setLabels(-1, 19, -1, false);
-                        setMenuMode(4);
+                        playMusic(4);
                         screen = itemCodes[this.menuIndex];
                         break;
                     case 22:
@@ -5025,7 +5022,7 @@ public final class GameCanvas extends GameContext {
                         break;
                     case 50:
                         setLabels(-1, 19, -1, false);
-                        setMenuMode(3);
+                        playMusic(3);
                         screen = itemCodes[this.menuIndex];
                         break;
                     case 59:
@@ -5033,13 +5030,13 @@ public final class GameCanvas extends GameContext {
                             String text = describeAction(this.currentOption, this.menuMode == 53, true);
                             updateValueLabel(false);
                             // The text height is reduced by one fontHeight2 line for the hint and,
-                            // when scrollOffset is not -1, by the ITEMS image height plus 12. The
+                            // when infoIcon is not -1, by the ITEMS image height plus 12. The
                             // image is loaded on first use.
                             int imageSpace = 0;
                             byte lineSpace = 0;
                             if (hintText.length() != 0) {
                                 lineSpace = fontHeight2;
-                                if (scrollOffset != -1) {
+                                if (infoIcon != -1) {
                                     if (infoImage == null) {
                                         infoImage = loadImage("ITEMS");
                                     }
@@ -5054,18 +5051,18 @@ public final class GameCanvas extends GameContext {
                                 imageSpace = 6;
                             }
                             contentBottom = panel.measure(true);
-                            contentWidth = contentBottom - cellPad;
-                            contentHeight = panel.measure(false) + lineSpace + imageSpace + (cellPad << 1);
+                            frameTop = contentBottom - cellPad;
+                            frameHeight = panel.measure(false) + lineSpace + imageSpace + (cellPad << 1);
                             contentBottom += panel.measure(false) + imageSpace;
                             setLabels(-1, 5, -1, false);
                             screen = 59;
                             break;
                         }
                     case 63:
-                        paused = true;
-                        stopActive();
-                        awaitingSubmit = true;
-                        // A restart sets awaitingSubmit, which is passed to decoder.loadStage, and goes
+                        showLoading = true;
+                        stopMusic();
+                        keepRaceData = true;
+                        // A restart sets keepRaceData, which is passed to decoder.loadStage, and goes
                         // through the loading screen 64 when the pause came from a running race.
                         enterScreen(lastScreen == 11 ? 64 : lastScreen);
                         break;
@@ -5074,16 +5071,16 @@ public final class GameCanvas extends GameContext {
                             // saveData[130] flips between 0 and 1, and the label text (153 or 154)
                             // is chosen from the value before the flip. The race camera is
                             // re-settled from it straight away.
-                            int soundSetting = saveData[130];
-                            saveData[130] = soundSetting == 0 ? 1 : 0;
-                            String text = new StringBuffer().append(getText(152)).append(" ").append(getText(soundSetting == 0 ? 153 : 154))
+                            int view = saveData[130];
+                            saveData[130] = view == 0 ? 1 : 0;
+                            String text = new StringBuffer().append(getText(152)).append(" ").append(getText(view == 0 ? 153 : 154))
                                     .toString();
                             setItem(this.menuIndex, text);
                             decoder.car.updateCamera();
                             break;
                         }
                     default:
-                        paused = true;
+                        showLoading = true;
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
                 }
@@ -5132,7 +5129,7 @@ public final class GameCanvas extends GameContext {
                         saveData[130] = 0;
                         saveHighScores();
                         // A new player starts with the new-career defaults.
-                        initGrid();
+                        resetCareer();
                     }
                 }
                 if (stateTimer == 1) {
@@ -5147,15 +5144,15 @@ public final class GameCanvas extends GameContext {
                     // skip values, so any change to that resource's layout has to keep this order.
                     DataReader reader = loadData("C");
                     backgroundColor = reader.readInt();
-                    backgroundColor2 = reader.readInt();
-                    borderColor2 = reader.readInt();
+                    stripColor = reader.readInt();
+                    stripBorderColor = reader.readInt();
                     accentColor = reader.readInt();
                     borderColor = reader.readInt();
-                    buttonY = reader.readInt();
+                    litBorderColor = reader.readInt();
                     fillColor = reader.readInt();
                     frameColor = reader.readInt();
-                    centerX = reader.readInt();
-                    centerY = reader.readInt();
+                    cellOuterColor = reader.readInt();
+                    cellInnerColor = reader.readInt();
                     emptyColor = reader.readInt();
                     cursorColor = reader.readInt();
                     focusColor = reader.readInt();
@@ -5167,14 +5164,14 @@ public final class GameCanvas extends GameContext {
                     reader.readInt();
                     reader.readInt();
                     reader.readInt();
-                    frameDelay = reader.readInt();
+                    rowFrameColor = reader.readInt();
                     doneOuterColor = reader.readInt();
                     doneInnerColor = reader.readInt();
                     doneFillColor = reader.readInt();
-                    fireCooldown = reader.readInt();
+                    lockedOuterColor = reader.readInt();
                     lockedInnerColor = reader.readInt();
-                    blinkRate = reader.readInt();
-                    bonusValue = reader.readInt();
+                    lockedFillColor = reader.readInt();
+                    selectedRowColor = reader.readInt();
                     setLabels(-1, -1, -1, false);
                     bottomBarHeight = 16;
                     boxX = 16;
@@ -5188,22 +5185,22 @@ public final class GameCanvas extends GameContext {
                     }
                 }
                 if (stateTimer == 5) {
-                    menuSprites = new MidiPlayer[5];
-                    menuSprites[0] = loadMusic("MMENU");
-                    menuSprites[1] = loadMusic("MWON");
-                    menuSprites[2] = loadMusic("MLOST");
-                    menuSprites[3] = loadMusic("MMINI");
-                    menuSprites[4] = loadMusic("MGAME");
+                    musicPlayers = new MidiPlayer[5];
+                    musicPlayers[0] = loadMusic("MMENU");
+                    musicPlayers[1] = loadMusic("MWON");
+                    musicPlayers[2] = loadMusic("MLOST");
+                    musicPlayers[3] = loadMusic("MMINI");
+                    musicPlayers[4] = loadMusic("MGAME");
                 }
                 if (stateTimer == 10) {
                     titleImage = loadImageVariant("T1", "T2");
                 }
                 if (stateTimer == 12) {
-                    // With no saved language, the language screen opens with focusIndex -1 and the
+                    // With no saved language, the language screen opens with previousLanguage -1 and the
                     // rest of boot is skipped. Otherwise the saved language is reloaded and screen
                     // 6 follows.
                     if (saveData[1] == 0) {
-                        focusIndex = -1;
+                        previousLanguage = -1;
                         enterScreen(2);
                         return;
                     }
@@ -5219,7 +5216,7 @@ public final class GameCanvas extends GameContext {
                 key5Pressed = false;
                 hasFooter = false;
                 this.selectPressed = false;
-                paused = true;
+                showLoading = true;
                 // The chosen language is saved at once. First run continues to screen 6, while a
                 // later change returns to options with matchIndex 2. loadLanguage runs after
                 // enterScreen on this same frame.
@@ -5227,11 +5224,11 @@ public final class GameCanvas extends GameContext {
                 saveData[1] = 1;
                 saveData[2] = this.languageIndex;
                 saveSettings();
-                if (focusIndex == -1) {
-                    focusIndex = this.languageIndex;
+                if (previousLanguage == -1) {
+                    previousLanguage = this.languageIndex;
                     enterScreen(6);
                 } else {
-                    focusIndex = this.languageIndex;
+                    previousLanguage = this.languageIndex;
                     matchIndex = 2;
                     enterScreen(9);
                 }
@@ -5240,8 +5237,8 @@ public final class GameCanvas extends GameContext {
             if (backPressed) {
                 clearKeys();
                 // On first run, back is ignored because there is no earlier language to restore.
-                if (focusIndex != -1) {
-                    this.languageIndex = focusIndex;
+                if (previousLanguage != -1) {
+                    this.languageIndex = previousLanguage;
                     matchIndex = 2;
                     enterScreen(9);
                 }
@@ -5254,11 +5251,11 @@ public final class GameCanvas extends GameContext {
                 int halfWidth = (logoImage.getWidth() >> 1) - 15;
                 for (int k = 0; k < 4; k++) {
                     if (k % 2 == 0) {
-                        animFrom[k] = (width >> 1) + random(halfWidth - cursorImage.getWidth());
+                        particleX[k] = (width >> 1) + random(halfWidth - cursorImage.getWidth());
                     } else {
-                        animFrom[k] = (width >> 1) - random(halfWidth);
+                        particleX[k] = (width >> 1) - random(halfWidth);
                     }
-                    animTo[k] = top + random(logoImage.getHeight() - 20 - cursorImage.getHeight());
+                    particleY[k] = top + random(logoImage.getHeight() - 20 - cursorImage.getHeight());
                 }
             }
             // The splash leaves for boot after 150 frames or on key 5 or the footer key.
@@ -5266,12 +5263,12 @@ public final class GameCanvas extends GameContext {
                 enterScreen(1);
             }
         } else if (screen == 6) {
-            // The answer here, back or select, sets active before moving on to screen 5.
+            // The answer here, back or select, sets musicOn before moving on to screen 5.
             if (backPressed) {
-                active = false;
+                musicOn = false;
                 enterScreen(5);
             } else if (this.selectPressed | key5Pressed | hasFooter) {
-                active = true;
+                musicOn = true;
                 enterScreen(5);
             }
         } else if (screen == 5) {
@@ -5280,13 +5277,13 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 7) {
             if (animTick > 4) {
-                enterScreen(this.frameCounter2);
+                enterScreen(this.loadingTarget);
             }
         } else if (screen == 10) {
             moveSelection();
             if (backPressed) {
                 backPressed = false;
-                paused = true;
+                showLoading = true;
                 if (menuMode == 8) {
                     matchIndex = screen;
                 }
@@ -5304,7 +5301,7 @@ public final class GameCanvas extends GameContext {
                         showMessage(getText(104), getText(1), getText(2), 25, 20, true);
                         break;
                     case 21:
-                        paused = true;
+                        showLoading = true;
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
                     case 29:
@@ -5318,7 +5315,7 @@ public final class GameCanvas extends GameContext {
         } else if (screen == 21) {
             if (backPressed) {
                 backPressed = false;
-                paused = true;
+                showLoading = true;
                 matchIndex = screen;
                 highlightIndex = -1;
                 enterScreen(10);
@@ -5326,7 +5323,7 @@ public final class GameCanvas extends GameContext {
         } else if (screen == 20) {
             if (backPressed) {
                 backPressed = false;
-                paused = true;
+                showLoading = true;
                 matchIndex = screen;
                 enterScreen(10);
             }
@@ -5369,8 +5366,8 @@ public final class GameCanvas extends GameContext {
                 savedScore = 0;
             }
         } else if (screen == 29) {
-            hasHelp = checkBreaks(0);
-            if (this.selectPressed && hasHelp) {
+            nameReady = editSegments(0);
+            if (this.selectPressed && nameReady) {
                 this.selectPressed = false;
                 this.playerName = getSegmentName(0, true);
                 int found = 0;
@@ -5402,7 +5399,7 @@ public final class GameCanvas extends GameContext {
                 // codes enter their screen with matchIndex set.
                 switch (itemCodes[this.menuIndex]) {
                     case 9:
-                        paused = true;
+                        showLoading = true;
                         matchIndex = itemCodes[this.menuIndex];
                         lastScreen = screen;
                         menuMode = screen;
@@ -5410,16 +5407,16 @@ public final class GameCanvas extends GameContext {
                         break;
                     case 10:
                         menuMode = screen;
-                        paused = true;
+                        showLoading = true;
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
                     case 13:
-                        paused = true;
+                        showLoading = true;
                         matchIndex = itemCodes[this.menuIndex];
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
                     case 14:
-                        paused = true;
+                        showLoading = true;
                         matchIndex = itemCodes[this.menuIndex];
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
@@ -5427,21 +5424,21 @@ public final class GameCanvas extends GameContext {
                         showMessage(getText(204), getText(1), getText(2), 22, screen, false);
                         break;
                     case 51:
-                        paused = true;
+                        showLoading = true;
                         matchIndex = itemCodes[this.menuIndex];
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
                     case 52:
                     case 53:
                     case 54:
-                        paused = true;
+                        showLoading = true;
                         matchIndex = itemCodes[this.menuIndex];
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
                     case 55:
                         lastScreen = screen;
                         menuMode = screen;
-                        paused = true;
+                        showLoading = true;
                         matchIndex = itemCodes[this.menuIndex];
                         enterScreen(itemCodes[this.menuIndex]);
                         break;
@@ -5452,7 +5449,7 @@ public final class GameCanvas extends GameContext {
         } else if (screen == 9) {
             moveSelection();
             if (backPressed) {
-                paused = true;
+                showLoading = true;
                 saveSettings();
                 // Leaving options saves settings and gives the main menu a matchIndex: 9 when
                 // options came from 8, 51 when they came from 64, and otherwise lastScreen.
@@ -5466,35 +5463,35 @@ public final class GameCanvas extends GameContext {
                 int changed = 0;
                 switch (itemCodes[this.menuIndex]) {
                     case 2:
-                        paused = true;
+                        showLoading = true;
                         enterScreen(2);
                         break;
                     case 6:
                         {
                             // Music toggle: off becomes on and plays music 0, and on becomes off
                             // and stops it. The label then shows either the off text or text 12.
-                            if (!active) {
-                                active = true;
-                                this.difficulty = 1;
-                                setMenuMode(0);
-                            } else if (this.difficulty == 1) {
-                                stopActive();
-                                this.difficulty = 1;
-                                active = false;
+                            if (!musicOn) {
+                                musicOn = true;
+                                this.musicSetting = 1;
+                                playMusic(0);
+                            } else if (this.musicSetting == 1) {
+                                stopMusic();
+                                this.musicSetting = 1;
+                                musicOn = false;
                             } else {
-                                active = false;
-                                this.difficulty = 1;
-                                setMenuMode(0);
+                                musicOn = false;
+                                this.musicSetting = 1;
+                                playMusic(0);
                             }
-                            saveData[3] = this.difficulty;
-                            text = !active ? new StringBuffer().append(getText(11)).append(" ").append(getText(14)).toString()
-                                    : this.difficulty == 1 ? getText(12) : getText(13);
+                            saveData[3] = this.musicSetting;
+                            text = !musicOn ? new StringBuffer().append(getText(11)).append(" ").append(getText(14)).toString()
+                                    : this.musicSetting == 1 ? getText(12) : getText(13);
                             changed = 1;
                             break;
                         }
                     case 31:
                         {
-                            paused = true;
+                            showLoading = true;
                             // The highlighted row is remembered in saveData[5] when options came
                             // from screen 64 and in saveData[4] otherwise, before the car screen
                             // opens.
@@ -5528,9 +5525,9 @@ public final class GameCanvas extends GameContext {
                         break;
                     case 66:
                         {
-                            int soundSetting = saveData[130];
-                            saveData[130] = soundSetting == 0 ? 1 : 0;
-                            text = new StringBuffer().append(getText(152)).append(" ").append(getText(soundSetting == 0 ? 153 : 154))
+                            int view = saveData[130];
+                            saveData[130] = view == 0 ? 1 : 0;
+                            text = new StringBuffer().append(getText(152)).append(" ").append(getText(view == 0 ? 153 : 154))
                                     .toString();
                             changed = 1;
                             break;
@@ -5550,7 +5547,7 @@ public final class GameCanvas extends GameContext {
                 bodyText.update();
                 byte previous = this.cursor;
                 if (backPressed) {
-                    paused = true;
+                    showLoading = true;
                     matchIndex = screen;
                     freeShopScreen();
                     enterScreen(8);
@@ -5560,7 +5557,7 @@ public final class GameCanvas extends GameContext {
                 // and a medal race starts with kind 2.
                 if (hasFooter | key5Pressed | this.selectPressed && this.cursor < doneCount) {
                     menuMode = screen;
-                    dirty = false;
+                    success = false;
                     saveData[28] = this.cursor;
                     saveSettings();
                     this.currentOption = cellKinds[this.cursor];
@@ -5614,22 +5611,22 @@ public final class GameCanvas extends GameContext {
             } else {
                 if (screen == 55) {
                     if (backPressed) {
-                        paused = true;
+                        showLoading = true;
                         enterScreen(lastScreen == 8 ? 8 : 9);
                         return;
                     }
                     // Picking is allowed only when no car is saved yet or when the screen was
                     // opened from 64. Otherwise the models can only be viewed.
-                    if (this.savedCell == -1 || lastScreen == 64) {
+                    if (this.savedCar == -1 || lastScreen == 64) {
                         if (hasFooter | this.selectPressed | key5Pressed) {
-                            // Outside the pre-race path, the pick is saved as savedCell in
+                            // Outside the pre-race path, the pick is saved as savedCar in
                             // saveData[12]. From 64, the pick starts a kind-3 race with option 1
                             // instead.
                             if (lastScreen != 64) {
-                                this.savedCell = this.cursor;
-                                saveData[12] = this.savedCell;
+                                this.savedCar = this.cursor;
+                                saveData[12] = this.savedCar;
                                 saveSettings();
-                                paused = true;
+                                showLoading = true;
                                 enterScreen(lastScreen);
                                 return;
                             }
@@ -5653,8 +5650,8 @@ public final class GameCanvas extends GameContext {
                         }
                         if (previous != this.cursor) {
                             clearKeys();
-                            modelTimer = 0;
-                            // Only the selected car's group is rendered, and modelTimer restarts
+                            barReveal = 0;
+                            // Only the selected car's group is rendered, and barReveal restarts
                             // for it.
                             for (int k = 0; k < modelGroups.length; k++) {
                                 modelGroups[k].setRenderingEnable(k == this.cursor);
@@ -5670,7 +5667,7 @@ public final class GameCanvas extends GameContext {
                 if (screen == 13) {
                     panel.update();
                     if (backPressed) {
-                        paused = true;
+                        showLoading = true;
                         matchIndex = screen;
                         enterScreen(8);
                         return;
@@ -5678,75 +5675,75 @@ public final class GameCanvas extends GameContext {
                 } else if (screen == 14) {
                     panel.update();
                     if (backPressed) {
-                        paused = true;
+                        showLoading = true;
                         matchIndex = screen;
                         enterScreen(8);
                         return;
                     }
                 } else if (screen == 30) {
                     panel.update();
-                    if (dirty) {
+                    if (success) {
                         spawnParticles(3 * (width >> 2), -20, random(15000), 3000 + random(2000));
                         spawnParticles(width >> 2, -20, random(15000), 3000 + random(2000));
                         updateParticles();
                     }
-                    // Back is ignored when messageArg is -1. Otherwise it clears dirty and
+                    // Back is ignored when cancelScreen is -1. Otherwise it clears success and
                     // either enters the cancel screen or restores the saved labels and returns to
                     // it directly.
-                    if (backPressed && this.messageArg != -1) {
-                        dirty = false;
+                    if (backPressed && this.cancelScreen != -1) {
+                        success = false;
                         if (httpPhase == 27) {
                             nameEntered = false;
                         }
-                        if (messageConfirm) {
-                            paused = true;
-                            enterScreen(this.messageArg);
+                        if (cancelEnters) {
+                            showLoading = true;
+                            enterScreen(this.cancelScreen);
                             return;
                         }
-                        setLabels(pendingX, pendingY, pendingZ, pendingFlag);
-                        screen = this.messageArg;
+                        setLabels(leftLabelId, rightLabelId, titleLabelId, barFilled);
+                        screen = this.cancelScreen;
                         clearKeys();
                         return;
                     }
-                    // Select confirms only when messageKind is not -1, and it also clears dirty.
-                    if (this.selectPressed && messageKind != -1) {
-                        paused = true;
-                        dirty = false;
-                        enterScreen(messageKind);
+                    // Select confirms only when confirmScreen is not -1, and it also clears success.
+                    if (this.selectPressed && confirmScreen != -1) {
+                        showLoading = true;
+                        success = false;
+                        enterScreen(confirmScreen);
                     }
                 }
             }
         } else {
             // Grid shops 52 and 54: backing out frees the shop images and drops the grid, the
-            // flags and cellDone, so the screen must be rebuilt on entry.
+            // miniGameModes and cellDone, so the screen must be rebuilt on entry.
             bodyText.update();
             byte previous = this.cursor;
             if (backPressed) {
                 freeShopScreen();
                 cellDone = null;
                 cellGrid = null;
-                flags = null;
-                paused = true;
+                miniGameModes = null;
+                showLoading = true;
                 matchIndex = screen;
                 enterScreen(8);
                 return;
             }
             if (hasFooter | key5Pressed | this.selectPressed && this.cursor != -1) {
                 menuMode = screen;
-                dirty = false;
+                success = false;
                 int shopKind = 0;
                 if (screen == 54) {
                     shopKind = 1;
                 }
                 // The focused cell is saved per shop in saveData[16] or [17]. Options below 24
-                // start a race, and those of 24 or more open the mini-game screen 50 with itemCode
-                // taken from flags.
+                // start a race, and those of 24 or more open the mini-game screen 50 with miniGameMode
+                // taken from miniGameModes.
                 saveData[shopKind + 16] = this.cursor;
                 saveSettings();
                 this.currentOption = cellGrid[this.cursor / 3][this.cursor % 3];
                 if (this.currentOption >= 24) {
-                    paused = true;
-                    itemCode = flags[this.currentOption - 24];
+                    showLoading = true;
+                    miniGameMode = miniGameModes[this.currentOption - 24];
                     if (this.currentOption - 24 > 6) {
                         isSpecial = 1;
                     } else {
@@ -5849,7 +5846,7 @@ public final class GameCanvas extends GameContext {
      * cell icons, the arrow and the medal image), so they can be collected when the shop is left.
      */
     private void freeShopScreen() {
-        lockIcons = null;
+        carIcons = null;
         cursorImage = null;
         arrowImage = null;
         puzzleImage = null;
@@ -5857,7 +5854,7 @@ public final class GameCanvas extends GameContext {
 
     /*
      * Draws every screen of the game onto a MIDP Graphics, once per frame. render first paints the
-     * race HUD held in bounds, or the Decoder view, when the current screen needs it or when an
+     * race HUD held in miniGame, or the Decoder view, when the current screen needs it or when an
      * overlay screen sits on top of one of those two screens. It then draws the layer for the current
      * screen number, chosen through a long if/else chain, and finally the bottom soft-key bar. Drawing
      * also changes state. On screen 50 it counts down HUD timers and advances HUD animation, and other
@@ -5866,8 +5863,8 @@ public final class GameCanvas extends GameContext {
      */
     /**
      * render uses screen, width, height, random and sin from GameContext, and the text helpers
-     * (getText, drawText, textWidth, drawHeader, drawFrame, drawBar, drawScrollText,
-     * drawParticles, drawSelection, paintSegments, getSegmentName) and the linkFrom/linkTo arrays
+     * (getText, drawText, textWidth, drawHeader, drawFrame, drawBar, drawMenu,
+     * drawParticles, drawHighScores, paintSegments, getSegmentName) and the linkFrom/linkTo arrays
      * from the other parts of GameCanvas, without declaring them here.
      */
 
@@ -5891,11 +5888,10 @@ public final class GameCanvas extends GameContext {
                 if (screen == 11 || (screen == 19 || screen == 61 || screen == 62 || screen == 59) && lastScreen == 11)
                     decoder.render(graphics);
             } else {
-                // bounds, gfx and hud are only local aliases. Everything below reads and writes
+                // gfx and hud are only local aliases. Everything below reads and writes
                 // the RaceHud through hud.
-                RaceHud bounds = this.bounds;
                 Graphics gfx = graphics;
-                RaceHud hud = bounds;
+                RaceHud hud = this.miniGame;
 
                 gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                 hud.canvas.drawHeader(gfx, "");
@@ -5906,9 +5902,9 @@ public final class GameCanvas extends GameContext {
                     if (hud.actionTimer > 0) {
                         hud.actionTimer--;
                         int shade;
-                        // Full-screen grey flash that fades as flagB counts down. Example: flagB
+                        // Full-screen grey flash that fades as actionTimer counts down. Example: actionTimer
                         // is 5, is decremented to 4, 4 >> 1 is 2, and 240 / 3 is 80, giving grey
-                        // 0x505050. When flagB reaches 0 it gives 240 / 1, the brightest shade.
+                        // 0x505050. When actionTimer reaches 0 it gives 240 / 1, the brightest shade.
                         // The mode drawing is skipped for the frames of the flash.
                         gfx.setColor((shade = 240 / ((hud.actionTimer >> 1) + 1)) + ((shade << 8) + (shade << 16)));
                         gfx.fillRect(0, 0, hud.canvas.width, hud.canvas.height);
@@ -5955,7 +5951,7 @@ public final class GameCanvas extends GameContext {
 
                 if (hud.mode == 2) {
                     int blink = 0;
-                    // stateFlag picks the frame argument for drawCharacter on screen 50: values
+                    // hitState picks the frame argument for drawCharacter on screen 50: values
                     // 1-2 give 2, 3-4 give 1, and 0 or 5 and up leave 0.
                     if (hud.canvas.screen == 50 && hud.hitState > 0) {
                         if (hud.hitState < 3)
@@ -6061,7 +6057,7 @@ public final class GameCanvas extends GameContext {
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     int drawnX;
                     // drawnX is the frame argument for drawCharacter. It starts at 0 while an
-                    // obstacle direction is set and 1 otherwise. On screen 50 stateFlag overrides
+                    // obstacle direction is set and 1 otherwise. On screen 50 hitState overrides
                     // it, and phase 3 forces it back to 0.
                     if (hud.grabSlot != -1) drawnX = 0;
                     else drawnX = 1;
@@ -6125,11 +6121,11 @@ public final class GameCanvas extends GameContext {
                         int px = hud.labelX + 25 + textW;
                         int py = hud.labelY + 41;
                         // The end point moves from the start point against the direction signs, by
-                        // (reach + half the tire size) * obstacleLane / 7. Example: reach 30,
-                        // tireH 10 and obstacleLane 7 move it 35 pixels.
+                        // (reach + half the tire size) * grabStep / 7. Example: reach 30,
+                        // tireH 10 and grabStep 7 move it 35 pixels.
                         int x = (px - (scrollH + (hud.tireW >> 1)) * hud.grabStep / 7 * dirX);
                         int y = (py - (scrollV + (hud.tireH >> 1)) * hud.grabStep / 7 * dirY);
-                        // When obstacleOn, a finish marker of finishW by finishH is centred on the
+                        // When grabbed, a finish marker of finishW by finishH is centred on the
                         // end of the aim line.
                         if (hud.grabbed) {
                             int ix = x - (hud.finishW >> 1);
@@ -6296,7 +6292,7 @@ public final class GameCanvas extends GameContext {
                         drawFlag = 1;
                         // The bubble appears, and the character frame switches to 0, when the
                         // current row is animating in state 3 or row 0 is still in state 0.
-                        // rowIndex must be below rowCount before rowState or rowX is indexed.
+                        // noteIndex must be below rowCount before rowState or rowX is indexed.
                         if (hud.noteIndex < hud.rowCount && (hud.rowState[hud.noteIndex] == 3 || hud.rowState[0] == 0)) {
                             drawFlag = 0;
 
@@ -6436,13 +6432,13 @@ public final class GameCanvas extends GameContext {
             if (hintText.length() != 0) {
                 drawText(graphics, hintText, 0, contentBottom, -1, 4, 1, width - textWidth(hintText, -1, true));
 
-                if (scrollOffset != -1) {
+                if (infoIcon != -1) {
                     int halfW = infoImage.getWidth() >> 1;
                     int spriteH = infoImage.getHeight();
                     int spriteX = (width - halfW) >> 1;
                     int spriteY = contentBottom - panel.bottomMargin - spriteH;
                     graphics.setClip(spriteX, spriteY, halfW, spriteH);
-                    graphics.drawImage(infoImage, spriteX - scrollOffset * halfW, spriteY, 20);
+                    graphics.drawImage(infoImage, spriteX - infoIcon * halfW, spriteY, 20);
                 }
             }
         } else if (screen == 62) {
@@ -6450,8 +6446,8 @@ public final class GameCanvas extends GameContext {
             String s = (menuMode == 8) ? getText(140) + " " + getText(147)
                     : getText(143) + " " + getText(146);
 
-            // When dirty, drawParticles runs first, under the header and panel.
-            if (dirty)
+            // When success, drawParticles runs first, under the header and panel.
+            if (success)
                 drawParticles(graphics, 2);
             drawHeader(graphics, s);
             drawFrame(graphics);
@@ -6463,13 +6459,13 @@ public final class GameCanvas extends GameContext {
             // nothing.
             if (hintText.length() != 0) {
                 if (stateTimer > 7) {
-                    if (scrollOffset != -1) {
+                    if (infoIcon != -1) {
                         int halfW = infoImage.getWidth() >> 1;
                         int spriteH = infoImage.getHeight();
                         int spriteX = (width - halfW) >> 1;
                         int spriteY = contentBottom - panel.bottomMargin - spriteH;
                         graphics.setClip(spriteX, spriteY, halfW, spriteH);
-                        graphics.drawImage(infoImage, spriteX - scrollOffset * halfW, spriteY, 20);
+                        graphics.drawImage(infoImage, spriteX - infoIcon * halfW, spriteY, 20);
                     } else if (stateTimer < 14)
                         stateTimer = 14;
                 }
@@ -6491,11 +6487,11 @@ public final class GameCanvas extends GameContext {
             panel.paint(graphics);
         } else if (screen == 19) {
             drawHeader(graphics, getText(6));
-            drawScrollText(graphics);
+            drawMenu(graphics);
         } else if (screen != 1 && screen != 64) {
             if (screen == 2) {
                 drawHeader(graphics, "");
-                drawScrollText(graphics);
+                drawMenu(graphics);
             } else if (screen == 3) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
@@ -6524,7 +6520,7 @@ public final class GameCanvas extends GameContext {
                     return;
                 if (remaining < 4) {
                     for (int n = 0; n < 4; n++)
-                        graphics.drawImage(cursorImage, animFrom[n], animTo[n], 20);
+                        graphics.drawImage(cursorImage, particleX[n], particleY[n], 20);
                 }
             } else if (screen == 6) {
                 drawHeader(graphics, "");
@@ -6575,7 +6571,7 @@ public final class GameCanvas extends GameContext {
             } else if (screen == 8) {
                 drawHeader(graphics, "");
                 graphics.setClip(0, 0, width, height);
-                drawScrollText(graphics);
+                drawMenu(graphics);
             } else if (screen == 13) {
                 drawHeader(graphics, getText(16));
                 panel.paint(graphics);
@@ -6590,7 +6586,7 @@ public final class GameCanvas extends GameContext {
                     drawText(graphics, getText(59), barX, barY + (indentX - fontHeight >> 1), 0, 8, 0, 0);
                     int tx = barX + textWidth(getText(59), 0, false);
                     drawText(graphics, " " + String.valueOf(percentValue) + "% ", tx, barY + (indentX - fontHeight >> 1), 0, 12, 0, 0);
-                    drawBar(graphics, tx + textWidth(" 100% ", 0, false), barY, 100, percentValue, digitSlots);
+                    drawBar(graphics, tx + textWidth(" 100% ", 0, false), barY, 100, percentValue, barBlocks);
                     textWidth(getText(30), 0, false);
                     int firstWidth = 0;
                     textWidth(getText(31), 0, false);
@@ -6603,8 +6599,8 @@ public final class GameCanvas extends GameContext {
                     // budget up to frame 3 for countC.
                     int cstep = width - cellPad >> 2;
                     int cpad = cellPad >> 1;
-                    int iconY = contentY + 2;
-                    int countY = contentY + 4 + (puzzleImage.getHeight() >> 2);
+                    int iconY = counterRowY + 2;
+                    int countY = counterRowY + 4 + (puzzleImage.getHeight() >> 2);
                     graphics.setClip(cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
                     graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, 20);
                     drawText(graphics, String.valueOf(budget), cpad, countY, 0, 8, 1, cstep - textWidth(String.valueOf(budget), 0, false));
@@ -6623,28 +6619,28 @@ public final class GameCanvas extends GameContext {
 
                     graphics.setClip(0, 0, width, height);
                     // Rows are cellHeight + 2 apart, starting at cellTop. row indexes
-                    // requiredMasks and statValues, so firstRow + visibleRows must not pass 30.
+                    // requiredMedals and levelCosts, so firstRow + visibleRows must not pass 30.
                     for (int row = firstRow; row < firstRow + visibleRows; row++) {
                         int cy = cellTop + (cellHeight + 2) * (row - firstRow);
                         int inset = 0;
                         if (row < doneCount)
                             graphics.setColor(doneFillColor);
                         else
-                            graphics.setColor(blinkRate);
+                            graphics.setColor(lockedFillColor);
                         graphics.fillRect(cellLeft, cy, cellWidth, cellHeight);
                         // Cells taller than 14 pixels get an extra frame outline. inset counts the
                         // outlines drawn so far, so each next rectangle nests inside the previous
                         // one.
                         if (cellHeight > 14) {
-                            graphics.setColor(frameDelay);
+                            graphics.setColor(rowFrameColor);
                             graphics.drawRect(cellLeft, cy, cellWidth - 1, cellHeight - 1);
                             inset++;
                         }
-                        // The selected row gets a bonusValue outline (doubled when cellHeight is
+                        // The selected row gets a selectedRowColor outline (doubled when cellHeight is
                         // 28), the arrow image, and a refill for locked rows. Unselected rows get
                         // two outlines in the done or locked colors.
                         if (cursor == row) {
-                            graphics.setColor(bonusValue);
+                            graphics.setColor(selectedRowColor);
                             graphics.drawRect(cellLeft + inset, cy + inset, cellWidth - (inset << 1) - 1,
                                     cellHeight - (inset << 1) - 1);
                             inset++;
@@ -6656,7 +6652,7 @@ public final class GameCanvas extends GameContext {
                             if (arrowImage != null)
                                 graphics.drawImage(arrowImage, cellLeft, cy, 20);
                             if (row >= doneCount) {
-                                graphics.setColor(blinkRate);
+                                graphics.setColor(lockedFillColor);
                                 graphics.fillRect(cellLeft + inset, cy + inset, cellWidth - (inset << 1),
                                         cellHeight - (inset << 1));
                             }
@@ -6664,7 +6660,7 @@ public final class GameCanvas extends GameContext {
                             if (row < doneCount)
                                 graphics.setColor(doneOuterColor);
                             else
-                                graphics.setColor(fireCooldown);
+                                graphics.setColor(lockedOuterColor);
                             graphics.drawRect(cellLeft + inset, cy + inset, cellWidth - (inset << 1) - 1,
                                     cellHeight - (inset << 1) - 1);
                             inset++;
@@ -6717,17 +6713,17 @@ public final class GameCanvas extends GameContext {
                             int gaps = 0;
                             // baseW is the width of the stat part. Each non-zero packed count adds
                             // its own width plus one space to the total.
-                            int baseW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(statValues[row]), 0, false);
-                            if ((requiredMasks[row] & 0xff) != 0) {
-                                lowW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(requiredMasks[row] & 0xff), 0, false);
+                            int baseW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(levelCosts[row]), 0, false);
+                            if ((requiredMedals[row] & 0xff) != 0) {
+                                lowW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(requiredMedals[row] & 0xff), 0, false);
                                 gaps = spaceW + 0;
                             }
-                            if ((requiredMasks[row] >> 8 & 0xff) != 0) {
-                                midW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(requiredMasks[row] >> 8 & 0xff), 0, false);
+                            if ((requiredMedals[row] >> 8 & 0xff) != 0) {
+                                midW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(requiredMedals[row] >> 8 & 0xff), 0, false);
                                 gaps += spaceW;
                             }
-                            if (requiredMasks[row] >> 16 != 0) {
-                                highW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(requiredMasks[row] >> 16), 0, false);
+                            if (requiredMedals[row] >> 16 != 0) {
+                                highW = puzzleImage.getWidth() + 1 + textWidth(":" + String.valueOf(requiredMedals[row] >> 16), 0, false);
                                 gaps += spaceW;
                             }
                             // The requirement group is centred in the cell. Each part after the
@@ -6735,27 +6731,27 @@ public final class GameCanvas extends GameContext {
                             int partX = cellLeft + (cellWidth - baseW - lowW - midW - highW - gaps >> 1);
                             graphics.setClip(partX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
                             graphics.drawImage(puzzleImage, partX, textY, 20);
-                            drawText(graphics, ":" + String.valueOf(statValues[row]), partX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
+                            drawText(graphics, ":" + String.valueOf(levelCosts[row]), partX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                             int nextX = partX + baseW;
                             if (lowW != 0) {
                                 int lowX = nextX + spaceW;
                                 graphics.setClip(lowX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
                                 graphics.drawImage(puzzleImage, lowX, textY - (puzzleImage.getHeight() >> 2), 20);
-                                drawText(graphics, ":" + String.valueOf(requiredMasks[row] & 0xff), lowX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
+                                drawText(graphics, ":" + String.valueOf(requiredMedals[row] & 0xff), lowX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                                 nextX = lowX + lowW;
                             }
                             if (midW != 0) {
                                 int midX = nextX + spaceW;
                                 graphics.setClip(midX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
                                 graphics.drawImage(puzzleImage, midX, textY - (puzzleImage.getHeight() >> 1), 20);
-                                drawText(graphics, ":" + String.valueOf(requiredMasks[row] >> 8 & 0xff), midX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
+                                drawText(graphics, ":" + String.valueOf(requiredMedals[row] >> 8 & 0xff), midX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                                 nextX = midX + midW;
                             }
                             if (highW != 0) {
                                 int highX = nextX + spaceW;
                                 graphics.setClip(highX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
                                 graphics.drawImage(puzzleImage, highX, textY - (3 * puzzleImage.getHeight() >> 2), 20);
-                                drawText(graphics, ":" + String.valueOf(requiredMasks[row] >> 16), highX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
+                                drawText(graphics, ":" + String.valueOf(requiredMedals[row] >> 16), highX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                             }
                         }
                         graphics.setClip(0, 0, width, height);
@@ -6790,8 +6786,8 @@ public final class GameCanvas extends GameContext {
                     // With a saved car and a previous screen other than 64, the saved car is shown
                     // with text 45 and the blinking credits. Otherwise the cursor car is shown
                     // with blinking < and > arrows.
-                    if (savedCell != -1 && lastScreen != 64) {
-                        shownCar = savedCell;
+                    if (savedCar != -1 && lastScreen != 64) {
+                        shownCar = savedCar;
                         int blockHeight = (fontHeight2 << 1) + 4;
                         int labelY = bottomY + (bottomHeight - blockHeight >> 1);
                         drawText(graphics, getText(45), labelX, labelY, -1, 4, 1, labelWidth - textWidth(getText(45), -1, true));
@@ -6829,33 +6825,33 @@ public final class GameCanvas extends GameContext {
                     drawFrame(graphics);
                 } else if (screen == 10) {
                     drawHeader(graphics, getText(9));
-                    drawScrollText(graphics);
+                    drawMenu(graphics);
                 } else if (screen == 21) {
                     drawHeader(graphics, getText(22) + " " + getText(9));
-                    drawSelection(graphics, 0);
+                    drawHighScores(graphics, 0);
                 } else if (screen == 20) {
                     drawHeader(graphics, getText(21) + " " + getText(9));
-                    drawSelection(graphics, 1);
+                    drawHighScores(graphics, 1);
                 } else if (screen == 25) {
                     drawHeader(graphics, "");
                     drawText(graphics, getText(108), 0, height - fontHeight >> 1, 0, 8, 1, width - textWidth(getText(108), 0, false));
                 } else if (screen == 29) {
                     drawHeader(graphics, getText(100));
                     // The line is centred horizontally using the width of getSegmentName(0, false).
-                    // hasHelp decides whether the left soft key shows text 3.
-                    paintSegments(graphics, 0, width - textWidth(getSegmentName(0, false), charSpacing, charMeasureFlag) >> 1, height >> 1, true, false);
-                    if (hasHelp)
+                    // nameReady decides whether the left soft key shows text 3.
+                    paintSegments(graphics, 0, width - textWidth(getSegmentName(0, false), charSpacing, segmentLargeFont) >> 1, height >> 1, true, false);
+                    if (nameReady)
                         leftText = getText(3);
                     else
                         leftText = "";
                 } else if (screen == 30) {
                     drawHeader(graphics, "");
-                    if (dirty)
+                    if (success)
                         drawParticles(graphics, 2);
                     panel.paint(graphics);
                 } else if (screen == 9) {
                     drawHeader(graphics, lastScreen == 8 ? getText(10) : getText(23));
-                    drawScrollText(graphics);
+                    drawMenu(graphics);
                 } else if (screen == 7) {
                     graphics.setClip(0, 0, width, height);
                 }
@@ -6867,7 +6863,7 @@ public final class GameCanvas extends GameContext {
                 drawText(graphics, getText(59), barX, barY + (indentX - fontHeight >> 1), 0, 8, 0, 0);
                 int tx = barX + textWidth(getText(59), 0, false);
                 drawText(graphics, " " + String.valueOf(percentValue) + "% ", tx, barY + (indentX - fontHeight >> 1), 0, 12, 0, 0);
-                drawBar(graphics, tx + textWidth(" 100% ", 0, false), barY, 100, percentValue, digitSlots);
+                drawBar(graphics, tx + textWidth(" 100% ", 0, false), barY, 100, percentValue, barBlocks);
 
                 graphics.setClip(0, 0, width, height);
                 // When the last row is in view, cellTop is moved down by a quarter cell for this
@@ -6878,65 +6874,65 @@ public final class GameCanvas extends GameContext {
                 // The loop starts one row above the window so that links from a hidden row into
                 // the first visible row still get drawn. That row's cells are skipped, and its
                 // lines are clipped to start at cellTop.
-                for (int note = firstRow - 1; note < firstRow + visibleRows; note++) {
-                    if (note >= 0) {
+                for (int row = firstRow - 1; row < firstRow + visibleRows; row++) {
+                    if (row >= 0) {
                         // Rows are 1.5 cell heights apart and columns 2 cell widths apart.
                         // Example: cellHeight 20 puts row firstRow + 2 at cellTop + 60.
-                        int cellY = cellTop + (cellHeight * 3 * (note - firstRow) >> 1) + (shakeTimer >= 0 ? random(7) - 3 : 0);
+                        int cellY = cellTop + (cellHeight * 3 * (row - firstRow) >> 1) + (shakeTimer >= 0 ? random(7) - 3 : 0);
 
                         shakeTimer--;
                         for (byte col = 0; col < 3; col++) {
                             // A value of 40 leaves the slot empty, so it draws neither a box nor
                             // its outgoing links.
-                            if (cellGrid[note][col] != 40) {
+                            if (cellGrid[row][col] != 40) {
                                 int cellX = cellLeft + (cellWidth * col << 1) + (shakeTimer >= 0 ? random(7) - 3 : 0);
-                                int noteId = note * 3 + col;
+                                int cellId = row * 3 + col;
 
-                                if (note >= firstRow) {
+                                if (row >= firstRow) {
                                     graphics.setColor(frameColor);
                                     graphics.drawRect(cellX, cellY, cellWidth - 1, cellHeight - 1);
 
                                     // The two inner outlines use focusColor on the lock cell,
-                                    // cursorColor on the highlighted cell, and otherwise centerX
-                                    // for the outer one and centerY for the inner one.
-                                    if (cursorCell == noteId)
+                                    // cursorColor on the highlighted cell, and otherwise cellOuterColor
+                                    // for the outer one and cellInnerColor for the inner one.
+                                    if (cursorCell == cellId)
                                         graphics.setColor(focusColor);
-                                    else if (cursor == noteId)
+                                    else if (cursor == cellId)
                                         graphics.setColor(cursorColor);
                                     else
-                                        graphics.setColor(centerX);
+                                        graphics.setColor(cellOuterColor);
                                     graphics.drawRect(cellX + 1, cellY + 1, cellWidth - 3, cellHeight - 3);
 
-                                    if (cursorCell == noteId)
+                                    if (cursorCell == cellId)
                                         graphics.setColor(focusColor);
-                                    else if (cursor == noteId)
+                                    else if (cursor == cellId)
                                         graphics.setColor(cursorColor);
                                     else
-                                        graphics.setColor(centerY);
+                                        graphics.setColor(cellInnerColor);
                                     graphics.drawRect(cellX + 2, cellY + 2, cellWidth - 5, cellHeight - 5);
-                                    graphics.setColor(centerY);
+                                    graphics.setColor(cellInnerColor);
                                     graphics.drawRect(cellX + 3, cellY + 3, cellWidth - 7, cellHeight - 7);
 
-                                    // The cell is filled with centerX when done and with
+                                    // The cell is filled with cellOuterColor when done and with
                                     // emptyColor otherwise.
-                                    if (cellDone[noteId])
-                                        graphics.setColor(centerX);
+                                    if (cellDone[cellId])
+                                        graphics.setColor(cellOuterColor);
                                     else
                                         graphics.setColor(emptyColor);
                                     graphics.fillRect(cellX + 4, cellY + 4, cellWidth - 8, cellHeight - 8);
 
-                                    // The lock cell shows the savedCell icon in its lower-left
+                                    // The lock cell shows the savedCar icon in its lower-left
                                     // corner. Every other cell gets the centre icon for values of
                                     // 24 or more, and a corner icon: frame 1 when done, frame 2
                                     // when it is neither done nor reachable.
-                                    if (noteId == cursorCell) {
+                                    if (cellId == cursorCell) {
                                         int iconX = cellX + 4;
-                                        int iconY = cellY + cellHeight - 4 - lockIcons[savedCell].getHeight();
+                                        int iconY = cellY + cellHeight - 4 - carIcons[savedCar].getHeight();
 
-                                        graphics.setClip(iconX, iconY, lockIcons[savedCell].getWidth(), lockIcons[savedCell].getHeight());
-                                        graphics.drawImage(lockIcons[savedCell], iconX, iconY, 20);
+                                        graphics.setClip(iconX, iconY, carIcons[savedCar].getWidth(), carIcons[savedCar].getHeight());
+                                        graphics.drawImage(carIcons[savedCar], iconX, iconY, 20);
                                     } else {
-                                        if (cellGrid[note][col] >= 24) {
+                                        if (cellGrid[row][col] >= 24) {
                                             int centerIconX = cellX + (cellWidth - cursorImage.getWidth() / 3 >> 1);
                                             int centerIconY = cellY + (cellHeight - cursorImage.getHeight() >> 1);
 
@@ -6946,18 +6942,18 @@ public final class GameCanvas extends GameContext {
                                         int cornerX = cellX + cellWidth - cursorImage.getWidth() / 3 - 1;
                                         int cornerY = cellY + cellHeight - cursorImage.getHeight() - 2;
 
-                                        if (cellDone[noteId]) {
+                                        if (cellDone[cellId]) {
                                             graphics.setClip(cornerX, cornerY, cursorImage.getWidth() / 3, cursorImage.getHeight());
                                             graphics.drawImage(cursorImage, cornerX - cursorImage.getWidth() / 3, cornerY, 20);
                                         } else {
                                             // a cell is reachable if it is the start cell or linked from the current one
-                                            int reachable = noteId == 1 ? 1 : 0;
+                                            int reachable = cellId == 1 ? 1 : 0;
 
                                             // A cell counts as reachable when some link goes from
                                             // cursorCell to it. Cell 1 counts as reachable even
                                             // without one.
                                             for (byte link = 0; link < linkTo.length; link++)
-                                                if (linkTo[link] == noteId && linkFrom[link] == cursorCell)
+                                                if (linkTo[link] == cellId && linkFrom[link] == cursorCell)
                                                     reachable = 1;
 
                                             if (reachable == 0) {
@@ -6977,7 +6973,7 @@ public final class GameCanvas extends GameContext {
                                     // There are three cases: same column (vertical, from the
                                     // bottom edge to just above the target row), same row
                                     // (horizontal, between facing edges), and diagonal.
-                                    if (linkFrom[link] == noteId) {
+                                    if (linkFrom[link] == cellId) {
                                         int targetCol = linkTo[link] % 3;
                                         int targetRow = linkTo[link] / 3;
                                         int startX;
@@ -6998,7 +6994,7 @@ public final class GameCanvas extends GameContext {
                                             headX2 = endX + 3;
                                             headY1 = endY - 4;
                                             headY2 = endY - 4;
-                                        } else if (note - targetRow == 0) {
+                                        } else if (row - targetRow == 0) {
                                             endY = startY = cellY + (cellHeight >> 1);
                                             if (col - targetCol > 0) {
                                                 startX = cellX - 1;
@@ -7030,13 +7026,13 @@ public final class GameCanvas extends GameContext {
                                         // When the target row lies below the window, the line is
                                         // clipped from its start down to the gap under the last
                                         // visible row. Example: with firstRow 0, visibleRows 3 and
-                                        // note 2, the height is cellHeight / 2, exactly the gap
+                                        // row 2, the height is cellHeight / 2, exactly the gap
                                         // between rows.
                                         if (targetRow >= firstRow + visibleRows) {
                                             graphics.setClip(0, startY, width,
-                                                    (visibleRows + firstRow - 1 - note) * (3 * cellHeight >> 1) + (cellHeight >> 1));
+                                                    (visibleRows + firstRow - 1 - row) * (3 * cellHeight >> 1) + (cellHeight >> 1));
                                         }
-                                        if (note < firstRow)
+                                        if (row < firstRow)
                                             graphics.setClip(0, cellTop, width, height - cellTop);
 
                                         // Black parallel lines go one pixel either side (two for
@@ -7046,7 +7042,7 @@ public final class GameCanvas extends GameContext {
                                         graphics.setColor(0x000000);
                                         graphics.drawLine(headX1, headY1, headX2, headY2);
 
-                                        if (note - targetRow == 0) {
+                                        if (row - targetRow == 0) {
                                             graphics.drawLine(startX, startY - 1, endX, endY - 1);
                                             graphics.drawLine(startX, startY + 1, endX, endY + 1);
                                         } else if (col - targetCol == 0) {
@@ -7057,7 +7053,7 @@ public final class GameCanvas extends GameContext {
                                             graphics.drawLine(startX + 2, startY, endX + 2, endY);
                                         }
 
-                                        if (cellDone[noteId])
+                                        if (cellDone[cellId])
                                             graphics.setColor(0xff00);
                                         else
                                             graphics.setColor(0xff0000);
@@ -7103,9 +7099,9 @@ public final class GameCanvas extends GameContext {
             } else {
                 barTop = height - 10 >> 1;
                 steps = 7;
-                graphics.setColor(backgroundColor2);
+                graphics.setColor(stripColor);
                 graphics.fillRect(0, barTop - 15, width, 40);
-                graphics.setColor(borderColor2);
+                graphics.setColor(stripBorderColor);
                 graphics.drawRect(0, barTop - 16, width - 1, 41);
             }
             int done;
@@ -7127,14 +7123,14 @@ public final class GameCanvas extends GameContext {
             graphics.drawRect(margin + 1, barTop + 1, (width - (margin << 1)) * done / steps - 2, 7);
         }
 
-        if (messageFlag) {
+        if (showLabels) {
             // The bar's background and its 1-pixel top border are only painted while
-            // pendingFlag is set. Otherwise the labels are drawn straight over the screen.
-            if (pendingFlag) {
+            // barFilled is set. Otherwise the labels are drawn straight over the screen.
+            if (barFilled) {
                 graphics.setClip(0, 0, width, height);
-                graphics.setColor(backgroundColor2);
+                graphics.setColor(stripColor);
                 graphics.fillRect(0, height - bottomBarHeight, width, bottomBarHeight);
-                graphics.setColor(borderColor2);
+                graphics.setColor(stripBorderColor);
                 graphics.fillRect(0, height - bottomBarHeight - 1, width, 1);
             }
 
@@ -7143,14 +7139,14 @@ public final class GameCanvas extends GameContext {
             int ly = height - bottomBarHeight + ((bottomBarHeight - fontHeight) >> 1);
 
             // A non-empty titleText replaces both side labels and is centred horizontally.
-            // Otherwise leftText is drawn at x 4 and messageBody is given x -4 and the remaining
+            // Otherwise leftText is drawn at x 4 and rightText is given x -4 and the remaining
             // width, each only when non-empty.
             if (titleText == "") {
                 if (leftText != "")
                     drawText(graphics, leftText, 4, ly, 0, 16, 0, 0);
 
-                if (messageBody != "")
-                    drawText(graphics, messageBody, -4, ly, 0, 16, 2, width - textWidth(messageBody, 0, false));
+                if (rightText != "")
+                    drawText(graphics, rightText, -4, ly, 0, 16, 2, width - textWidth(rightText, 0, false));
             } else
                 drawText(graphics, titleText, (width - textWidth(titleText, 0, false)) >> 1, ly, 0, 16, 0, 0);
         }
@@ -7159,9 +7155,9 @@ public final class GameCanvas extends GameContext {
     /*
      * Implements two widgets on top of GameContext: a scrolling vertical text menu and a character
      * editor driven by a pattern. For the menu, call initMenu once to lay out the rows, then call
-     * moveSelection on each tick to take up/down keys and advance the marquee, and paintItems to draw;
+     * moveSelection on each tick to take up/down keys and advance the marquee, and drawMenu to draw;
      * setItem changes one row after layout. For the editor, initSegments loads pairs of value and
-     * pattern buffers and places the cursors. After that, checkBreaks applies the arrow keys to the
+     * pattern buffers and places the cursors. After that, editSegments applies the arrow keys to the
      * first pair through stepChar and reports whether enough slots are filled, and paintSegments draws
      * the value with a blinking cursor. Both widgets read the inherited key flags and animTick, and
      * they clear the keys they consume.
@@ -7176,9 +7172,9 @@ public final class GameCanvas extends GameContext {
         this.viewWidth = width;
         this.viewHeight = height;
 
-        charWidth = -1;
-        itemSpacing = 0;
-        style = 4;
+        itemCharSpacing = -1;
+        itemFont = 0;
+        selectedFont = 4;
         itemPadding = 3;
         menuItems = items;
         menuAlignment = 1;
@@ -7189,7 +7185,7 @@ public final class GameCanvas extends GameContext {
         // for the scroll hints when the row count is computed below.
         lineSpacing = fontHeight2;
         rowHeight = lineSpacing + itemPadding;
-        marqueeMargin = textWidth("W", charWidth, itemSpacing > 4 ? false : true) + 1;
+        marqueeMargin = textWidth("W", itemCharSpacing, itemFont > 4 ? false : true) + 1;
         marqueeDirection = marqueeStep;
         marqueeOffset = 0;
         marqueeTimer = 0;
@@ -7214,17 +7210,17 @@ public final class GameCanvas extends GameContext {
 
         for (int i = 0; i < menuItems.length; i++) {
             String item = menuItems[i];
-            int ellipsisLen = textWidth("...", charWidth, itemSpacing > 4 ? false : true);
-            itemWidth[i] = textWidth(item, charWidth, true);
+            int ellipsisLen = textWidth("...", itemCharSpacing, itemFont > 4 ? false : true);
+            itemWidth[i] = textWidth(item, itemCharSpacing, true);
             // Text as wide as the menu or wider is cut to leave room for "..."; itemWidth keeps
             // the unclipped width so the selected row can scroll it later.
             if (itemWidth[i] >= this.viewWidth) {
-                item = clipText(item, 0, charWidth, itemSpacing, this.viewWidth - ellipsisLen) + "...";
+                item = clipText(item, 0, itemCharSpacing, itemFont, this.viewWidth - ellipsisLen) + "...";
             }
             if (menuAlignment == 1) {
-                itemX[i] = displayX + (this.viewWidth - textWidth(item, charWidth, true) >> 1);
+                itemX[i] = displayX + (this.viewWidth - textWidth(item, itemCharSpacing, true) >> 1);
             } else if (menuAlignment == 2) {
-                itemX[i] = displayX + this.viewWidth - textWidth(item, charWidth, true);
+                itemX[i] = displayX + this.viewWidth - textWidth(item, itemCharSpacing, true);
             } else {
                 itemX[i] = displayX;
             }
@@ -7244,13 +7240,13 @@ public final class GameCanvas extends GameContext {
         }
 
         // The frame starts one pixel above the first row and is padded half above and half below;
-        // contentWidth is the frame top and contentHeight the frame height.
-        contentWidth = scrollY - 1 - (cellPad >> 1);
-        contentHeight = rowsUsed * rowHeight + cellPad;
+        // frameTop is the frame top and frameHeight the frame height.
+        frameTop = scrollY - 1 - (cellPad >> 1);
+        frameHeight = rowsUsed * rowHeight + cellPad;
         // Leave room for the scroll hints when not all items fit
         if (rowsUsed != menuItems.length) {
-            contentWidth -= lineSpacing >> 1;
-            contentHeight += lineSpacing;
+            frameTop -= lineSpacing >> 1;
+            frameHeight += lineSpacing;
         }
     }
 
@@ -7264,21 +7260,21 @@ public final class GameCanvas extends GameContext {
         // Restarting the highlight bars makes the changed row regrow its bars on the next paints.
         barWidth = 0;
         menuItems[index] = value;
-        int ellipsisLen = textWidth("...", charWidth, (itemSpacing > 4 ? false : true));
-        itemWidth[index] = textWidth(value, charWidth, (itemSpacing < 8));
+        int ellipsisLen = textWidth("...", itemCharSpacing, (itemFont > 4 ? false : true));
+        itemWidth[index] = textWidth(value, itemCharSpacing, (itemFont < 8));
         if (itemWidth[index] >= width) {
-            value = (clipText(value, 0, charWidth, itemSpacing, width - ellipsisLen) + "...");
+            value = (clipText(value, 0, itemCharSpacing, itemFont, width - ellipsisLen) + "...");
         }
 
         if (menuAlignment == 1) {
             itemX[index] = displayX
                     + ((width
-                    - textWidth(value, charWidth, (itemSpacing < 8))) >> 1);
+                    - textWidth(value, itemCharSpacing, (itemFont < 8))) >> 1);
             return;
         }
         if (menuAlignment == 2) {
             itemX[index] = displayX + width
-                    - textWidth(value, charWidth, (itemSpacing < 8));
+                    - textWidth(value, itemCharSpacing, (itemFont < 8));
             return;
         }
         itemX[index] = displayX;
@@ -7353,7 +7349,7 @@ public final class GameCanvas extends GameContext {
         }
     }
 
-    private void drawScrollText(Graphics g) {
+    private void drawMenu(Graphics g) {
         int visibleRows = rowsUsed;
         drawFrame(g);
         for (int i = 0; i < visibleRows; i++) {
@@ -7368,11 +7364,11 @@ public final class GameCanvas extends GameContext {
                 // Only the selected over-wide row scrolls, using the marquee offset; other
                 // over-wide rows get a static ellipsis.
                 if (itemIndex == menuIndex) {
-                    offset = fitCharCount(item, marqueeOffset, charWidth, itemSpacing);
-                    item = clipText(menuItems[itemIndex], marqueeOffset, charWidth, itemSpacing, viewWidth - marqueeMargin);
+                    offset = fitCharCount(item, marqueeOffset, itemCharSpacing, itemFont);
+                    item = clipText(menuItems[itemIndex], marqueeOffset, itemCharSpacing, itemFont, viewWidth - marqueeMargin);
                 } else {
-                    int ellipsisLen = textWidth("...", charWidth, (itemSpacing <= 4));
-                    item = (clipText(item, 0, charWidth, itemSpacing, viewWidth - ellipsisLen) + "...");
+                    int ellipsisLen = textWidth("...", itemCharSpacing, (itemFont <= 4));
+                    item = (clipText(item, 0, itemCharSpacing, itemFont, viewWidth - ellipsisLen) + "...");
                 }
             }
 
@@ -7390,11 +7386,11 @@ public final class GameCanvas extends GameContext {
                 if (barWidth < (viewWidth >> 1) + (viewWidth >> 4)) {
                     barWidth += (viewWidth >> 4);
                 }
-                // The selected row passes style where other rows pass itemSpacing, so it is drawn
+                // The selected row passes selectedFont where other rows pass itemFont, so it is drawn
                 // differently from the unselected rows.
-                drawText(g, item, itemX[itemIndex] + offset, y, charWidth, style, 0, 0);
+                drawText(g, item, itemX[itemIndex] + offset, y, itemCharSpacing, selectedFont, 0, 0);
             } else {
-                drawText(g, item, itemX[itemIndex], y, charWidth, itemSpacing, 0, 0);
+                drawText(g, item, itemX[itemIndex], y, itemCharSpacing, itemFont, 0, 0);
             }
         }
 
@@ -7403,16 +7399,16 @@ public final class GameCanvas extends GameContext {
         if (firstVisibleIndex > 0 && (animTick & 7) > 3) {
             String hint = "{";
             // This local name hides the inherited canvas width; the menu width is viewWidth.
-            int width = textWidth(hint, charWidth, (itemSpacing <= 4));
-            drawText(g, hint, displayX + ((this.viewWidth - width) >> 1), scrollY - lineSpacing, 0, itemSpacing, 0, 0);
+            int width = textWidth(hint, itemCharSpacing, (itemFont <= 4));
+            drawText(g, hint, displayX + ((this.viewWidth - width) >> 1), scrollY - lineSpacing, 0, itemFont, 0, 0);
         }
         // The down hint sits just under the last visible row and blinks in the same phase as the
         // up hint.
         if (firstVisibleIndex + visibleRows < menuItems.length) {
             if ((animTick & 7) > 3) {
                 String hint = "}";
-                int width = textWidth("{", charWidth, (itemSpacing <= 4));
-                drawText(g, hint, displayX + ((this.viewWidth - width) >> 1), (scrollY + (visibleRows * rowHeight) - itemPadding), 0, itemSpacing, 0, 0);
+                int width = textWidth("{", itemCharSpacing, (itemFont <= 4));
+                drawText(g, hint, displayX + ((this.viewWidth - width) >> 1), (scrollY + (visibleRows * rowHeight) - itemPadding), 0, itemFont, 0, 0);
             }
         }
     }
@@ -7429,32 +7425,32 @@ public final class GameCanvas extends GameContext {
         matchIndex = 0;
     }
 
-    private void initSegments(String[] menuCode, int initChar, int menuColor, int charPadding, boolean isParsing, boolean circularCheckClamp) {
-        charInNoise = 0;
+    private void initSegments(String[] values, int initChar, int menuColor, int charPadding, boolean isParsing, boolean circularCheckClamp) {
+        segmentFont = 0;
         charSpacing = 1;
-        charOutNoise = 1;
+        fillRule = 1;
         requireFill = true;
-        charMeasureFlag = true;
+        segmentLargeFont = true;
         blinkCursor = true;
 
-        charBuffers = new StringBuffer[menuCode.length];
-        charArray = new int[menuCode.length >> 1];
+        charBuffers = new StringBuffer[values.length];
+        slotCursors = new int[values.length >> 1];
 
         // The cursor is reset before each buffer is scanned, so the odd (pattern) buffer, scanned
         // second, decides the pair's cursor.
-        for (int i = 0; i < menuCode.length; i++) {
-            charBuffers[i] = new StringBuffer(menuCode[i]);
+        for (int i = 0; i < values.length; i++) {
+            charBuffers[i] = new StringBuffer(values[i]);
             int idx = (i >> 1);
-            charArray[idx] = 0;
+            slotCursors[idx] = 0;
             StringBuffer mc = charBuffers[i];
-            int charIndex = charArray[idx] - 1;
+            int charIndex = slotCursors[idx] - 1;
 
             // Put the cursor on the first editable character
             while (++charIndex < mc.length()) {
                 char c = mc.charAt(charIndex);
-                for (int ci = 0; ci < charPriority.length(); ci++) {
-                    if (c == charPriority.charAt(ci)) {
-                        charArray[idx] = charIndex;
+                for (int ci = 0; ci < slotKinds.length(); ci++) {
+                    if (c == slotKinds.charAt(ci)) {
+                        slotCursors[idx] = charIndex;
                         charIndex = mc.length();
                         break;
                     }
@@ -7467,107 +7463,107 @@ public final class GameCanvas extends GameContext {
     }
 
     // Steps a character up or down through the range allowed by its kind; '_' marks an empty slot
-    private static char stepChar(char menuItem, char cChar, boolean actionKey, boolean doColor) {
+    private static char stepChar(char kind, char ch, boolean up, boolean allowEmpty) {
 
-        // actionKey set means stepping up. Going up, a letter-or-digit slot cycles '_', A to Z, 0
-        // to 9, then '_' again; going down, it runs the same cycle in reverse. When doColor is
+        // up set means stepping up. Going up, a letter-or-digit slot cycles '_', A to Z, 0
+        // to 9, then '_' again; going down, it runs the same cycle in reverse. When allowEmpty is
         // false, '_' is skipped at the wrap.
-        if (actionKey) {
-            if (menuItem == 'd') {
-                if (cChar == '_') {
-                    cChar = '0';
-                } else if (++cChar > '9') {
-                    if (doColor) {
-                        cChar = '_';
+        if (up) {
+            if (kind == 'd') {
+                if (ch == '_') {
+                    ch = '0';
+                } else if (++ch > '9') {
+                    if (allowEmpty) {
+                        ch = '_';
                     } else {
-                        cChar = '0';
+                        ch = '0';
                     }
                 }
-            } else if (menuItem == 'c') {
-                if (cChar == '_') {
-                    cChar = 'A';
-                } else if (++cChar > 'Z') {
-                    if (doColor) {
-                        cChar = '_';
+            } else if (kind == 'c') {
+                if (ch == '_') {
+                    ch = 'A';
+                } else if (++ch > 'Z') {
+                    if (allowEmpty) {
+                        ch = '_';
                     } else {
-                        cChar = 'A';
+                        ch = 'A';
                     }
                 }
-            } else if (menuItem == 'l') {
-                if (cChar == '_') {
-                    cChar = 'A';
-                } else if (cChar >= 'A' && cChar <= 'Z') {
-                    if (++cChar > 'Z') {
-                        cChar = '0';
+            } else if (kind == 'l') {
+                if (ch == '_') {
+                    ch = 'A';
+                } else if (ch >= 'A' && ch <= 'Z') {
+                    if (++ch > 'Z') {
+                        ch = '0';
                     }
-                } else if (++cChar > '9') {
-                    if (doColor) {
-                        cChar = '_';
+                } else if (++ch > '9') {
+                    if (allowEmpty) {
+                        ch = '_';
                     } else {
-                        cChar = 'A';
+                        ch = 'A';
                     }
                 }
             }
         } else {
-            if (menuItem == 'd') {
-                if (cChar == '_') {
-                    cChar = '9';
-                } else if (--cChar < '0') {
-                    if (doColor) {
-                        cChar = '_';
+            if (kind == 'd') {
+                if (ch == '_') {
+                    ch = '9';
+                } else if (--ch < '0') {
+                    if (allowEmpty) {
+                        ch = '_';
                     } else {
-                        cChar = '9';
+                        ch = '9';
                     }
                 }
-            } else if (menuItem == 'c') {
-                if (cChar == '_') {
-                    cChar = 'Z';
-                } else if (--cChar < 'A') {
-                    if (doColor) {
-                        cChar = '_';
+            } else if (kind == 'c') {
+                if (ch == '_') {
+                    ch = 'Z';
+                } else if (--ch < 'A') {
+                    if (allowEmpty) {
+                        ch = '_';
                     } else {
-                        cChar = 'Z';
+                        ch = 'Z';
                     }
                 }
-            } else if (menuItem == 'l') {
-                if (cChar == '_') {
-                    cChar = '9';
-                } else if (cChar >= 'A' && cChar <= 'Z') {
-                    if (--cChar < 'A') {
-                        if (doColor) {
-                            cChar = '_';
+            } else if (kind == 'l') {
+                if (ch == '_') {
+                    ch = '9';
+                } else if (ch >= 'A' && ch <= 'Z') {
+                    if (--ch < 'A') {
+                        if (allowEmpty) {
+                            ch = '_';
                         } else {
-                            cChar = '9';
+                            ch = '9';
                         }
                     }
-                } else if (--cChar < '0') {
-                    cChar = 'Z';
+                } else if (--ch < '0') {
+                    ch = 'Z';
                 }
             }
         }
 
-        return cChar;
+        return ch;
     }
 
     /**
      * Edits only the first pair: buffer 1 is the pattern and buffer 0 is the value, which must be
      * at least as long wherever the pattern has editable slots.
      */
-    private boolean checkBreaks(int target) {
-        StringBuffer string = charBuffers[1];
-        StringBuffer string2 = charBuffers[0];
-        int cursor = charArray[0];
-        boolean doColor = true;
+    private boolean editSegments(int target) {
+        StringBuffer pattern = charBuffers[1];
+        StringBuffer value = charBuffers[0];
+        int cursor = slotCursors[0];
+        boolean allowEmpty = true;
         // A slot may only be cleared to '_' if the next editable slot is already empty, so the
         // filled characters stay contiguous. For example, with pattern "dd", value "5_" lets '5'
         // wrap to '_', but value "57" does not.
         if (requireFill) {
-            for (int ch = cursor + 1; ch < string.length(); ch++) {
-                char val = string.charAt(ch);
-                for (int i = 0; i < charPriority.length(); i++) {
-                    if (val == charPriority.charAt(i)) {
-                        doColor = string2.charAt(ch) == '_';
-                        ch = string.length();
+            for (int ch = cursor + 1; ch < pattern.length(); ch++) {
+                char val = pattern.charAt(ch);
+                for (int i = 0; i < slotKinds.length(); i++) {
+                    if (val == slotKinds.charAt(i)) {
+                        allowEmpty = value.charAt(ch) == '_';
+                        ch = pattern.length();
                         break;
                     }
                 }
@@ -7578,11 +7574,11 @@ public final class GameCanvas extends GameContext {
             // Only the primary up/down flags are read here. Down steps the character down and up
             // steps it up, and both flags are cleared afterwards.
             if (downPressed) {
-                p = stepChar(string.charAt(cursor), string2.charAt(cursor), false, doColor);
+                p = stepChar(pattern.charAt(cursor), value.charAt(cursor), false, allowEmpty);
             } else {
-                p = stepChar(string.charAt(cursor), string2.charAt(cursor), true, doColor);
+                p = stepChar(pattern.charAt(cursor), value.charAt(cursor), true, allowEmpty);
             }
-            string2.setCharAt(cursor, p);
+            value.setCharAt(cursor, p);
             downPressed = false;
             upPressed = false;
         }
@@ -7590,11 +7586,11 @@ public final class GameCanvas extends GameContext {
             leftPressed = false;
             // Moves the cursor to the nearest editable slot to its left; if there is none, the
             // cursor stays where it is.
-            for (int ch = charArray[0]; --ch >= 0;) {
-                char val = string.charAt(ch);
-                for (int i = 0; i < charPriority.length(); i++) {
-                    if (val == charPriority.charAt(i)) {
-                        charArray[0] = ch;
+            for (int ch = slotCursors[0]; --ch >= 0;) {
+                char val = pattern.charAt(ch);
+                for (int i = 0; i < slotKinds.length(); i++) {
+                    if (val == slotKinds.charAt(i)) {
+                        slotCursors[0] = ch;
                         ch = 0;
                         break;
                     }
@@ -7606,19 +7602,19 @@ public final class GameCanvas extends GameContext {
         }
         if (rightPressed) {
             rightPressed = false;
-            for (int ch = charArray[0]; ++ch < string.length();) {
-                char val = string.charAt(ch);
-                for (int i = 0; i < charPriority.length(); i++) {
-                    if (val == charPriority.charAt(i)) {
+            for (int ch = slotCursors[0]; ++ch < pattern.length();) {
+                char val = pattern.charAt(ch);
+                for (int i = 0; i < slotKinds.length(); i++) {
+                    if (val == slotKinds.charAt(i)) {
                         // An empty slot must be filled before moving on
-                        if (!requireFill || string2.charAt(charArray[0]) != '_') {
-                            charArray[0] = ch;
+                        if (!requireFill || value.charAt(slotCursors[0]) != '_') {
+                            slotCursors[0] = ch;
                         }
-                        ch = string.length();
+                        ch = pattern.length();
                         break;
                     }
                 }
-                if (!(ch < string.length())) {
+                if (!(ch < pattern.length())) {
                     break;
                 }
             }
@@ -7627,12 +7623,12 @@ public final class GameCanvas extends GameContext {
         // For n > 0, editable slots are checked in order: an empty one before n filled ones gives
         // false, and reaching n gives true. If there are fewer than n slots, the result falls
         // through as false.
-        switch (charOutNoise) {
+        switch (fillRule) {
             case -2:
-                for (int i = 0; i < string.length(); i++) {
-                    char c = string.charAt(i);
-                    for (int j = 0; j < charPriority.length(); j++) {
-                        if (c != charPriority.charAt(j) || string2.charAt(i) == '_') {
+                for (int i = 0; i < pattern.length(); i++) {
+                    char c = pattern.charAt(i);
+                    for (int j = 0; j < slotKinds.length(); j++) {
+                        if (c != slotKinds.charAt(j) || value.charAt(i) == '_') {
                         } else {
                             match = true;
                         }
@@ -7641,10 +7637,10 @@ public final class GameCanvas extends GameContext {
                 break;
             case -1:
                 match = true;
-                for (int i = 0; i < string.length(); i++) {
-                    char c = string.charAt(i);
-                    for (int j = 0; j < charPriority.length(); j++) {
-                        if (c != charPriority.charAt(j) || string2.charAt(i) != '_') {
+                for (int i = 0; i < pattern.length(); i++) {
+                    char c = pattern.charAt(i);
+                    for (int j = 0; j < slotKinds.length(); j++) {
+                        if (c != slotKinds.charAt(j) || value.charAt(i) != '_') {
                         } else {
                             match = false;
                         }
@@ -7656,15 +7652,15 @@ public final class GameCanvas extends GameContext {
                 break;
             default:
                 int count = 0;
-                for (int i = 0; i < string.length(); i++) {
-                    char c = string.charAt(i);
-                    for (int j = 0; j < charPriority.length(); j++) {
-                        if (c == charPriority.charAt(j)) {
-                            if (string2.charAt(i) == '_') {
+                for (int i = 0; i < pattern.length(); i++) {
+                    char c = pattern.charAt(i);
+                    for (int j = 0; j < slotKinds.length(); j++) {
+                        if (c == slotKinds.charAt(j)) {
+                            if (value.charAt(i) == '_') {
                                 return false;
                             }
                             count++;
-                            if (count >= charOutNoise) {
+                            if (count >= fillRule) {
                                 return true;
                             }
                             break;
@@ -7676,9 +7672,9 @@ public final class GameCanvas extends GameContext {
         return match;
     }
 
-    private String getSegmentName(int start, boolean stopAtPriority) {
+    private String getSegmentName(int start, boolean dropUnderscore) {
         // Copies the value of pair start up to and including its first '_', then stops at the next
-        // non-underscore character. For example, "AB_C" gives "AB_"; with stopAtPriority set, the
+        // non-underscore character. For example, "AB_C" gives "AB_"; with dropUnderscore set, the
         // underscore is left out and the result is "AB".
         String str = charBuffers[start << 1].toString();
         String outStr = "";
@@ -7691,7 +7687,7 @@ public final class GameCanvas extends GameContext {
                 }
 
                 if (c == '_') {
-                    if (stopAtPriority) {
+                    if (dropUnderscore) {
                         break;
                     }
                     makeStr = false;
@@ -7709,19 +7705,19 @@ public final class GameCanvas extends GameContext {
         for (int i = 0; i < maxLen; i++) {
             String str = ("" + name.charAt(i));
 
-            int charW = textWidth(str, charSpacing, charMeasureFlag);
+            int charW = textWidth(str, charSpacing, segmentLargeFont);
             // The character under the cursor blinks
-            if (!blinkCursor || i != charArray[0] || (animTick & 7) < 4) {
-                drawText(g, str, startX, startY, charSpacing, charInNoise, 0, 0);
+            if (!blinkCursor || i != slotCursors[0] || (animTick & 7) < 4) {
+                drawText(g, str, startX, startY, charSpacing, segmentFont, 0, 0);
             }
-            if (charArray[0] == i) {
-                String s1 = "{";
+            if (slotCursors[0] == i) {
+                String upMark = "{";
                 // The markers are centred on the width of the cursor character, which was measured
                 // with charSpacing.
-                int thisX = startX + ((charW - textWidth(s1, 0, charMeasureFlag)) >> 1);
+                int thisX = startX + ((charW - textWidth(upMark, 0, segmentLargeFont)) >> 1);
 
-                drawText(g, s1, thisX, (startY - fontHeight2 - 1), 0, charInNoise, 0, 0);
-                drawText(g, "}", thisX, (startY + fontHeight2 + 1), 0, charInNoise, 0, 0);
+                drawText(g, upMark, thisX, (startY - fontHeight2 - 1), 0, segmentFont, 0, 0);
+                drawText(g, "}", thisX, (startY + fontHeight2 + 1), 0, segmentFont, 0, 0);
             }
             startX += charW + charSpacing;
         }
@@ -7735,7 +7731,7 @@ public final class GameCanvas extends GameContext {
      * are used. Each method sets its own clip first, because the others leave narrow clips behind.
      */
 
-    private void drawSelection(Graphics g, int i) {
+    private void drawHighScores(Graphics g, int table) {
         // local variables
         int y = 0;
         int x = 0;
@@ -7745,9 +7741,9 @@ public final class GameCanvas extends GameContext {
         // the list starts 4 pixels below them; height 240 gives 45, and with headerHeight 30 and
         // fontHeight2 20 it becomes 54.
         if(posy<headerHeight+fontHeight2) posy = headerHeight + fontHeight2 + 4;
-        int bw = 4 + fontHeight;
+        int rowPitch = 4 + fontHeight;
         // list bottom
-        int bh = height-50;
+        int listBottom = height-50;
         g.setClip(0, 30, width, height);
         
         // The shift binds looser than the minus, so this centres a 132-pixel column: width 240
@@ -7755,36 +7751,36 @@ public final class GameCanvas extends GameContext {
         x = width - 132 >> 1;
         
         // draw up arrow
-        if(scrollOffset3 > 0) {
+        if(scoreScroll > 0) {
             // A pending up request is used once and only while the offset is above zero, so this
             // path never makes the offset negative.
             if(upPressed) {
                 upPressed = false;
-                scrollOffset3--;
+                scoreScroll--;
             }
-            String sl2 = "{";
-            drawText(g, sl2, 0, posy, 0, 20, 1, width - textWidth(sl2, 0, false));
+            String upArrow = "{";
+            drawText(g, upArrow, 0, posy, 0, 20, 1, width - textWidth(upArrow, 0, false));
         }
-        y = posy + bw;
+        y = posy + rowPitch;
         x += 4;
         
         // page up: scroll back by as many rows as fit on screen
-        if(scrollOffset3 > 0 && pageUpPending) {
+        if(scoreScroll > 0 && pageUpPending) {
             pageUpPending = false;
             // Counts the rows that fit between the first row and the list bottom: bottom 270, y 58
             // and pitch 20 give 10 rows to jump back.
-            int rows = (bh - y) / bw;
-            scrollOffset3 -= rows;
-            if(scrollOffset3 < 0) {
-                scrollOffset3 = 0;
+            int rows = (listBottom - y) / rowPitch;
+            scoreScroll -= rows;
+            if(scoreScroll < 0) {
+                scoreScroll = 0;
             }
         }
         
         // rows
         int row;
         // The list has at most ten rows, and a zero value marks its end.
-        for(row = scrollOffset3; row < 10; row++) {
-            if(getHighScore(row, i) == 0) {
+        for(row = scoreScroll; row < 10; row++) {
+            if(getHighScore(row, table) == 0) {
                 // Setting row to 10 makes the later ++row reach 11, so no down arrow is drawn
                 // after the last entry.
                 row = 10;
@@ -7798,19 +7794,19 @@ public final class GameCanvas extends GameContext {
             if(highlightIndex == row) {
                 // The highlighted name shows only on ticks 0 to 2 of every 8.
                 if((animTick & 7) < 3) {
-                    drawText(g, getHighScoreName(row, i), x+12, y, 1, 20, 0, 0);
+                    drawText(g, getHighScoreName(row, table), x+12, y, 1, 20, 0, 0);
                 }
             } else {
-                drawText(g, getHighScoreName(row, i), x+12, y, 1, 16, 0, 0);
+                drawText(g, getHighScoreName(row, table), x+12, y, 1, 16, 0, 0);
             }
             // value
-            String sval = "" + getHighScore(row, i);
+            String sval = "" + getHighScore(row, table);
             // The value is right-aligned at the mirror of x, keeping the column centred.
             drawText(g, sval, width-x - textWidth(sval, 1, false), y, 1, 16, 0, 0);
             
             // Drawing stops once the next row would start at or below the bottom, leaving row on
             // the last drawn entry; the ++row below then tests whether another row exists.
-            if((y += bw) >= bh) {
+            if((y += rowPitch) >= listBottom) {
                 break;
             }
         }
@@ -7820,10 +7816,10 @@ public final class GameCanvas extends GameContext {
             if(downPressed) {
                 downPressed = false;
                 // A down request is used only when rows remain below the last one drawn.
-                scrollOffset3++;
+                scoreScroll++;
             }
-            String sl1 =  "}";
-            drawText(g, sl1, 0, y, 0, 20, 1, width - textWidth(sl1, 0, false));
+            String downArrow =  "}";
+            drawText(g, downArrow, 0, y, 0, 20, 1, width - textWidth(downArrow, 0, false));
         }
         
     }
@@ -7834,9 +7830,9 @@ public final class GameCanvas extends GameContext {
         g.setClip(0, 0, width, height);
         // bg
         if (screen != 62 && screen != 61 && screen != 19 && screen != 59 || message.length() == 0) {
-            // backgroundColor2 is used in phase 50, or in phases 19, 59 and 62 when lastScreen is
+            // stripColor is used in phase 50, or in phases 19, 59 and 62 when lastScreen is
             // 50; otherwise backgroundColor is used.
-            g.setColor((screen != 19 && screen != 59 && screen != 62 || lastScreen != 50) && screen != 50 ? backgroundColor : backgroundColor2);
+            g.setColor((screen != 19 && screen != 59 && screen != 62 || lastScreen != 50) && screen != 50 ? backgroundColor : stripColor);
 
             int maxX = width;
             int maxY = height;
@@ -7894,9 +7890,9 @@ public final class GameCanvas extends GameContext {
 
 
         } else if (screen == 19 || screen == 59 || screen == 61 || screen == 62) { // plain color
-            g.setColor(backgroundColor2);
+            g.setColor(stripColor);
             if (lastScreen == 50) {
-                sh = this.bounds.hudHeight;
+                sh = this.miniGame.hudHeight;
             }
             g.fillRect(0, 0, width, sh);
         }
@@ -7918,8 +7914,8 @@ public final class GameCanvas extends GameContext {
                 marqueeOffset -= marqueeDirection;
                 // bounds
                 if ((marqueeDirection > 0 && marqueeOffset < -(textWidth - sw + marqueeMargin)) || (marqueeDirection < 0 && marqueeOffset > 0)) {
-                    // The text moves one scrollDir step per frame once the pause passes
-                    // scrollDelay, and it turns at either end. With text 300 wide, sw 200 and
+                    // The text moves one marqueeDirection step per frame once the pause passes
+                    // marqueeDelay, and it turns at either end. With text 300 wide, sw 200 and
                     // margin 10, it moves left until below -110, then right until above 0, and
                     // pauses again at each turn.
                     marqueeDirection = -marqueeDirection;
@@ -7927,7 +7923,7 @@ public final class GameCanvas extends GameContext {
                 }
             }
 
-            // The start x and the visible part of the text are worked out again from scrollPos
+            // The start x and the visible part of the text are worked out again from marqueeOffset
             // every frame.
             sx = fitCharCount(message, marqueeOffset, -1, 4);
             message = clipText(message, marqueeOffset, -1, 4, sw - marqueeMargin);
@@ -7949,29 +7945,29 @@ public final class GameCanvas extends GameContext {
         g.setClip(0, 0, width, height);
         g.setColor(0);
         g.fillRect(x, y, w, h);
-        int sx = x;
-        int sx2 = w + (x - 8);
+        int startX = x;
+        int fullWidth = w + (x - 8);
         x += 2;
         y += 2;
         // Integer division truncates: max 100, value 59 and num 5 light 2 blocks.
         value = num * value / max;
         // grow the visible part of the bar once per animation tick
-        if (modelTimer < sx2 && lastAnimTick != animTick) {
+        if (barReveal < fullWidth && lastAnimTick != animTick) {
             lastAnimTick = animTick;
-            modelTimer += sx2 / num >> 1;
+            barReveal += fullWidth / num >> 1;
         }
         for (byte i = 0; i < num; i++) {
-            if (modelTimer < sx2) {
+            if (barReveal < fullWidth) {
                 g.setClip(0, y, width, indentX);
             }
             g.setColor(borderColor);
             g.drawRect(x, y, 8 - 1, 8 - 1);
 
             if (i < value) {
-                if (modelTimer < sx2) {
-                    g.setClip(sx, y, modelTimer, indentX);
+                if (barReveal < fullWidth) {
+                    g.setClip(startX, y, barReveal, indentX);
                 }
-                g.setColor(buttonY);
+                g.setColor(litBorderColor);
                 g.drawRect(x + 1, y + 1, 8 - 3, 8 - 3);
                 g.setColor(fillColor);
                 g.fillRect(x + 2, y + 2, 8 - 4, 8 - 4);
@@ -7989,7 +7985,7 @@ public final class GameCanvas extends GameContext {
         int y = ((cellPad - inset) >> 1) + (cellPad == 16 ? -1 : 1);
 
         int xOff = width + (x << 1);
-        int yOff = contentHeight + (y << 1);
+        int yOff = frameHeight + (y << 1);
         // Counts whole cells across the span and the leftover strip: width 240, x 5 and cellPad 16
         // give xOff 250, 15 cells and tx 10, so after the decrement x2 is 229.
         int w = xOff / cellPad;
@@ -8000,13 +7996,13 @@ public final class GameCanvas extends GameContext {
         h--;
         int gx = -x;
         int x2 = gx + w * cellPad + tx;
-        int x1 = -y + contentWidth;
-        int y2 = x1 + h * cellPad + ty;
+        int y1 = -y + frameTop;
+        int y2 = y1 + h * cellPad + ty;
         // These phases fill the inside of the frame before any frame image is drawn.
         if (screen == 19 || screen == 61 || screen == 62 || screen == 59) {
             g.setClip(0, 0, width, height);
             g.setColor(backgroundColor);
-            g.fillRect(gx + (cellPad >> 1), x1 + (cellPad >> 1), xOff - cellPad, yOff - cellPad);
+            g.fillRect(gx + (cellPad >> 1), y1 + (cellPad >> 1), xOff - cellPad, yOff - cellPad);
         }
         // Without a frame image, only that fill is drawn.
         if (menuFrame == null) {
@@ -8014,22 +8010,22 @@ public final class GameCanvas extends GameContext {
         }
   
         // corners
-        g.setClip(gx, x1, cellPad, cellPad);
+        g.setClip(gx, y1, cellPad, cellPad);
         // Each corner clips a single cell and offsets the image so that a different cellPad-sized
         // piece falls inside it.
-        g.drawImage(menuFrame, gx, x1, 20);
+        g.drawImage(menuFrame, gx, y1, 20);
         g.setClip(gx, y2, cellPad, cellPad);
         g.drawImage(menuFrame, gx - cellPad, y2 - cellPad, 20);
-        g.setClip(x2, x1, cellPad, cellPad);
-        g.drawImage(menuFrame, x2 - (cellPad << 1), x1, 20);
+        g.setClip(x2, y1, cellPad, cellPad);
+        g.drawImage(menuFrame, x2 - (cellPad << 1), y1, 20);
         g.setClip(x2, y2, cellPad, cellPad);
         g.drawImage(menuFrame, x2 - (cellPad << 1), y2 - cellPad, 20);
         
         // top and bottom edges
         for (byte r = 1; r < w; r++) {
             gx += cellPad;
-            g.setClip(gx, x1, cellPad, cellPad);
-            g.drawImage(menuFrame, gx - cellPad, x1, 20);
+            g.setClip(gx, y1, cellPad, cellPad);
+            g.drawImage(menuFrame, gx - cellPad, y1, 20);
             g.setClip(gx, y2, cellPad, cellPad);
             g.drawImage(menuFrame, gx - cellPad, y2, 20);
         }
@@ -8037,22 +8033,22 @@ public final class GameCanvas extends GameContext {
         // beyond it.
         if (tx > 0) {
             int edgeX = gx + cellPad;
-            g.setClip(edgeX, x1, tx, cellPad);
-            g.drawImage(menuFrame, edgeX - cellPad, x1, 20);
+            g.setClip(edgeX, y1, tx, cellPad);
+            g.drawImage(menuFrame, edgeX - cellPad, y1, 20);
             g.setClip(edgeX, y2, tx, cellPad);
             g.drawImage(menuFrame, edgeX - cellPad, y2, 20);
         }
         // left and right edges
         int left = -x;
         for (byte r = 1; r < h; r++) {
-            x1 += cellPad;
-            g.setClip(left, x1, cellPad, cellPad);
-            g.drawImage(menuFrame, left, x1 - cellPad, 20);
-            g.setClip(x2, x1, cellPad, cellPad);
-            g.drawImage(menuFrame, x2, x1 - cellPad, 20);
+            y1 += cellPad;
+            g.setClip(left, y1, cellPad, cellPad);
+            g.drawImage(menuFrame, left, y1 - cellPad, 20);
+            g.setClip(x2, y1, cellPad, cellPad);
+            g.drawImage(menuFrame, x2, y1 - cellPad, 20);
         }
         if (ty > 0) {
-            int edgeY = x1 + cellPad;
+            int edgeY = y1 + cellPad;
             g.setClip(left, edgeY, cellPad, ty);
             g.drawImage(menuFrame, left, edgeY - cellPad, 20);
             g.setClip(x2, edgeY, cellPad, ty);

@@ -24,7 +24,7 @@ public class MiniGameTest extends GameTest {
             Thread.sleep(40);
         }
         waitFor(62);
-        assertTrue("won", ((Boolean) field("dirty")).booleanValue());
+        assertTrue("won", ((Boolean) field("success")).booleanValue());
         assertEquals("credits", 1000, game.settings[13]);
         leave(62);
         waitFor(52);
@@ -54,7 +54,7 @@ public class MiniGameTest extends GameTest {
             }
             assertEquals("mode " + mode + " ended", 3, hud("phase"));
             waitFor(62);
-            assertFalse("lost mode " + mode, ((Boolean) field("dirty")).booleanValue());
+            assertFalse("lost mode " + mode, ((Boolean) field("success")).booleanValue());
             assertEquals("no credits", 1000, game.settings[13]);
             leave(62);
             waitFor(52);
@@ -75,7 +75,7 @@ public class MiniGameTest extends GameTest {
     }
 
     static Object hudField(String name) throws Exception {
-        return of(field("bounds"), name);
+        return of(field("miniGame"), name);
     }
 
     static int hud(String name) throws Exception {

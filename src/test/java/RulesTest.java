@@ -147,23 +147,23 @@ public class RulesTest extends GameTest {
         assertFalse("third or better, came fourth", finish(52, 3, 0, 4, 0));
         assertTrue("a goal that always passes", finish(52, 13, 0, last - 1, 0));
         assertFalse("unless last", finish(52, 13, 0, last, 0));
-        assertTrue(((Boolean) field("wrongAnswer")).booleanValue());
+        assertTrue(((Boolean) field("finishedLast")).booleanValue());
 
         int tokens = game.settings[23];
         assertTrue("event 9: 30 pickups of 40, 30, 10", finish(53, 7, 9, 1, 30));
-        assertEquals("silver", 2, ((Number) field("pickMode")).intValue());
+        assertEquals("silver", 2, ((Number) field("medal")).intValue());
         assertEquals("pickups are tokens", tokens + 30, game.settings[23]);
         assertFalse("gold pickups, but last", finish(53, 7, 9, last, 45));
-        assertTrue(((Boolean) field("wrongAnswer")).booleanValue());
+        assertTrue(((Boolean) field("finishedLast")).booleanValue());
         assertTrue("event 0: place 4 of 2, 3, 4", finish(53, 1, 0, 4, 0));
-        assertEquals("bronze", 3, ((Number) field("pickMode")).intValue());
+        assertEquals("bronze", 3, ((Number) field("medal")).intValue());
         assertFalse("place 5", finish(53, 1, 0, 5, 0));
     }
 
     /** Ends the loaded race with the player's place and pickups, as judged from a menu's cell. */
     static boolean finish(int menuMode, int option, int cursor, int place, int pickups) throws Exception {
         Object car = of(game.decoder, "car");
-        int player = ((Number) field("bitSeed")).intValue();
+        int player = ((Number) field("playerSlot")).intValue();
         set(game, "menuMode", menuMode);
         set(game, "currentOption", option);
         set(game, "cursor", cursor);
@@ -174,7 +174,7 @@ public class RulesTest extends GameTest {
         game.decoder.phase = 4;
         game.screen = 11;
         waitFor(61);
-        return ((Boolean) field("dirty")).booleanValue();
+        return ((Boolean) field("success")).booleanValue();
     }
 
     @Test

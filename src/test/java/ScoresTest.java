@@ -48,7 +48,7 @@ public class ScoresTest extends GameTest {
         waitFor(30);
         press(SELECT);
         waitFor(29);
-        assertEquals("the cursor starts on the first letter", 0, ((int[]) field("charArray"))[0]);
+        assertEquals("the cursor starts on the first letter", 0, ((int[]) field("slotCursors"))[0]);
         press(DOWN);
         press(SELECT);
         assertEquals("an empty name is refused", 29, game.screen);

@@ -29,9 +29,9 @@ public class StartTest extends GameTest {
     public void b_optionsAreKeptOverARestart() throws Exception {
         choose(9);
         waitFor(9);
-        assertTrue("music on", ((Boolean) field("active")).booleanValue());
+        assertTrue("music on", ((Boolean) field("musicOn")).booleanValue());
         choose(6);
-        assertFalse("music toggled off", ((Boolean) field("active")).booleanValue());
+        assertFalse("music toggled off", ((Boolean) field("musicOn")).booleanValue());
         choose(57);
         choose(66);
         assertEquals("auto accelerate off", 0, game.settings[11] & 2);
@@ -50,7 +50,7 @@ public class StartTest extends GameTest {
         assertEquals("language", 2, game.settings[2]);
         press(BACK);
         waitFor(5);
-        assertFalse("music off", ((Boolean) field("active")).booleanValue());
+        assertFalse("music off", ((Boolean) field("musicOn")).booleanValue());
         press(FIRE);
         waitFor(8);
     }
