@@ -52,7 +52,7 @@ public final class GameCanvas extends GameContext {
     private byte largeColumnStep;
     private byte spaceWidthSmall;
     private short[] smallGlyphY;
-    public byte fontHeight;
+    public byte smallFontHeight;
     private Image largeFontImage;
     private Image largeFontImageAlt;
     private byte[] largeCharWidths;
@@ -62,7 +62,7 @@ public final class GameCanvas extends GameContext {
      * Height reserved for the hint line under an item description on screen 59. It is subtracted
      * from the panel height and added to frameHeight.
      */
-    public byte fontHeight2;
+    public byte largeFontHeight;
     private String[] texts;
     /**
      * Read with a stride of four: labels[languageIndex << 2] is the entry shown for a language, so
@@ -237,7 +237,7 @@ public final class GameCanvas extends GameContext {
     private String labelB;
     /**
      * Race HUD drawn in the hudBlock section of render. Its timers (actionTimer, laneIndex, slotLane,
-     * spawnTimer, tickA) are advanced by render only while screen is 50.
+     * spawnTimer, bobAngle) are advanced by render only while screen is 50.
      */
     /**
      * Mini-game instance stepped on screen 50. Its phase field decides when that screen hands
@@ -332,7 +332,7 @@ public final class GameCanvas extends GameContext {
     private int barReveal;
     private int lastAnimTick;
     /**
-     * Fill color of the strip below contentBottom, fontHeight2 + 6 pixels tall, on which bodyText
+     * Fill color of the strip below contentBottom, largeFontHeight + 6 pixels tall, on which bodyText
      * is painted on screens 52, 53 and 54.
      */
     private int accentColor;
@@ -591,7 +591,7 @@ public final class GameCanvas extends GameContext {
     private int credits;
     /**
      * Per-car tables indexed by the car shown on screen 55. carIds offsets text id 108 for the
-     * description, and carStat4, carStat1, carStat2 and carStat3 are the values of the four bars
+     * description, and carArmorStats, carSpeedStats, carAccelStats and carGripStats are the values of the four bars
      * from the top, whose maxima are 6, 12, 6 and 6.
      */
     /**
@@ -605,10 +605,10 @@ public final class GameCanvas extends GameContext {
      * Five one-based values; startRace subtracts 1 from each to build zero-based choices 0 to 4.
      */
     public static final byte[] carIds = {1, 2, 3, 4, 5};
-    public static final byte[] carStat1 = {11, 12, 10, 9, 8};
-    public static final byte[] carStat2 = {6, 4, 6, 5, 3};
-    public static final byte[] carStat3 = {4, 5, 5, 4, 4};
-    public static final byte[] carStat4 = {4, 3, 3, 4, 6};
+    public static final byte[] carSpeedStats = {11, 12, 10, 9, 8};
+    public static final byte[] carAccelStats = {6, 4, 6, 5, 3};
+    public static final byte[] carGripStats = {4, 5, 5, 4, 4};
+    public static final byte[] carArmorStats = {4, 3, 3, 4, 6};
     private int bottomY;
     private int infoY;
     private int labelX;
@@ -1032,14 +1032,14 @@ public final class GameCanvas extends GameContext {
         }
 
         // prevTop reserves room above the text for the item icon strip or one line, prevBottom
-        // room for a hint line of fontHeight2; both stay 0 when there is no hint.
+        // room for a hint line of largeFontHeight; both stay 0 when there is no hint.
         int prevTop = 0;
         int prevBottom = 0;
 
         // With hint text stateTimer restarts at 0; without it, it is set straight to 21.
         if (this.hintText.length() != 0) {
             this.stateTimer = 0;
-            prevBottom = this.fontHeight2;
+            prevBottom = this.largeFontHeight;
 
             if (this.infoIcon != -1) {
                 if (this.infoImage == null) {
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends GameContext {
 		smallFontImageAlt = loadImageVariant("FS1", "FS2");
 		DataReader reader = loadData("FS");
 		spaceWidthSmall = reader.readByte();
-		fontHeight = reader.readByte();
+		smallFontHeight = reader.readByte();
 		smallCharWidths = new byte[256];
 		int smallY = 0;
 		smallGlyphY = new short[256];
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends GameContext {
 				index = value & 0xff;
 				smallCharWidths[index] = reader.readByte();
 				smallGlyphY[index] = (short) smallY;
-				smallY += fontHeight;
+				smallY += smallFontHeight;
 			} else
 				break;
 		}
@@ -1677,14 +1677,14 @@ public final class GameCanvas extends GameContext {
 		// so it advances without drawing anything.
 		smallCharWidths[32] = spaceWidthSmall;
 		smallGlyphY[32] = 8000;
-		// The large font is laid out in columns. Glyphs stack down by fontHeight2 until the image
+		// The large font is laid out in columns. Glyphs stack down by largeFontHeight until the image
 		// height is reached, then continue in a new column largeColumnStep to the right. With an
 		// image height of 40 and a glyph height of 10, the fifth glyph lands at x rowStep, y 0.
 		largeFontImage = loadImage("FB1");
 		largeFontImageAlt = loadImageVariant("FB1", "FB2");
 		DataReader largeReader = loadData("FB");
 		spaceWidthLarge = largeReader.readByte();
-		fontHeight2 = largeReader.readByte();
+		largeFontHeight = largeReader.readByte();
 		largeCharWidths = new byte[256];
 		largeColumnStep = largeReader.readByte();
 		largeGlyphX = new short[256];
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends GameContext {
 				charIndex = charCode & 0xff;
 				largeCharWidths[charIndex] = largeReader.readByte();
 				largeGlyphY[charIndex] = (short) largeY;
-				largeY += fontHeight2;
+				largeY += largeFontHeight;
 				// The column is recorded before the wrap check, so the current glyph keeps the
 				// column it was placed in.
 				largeGlyphX[charIndex] = (short) largeX;
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends GameContext {
 				charSpacingFixed = 0;
 		}
 		Image image = smallFontImage;
-		byte fontH = fontHeight;
+		byte fontH = smallFontHeight;
 		byte[] widths = smallCharWidths;
 		short[] offsets = smallGlyphY;
 		int origY = y;
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends GameContext {
 			if (fontType == 12 || fontType == 20)
 				image = smallFontImageAlt;
 		} else {
-			fontH = fontHeight2;
+			fontH = largeFontHeight;
 			rowStep = largeColumnStep;
 			widths = largeCharWidths;
 			offsets = largeGlyphY;
@@ -2264,11 +2264,11 @@ public final class GameCanvas extends GameContext {
             hud.popVisible = null;
             hud.popHeight = null;
             hud.popSpeed = null;
-            hud.cellX = null;
-            hud.markY = null;
-            hud.markX2 = null;
-            hud.markY2 = null;
-            hud.markFlag = null;
+            hud.leftBoxX = null;
+            hud.leftBoxY = null;
+            hud.rightBoxX = null;
+            hud.rightBoxY = null;
+            hud.boxLinked = null;
             hud.bonusImage = null;
             hud.rowX = null;
             hud.rowWidth = null;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends GameContext {
             return;
         }
         // Only screens outside this list get the title, frame and header images; headerHeight
-        // falls back to fontHeight2 + 4 when "TOP" fails to load.
+        // falls back to largeFontHeight + 4 when "TOP" fails to load.
         switch (this.screen) {
             case 1:
             case 3:
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends GameContext {
                 this.menuFrame = this.loadImage("MF");
                 this.headerImage = this.loadImage("TOP");
                 if (this.headerImage == null) {
-                    this.headerHeight = this.fontHeight2 + 4;
+                    this.headerHeight = this.largeFontHeight + 4;
                 } else {
                     this.headerHeight = this.headerImage.getHeight();
                 }
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends GameContext {
             }
         }
         int textHeight = 0;
-        final int lineGap = this.fontHeight + 6;
+        final int lineGap = this.smallFontHeight + 6;
         // Shared setup for screens 52, 53 and 54, which first require a saved car.
         if (this.screen == 52 || this.screen == 53 || this.screen == 54) {
             this.savedCar = (byte) this.settings[12];
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends GameContext {
             }
             this.carIcons = new Image[GameCanvas.carIds.length];
             this.carIcons[this.savedCar] = this.loadImage(new StringBuffer().append("PI0").append(GameCanvas.carIds[this.savedCar]).toString());
-            textHeight = this.fontHeight2 + 4;
+            textHeight = this.largeFontHeight + 4;
             this.contentBottom = this.height - this.bottomBarHeight - textHeight;
             // Margin is 0 when cellPad is 2, 4 for other pads below 16, and 3 from 16 up.
             final int margin = (this.cellPad < 16) ? ((this.cellPad == 2) ? 0 : 4) : 3;
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends GameContext {
                 for (int j = 0; j < this.levelTracks.length; ++j) {
                     this.levelTracks[j] = (byte) (this.settings[j + 100] >> 16);
                 }
-                this.counterRowHeight = (this.fontHeight << 1) + 6;
+                this.counterRowHeight = (this.smallFontHeight << 1) + 6;
                 this.counterRowY = this.barY + this.indentX;
                 final int listHeight = this.frameHeight - this.cellPad - this.indentX - this.counterRowHeight - lineGap;
                 this.cellWidth = this.width - this.cellPad;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends GameContext {
                 // Four stat rows of rowStep each sit above the bottom bar, so barY is the top of
                 // that block.
                 this.barY = this.height - this.bottomBarHeight - ((this.cellPad == 16) ? 7 : 6) - (rowStep << 2);
-                final int titleHeight = this.fontHeight2 + 2;
+                final int titleHeight = this.largeFontHeight + 2;
                 final int panelHeight = this.frameHeight - ((this.cellPad == 2) ? -2 : (this.cellPad >> 1)) - lineGap - titleHeight - (rowStep << 2);
                 int widest = 0;
                 for (int l = 0; l < 4; ++l) {
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends GameContext {
             } else {
                 text = this.getText(29);
             }
-            this.bodyText.setText(text, 0, this.contentBottom + 2, this.width, this.fontHeight2, 0, -1, 0, 1);
+            this.bodyText.setText(text, 0, this.contentBottom + 2, this.width, this.largeFontHeight, 0, -1, 0, 1);
             this.setLabels(3, 5, -1, false);
             int doneCells = 0;
             for (int i = 0; i < this.cellDone.length; ++i) {
@@ -3150,12 +3150,12 @@ public final class GameCanvas extends GameContext {
 					// The parts are expected in name/value pairs, so an odd count makes parts[i +
 					// 1] throw, and that falls into the catch like a bad number.
 					String[] parts = wrapText(reply, width, 16, 0, 1, (char) 64);
-					// Clears page 1 of the item arrays (slots pageSize to 2*pageSize-1) so that
+					// Clears page 1 of the item arrays (slots tableSize to 2*tableSize-1) so that
 					// entries left from an earlier, longer reply don't survive.
-					int offset = 1 * pageSize;
-					for (int i = 0; i < pageSize; i++) {
-						itemValues[i + offset] = 0;
-						itemNames[i + offset] = "";
+					int offset = 1 * tableSize;
+					for (int i = 0; i < tableSize; i++) {
+						highScores[i + offset] = 0;
+						highScoreNames[i + offset] = "";
 					}
 					for (int i = 0; i < parts.length; i += 2) {
 						addHighScore(Integer.parseInt(parts[i + 1]), parts[i], 1);
@@ -3369,8 +3369,8 @@ public final class GameCanvas extends GameContext {
 		// multiLine picks a literal backslash-N sequence as the line separator, otherwise a space.
 		String newline = multiLine ? "\\N" : " ";
 		if (action == 23) {
-			name = new StringBuffer().append(name).append(newline).append(getText(138)).append(newline).append(RaceRenderer.getSpeedForLevel(true, savedCar)).append(" KM/H").toString();
-			name = new StringBuffer().append(name).append(newline).append(getText(139)).append(newline).append(RaceRenderer.getSpeedForLevel(false, savedCar)).append(" KM/H.").toString();
+			name = new StringBuffer().append(name).append(newline).append(getText(138)).append(newline).append(RaceRenderer.getSpeedBandLimit(true, savedCar)).append(" KM/H").toString();
+			name = new StringBuffer().append(name).append(newline).append(getText(139)).append(newline).append(RaceRenderer.getSpeedBandLimit(false, savedCar)).append(" KM/H.").toString();
 		}
 		if (fallback) {
 			int gold;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends GameContext {
                         }
                         // Firing spends the full charge and freezes the field for four frames of
                         // actionTimer.
-                        if (game.canvas.key5Pressed | game.canvas.hasFooter && game.gearState == 10) {
+                        if (game.canvas.key5Pressed | game.canvas.firePressed && game.gearState == 10) {
                             game.actionTimer = 4;
                             game.gearState = 0;
                         }
@@ -3859,13 +3859,13 @@ public final class GameCanvas extends GameContext {
                         }
                     } else if (game.actionTimer == 1) {
                         // Applied once, on the frame actionTimer reads 1: a target hit adds 100
-                        // energy, capped at speedY, and resets the drain delay, while an enemy
+                        // energy, capped at maxEnergy, and resets the drain delay, while an enemy
                         // hit costs 40 energy and starts a 21-frame flash. A miss does nothing.
                         if (game.hitState == 0) {
                             game.energy += 100;
                             game.accel = 300;
-                            if (game.energy > game.speedY) {
-                                game.energy = game.speedY;
+                            if (game.energy > game.maxEnergy) {
+                                game.energy = game.maxEnergy;
                             }
                         } else if (game.hitState == 2) {
                             game.energy -= 40;
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends GameContext {
                             if (game.catcherVel < 2 && game.catcherVel > -2) {
                                 game.catcherVel = 0;
                             }
-                        } else if (game.pauseMode == 1 && game.canvas.hasFooter | game.canvas.key5Pressed) {
+                        } else if (game.pauseMode == 1 && game.canvas.firePressed | game.canvas.key5Pressed) {
                             game.pauseMode = 0;
                             game.timeLeft--;
                             keepKeys = 0;
@@ -4497,10 +4497,10 @@ public final class GameCanvas extends GameContext {
                             for (byte key = 0; key < 10; key++) {
                                 if (game.isKeyPressed(key)) {
                                     if (key == game.targetSlot) {
-                                        game.markFlag[key] = true;
+                                        game.boxLinked[key] = true;
                                         boolean allDone = true;
                                         for (byte k = 0; k < game.slotTotal; k++) {
-                                            allDone &= game.markFlag[k];
+                                            allDone &= game.boxLinked[k];
                                         }
                                         if (allDone) {
                                             game.phase = 1;
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends GameContext {
                                         } else {
                                             do {
                                                 game.targetSlot = (byte) game.canvas.random(game.slotTotal);
-                                            } while (game.markFlag[game.targetSlot]);
+                                            } while (game.boxLinked[game.targetSlot]);
                                         }
                                         game.pickedIndex = key;
                                         game.spawnTimer = 15;
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends GameContext {
                             byte[] open = new byte[game.slotTotal];
                             int openCount = 0;
                             for (byte k = 0; k < game.slotTotal; k++) {
-                                if (!game.markFlag[k]) {
+                                if (!game.boxLinked[k]) {
                                     open[openCount] = k;
                                     openCount++;
                                 }
@@ -4543,26 +4543,26 @@ public final class GameCanvas extends GameContext {
                                     int value = game.palette[first];
                                     game.palette[first] = game.palette[second];
                                     game.palette[second] = value;
-                                    byte shapeA = open[game.canvas.random(openCount)];
-                                    byte shapeB = open[game.canvas.random(openCount)];
-                                    short shape = game.cellX[shapeA];
-                                    game.cellX[shapeA] = game.cellX[shapeB];
-                                    game.cellX[shapeB] = shape;
-                                    byte colorA = open[game.canvas.random(openCount)];
-                                    byte colorB = open[game.canvas.random(openCount)];
-                                    short color = game.markY[colorA];
-                                    game.markY[colorA] = game.markY[colorB];
-                                    game.markY[colorB] = color;
-                                    byte frameA = open[game.canvas.random(openCount)];
-                                    byte frameB = open[game.canvas.random(openCount)];
-                                    short frame = game.markX2[frameA];
-                                    game.markX2[frameA] = game.markX2[frameB];
-                                    game.markX2[frameB] = frame;
-                                    byte sizeA = open[game.canvas.random(openCount)];
-                                    byte sizeB = open[game.canvas.random(openCount)];
-                                    short size = game.markY2[sizeA];
-                                    game.markY2[sizeA] = game.markY2[sizeB];
-                                    game.markY2[sizeB] = size;
+                                    byte leftXA = open[game.canvas.random(openCount)];
+                                    byte leftXB = open[game.canvas.random(openCount)];
+                                    short leftX = game.leftBoxX[leftXA];
+                                    game.leftBoxX[leftXA] = game.leftBoxX[leftXB];
+                                    game.leftBoxX[leftXB] = leftX;
+                                    byte leftYA = open[game.canvas.random(openCount)];
+                                    byte leftYB = open[game.canvas.random(openCount)];
+                                    short leftY = game.leftBoxY[leftYA];
+                                    game.leftBoxY[leftYA] = game.leftBoxY[leftYB];
+                                    game.leftBoxY[leftYB] = leftY;
+                                    byte rightXA = open[game.canvas.random(openCount)];
+                                    byte rightXB = open[game.canvas.random(openCount)];
+                                    short rightX = game.rightBoxX[rightXA];
+                                    game.rightBoxX[rightXA] = game.rightBoxX[rightXB];
+                                    game.rightBoxX[rightXB] = rightX;
+                                    byte rightYA = open[game.canvas.random(openCount)];
+                                    byte rightYB = open[game.canvas.random(openCount)];
+                                    short rightY = game.rightBoxY[rightYA];
+                                    game.rightBoxY[rightYA] = game.rightBoxY[rightYB];
+                                    game.rightBoxY[rightYB] = rightY;
                                 }
                             }
                         }
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends GameContext {
                                 game.jumping = false;
                                 game.jumpAngle = 0;
                                 game.runnerY = (game.canvas.height << 8) - game.bodyH;
-                                game.tickA = 0;
+                                game.bobAngle = 0;
                             } else {
                                 game.runnerY -= sin(game.jumpAngle) * (game.canvas.height >> 1);
                                 game.jumpAngle += 8;
@@ -4687,8 +4687,8 @@ public final class GameCanvas extends GameContext {
                         } else {
                             // When not jumping, the runner gets a small oscillating offset added
                             // each frame, giving an idle bob.
-                            game.runnerY += sin(game.tickA) >> 2;
-                            game.tickA += 4;
+                            game.runnerY += sin(game.bobAngle) >> 2;
+                            game.bobAngle += 4;
                         }
                         if (game.timeLeft < 0) {
                             game.phase = 1;
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends GameContext {
             boolean selected;
             // The first select, key 5 or footer press jumps to the fully shown state. After that,
             // only select skips straight to the end.
-            if ((selected = this.selectPressed) | hasFooter | key5Pressed) {
+            if ((selected = this.selectPressed) | firePressed | key5Pressed) {
                 clearKeys();
                 if (stateTimer < phaseLength) {
                     stateTimer = phaseLength;
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 19) {
             moveSelection();
-            if (this.selectPressed || hasFooter || key5Pressed) {
+            if (this.selectPressed || firePressed || key5Pressed) {
                 clearKeys();
                 // Pause menu: 11 resumes the race with music 4, 50 resumes the mini-game with
                 // music 3, 22 asks to quit, 59 shows the current item's details, 63 restarts and
@@ -5029,13 +5029,13 @@ public final class GameCanvas extends GameContext {
                         {
                             String text = describeAction(this.currentOption, this.menuMode == 53, true);
                             updateValueLabel(false);
-                            // The text height is reduced by one fontHeight2 line for the hint and,
+                            // The text height is reduced by one largeFontHeight line for the hint and,
                             // when infoIcon is not -1, by the ITEMS image height plus 12. The
                             // image is loaded on first use.
                             int imageSpace = 0;
                             byte lineSpace = 0;
                             if (hintText.length() != 0) {
-                                lineSpace = fontHeight2;
+                                lineSpace = largeFontHeight;
                                 if (infoIcon != -1) {
                                     if (infoImage == null) {
                                         infoImage = loadImage("ITEMS");
@@ -5212,9 +5212,9 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 2) {
             moveSelection();
-            if (this.selectPressed || hasFooter || key5Pressed) {
+            if (this.selectPressed || firePressed || key5Pressed) {
                 key5Pressed = false;
-                hasFooter = false;
+                firePressed = false;
                 this.selectPressed = false;
                 showLoading = true;
                 // The chosen language is saved at once. First run continues to screen 6, while a
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends GameContext {
                 }
             }
             // The splash leaves for boot after 150 frames or on key 5 or the footer key.
-            if (animTick > 150 || key5Pressed || hasFooter) {
+            if (animTick > 150 || key5Pressed || firePressed) {
                 enterScreen(1);
             }
         } else if (screen == 6) {
@@ -5267,12 +5267,12 @@ public final class GameCanvas extends GameContext {
             if (backPressed) {
                 musicOn = false;
                 enterScreen(5);
-            } else if (this.selectPressed | key5Pressed | hasFooter) {
+            } else if (this.selectPressed | key5Pressed | firePressed) {
                 musicOn = true;
                 enterScreen(5);
             }
         } else if (screen == 5) {
-            if (key5Pressed || hasFooter || animTick > 150) {
+            if (key5Pressed || firePressed || animTick > 150) {
                 enterScreen(8);
             }
         } else if (screen == 7) {
@@ -5289,9 +5289,9 @@ public final class GameCanvas extends GameContext {
                 }
                 enterScreen(menuMode);
             }
-            if (this.selectPressed || hasFooter || key5Pressed) {
+            if (this.selectPressed || firePressed || key5Pressed) {
                 key5Pressed = false;
-                hasFooter = false;
+                firePressed = false;
                 this.selectPressed = false;
                 // High-score menu: 20 asks to fetch the online table (httpPhase 24), 21 opens the
                 // local table, and 29 asks before name entry.
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends GameContext {
             }
         } else if (screen == 8) {
             moveSelection();
-            if (this.selectPressed || hasFooter || key5Pressed) {
+            if (this.selectPressed || firePressed || key5Pressed) {
                 clearKeys();
                 // Main menu: 9 options and 55 car select record lastScreen and menuMode as 8, 10
                 // sets menuMode before opening the high scores, 22 asks to quit, and the other
@@ -5455,9 +5455,9 @@ public final class GameCanvas extends GameContext {
                 // options came from 8, 51 when they came from 64, and otherwise lastScreen.
                 matchIndex = lastScreen == 8 ? 9 : lastScreen == 64 ? 51 : lastScreen;
                 enterScreen(8);
-            } else if (this.selectPressed || hasFooter || key5Pressed) {
+            } else if (this.selectPressed || firePressed || key5Pressed) {
                 key5Pressed = false;
-                hasFooter = false;
+                firePressed = false;
                 this.selectPressed = false;
                 String text = null;
                 int changed = 0;
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends GameContext {
                 }
                 // The chosen row is saved in saveData[28]. Its option code comes from cellKinds,
                 // and a medal race starts with kind 2.
-                if (hasFooter | key5Pressed | this.selectPressed && this.cursor < doneCount) {
+                if (firePressed | key5Pressed | this.selectPressed && this.cursor < doneCount) {
                     menuMode = screen;
                     success = false;
                     saveData[28] = this.cursor;
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends GameContext {
                     // Picking is allowed only when no car is saved yet or when the screen was
                     // opened from 64. Otherwise the models can only be viewed.
                     if (this.savedCar == -1 || lastScreen == 64) {
-                        if (hasFooter | this.selectPressed | key5Pressed) {
+                        if (firePressed | this.selectPressed | key5Pressed) {
                             // Outside the pre-race path, the pick is saved as savedCar in
                             // saveData[12]. From 64, the pick starts a kind-3 race with option 1
                             // instead.
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends GameContext {
                 enterScreen(8);
                 return;
             }
-            if (hasFooter | key5Pressed | this.selectPressed && this.cursor != -1) {
+            if (firePressed | key5Pressed | this.selectPressed && this.cursor != -1) {
                 menuMode = screen;
                 success = false;
                 int shopKind = 0;
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends GameContext {
                         else if (hud.hitState < 5)
                             blink = 1;
                     }
-                    hud.drawCharacter(gfx, hud.catcherX >> 2, hud.hudY >> 2, 0, blink, true, hud.catcherVel >> 2, -(hud.scoreDelta >> 2) / 3 + 4, -1);
+                    hud.drawCharacter(gfx, hud.catcherX >> 2, hud.hudY >> 2, 0, blink, true, hud.catcherVel >> 2, -(hud.bobOffset >> 2) / 3 + 4, -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     int x;
                     int y;
@@ -6035,18 +6035,18 @@ public final class GameCanvas extends GameContext {
                         }
 
                         gfx.setColor(hud.bgColor);
-                        // The box is centred vertically, with a half-height of fontHeight * 1.5 +
-                        // 15. Example: fontHeight 12 gives 18 + 15 = 33, so the box spans 66
+                        // The box is centred vertically, with a half-height of smallFontHeight * 1.5 +
+                        // 15. Example: smallFontHeight 12 gives 18 + 15 = 33, so the box spans 66
                         // pixels from height / 2 - 33.
-                        y = (hud.canvas.height >> 1) - ((hud.canvas.fontHeight * 3 >> 1) + (15));
-                        gfx.fillRect(2, y, hud.canvas.width - 4, ((hud.canvas.fontHeight * 3 >> 1) + (15)) << 1);
+                        y = (hud.canvas.height >> 1) - ((hud.canvas.smallFontHeight * 3 >> 1) + (15));
+                        gfx.fillRect(2, y, hud.canvas.width - 4, ((hud.canvas.smallFontHeight * 3 >> 1) + (15)) << 1);
                         y += 5;
                         // Each line is given width minus its own text width as its last argument,
-                        // and each following line is placed fontHeight + 10 pixels lower.
+                        // and each following line is placed smallFontHeight + 10 pixels lower.
                         hud.canvas.drawText(gfx, hud.canvas.getText(35), 0, y, 0, 12, 1, hud.canvas.width - hud.canvas.textWidth(hud.canvas.getText(35), 0, false));
-                        y += hud.canvas.fontHeight + 10;
+                        y += hud.canvas.smallFontHeight + 10;
                         hud.canvas.drawText(gfx, s, 0, y, 0, 12, 1, hud.canvas.width - hud.canvas.textWidth(s, 0, false));
-                        y += hud.canvas.fontHeight + 10;
+                        y += hud.canvas.smallFontHeight + 10;
                         hud.canvas.drawText(gfx, hud.canvas.getText(34), 0, y, 0, 12, 1, hud.canvas.width - hud.canvas.textWidth(hud.canvas.getText(34), 0, false));
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
@@ -6070,11 +6070,11 @@ public final class GameCanvas extends GameContext {
                     }
                     if (hud.phase == 3) drawnX = 0;
 
-                    // The sway argument follows a triangle wave over 360 steps of tickA. Example:
-                    // tickA 90 gives -3 + 90 / 30 = 0, and tickA 200 gives 3 - 20 / 30 = 3. A
+                    // The sway argument follows a triangle wave over 360 steps of bobAngle. Example:
+                    // bobAngle 90 gives -3 + 90 / 30 = 0, and bobAngle 200 gives 3 - 20 / 30 = 3. A
                     // non-zero shake replaces both the sway and the vertical argument. The return
                     // value, textW, offsets the aim line, and -100000 suppresses that line.
-                    int textW = hud.drawCharacter(gfx, hud.labelX, hud.labelY, (shake != 0 ? shake : ((hud.tickA % 360) < 180 ? (-3 + (hud.tickA % 180) / 30) : (3 - (hud.tickA % 180) / 30))), drawnX, true, 0, (shake != 0 ? shake : (hud.scoreDelta / 3 + 2)), -1);
+                    int textW = hud.drawCharacter(gfx, hud.labelX, hud.labelY, (shake != 0 ? shake : ((hud.bobAngle % 360) < 180 ? (-3 + (hud.bobAngle % 180) / 30) : (3 - (hud.bobAngle % 180) / 30))), drawnX, true, 0, (shake != 0 ? shake : (hud.bobOffset / 3 + 2)), -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     for (byte idx = 0; idx < 9; idx++) {
                         // A y value of -1000000 marks one of the nine obstacle slots as empty.
@@ -6271,9 +6271,9 @@ public final class GameCanvas extends GameContext {
                         int by = hud.canvas.height - hud.bonusImage.getHeight() - (hud.carImage.getHeight() >> 5) * 13 - 4;
                         int tickStep;
                         int tickSpeed;
-                        // During the lane shake, tickA advances 36 per frame with the bob scaled
-                        // by >> 5. Otherwise it advances 4 per frame with >> 6. tickA only
-                        // advances in phase 0, but scoreDelta is recomputed every frame on screen
+                        // During the lane shake, bobAngle advances 36 per frame with the bob scaled
+                        // by >> 5. Otherwise it advances 4 per frame with >> 6. bobAngle only
+                        // advances in phase 0, but bobOffset is recomputed every frame on screen
                         // 50.
                         if (hud.laneIndex > 0) {
                             tickStep = 5;
@@ -6284,9 +6284,9 @@ public final class GameCanvas extends GameContext {
                         }
                         if (hud.canvas.screen == 50) {
                             if (hud.phase == 0)
-                                hud.tickA += tickSpeed;
-                            hud.scoreDelta = sin(hud.tickA) >> tickStep;
-                            by += hud.scoreDelta;
+                                hud.bobAngle += tickSpeed;
+                            hud.bobOffset = sin(hud.bobAngle) >> tickStep;
+                            by += hud.bobOffset;
                         }
                         int drawFlag;
                         drawFlag = 1;
@@ -6344,13 +6344,13 @@ public final class GameCanvas extends GameContext {
                             // Two text lines, "DING-DING!" and the current row's rowX value
                             // followed by "!", each centred in the slots * cell wide middle of the
                             // bubble.
-                            hud.canvas.drawText(gfx, "DING-DING!", midX, textY + (cell - hud.canvas.fontHeight2 >> 1), -1, 0, 1, slots * cell - textW);
-                            hud.canvas.drawText(gfx, String.valueOf(hud.rowX[hud.noteIndex]) + "!", midX, textY + cell + (cell - hud.canvas.fontHeight2 >> 1), -1, 0, 1, slots * cell - hud.canvas.textWidth(String.valueOf(hud.rowX[hud.noteIndex]) + "!", -1, true));
+                            hud.canvas.drawText(gfx, "DING-DING!", midX, textY + (cell - hud.canvas.largeFontHeight >> 1), -1, 0, 1, slots * cell - textW);
+                            hud.canvas.drawText(gfx, String.valueOf(hud.rowX[hud.noteIndex]) + "!", midX, textY + cell + (cell - hud.canvas.largeFontHeight >> 1), -1, 0, 1, slots * cell - hud.canvas.textWidth(String.valueOf(hud.rowX[hud.noteIndex]) + "!", -1, true));
                         }
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                         // While laneIndex is positive the character sways by up to ±6, and the
-                        // vertical argument follows scoreDelta.
-                        hud.drawCharacter(gfx, bx, by, (hud.laneIndex > 0 ? ((hud.tickA % 360) < 180 ? (-6 + (hud.tickA % 180) / 15) : (6 - (hud.tickA % 180) / 15)) : 0), drawFlag, true, 0, -(hud.scoreDelta >> 1) + 3, -1);
+                        // vertical argument follows bobOffset.
+                        hud.drawCharacter(gfx, bx, by, (hud.laneIndex > 0 ? ((hud.bobAngle % 360) < 180 ? (-6 + (hud.bobAngle % 180) / 15) : (6 - (hud.bobAngle % 180) / 15)) : 0), drawFlag, true, 0, -(hud.bobOffset >> 1) + 3, -1);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     hud.drawOverlay(gfx);
@@ -6358,12 +6358,12 @@ public final class GameCanvas extends GameContext {
 
                 if (hud.mode == 0) {
                     for (byte idx = 0; idx < hud.slotTotal; idx++) {
-                        if (!hud.markFlag[idx]) continue;
+                        if (!hud.boxLinked[idx]) continue;
                         // The link line being revealed is clipped to (15 - spawnTimer) / 10 of its
                         // length, so it grows over the first frames. Example: spawnTimer 10 shows
                         // half of it, and 5 or less shows all of it.
                         if (hud.pickedIndex == idx) {
-                            gfx.setClip(hud.cellX[idx] + hud.cellPad2, 0, (hud.markX2[idx] - hud.cellX[idx] - hud.cellPad2) * (15 - hud.spawnTimer) / 10, hud.canvas.height);
+                            gfx.setClip(hud.leftBoxX[idx] + hud.boxWidth, 0, (hud.rightBoxX[idx] - hud.leftBoxX[idx] - hud.boxWidth) * (15 - hud.spawnTimer) / 10, hud.canvas.height);
                             // While spawnTimer is above 1 the line is grey with tone 255 /
                             // (spawnTimer >> 1). Example: 10 gives 51, and 2 or 3 gives 255. The >
                             // 1 check keeps the divisor from being zero.
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends GameContext {
                                 gfx.setColor((tone << 16) + (tone << 8) + tone);
                             } else gfx.setColor(hud.palette[idx]);
                         } else gfx.setColor(hud.palette[idx]);
-                        gfx.drawLine(hud.cellX[idx] + hud.cellPad2, hud.markY[idx] + (hud.cellHeight2 >> 1), hud.markX2[idx], hud.markY2[idx] + (hud.cellHeight2 >> 1));
+                        gfx.drawLine(hud.leftBoxX[idx] + hud.boxWidth, hud.leftBoxY[idx] + (hud.boxHeight >> 1), hud.rightBoxX[idx], hud.rightBoxY[idx] + (hud.boxHeight >> 1));
                         if (hud.pickedIndex == idx) {
                             if (hud.canvas.screen == 50)
                                 hud.spawnTimer--;
@@ -6386,12 +6386,12 @@ public final class GameCanvas extends GameContext {
                     // cover the line ends.
                     for (byte idx = 0; idx < hud.slotTotal; idx++) {
                         gfx.setColor(hud.palette[idx]);
-                        gfx.fillRect(hud.cellX[idx], hud.markY[idx], hud.cellPad2, hud.cellHeight2);
-                        gfx.fillRect(hud.markX2[idx], hud.markY2[idx], hud.cellPad2, hud.cellHeight2);
+                        gfx.fillRect(hud.leftBoxX[idx], hud.leftBoxY[idx], hud.boxWidth, hud.boxHeight);
+                        gfx.fillRect(hud.rightBoxX[idx], hud.rightBoxY[idx], hud.boxWidth, hud.boxHeight);
                         gfx.setColor(0x000000);
-                        gfx.drawRect(hud.cellX[idx], hud.markY[idx], hud.cellPad2 - 1, hud.cellHeight2 - 1);
-                        gfx.drawRect(hud.markX2[idx], hud.markY2[idx], hud.cellPad2 - 1, hud.cellHeight2 - 1);
-                        hud.drawDigit(gfx, idx, hud.markX2[idx] + hud.cellPad2 + 1, hud.markY2[idx] + (hud.cellHeight2 - hud.digitHeight >> 1));
+                        gfx.drawRect(hud.leftBoxX[idx], hud.leftBoxY[idx], hud.boxWidth - 1, hud.boxHeight - 1);
+                        gfx.drawRect(hud.rightBoxX[idx], hud.rightBoxY[idx], hud.boxWidth - 1, hud.boxHeight - 1);
+                        hud.drawDigit(gfx, idx, hud.rightBoxX[idx] + hud.boxWidth + 1, hud.rightBoxY[idx] + (hud.boxHeight - hud.digitHeight >> 1));
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                         if (idx == hud.targetSlot && hud.pickedIndex == -1) {
                             int blinkT;
@@ -6399,11 +6399,11 @@ public final class GameCanvas extends GameContext {
                             // frames, plus a white outer outline for the first 3.
                             if ((blinkT = hud.frameCounter % 8) < 6) {
                                 gfx.setColor(0x404040);
-                                gfx.drawRect(hud.cellX[idx] - 1, hud.markY[idx] - 1, hud.cellPad2 + 1, hud.cellHeight2 + 1);
+                                gfx.drawRect(hud.leftBoxX[idx] - 1, hud.leftBoxY[idx] - 1, hud.boxWidth + 1, hud.boxHeight + 1);
                             }
                             if (blinkT < 3) {
                                 gfx.setColor(0xffffff);
-                                gfx.drawRect(hud.cellX[idx] - 2, hud.markY[idx] - 2, hud.cellPad2 + 3, hud.cellHeight2 + 3);
+                                gfx.drawRect(hud.leftBoxX[idx] - 2, hud.leftBoxY[idx] - 2, hud.boxWidth + 3, hud.boxHeight + 3);
                             }
                         }
                     }
@@ -6561,12 +6561,12 @@ public final class GameCanvas extends GameContext {
                 // When neither image is present, a fixed title string is centred vertically
                 // instead.
                 if (titleImage == null && logoImage == null) {
-                    drawText(graphics, "CRAZY FROG RACER", 0, height - fontHeight >> 1, 0, 12, 1, width - textWidth("CRAZY FROG RACER", 0, false));
+                    drawText(graphics, "CRAZY FROG RACER", 0, height - smallFontHeight >> 1, 0, 12, 1, width - textWidth("CRAZY FROG RACER", 0, false));
                 }
                 // The mask 0x15 keeps bits 0, 2 and 4. The result is below 8 exactly when bit 4 is
                 // clear, so the prompt shows for 16 frames and hides for 16.
                 if ((animTick & 0x15) < 8) {
-                    drawText(graphics, getText(34), 0, height - fontHeight2 - 2, -1, 0, 1, width - textWidth(getText(34), -1, true));
+                    drawText(graphics, getText(34), 0, height - largeFontHeight - 2, -1, 0, 1, width - textWidth(getText(34), -1, true));
                 }
             } else if (screen == 8) {
                 drawHeader(graphics, "");
@@ -6583,9 +6583,9 @@ public final class GameCanvas extends GameContext {
                     drawHeader(graphics, getText(52));
                     graphics.setClip(0, 0, width, height);
                     drawFrame(graphics);
-                    drawText(graphics, getText(59), barX, barY + (indentX - fontHeight >> 1), 0, 8, 0, 0);
+                    drawText(graphics, getText(59), barX, barY + (indentX - smallFontHeight >> 1), 0, 8, 0, 0);
                     int tx = barX + textWidth(getText(59), 0, false);
-                    drawText(graphics, " " + String.valueOf(percentValue) + "% ", tx, barY + (indentX - fontHeight >> 1), 0, 12, 0, 0);
+                    drawText(graphics, " " + String.valueOf(percentValue) + "% ", tx, barY + (indentX - smallFontHeight >> 1), 0, 12, 0, 0);
                     drawBar(graphics, tx + textWidth(" 100% ", 0, false), barY, 100, percentValue, barBlocks);
                     textWidth(getText(30), 0, false);
                     int firstWidth = 0;
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends GameContext {
                             }
                         }
                         // The row number starts with 1, so row 0 is labelled "1.".
-                        int textY = cy + (cellHeight - fontHeight >> 1);
+                        int textY = cy + (cellHeight - smallFontHeight >> 1);
                         drawText(graphics, (row + 1) + ".", cellLeft + inset + 3, textY, 0, 8, 0, 0);
                         if (row < doneCount) {
                             drawText(graphics, getText(55), cellLeft, textY, 1, 8, 1, cellWidth - textWidth(getText(55), 1, false));
@@ -6757,13 +6757,13 @@ public final class GameCanvas extends GameContext {
                         graphics.setClip(0, 0, width, height);
                     }
                     graphics.setColor(accentColor);
-                    graphics.fillRect(0, contentBottom, width, fontHeight2 + 6);
+                    graphics.fillRect(0, contentBottom, width, largeFontHeight + 6);
 
                     // The "{" and "}" markers blink on a 4-frame phase and only show when there
                     // are rows above or below the visible window.
                     if ((animTick & 7) > 3) {
                         if (firstRow > 0) {
-                            drawText(graphics, "{", 0, cellTop - fontHeight + 1, 0, 12, 1, width - textWidth("{", 0, false));
+                            drawText(graphics, "{", 0, cellTop - smallFontHeight + 1, 0, 12, 1, width - textWidth("{", 0, false));
                         }
 
                         if (firstRow + visibleRows < cellKinds.length) {
@@ -6788,17 +6788,17 @@ public final class GameCanvas extends GameContext {
                     // with blinking < and > arrows.
                     if (savedCar != -1 && lastScreen != 64) {
                         shownCar = savedCar;
-                        int blockHeight = (fontHeight2 << 1) + 4;
+                        int blockHeight = (largeFontHeight << 1) + 4;
                         int labelY = bottomY + (bottomHeight - blockHeight >> 1);
                         drawText(graphics, getText(45), labelX, labelY, -1, 4, 1, labelWidth - textWidth(getText(45), -1, true));
-                        int valueY = labelY + (4 + fontHeight2);
+                        int valueY = labelY + (4 + largeFontHeight);
                         if ((animTick & 7) < 5) {
                             drawText(graphics, String.valueOf(credits), labelX, valueY, -1, 0, 1, labelWidth - textWidth(String.valueOf(credits), -1, true));
                         }
                     } else {
                         shownCar = cursor;
                         if ((animTick & 7) > 3) {
-                            int arrowY = infoY + (footerY - fontHeight >> 1);
+                            int arrowY = infoY + (footerY - smallFontHeight >> 1);
                             drawText(graphics, "<", cellPad, arrowY, 0, 4, 0, 0);
                             drawText(graphics, ">", width - cellPad - textWidth(">", 0, true), arrowY, 0, 4, 0, 0);
                         }
@@ -6808,13 +6808,13 @@ public final class GameCanvas extends GameContext {
                     // step.
                     int rowStep = indentX + (height > 160 ? 3 : 1);
                     int statY = barY;
-                    drawBar(graphics, barX, statY, 6, carStat4[shownCar], 6);
+                    drawBar(graphics, barX, statY, 6, carArmorStats[shownCar], 6);
                     statY += rowStep;
-                    drawBar(graphics, barX, statY, 12, carStat1[shownCar], 6);
+                    drawBar(graphics, barX, statY, 12, carSpeedStats[shownCar], 6);
                     statY += rowStep;
-                    drawBar(graphics, barX, statY, 6, carStat2[shownCar], 6);
-                    drawBar(graphics, barX, statY + rowStep, 6, carStat3[shownCar], 6);
-                    int labelTop = barY + (indentX - fontHeight >> 1);
+                    drawBar(graphics, barX, statY, 6, carAccelStats[shownCar], 6);
+                    drawBar(graphics, barX, statY + rowStep, 6, carGripStats[shownCar], 6);
+                    int labelTop = barY + (indentX - smallFontHeight >> 1);
                     for (byte n = 0; n < 4; n++) {
                         drawText(graphics, getText(n + 41), labelX, labelTop, 0, 8, 0, 0);
                         labelTop += rowStep;
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends GameContext {
                     drawHighScores(graphics, 1);
                 } else if (screen == 25) {
                     drawHeader(graphics, "");
-                    drawText(graphics, getText(108), 0, height - fontHeight >> 1, 0, 8, 1, width - textWidth(getText(108), 0, false));
+                    drawText(graphics, getText(108), 0, height - smallFontHeight >> 1, 0, 8, 1, width - textWidth(getText(108), 0, false));
                 } else if (screen == 29) {
                     drawHeader(graphics, getText(100));
                     // The line is centred horizontally using the width of getSegmentName(0, false).
@@ -6860,9 +6860,9 @@ public final class GameCanvas extends GameContext {
                 drawHeader(graphics, screen == 52 ? getText(51) : getText(53));
                 graphics.setClip(0, 0, width, height);
                 drawFrame(graphics);
-                drawText(graphics, getText(59), barX, barY + (indentX - fontHeight >> 1), 0, 8, 0, 0);
+                drawText(graphics, getText(59), barX, barY + (indentX - smallFontHeight >> 1), 0, 8, 0, 0);
                 int tx = barX + textWidth(getText(59), 0, false);
-                drawText(graphics, " " + String.valueOf(percentValue) + "% ", tx, barY + (indentX - fontHeight >> 1), 0, 12, 0, 0);
+                drawText(graphics, " " + String.valueOf(percentValue) + "% ", tx, barY + (indentX - smallFontHeight >> 1), 0, 12, 0, 0);
                 drawBar(graphics, tx + textWidth(" 100% ", 0, false), barY, 100, percentValue, barBlocks);
 
                 graphics.setClip(0, 0, width, height);
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends GameContext {
                     cellTop -= cellHeight >> 2;
 
                 graphics.setColor(accentColor);
-                graphics.fillRect(0, contentBottom, width, fontHeight2 + 6);
+                graphics.fillRect(0, contentBottom, width, largeFontHeight + 6);
                 bodyText.paint(graphics);
             }
         } else {
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends GameContext {
 
             // The labels are centred vertically in the bottomBarHeight strip at the bottom of the
             // screen.
-            int ly = height - bottomBarHeight + ((bottomBarHeight - fontHeight) >> 1);
+            int ly = height - bottomBarHeight + ((bottomBarHeight - smallFontHeight) >> 1);
 
             // A non-empty titleText replaces both side labels and is centred horizontally.
             // Otherwise leftText is drawn at x 4 and rightText is given x -4 and the remaining
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends GameContext {
         barWidth = 0;
         // Row pitch is the font line plus itemPadding; two further lines of height are reserved
         // for the scroll hints when the row count is computed below.
-        lineSpacing = fontHeight2;
+        lineSpacing = largeFontHeight;
         rowHeight = lineSpacing + itemPadding;
         marqueeMargin = textWidth("W", itemCharSpacing, itemFont > 4 ? false : true) + 1;
         marqueeDirection = marqueeStep;
@@ -7716,8 +7716,8 @@ public final class GameCanvas extends GameContext {
                 // with charSpacing.
                 int thisX = startX + ((charW - textWidth(upMark, 0, segmentLargeFont)) >> 1);
 
-                drawText(g, upMark, thisX, (startY - fontHeight2 - 1), 0, segmentFont, 0, 0);
-                drawText(g, "}", thisX, (startY + fontHeight2 + 1), 0, segmentFont, 0, 0);
+                drawText(g, upMark, thisX, (startY - largeFontHeight - 1), 0, segmentFont, 0, 0);
+                drawText(g, "}", thisX, (startY + largeFontHeight + 1), 0, segmentFont, 0, 0);
             }
             startX += charW + charSpacing;
         }
@@ -7739,9 +7739,9 @@ public final class GameCanvas extends GameContext {
         int posy = 60 * height / 320;
         // If the scaled top (60/320 of the height) would overlap the header plus one text line,
         // the list starts 4 pixels below them; height 240 gives 45, and with headerHeight 30 and
-        // fontHeight2 20 it becomes 54.
-        if(posy<headerHeight+fontHeight2) posy = headerHeight + fontHeight2 + 4;
-        int rowPitch = 4 + fontHeight;
+        // largeFontHeight 20 it becomes 54.
+        if(posy<headerHeight+largeFontHeight) posy = headerHeight + largeFontHeight + 4;
+        int rowPitch = 4 + smallFontHeight;
         // list bottom
         int listBottom = height-50;
         g.setClip(0, 30, width, height);
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends GameContext {
 
         // The text is centred vertically in the bar one pixel high; with no header image it sits
         // one pixel lower.
-        int sy = ((sh - fontHeight2) >> 1) - 1;
+        int sy = ((sh - largeFontHeight) >> 1) - 1;
         if (headerImage == null) {
             sy += 1;
         }

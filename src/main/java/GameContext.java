@@ -35,20 +35,20 @@ public abstract class GameContext extends Canvas implements Runnable {
     public MidiPlayer midi;
 
     // Key flags: set while the key is down, cleared by whoever handles them or by clearKeys.
-    // hasFooter is the fire key, in the middle of the soft-key bar (the footer).
-    public boolean selectPressed, backPressed, hasFooter;
+    // firePressed is the fire key, in the middle of the soft-key bar (the footer).
+    public boolean selectPressed, backPressed, firePressed;
     public boolean upPressed, downPressed, leftPressed, rightPressed;
     public boolean key0Pressed, key1Pressed, key2Pressed, key3Pressed, key4Pressed;
     public boolean key5Pressed, key6Pressed, key7Pressed, key8Pressed, key9Pressed;
-    public boolean startPressed, touchPressed, powerupPressed;
-    // Held while the key is down: throttle (leftHeld), brake (rightHeld), steering left
-    // (accelHeld) and right (brakeHeld), jump (fireHeld), power-up (boostHeld), look back.
-    public boolean leftHeld, rightHeld, fireHeld, boostHeld, accelHeld, brakeHeld, cameraKey;
+    public boolean anyKeyPressed, touchPressed, powerupPressed;
+    // Held while the key is down: throttle, brake, steering left and right, jump,
+    // power-up and look back.
+    public boolean throttleHeld, brakeHeld, jumpHeld, powerupHeld, steerLeftHeld, steerRightHeld, lookBackHeld;
 
-    // High-score tables 0 (local) and 1 (online), pageSize rows each; a value of 0 ends a table.
-    public int pageSize = 10;
-    public int[] itemValues = new int[2 * pageSize];
-    public String[] itemNames = new String[2 * pageSize];
+    // High-score tables 0 (local) and 1 (online), tableSize rows each; a value of 0 ends a table.
+    public int tableSize = 10;
+    public int[] highScores = new int[2 * tableSize];
+    public String[] highScoreNames = new String[2 * tableSize];
 
     private final Random generator = new Random();
     private final Hashtable images = new Hashtable();
@@ -135,13 +135,13 @@ public abstract class GameContext extends Canvas implements Runnable {
         } else if (keyCode == -7 || keyCode == -8) {
             backPressed = down;
         } else if (keyCode == '*') {
-            cameraKey = down;
+            lookBackHeld = down;
         } else if (keyCode == '#') {
             powerupPressed = down;
         } else if (keyCode >= '0' && keyCode <= '9') {
             setDigit(keyCode - '0', down);
             action = new int[] {0, 0, UP, 0, LEFT, FIRE, RIGHT, 0, DOWN, 0}[keyCode - '0'];
-            fireHeld = keyCode == '0' ? down : fireHeld;
+            jumpHeld = keyCode == '0' ? down : jumpHeld;
         } else {
             try {
                 action = getGameAction(keyCode);
@@ -151,20 +151,20 @@ public abstract class GameContext extends Canvas implements Runnable {
             downPressed = action == DOWN ? down : downPressed;
             leftPressed = action == LEFT ? down : leftPressed;
             rightPressed = action == RIGHT ? down : rightPressed;
-            hasFooter = action == FIRE ? down : hasFooter;
+            firePressed = action == FIRE ? down : firePressed;
         }
         if (action == UP) {
-            leftHeld = down;
+            throttleHeld = down;
         } else if (action == DOWN) {
-            rightHeld = down;
-        } else if (action == LEFT) {
-            accelHeld = down;
-        } else if (action == RIGHT) {
             brakeHeld = down;
+        } else if (action == LEFT) {
+            steerLeftHeld = down;
+        } else if (action == RIGHT) {
+            steerRightHeld = down;
         } else if (action == FIRE) {
-            boostHeld = down;
+            powerupHeld = down;
         }
-        startPressed = down;
+        anyKeyPressed = down;
     }
 
     private void setDigit(int digit, boolean down) {
@@ -184,11 +184,11 @@ public abstract class GameContext extends Canvas implements Runnable {
 
     /** Clears every key flag that a handler consumes; the race's held flags follow the keys. */
     public void clearKeys() {
-        selectPressed = backPressed = hasFooter = false;
+        selectPressed = backPressed = firePressed = false;
         upPressed = downPressed = leftPressed = rightPressed = false;
         key0Pressed = key1Pressed = key2Pressed = key3Pressed = key4Pressed = false;
         key5Pressed = key6Pressed = key7Pressed = key8Pressed = key9Pressed = false;
-        startPressed = touchPressed = powerupPressed = false;
+        anyKeyPressed = touchPressed = powerupPressed = false;
     }
 
     /**
@@ -251,29 +251,29 @@ public abstract class GameContext extends Canvas implements Runnable {
      * row, or -1 when the score is too low for the table.
      */
     public int addHighScore(int score, String name, int table) {
-        int base = table * pageSize;
+        int base = table * tableSize;
         int row = 0;
-        while (row < pageSize && itemValues[base + row] >= score && itemValues[base + row] != 0) {
+        while (row < tableSize && highScores[base + row] >= score && highScores[base + row] != 0) {
             row++;
         }
-        if (row == pageSize) {
+        if (row == tableSize) {
             return -1;
         }
-        for (int k = pageSize - 1; k > row; k--) {
-            itemValues[base + k] = itemValues[base + k - 1];
-            itemNames[base + k] = itemNames[base + k - 1];
+        for (int k = tableSize - 1; k > row; k--) {
+            highScores[base + k] = highScores[base + k - 1];
+            highScoreNames[base + k] = highScoreNames[base + k - 1];
         }
-        itemValues[base + row] = score;
-        itemNames[base + row] = name;
+        highScores[base + row] = score;
+        highScoreNames[base + row] = name;
         return row;
     }
 
     public int getHighScore(int row, int table) {
-        return itemValues[table * pageSize + row];
+        return highScores[table * tableSize + row];
     }
 
     public String getHighScoreName(int row, int table) {
-        return itemNames[table * pageSize + row];
+        return highScoreNames[table * tableSize + row];
     }
 
     /** Keeps the settings, and with them the score tables that change alongside. */
@@ -295,9 +295,9 @@ public abstract class GameContext extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < itemValues.length; i++) {
-                out.writeInt(itemValues[i]);
-                out.writeUTF(itemNames[i] == null ? "" : itemNames[i]);
+            for (int i = 0; i < highScores.length; i++) {
+                out.writeInt(highScores[i]);
+                out.writeUTF(highScoreNames[i] == null ? "" : highScoreNames[i]);
             }
             writeRecord(2, bytes.toByteArray());
         } catch (Exception e) {
@@ -330,9 +330,9 @@ public abstract class GameContext extends Canvas implements Runnable {
                 }
                 data = store.getRecord(2);
                 in = new DataInputStream(new ByteArrayInputStream(data != null ? data : new byte[0]));
-                for (int i = 0; i < itemValues.length && in.available() > 0; i++) {
-                    itemValues[i] = in.readInt();
-                    itemNames[i] = in.readUTF();
+                for (int i = 0; i < highScores.length && in.available() > 0; i++) {
+                    highScores[i] = in.readInt();
+                    highScoreNames[i] = in.readUTF();
                 }
             } finally {
                 store.closeRecordStore();

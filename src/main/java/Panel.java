@@ -72,7 +72,7 @@ public final class Panel {
      * New text for the same box; the scroll starts again from the beginning.
      */
     public void setContent(String text) {
-        int glyphHeight = (fontType <= 4) ? owner.fontHeight2 : owner.fontHeight;
+        int glyphHeight = (fontType <= 4) ? owner.largeFontHeight : owner.smallFontHeight;
         lineHeight = glyphHeight + bottomMargin;
         lines = (mode == 1) ? new String[] {text} : owner.wrapText(text, w, fontType, charSpacing, 0, (char) 0);
         visibleLines = (mode == 4) ? 0 : lines.length;

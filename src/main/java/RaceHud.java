@@ -53,7 +53,7 @@ public final class RaceHud
 		if( digitsImage == null ) 
 		{
 			digitWidth = canvas.textWidth( "W", 0, true ); 
-			digitHeight = canvas.fontHeight;
+			digitHeight = canvas.smallFontHeight;
 		}
 		else
 		{
@@ -72,7 +72,7 @@ public final class RaceHud
 		laneIndex = -1;
 		horizonY = 40 + canvas.random( 50 );
 		
-		tickA = 0;
+		bobAngle = 0;
 		
 		if( mode == 6 )
 		{
@@ -145,7 +145,7 @@ public final class RaceHud
 			playerVelY = 0;
 			
 			energy = 800;
-			speedY = 800;
+			maxEnergy = 800;
 			accel = 300;
 			gearState = 10;
 			
@@ -332,8 +332,8 @@ public final class RaceHud
 		else if( mode == 0 )
 		{
 			slotTotal = 10;
-			cellX = new short[slotTotal]; markY = new short[slotTotal]; markX2 = new short[slotTotal]; markY2 = new short[slotTotal];
-			markFlag = new boolean[slotTotal]; 
+			leftBoxX = new short[slotTotal]; leftBoxY = new short[slotTotal]; rightBoxX = new short[slotTotal]; rightBoxY = new short[slotTotal];
+			boxLinked = new boolean[slotTotal]; 
 			
 			hudHeight = digitHeight + 3;
 			
@@ -342,28 +342,28 @@ public final class RaceHud
 			boolean[] used = new boolean[10];
 			for( byte i = 0 ; i < slotTotal; i++ )
 			{
-				cellX[i] = (short) (5 + canvas.random( 10 ) * ((canvas.width >> 1) - cellPad2 - 5) / 10);
+				leftBoxX[i] = (short) (5 + canvas.random( 10 ) * ((canvas.width >> 1) - boxWidth - 5) / 10);
 				do
 				{
 					// Picking from 10 distinct buckets is only safe while slotTotal is at most 10,
 					// otherwise this loop never ends.
-					markY[i] = (short) canvas.random( 10 );
-				} while( used[markY[i]] );
-				used[markY[i]]= true;
-				markY[i] = (short) (hudHeight + 3 + (canvas.height - hudHeight - 3) * markY[i] / 10);
+					leftBoxY[i] = (short) canvas.random( 10 );
+				} while( used[leftBoxY[i]] );
+				used[leftBoxY[i]]= true;
+				leftBoxY[i] = (short) (hudHeight + 3 + (canvas.height - hudHeight - 3) * leftBoxY[i] / 10);
 			}
 			// Clearing the flags lets the right-hand column pick its buckets on its own,
 			// independent of the left column.
 			for( byte i = 0 ; i < slotTotal; i++ ) used[i] = false;
 			for( byte i = 0; i < slotTotal; i++ )
 			{
-				markX2[i] = (short) ((canvas.width >> 1) + canvas.random( 10 ) * ((canvas.width >> 1) - cellPad2 - digitWidth) / 10);
+				rightBoxX[i] = (short) ((canvas.width >> 1) + canvas.random( 10 ) * ((canvas.width >> 1) - boxWidth - digitWidth) / 10);
 				do
 				{
-					markY2[i] = (short) canvas.random( 10 );
-				} while( used[markY2[i]] );
-				used[markY2[i]]= true;
-				markY2[i] = (short) (hudHeight + 3 + (canvas.height - hudHeight - 3) * markY2[i] / 10);
+					rightBoxY[i] = (short) canvas.random( 10 );
+				} while( used[rightBoxY[i]] );
+				used[rightBoxY[i]]= true;
+				rightBoxY[i] = (short) (hudHeight + 3 + (canvas.height - hudHeight - 3) * rightBoxY[i] / 10);
 			}
 			targetSlot = (byte) canvas.random( slotTotal );
 			pickedIndex = -1;
@@ -454,19 +454,19 @@ public final class RaceHud
 		if( mode == 2 )
 		{
 			// The shift binds looser than the minus, so the shadow height is subtracted before
-			// scaling by 4; tickA only advances while phase is 0, so the bob freezes in other
+			// scaling by 4; bobAngle only advances while phase is 0, so the bob freezes in other
 			// phases.
 			hudY = (canvas.height - shadowImage.getHeight() << 2) - (lineHeight >> 4) * 13 + 24;
-			scoreDelta = GameCanvas.sin( tickA ) >> 4;
-			hudY += scoreDelta;
-			if( phase == 0 ) tickA += 4;
+			bobOffset = GameCanvas.sin( bobAngle ) >> 4;
+			hudY += bobOffset;
+			if( phase == 0 ) bobAngle += 4;
 		}
 		if( mode == 4 )
 		{
 			labelX = (canvas.width >> 1) - (tireW >> 1); labelY = hudHeight + ((canvas.height - hudHeight ) >> 1) - (tireH >> 1) - 5;
-			scoreDelta = GameCanvas.sin( tickA ) >> 6;
-			labelY += scoreDelta;
-			if( phase == 0 ) tickA += 4;
+			bobOffset = GameCanvas.sin( bobAngle ) >> 6;
+			labelY += bobOffset;
+			if( phase == 0 ) bobAngle += 4;
 			
 			// 150/128 of half labelX gives the horizontal step; scrollY applies the play-area
 			// aspect ratio to it.
@@ -492,8 +492,8 @@ public final class RaceHud
 		}
 		if( mode == 0 )
 		{
-			cellHeight2 = 10;
-			cellPad2 = cellHeight2;
+			boxHeight = 10;
+			boxWidth = boxHeight;
 		}
 	}
 	
@@ -539,7 +539,7 @@ public final class RaceHud
 			{
 				g.setClip( 0, 0, canvas.width, canvas.height );
 				rectY += h;
-				int energyW = canvas.width * energy / speedY;
+				int energyW = canvas.width * energy / maxEnergy;
 				if( energyW < canvas.width / 3 && (timeLeft & 15 ) < 8 ) g.setColor( 0xEE0000 );
 				else g.setColor( energyBarColor );
 				g.fillRect( 0, rectY, energyW, h );
@@ -686,9 +686,9 @@ public final class RaceHud
 	private int timeBarColor;
 	private int timeBarLightColor; 
 	private int timeBarEdgeColor;
-	int tickA;
+	int bobAngle;
 
-	int scoreDelta;
+	int bobOffset;
 	public int lapCount;
 
 	public int lapTotal;
@@ -698,7 +698,7 @@ public final class RaceHud
 	 byte gearState;
 	int accel;
 	private int energyBarColor, energyBarEdgeColor, energyBarLightColor;
-	int catcherX, hudY, carWidth, energy, speedY; private int lineHeight;
+	int catcherX, hudY, carWidth, energy, maxEnergy; private int lineHeight;
 	
 	int catcherVel, spawnX, spawnY, labelX, labelY;
 	
@@ -730,9 +730,9 @@ public final class RaceHud
  
 	byte slotTotal;
 	int[] palette = { 0xFF0000, 0xC000, 0xFF, 0xFFFF, 0xFF00FF, 0xFFFF00, 0xFF8000, 0x8000C0, 0x808080, 0xFFFFFF };
-	int cellPad2, cellHeight2;
-	short[] cellX, markY, markX2, markY2;
-	boolean[] markFlag;
+	int boxWidth, boxHeight;
+	short[] leftBoxX, leftBoxY, rightBoxX, rightBoxY;
+	boolean[] boxLinked;
 	byte popSpeed[], slotLane[], popWait[];
 	boolean missed; int wave; private int dashY;
 	byte targetSlot, pickedIndex;

@@ -175,7 +175,7 @@ public final class RaceRenderer {
         this.viewWidth = width;
         this.viewHeight = height;
         this.game.clearKeys();
-        this.raceStarted = true;
+        this.cameraOrbiting = true;
         this.cameraBehind = false;
         // Spark particles live in a ring of 200 slots. A slot is live while particleLife > 0.
         this.particleCapacity = 200;
@@ -394,10 +394,10 @@ public final class RaceRenderer {
             }
             // Top speed is 15/16 of the base plus a per-type share. With a factor of 12 and base
             // 5376: 5040 + 336 = 5376.
-            int topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.carStat1[type % 8] / 12 / 16;
-            int accel = baseAccel * GameCanvas.carStat2[type % 8] / 6;
-            int grip = baseGrip * GameCanvas.carStat3[type % 8] / 6;
-            int armor = baseArmor * GameCanvas.carStat4[type % 8] / 6;
+            int topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.carSpeedStats[type % 8] / 12 / 16;
+            int accel = baseAccel * GameCanvas.carAccelStats[type % 8] / 6;
+            int grip = baseGrip * GameCanvas.carGripStats[type % 8] / 6;
+            int armor = baseArmor * GameCanvas.carArmorStats[type % 8] / 6;
             // carMotion holds the along-track state for moveCarAlong type 0: [0] distance, [1]
             // acceleration, [2] coast decay, [3] current cap, [4] unmodified top speed, [5] speed.
             this.carMotion[i][0] = gridOffset;
@@ -564,9 +564,9 @@ public final class RaceRenderer {
             this.mapTrackLength += this.minimapPoints[i];
         }
         System.out.println(new StringBuffer().append("mapTrackLength: ").append(this.mapTrackLength).toString());
-        this.specialTimer = 0;
+        this.hazardTimer = 0;
         if (this.mode == 8) {
-            this.specialTimer = 100 + this.game.random(200);
+            this.hazardTimer = 100 + this.game.random(200);
         }
         if (!restart) {
             try {
@@ -873,10 +873,10 @@ public final class RaceRenderer {
         int offset = this.playerPosition - (segmentStart * this.segmentLength);
         this.cameraOffsetX -= offset * this.trackData[i] / this.segmentLength;
         this.cameraOffsetY -= offset * this.trackData[i + 1] / this.segmentLength;
-        // The visible window starts 9 segments back while raceStarted or cameraBehind is set, so
+        // The visible window starts 9 segments back while cameraOrbiting or cameraBehind is set, so
         // cars behind the camera are included. Indices wrap at trackLength.
         int sectionCount = this.segmentIndex.length;
-        if (this.raceStarted ||
+        if (this.cameraOrbiting ||
             this.cameraBehind) {
             segmentStart -= 9;
         }
@@ -1984,8 +1984,8 @@ public final class RaceRenderer {
                 boolean steerRight;
                 if (!preScreen && this.carState[i] != 2) {
                     if (i == this.playerIndex && this.carFreezeTimer[i] == 0) {
-                        throttle = this.game.leftHeld;
-                        brake = this.game.rightHeld;
+                        throttle = this.game.throttleHeld;
+                        brake = this.game.brakeHeld;
                         if (this.mode == 16) {
                             int modeSpeed;
                             if (((modeSpeed = this.carMotion[i][5]) < this.lowSpeedThreshold || modeSpeed > this.highSpeedThreshold) &&
@@ -2004,16 +2004,16 @@ public final class RaceRenderer {
                                 }
                             }
                         }
-                        jump = this.game.fireHeld;
-                        firePowerup = this.game.boostHeld;
+                        jump = this.game.jumpHeld;
+                        firePowerup = this.game.powerupHeld;
                         // While carFlip runs, the left and right steering inputs are swapped. Mode
                         // 7 swaps them again.
                         if (this.carFlip[i] == 0) {
-                            steerLeft = this.game.accelHeld;
-                            steerRight = this.game.brakeHeld;
+                            steerLeft = this.game.steerLeftHeld;
+                            steerRight = this.game.steerRightHeld;
                         } else {
-                            steerLeft = this.game.brakeHeld;
-                            steerRight = this.game.accelHeld;
+                            steerLeft = this.game.steerRightHeld;
+                            steerRight = this.game.steerLeftHeld;
                         }
                         if (this.mode == 7) {
                             boolean swap = steerLeft;
@@ -2890,9 +2890,9 @@ public final class RaceRenderer {
      * setupRace's player top speed (5040 = 5376 * 15 / 16). The result is scaled by 32 to match
      * getStat type 3.
      */
-    public static int getSpeedForLevel(boolean lowBound,
+    public static int getSpeedBandLimit(boolean lowBound,
                                        int carType) {
-        int topSpeed = 5040 + 5376 * GameCanvas.carStat1[carType] / 12 / 16;
+        int topSpeed = 5040 + 5376 * GameCanvas.carSpeedStats[carType] / 12 / 16;
         if (lowBound) {
             return topSpeed * 40 / 100 >> 5;
         }
@@ -2906,7 +2906,7 @@ public final class RaceRenderer {
     public final void updateCamera() {
         for (int i = 0; i < 20; i++) {
             if (this.game.settings[130] != 0 &&
-                !this.raceStarted) {
+                !this.cameraOrbiting) {
                 this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carJumpArc[this.playerIndex][0] >> 1)) * 6 >> 4);
                 this.playerPosition = this.carMotion[this.playerIndex][0] >> 8;
             } else {
@@ -2922,12 +2922,12 @@ public final class RaceRenderer {
      */
     public final void tick() {
         if (this.game.decoder.phaseTimer < 2) {
-            if (this.game.leftHeld) {
+            if (this.game.throttleHeld) {
                 this.startBoostArmed = false;
             }
         } else if (this.game.decoder.phaseTimer >= 5 &&
                    this.game.decoder.phaseTimer <= 10) {
-            if (!this.game.leftHeld) {
+            if (!this.game.throttleHeld) {
                 this.startBoostArmed = false;
             }
             if (this.game.decoder.phaseTimer == 9 &&
@@ -2942,13 +2942,13 @@ public final class RaceRenderer {
         updateProjectiles(1024, lapLength);
         updateCars(1024, lapLength, false);
         this.smoothedX = (this.smoothedX * 10 >> 4) + (this.carPhysics[this.playerIndex][0] << 3 >> 4);
-        if (this.game.cameraKey) {
+        if (this.game.lookBackHeld) {
             this.cameraBehind = true;
         } else {
             this.cameraBehind = false;
         }
         if (this.game.settings[130] != 0 &&
-            !this.raceStarted) {
+            !this.cameraOrbiting) {
             this.cameraHeight = (this.cameraHeight * 10 >> 4) + (((this.baseCameraHeight << 2) / 5 + (this.carJumpArc[this.playerIndex][0] >> 1)) * 6 >> 4);
             this.playerPosition = this.carMotion[this.playerIndex][0] >> 8;
         } else {
@@ -3022,14 +3022,14 @@ public final class RaceRenderer {
         // damage in it unless airborne or stunned.
         if (this.mode == 8 &&
             this.game.decoder.phase == 2) {
-            this.specialTimer--;
-            if (this.specialTimer < 0) {
+            this.hazardTimer--;
+            if (this.hazardTimer < 0) {
                 if (this.carJumpArc[this.playerIndex][0] == 0 &&
                     this.carStunTimer[this.playerIndex] <= 0) {
                     damageCar(this.playerIndex, 2);
                 }
-                if (this.specialTimer < -8) {
-                    this.specialTimer = 100 + this.game.random(200);
+                if (this.hazardTimer < -8) {
+                    this.hazardTimer = 100 + this.game.random(200);
                 }
             }
         }
@@ -3477,9 +3477,9 @@ public final class RaceRenderer {
                             rearTransform.postRotate(yawTurnAmount - 180.0F, 0.0F, 1.0F, 0.0F);
                             this.camera.setTransform(rearTransform);
                         }
-                        // While raceStarted is set, the camera circles the player's car with the
+                        // While cameraOrbiting is set, the camera circles the player's car with the
                         // phase timer, and the car is drawn level.
-                        if (this.raceStarted &&
+                        if (this.cameraOrbiting &&
                             carIndex == this.playerIndex) {
                             Transform orbitTransform = new Transform();
                             orbitTransform.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
@@ -3492,7 +3492,7 @@ public final class RaceRenderer {
                         carMatrix.postRotate(tilt, 0.0F, 0.0F, 1.0F);
                         carMatrix.postRotate(yawTurnAmount, 0.0F, 1.0F, 0.0F);
                         if (this.game.settings[130] == 0 ||
-                            this.raceStarted ||
+                            this.cameraOrbiting ||
                             carIndex != this.playerIndex) {
                             // While stunned, the car blinks: it is drawn for four ticks out of
                             // eight.
@@ -3825,7 +3825,7 @@ public final class RaceRenderer {
     private float[] effectX;
     private float[] effectY;
     private float[] effectZ;
-    public boolean raceStarted;
+    public boolean cameraOrbiting;
     private boolean cameraBehind;
     private int[] effectFrame;
     private TrackSet trackSet;
@@ -3947,7 +3947,7 @@ public final class RaceRenderer {
     private int mapTrackLength;
     private int lowSpeedThreshold;
     private int highSpeedThreshold;
-    protected int specialTimer;
+    protected int hazardTimer;
     private boolean hardMode;
     private boolean startBoostArmed;
 }

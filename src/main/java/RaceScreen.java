@@ -387,12 +387,12 @@ public final class RaceScreen
 
 		if( phase == 0 )
 		{
-			if( gameView.startPressed || gameView.touchPressed )
+			if( gameView.anyKeyPressed || gameView.touchPressed )
 			{
 				gameView.clearKeys();
 				phase = 1;
 				phaseTimer = 0;
-				car.raceStarted = false;
+				car.cameraOrbiting = false;
 				car.setCameraPosition(car.playerPosition);
 			}
 		}
@@ -511,7 +511,7 @@ public final class RaceScreen
 					}
 					else if( phase == 4 )
 					{
-						car.raceStarted = true;
+						car.cameraOrbiting = true;
 						panelOffset = 8;
 						car.tick();
 					}
@@ -553,7 +553,7 @@ public final void render( Graphics g )
 			// Draw road
 			pant = car.cameraOffsetX << 1;
 
-			if( car.raceStarted == true )
+			if( car.cameraOrbiting == true )
 			{
 				pant = phaseTimer;
 			}
@@ -688,7 +688,7 @@ public final void render( Graphics g )
 		}
 
 		// chronometer or speed
-		xPos = panelY + ( gameView.fontHeight << 1 );
+		xPos = panelY + ( gameView.smallFontHeight << 1 );
 
 		// display current car speed value in center panel
 		pant = car.getStat( 3, hudPlayer );
@@ -697,7 +697,7 @@ public final void render( Graphics g )
 		pant = car.getStat( 12, hudPlayer );
 		// Text style 4 blinks the speed while stat 12 is 1, 4 of every 8 ticks.
 		pant = ( pant == 1 && ( phaseTimer & 7 ) < 4 ) ? 4 : 0;
-		gameView.drawText( g, speedText, value - gameView.textWidth( speedText, 0, true ), xPos - gameView.fontHeight, 0, pant, 0, 0);
+		gameView.drawText( g, speedText, value - gameView.textWidth( speedText, 0, true ), xPos - gameView.smallFontHeight, 0, pant, 0, 0);
 
 		// display the chronometer value in center panel
 		String str = Integer.toString( minutes ) + ":";
@@ -838,24 +838,24 @@ public final void render( Graphics g )
 			if( car.mode == 8 )
 			{
 				// Special mode 8 counts down over 56 ticks, one frame per 14; pant stays 5 while
-				// specialTimer is below 14.
-				if( car.specialTimer < 56 )
+				// hazardTimer is below 14.
+				if( car.hazardTimer < 56 )
 				{
 					pant = 5;
 
-					if( car.specialTimer >= 42 )
+					if( car.hazardTimer >= 42 )
 					{
 						pant = 0;
 					}
 					else
 					{
-						if( car.specialTimer >= 28 )
+						if( car.hazardTimer >= 28 )
 						{
 							pant = 1;
 						}
 						else
 						{
-							if( car.specialTimer >= 14 )
+							if( car.hazardTimer >= 14 )
 							{
 								pant = 2;
 							}
@@ -864,7 +864,7 @@ public final void render( Graphics g )
 
 					if( pant >= 0 )
 					{
-						value = car.specialTimer % 14;
+						value = car.hazardTimer % 14;
 						// Scale grows from 0 to about 371 inside each 14-tick step; for example 7
 						// gives 200.
 						yPos = ( value * 400 ) / 14;
@@ -896,7 +896,7 @@ public final void render( Graphics g )
 				// pattern.
 				if( ( phaseTimer & 21 ) < 8 )
 				{
-					gameView.drawText( g, gameView.getText(34), 0, height - gameView.fontHeight - 2 >> 1, -1, 0, 1, width - gameView.textWidth( gameView.getText( 34 ), -1, true ));
+					gameView.drawText( g, gameView.getText(34), 0, height - gameView.smallFontHeight - 2 >> 1, -1, 0, 1, width - gameView.textWidth( gameView.getText( 34 ), -1, true ));
 				}
 			}
 			else if( phase == 1 )

@@ -180,7 +180,7 @@ public class RulesTest extends GameTest {
     @Test
     public void highScoresStayInOrder() throws Exception {
         for (int row = 0; row < 10; row++) {
-            game.itemValues[10 + row] = 0;
+            game.highScores[10 + row] = 0;
         }
         assertEquals(0, game.addHighScore(500, "AAA", 1));
         assertEquals(0, game.addHighScore(900, "BBB", 1));
