@@ -1845,7 +1845,7 @@ public final class GameCanvas extends GameContext {
 			// The image is drawn shifted so that the glyph's cell lands at drawX, y; a glyph at
 			// offset 30 is drawn at y minus 30. Anchor 20 is TOP|LEFT.
 			int srcX = (fontType > 4) ? 0 : xOffsets[idx];
-			g.drawImage(image, drawX - srcX, origY - offsets[idx], 20);
+			g.drawImage(image, drawX - srcX, origY - offsets[idx], Graphics.TOP | Graphics.LEFT);
 			// With width 6 and spacing 1, each char advances x by 7.
 			xFixed += (widths[idx] << 12) + charSpacingFixed;
 		}
@@ -5936,8 +5936,8 @@ public final class GameCanvas extends GameContext {
                     // cannot draw over it. A non-zero shake replaces the vertical jitter argument.
                     hud.drawCharacter(gfx, hud.targetX >> 2, hud.targetY >> 2, shake, hud.hitState, true, hud.jitterX >> 3, ((shake != 0) ? shake : hud.jitterY >> 3), -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
-                    gfx.drawImage(hud.driveImage, hud.enemyX >> 2, hud.enemyY >> 2, 20);
-                    gfx.drawImage(hud.pitImage, hud.playerX >> 2, hud.playerY >> 2, 20);
+                    gfx.drawImage(hud.driveImage, hud.enemyX >> 2, hud.enemyY >> 2, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(hud.pitImage, hud.playerX >> 2, hud.playerY >> 2, Graphics.TOP | Graphics.LEFT);
                     if (hud.gearState == 10) gfx.setColor(0xff00);
                     else gfx.setColor(0xff0000);
                     // Progress bar under the pit image, filled gearState tenths of (playerW - 4).
@@ -6094,8 +6094,8 @@ public final class GameCanvas extends GameContext {
                             // it at the unshifted position.
                             if ((hud.frameCounter & 7) < 4) flick = 1;
                             else flick = 0;
-                            gfx.drawImage(hud.finishWideImage, hud.raiderX[idx] >> 8, (hud.raiderY[idx] >> 8) - flick * hud.finishH, 20);
-                            gfx.drawImage(hud.finishImage, hud.raiderX[idx] >> 8, hud.raiderY[idx] >> 8, 20);
+                            gfx.drawImage(hud.finishWideImage, hud.raiderX[idx] >> 8, (hud.raiderY[idx] >> 8) - flick * hud.finishH, Graphics.TOP | Graphics.LEFT);
+                            gfx.drawImage(hud.finishImage, hud.raiderX[idx] >> 8, hud.raiderY[idx] >> 8, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // Aim line from a point offset from the character towards the current obstacle
@@ -6132,8 +6132,8 @@ public final class GameCanvas extends GameContext {
                             int iy = y - (hud.finishH >> 1);
                             if (hud.finishImage != null && hud.finishWideImage != null) {
                                 gfx.setClip(ix, iy, hud.finishW, hud.finishH);
-                                gfx.drawImage(hud.finishWideImage, ix, iy - hud.finishH, 20);
-                                gfx.drawImage(hud.finishImage, ix, iy, 20);
+                                gfx.drawImage(hud.finishWideImage, ix, iy - hud.finishH, Graphics.TOP | Graphics.LEFT);
+                                gfx.drawImage(hud.finishImage, ix, iy, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 gfx.setColor(hud.skyColor);
                                 gfx.fillRect(ix, iy, hud.finishW, hud.finishH);
@@ -6319,27 +6319,27 @@ public final class GameCanvas extends GameContext {
                             startY = by - hud.shadowImage.getHeight();
 
                             gfx.setClip(startX, startY, cell, cell << 1);
-                            gfx.drawImage(hud.shadowImage, startX, startY, 20);
+                            gfx.drawImage(hud.shadowImage, startX, startY, Graphics.TOP | Graphics.LEFT);
                             gfx.setClip(startX, startY + (cell << 1), cell, cell << 1);
-                            gfx.drawImage(hud.shadowImage, startX, startY + cell, 20);
+                            gfx.drawImage(hud.shadowImage, startX, startY + cell, Graphics.TOP | Graphics.LEFT);
                             int endX;
                             endX = startX + (slots + 1) * cell;
                             gfx.setClip(endX, startY, cell, cell << 1);
-                            gfx.drawImage(hud.shadowImage, endX - (cell << 1), startY, 20);
+                            gfx.drawImage(hud.shadowImage, endX - (cell << 1), startY, Graphics.TOP | Graphics.LEFT);
                             gfx.setClip(endX, startY + (cell << 1), cell, cell << 1);
-                            gfx.drawImage(hud.shadowImage, endX - (cell << 1), startY + cell, 20);
+                            gfx.drawImage(hud.shadowImage, endX - (cell << 1), startY + cell, Graphics.TOP | Graphics.LEFT);
                             int midX;
                             midX = endX - slots * cell;
                             for (byte idx = 0; idx < slots; idx++) {
                                 gfx.setClip(midX + idx * cell, startY, cell, cell << 1);
-                                gfx.drawImage(hud.shadowImage, midX + idx * cell - cell, startY, 20);
+                                gfx.drawImage(hud.shadowImage, midX + idx * cell - cell, startY, Graphics.TOP | Graphics.LEFT);
                                 gfx.setClip(midX + idx * cell, startY + (cell << 1), cell, cell << 1);
-                                gfx.drawImage(hud.shadowImage, midX + idx * cell - cell, startY + cell, 20);
+                                gfx.drawImage(hud.shadowImage, midX + idx * cell - cell, startY + cell, Graphics.TOP | Graphics.LEFT);
                             }
                             // Tail piece under the bubble, clipped one cell left of bx from the
                             // fourth cell row of the bubble.
                             gfx.setClip(bx - cell, startY + (cell << 2), cell, cell);
-                            gfx.drawImage(hud.shadowImage, bx - (cell << 1), startY + cell, 20);
+                            gfx.drawImage(hud.shadowImage, bx - (cell << 1), startY + cell, Graphics.TOP | Graphics.LEFT);
                             int textY = startY + cell;
                             // Two text lines, "DING-DING!" and the current row's rowX value
                             // followed by "!", each centred in the slots * cell wide middle of the
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends GameContext {
                     hud.drawCharacter(gfx, hud.runnerX >> 8, hud.runnerY >> 8, 0, 1, false, 0, 0, -1);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     for (byte idx = 0; idx < hud.trackTotal; idx++)
-                        gfx.drawImage(hud.repairImage, hud.obstacleX[idx] >> 8, hud.obstacleY[idx] >> 8, 20);
+                        gfx.drawImage(hud.repairImage, hud.obstacleX[idx] >> 8, hud.obstacleY[idx] >> 8, Graphics.TOP | Graphics.LEFT);
                     hud.drawOverlay(gfx);
                 }
             }
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends GameContext {
                     int spriteX = (width - halfW) >> 1;
                     int spriteY = contentBottom - panel.bottomMargin - spriteH;
                     graphics.setClip(spriteX, spriteY, halfW, spriteH);
-                    graphics.drawImage(infoImage, spriteX - infoIcon * halfW, spriteY, 20);
+                    graphics.drawImage(infoImage, spriteX - infoIcon * halfW, spriteY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (screen == 62) {
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends GameContext {
                         int spriteX = (width - halfW) >> 1;
                         int spriteY = contentBottom - panel.bottomMargin - spriteH;
                         graphics.setClip(spriteX, spriteY, halfW, spriteH);
-                        graphics.drawImage(infoImage, spriteX - infoIcon * halfW, spriteY, 20);
+                        graphics.drawImage(infoImage, spriteX - infoIcon * halfW, spriteY, Graphics.TOP | Graphics.LEFT);
                     } else if (stateTimer < 14)
                         stateTimer = 14;
                 }
@@ -6507,20 +6507,20 @@ public final class GameCanvas extends GameContext {
                 // logoTop centres the logo in the screen minus one eighth of its height.
                 int logoTop = height - logoHeight - (height >> 3) >> 1;
                 if (remaining == 0 && puzzleImage != null) {
-                    graphics.drawImage(puzzleImage, width - puzzleImage.getWidth() >> 1, logoTop + logoHeight + 10, 20);
+                    graphics.drawImage(puzzleImage, width - puzzleImage.getWidth() >> 1, logoTop + logoHeight + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 int spare = 0;
                 // the logo slides in from above while the countdown runs
                 int logoY = logoTop - (logoTop + logoHeight) * remaining / 50;
                 if (logoImage != null) {
-                    graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, logoY, 20);
+                    graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, logoY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Returning here also skips the bottom bar for this frame.
                 if (cursorImage == null)
                     return;
                 if (remaining < 4) {
                     for (int n = 0; n < 4; n++)
-                        graphics.drawImage(cursorImage, particleX[n], particleY[n], 20);
+                        graphics.drawImage(cursorImage, particleX[n], particleY[n], Graphics.TOP | Graphics.LEFT);
                 }
             } else if (screen == 6) {
                 drawHeader(graphics, "");
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends GameContext {
                     // Both coordinates jitter by random(logoTop / 5 + 1) - logoTop / 10. Example:
                     // logoTop 64 gives random(13) - 6.
                     int logoX = width - logoImage.getWidth() + (logoImage.getWidth() >> 4) + random(logoTop / 5 + 1) - logoTop / 10;
-                    graphics.drawImage(logoImage, logoX, logoTop + random(logoTop / 5 + 1) - logoTop / 10, 20);
+                    graphics.drawImage(logoImage, logoX, logoTop + random(logoTop / 5 + 1) - logoTop / 10, Graphics.TOP | Graphics.LEFT);
                 }
                 // When neither image is present, a fixed title string is centred vertically
                 // instead.
@@ -6602,19 +6602,19 @@ public final class GameCanvas extends GameContext {
                     int iconY = counterRowY + 2;
                     int countY = counterRowY + 4 + (puzzleImage.getHeight() >> 2);
                     graphics.setClip(cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, 20);
+                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, Graphics.TOP | Graphics.LEFT);
                     drawText(graphics, String.valueOf(budget), cpad, countY, 0, 8, 1, cstep - textWidth(String.valueOf(budget), 0, false));
                     cpad += cstep;
                     graphics.setClip(cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY - (puzzleImage.getHeight() >> 2), 20);
+                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY - (puzzleImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
                     drawText(graphics, String.valueOf(countA), cpad, countY, 0, 8, 1, cstep - textWidth(String.valueOf(countA), 0, false));
                     cpad += cstep;
                     graphics.setClip(cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY - (puzzleImage.getHeight() >> 1), 20);
+                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY - (puzzleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     drawText(graphics, String.valueOf(countB), cpad, countY, 0, 8, 1, cstep - textWidth(String.valueOf(countB), 0, false));
                     cpad += cstep;
                     graphics.setClip(cpad + (cstep - puzzleImage.getWidth() >> 1), iconY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY - (3 * puzzleImage.getHeight() >> 2), 20);
+                    graphics.drawImage(puzzleImage, cpad + (cstep - puzzleImage.getWidth() >> 1), iconY - (3 * puzzleImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
                     drawText(graphics, String.valueOf(countC), cpad, countY, 0, 8, 1, cstep - textWidth(String.valueOf(countC), 0, false));
 
                     graphics.setClip(0, 0, width, height);
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends GameContext {
                                 inset++;
                             }
                             if (arrowImage != null)
-                                graphics.drawImage(arrowImage, cellLeft, cy, 20);
+                                graphics.drawImage(arrowImage, cellLeft, cy, Graphics.TOP | Graphics.LEFT);
                             if (row >= doneCount) {
                                 graphics.setColor(lockedFillColor);
                                 graphics.fillRect(cellLeft + inset, cy + inset, cellWidth - (inset << 1),
@@ -6684,19 +6684,19 @@ public final class GameCanvas extends GameContext {
                         int iconTop = cy + (cellHeight - cursorImage.getHeight() >> 1);
                         if (row >= doneCount) {
                             graphics.setClip(iconX, iconTop, cursorImage.getWidth() / 3, cursorImage.getHeight());
-                            graphics.drawImage(cursorImage, iconX - (cursorImage.getWidth() << 1) / 3, iconTop, 20);
+                            graphics.drawImage(cursorImage, iconX - (cursorImage.getWidth() << 1) / 3, iconTop, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int medalX = iconX + (cursorImage.getWidth() / 3 - puzzleImage.getWidth() >> 1);
                             int medalY = iconTop + ((cursorImage.getHeight() - (puzzleImage.getHeight() >> 2) >> 1) + 1);
                             if ((lockMaskC & 1 << row) != 0) {
                                 graphics.setClip(medalX, medalY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                                graphics.drawImage(puzzleImage, medalX, medalY - (3 * puzzleImage.getHeight() >> 2), 20);
+                                graphics.drawImage(puzzleImage, medalX, medalY - (3 * puzzleImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
                             } else if ((lockMaskB & 1 << row) != 0) {
                                 graphics.setClip(medalX, medalY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                                graphics.drawImage(puzzleImage, medalX, medalY - (puzzleImage.getHeight() >> 1), 20);
+                                graphics.drawImage(puzzleImage, medalX, medalY - (puzzleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             } else if ((lockMaskA & 1 << row) != 0) {
                                 graphics.setClip(medalX, medalY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                                graphics.drawImage(puzzleImage, medalX, medalY - (puzzleImage.getHeight() >> 2), 20);
+                                graphics.drawImage(puzzleImage, medalX, medalY - (puzzleImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         // The row number starts with 1, so row 0 is labelled "1.".
@@ -6730,27 +6730,27 @@ public final class GameCanvas extends GameContext {
                             // first is placed one space after the end of the one before.
                             int partX = cellLeft + (cellWidth - baseW - lowW - midW - highW - gaps >> 1);
                             graphics.setClip(partX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                            graphics.drawImage(puzzleImage, partX, textY, 20);
+                            graphics.drawImage(puzzleImage, partX, textY, Graphics.TOP | Graphics.LEFT);
                             drawText(graphics, ":" + String.valueOf(levelCosts[row]), partX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                             int nextX = partX + baseW;
                             if (lowW != 0) {
                                 int lowX = nextX + spaceW;
                                 graphics.setClip(lowX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                                graphics.drawImage(puzzleImage, lowX, textY - (puzzleImage.getHeight() >> 2), 20);
+                                graphics.drawImage(puzzleImage, lowX, textY - (puzzleImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
                                 drawText(graphics, ":" + String.valueOf(requiredMedals[row] & 0xff), lowX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                                 nextX = lowX + lowW;
                             }
                             if (midW != 0) {
                                 int midX = nextX + spaceW;
                                 graphics.setClip(midX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                                graphics.drawImage(puzzleImage, midX, textY - (puzzleImage.getHeight() >> 1), 20);
+                                graphics.drawImage(puzzleImage, midX, textY - (puzzleImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                 drawText(graphics, ":" + String.valueOf(requiredMedals[row] >> 8 & 0xff), midX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                                 nextX = midX + midW;
                             }
                             if (highW != 0) {
                                 int highX = nextX + spaceW;
                                 graphics.setClip(highX, textY, puzzleImage.getWidth(), puzzleImage.getHeight() >> 2);
-                                graphics.drawImage(puzzleImage, highX, textY - (3 * puzzleImage.getHeight() >> 2), 20);
+                                graphics.drawImage(puzzleImage, highX, textY - (3 * puzzleImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
                                 drawText(graphics, ":" + String.valueOf(requiredMedals[row] >> 16), highX + puzzleImage.getWidth() + 1, textY, 0, 12, 0, 0);
                             }
                         }
@@ -6930,21 +6930,21 @@ public final class GameCanvas extends GameContext {
                                         int iconY = cellY + cellHeight - 4 - carIcons[savedCar].getHeight();
 
                                         graphics.setClip(iconX, iconY, carIcons[savedCar].getWidth(), carIcons[savedCar].getHeight());
-                                        graphics.drawImage(carIcons[savedCar], iconX, iconY, 20);
+                                        graphics.drawImage(carIcons[savedCar], iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         if (cellGrid[row][col] >= 24) {
                                             int centerIconX = cellX + (cellWidth - cursorImage.getWidth() / 3 >> 1);
                                             int centerIconY = cellY + (cellHeight - cursorImage.getHeight() >> 1);
 
                                             graphics.setClip(centerIconX, centerIconY, cursorImage.getWidth() / 3, cursorImage.getHeight());
-                                            graphics.drawImage(cursorImage, centerIconX, centerIconY, 20);
+                                            graphics.drawImage(cursorImage, centerIconX, centerIconY, Graphics.TOP | Graphics.LEFT);
                                         }
                                         int cornerX = cellX + cellWidth - cursorImage.getWidth() / 3 - 1;
                                         int cornerY = cellY + cellHeight - cursorImage.getHeight() - 2;
 
                                         if (cellDone[cellId]) {
                                             graphics.setClip(cornerX, cornerY, cursorImage.getWidth() / 3, cursorImage.getHeight());
-                                            graphics.drawImage(cursorImage, cornerX - cursorImage.getWidth() / 3, cornerY, 20);
+                                            graphics.drawImage(cursorImage, cornerX - cursorImage.getWidth() / 3, cornerY, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             // a cell is reachable if it is the start cell or linked from the current one
                                             int reachable = cellId == 1 ? 1 : 0;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends GameContext {
 
                                             if (reachable == 0) {
                                                 graphics.setClip(cornerX, cornerY, cursorImage.getWidth() / 3, cursorImage.getHeight());
-                                                graphics.drawImage(cursorImage, cornerX - (cursorImage.getWidth() << 1) / 3, cornerY, 20);
+                                                graphics.drawImage(cursorImage, cornerX - (cursorImage.getWidth() << 1) / 3, cornerY, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                     }
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends GameContext {
                 graphics.fillRect(0, 0, width, height);
                 int logoHeight = logoImage.getHeight();
                 int logoTop = height - logoHeight - (height >> 3) >> 1;
-                graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, logoTop, 20);
+                graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, logoTop, Graphics.TOP | Graphics.LEFT);
                 barTop = logoTop + (logoHeight + 10);
                 graphics.setColor(5745893);
                 graphics.fillRect(margin, barTop, width - (margin << 1), 10);
@@ -7841,7 +7841,7 @@ public final class GameCanvas extends GameContext {
 
             // draw logo
             if (titleImage != null) {
-                g.drawImage(titleImage, width - titleImage.getWidth() >> 1, 0, 20);
+                g.drawImage(titleImage, width - titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         // An empty message ends the call after the background step, so no header bar is drawn.
@@ -7868,18 +7868,18 @@ public final class GameCanvas extends GameContext {
             int x = 0;
             for (byte t = 1; t < tiles; t++) {
                 g.setClip(x, 0, tw, tw);
-                g.drawImage(headerImage, x, -1, 20);
+                g.drawImage(headerImage, x, -1, Graphics.TOP | Graphics.LEFT);
                 x += tw;
             }
             if (tilew > 0) {
                 g.setClip(x, 0, tilew, tw);
-                g.drawImage(headerImage, x, -1, 20);
+                g.drawImage(headerImage, x, -1, Graphics.TOP | Graphics.LEFT);
                 x += tilew;
             }
             // side wall
             g.setClip(x, 0, tw, tw);
             // Drawing at x - tw inside a tw-wide clip shows only the image's right half.
-            g.drawImage(headerImage, x - tw, -1, 20);
+            g.drawImage(headerImage, x - tw, -1, Graphics.TOP | Graphics.LEFT);
 
             // adjust text width
             if (headerImage.getHeight() == 48) {
@@ -8013,46 +8013,46 @@ public final class GameCanvas extends GameContext {
         g.setClip(gx, y1, cellPad, cellPad);
         // Each corner clips a single cell and offsets the image so that a different cellPad-sized
         // piece falls inside it.
-        g.drawImage(menuFrame, gx, y1, 20);
+        g.drawImage(menuFrame, gx, y1, Graphics.TOP | Graphics.LEFT);
         g.setClip(gx, y2, cellPad, cellPad);
-        g.drawImage(menuFrame, gx - cellPad, y2 - cellPad, 20);
+        g.drawImage(menuFrame, gx - cellPad, y2 - cellPad, Graphics.TOP | Graphics.LEFT);
         g.setClip(x2, y1, cellPad, cellPad);
-        g.drawImage(menuFrame, x2 - (cellPad << 1), y1, 20);
+        g.drawImage(menuFrame, x2 - (cellPad << 1), y1, Graphics.TOP | Graphics.LEFT);
         g.setClip(x2, y2, cellPad, cellPad);
-        g.drawImage(menuFrame, x2 - (cellPad << 1), y2 - cellPad, 20);
+        g.drawImage(menuFrame, x2 - (cellPad << 1), y2 - cellPad, Graphics.TOP | Graphics.LEFT);
         
         // top and bottom edges
         for (byte r = 1; r < w; r++) {
             gx += cellPad;
             g.setClip(gx, y1, cellPad, cellPad);
-            g.drawImage(menuFrame, gx - cellPad, y1, 20);
+            g.drawImage(menuFrame, gx - cellPad, y1, Graphics.TOP | Graphics.LEFT);
             g.setClip(gx, y2, cellPad, cellPad);
-            g.drawImage(menuFrame, gx - cellPad, y2, 20);
+            g.drawImage(menuFrame, gx - cellPad, y2, Graphics.TOP | Graphics.LEFT);
         }
         // A leftover strip narrower than a cell closes each edge without overlapping the corner
         // beyond it.
         if (tx > 0) {
             int edgeX = gx + cellPad;
             g.setClip(edgeX, y1, tx, cellPad);
-            g.drawImage(menuFrame, edgeX - cellPad, y1, 20);
+            g.drawImage(menuFrame, edgeX - cellPad, y1, Graphics.TOP | Graphics.LEFT);
             g.setClip(edgeX, y2, tx, cellPad);
-            g.drawImage(menuFrame, edgeX - cellPad, y2, 20);
+            g.drawImage(menuFrame, edgeX - cellPad, y2, Graphics.TOP | Graphics.LEFT);
         }
         // left and right edges
         int left = -x;
         for (byte r = 1; r < h; r++) {
             y1 += cellPad;
             g.setClip(left, y1, cellPad, cellPad);
-            g.drawImage(menuFrame, left, y1 - cellPad, 20);
+            g.drawImage(menuFrame, left, y1 - cellPad, Graphics.TOP | Graphics.LEFT);
             g.setClip(x2, y1, cellPad, cellPad);
-            g.drawImage(menuFrame, x2, y1 - cellPad, 20);
+            g.drawImage(menuFrame, x2, y1 - cellPad, Graphics.TOP | Graphics.LEFT);
         }
         if (ty > 0) {
             int edgeY = y1 + cellPad;
             g.setClip(left, edgeY, cellPad, ty);
-            g.drawImage(menuFrame, left, edgeY - cellPad, 20);
+            g.drawImage(menuFrame, left, edgeY - cellPad, Graphics.TOP | Graphics.LEFT);
             g.setClip(x2, edgeY, cellPad, ty);
-            g.drawImage(menuFrame, x2, edgeY - cellPad, 20);
+            g.drawImage(menuFrame, x2, edgeY - cellPad, Graphics.TOP | Graphics.LEFT);
         }
         
     }
