@@ -236,7 +236,7 @@ public final class GameCanvas extends GameContext {
      */
     private String labelB;
     /**
-     * Race HUD drawn in the hudBlock section of render. Its timers (actionTimer, laneIndex, slotLane,
+     * Race HUD drawn in the hudBlock section of render. Its timers (actionTimer, shakeTimer, slotLane,
      * spawnTimer, bobAngle) are advanced by render only while screen is 50.
      */
     /**
@@ -3636,10 +3636,10 @@ public final class GameCanvas extends GameContext {
                     keepKeys = 0;
                     break step;
                 }
-                // Idle shake: while playing, horizonY counts down and then sets the laneIndex shake
+                // Idle shake: while playing, horizonY counts down and then sets the shakeTimer
                 // to 4 and re-arms at 40 plus random(50) frames.
                 if (game.phase == 0 && --game.horizonY < 0) {
-                    game.laneIndex = 4;
+                    game.shakeTimer = 4;
                     game.horizonY = 40 + game.canvas.random(50);
                 }
                 // Type 6: the player box chases a bouncing target while avoiding a bouncing enemy.
@@ -3730,10 +3730,10 @@ public final class GameCanvas extends GameContext {
                             bounced = 1;
                             game.targetX = 0;
                         }
-                        if (game.targetX + game.repairW > game.fieldWidth) {
+                        if (game.targetX + game.targetW > game.fieldWidth) {
                             dirX = -1;
                             bounced = 1;
-                            game.targetX = game.fieldWidth - game.repairW;
+                            game.targetX = game.fieldWidth - game.targetW;
                         }
                         // Field positions are in quarter pixels, as the hudHeight << 2 bound and
                         // the catcher limits further down show, so the top wall sits hudHeight
@@ -3743,10 +3743,10 @@ public final class GameCanvas extends GameContext {
                             bounced = 1;
                             game.targetY = game.hudHeight << 2;
                         }
-                        if (game.targetY + game.repairH > game.fieldHeight) {
+                        if (game.targetY + game.targetH > game.fieldHeight) {
                             dirY = -1;
                             bounced = 1;
-                            game.targetY = game.fieldHeight - game.repairH;
+                            game.targetY = game.fieldHeight - game.targetH;
                         }
                         // Bounce speeds scale with screen size: random(9)+2 doubled above 220
                         // pixels wide, random(7)+2 doubled above 170 pixels, and undoubled below
@@ -3828,12 +3828,12 @@ public final class GameCanvas extends GameContext {
                         // enemy's inner box touches it. The enemy test runs second, so it wins a
                         // tie.
                         game.hitState = 1;
-                        // Inner box between 10% and 90% of the size, less 4: with repairW 100
+                        // Inner box between 10% and 90% of the size, less 4: with targetW 100
                         // at x 0, left is 10 and right is 86.
-                        int targetLeft = game.targetX + game.repairW / 10;
-                        int targetRight = game.targetX + game.repairW * 9 / 10 - 4;
-                        int targetTop = game.targetY + game.repairH / 10;
-                        int targetBottom = game.targetY + game.repairH * 9 / 10 - 4;
+                        int targetLeft = game.targetX + game.targetW / 10;
+                        int targetRight = game.targetX + game.targetW * 9 / 10 - 4;
+                        int targetTop = game.targetY + game.targetH / 10;
+                        int targetBottom = game.targetY + game.targetH * 9 / 10 - 4;
                         // The player's box is shrunk by 4 on the right and bottom only, matching
                         // the -4 on the inner boxes.
                         int playerRight = game.playerX + game.playerW - 4;
@@ -4028,14 +4028,14 @@ public final class GameCanvas extends GameContext {
                                 // screen, and the catcher rebounds at half speed. For example,
                                 // velocity -20 at the left wall becomes 10.
                                 if (game.catcherVel > 16 || game.catcherVel < -16) {
-                                    game.laneIndex = 4;
+                                    game.shakeTimer = 4;
                                 }
                                 game.catcherX = 0;
                                 game.catcherVel = -(game.catcherVel >> 1);
                             }
                             if (game.catcherX + game.carWidth > game.canvas.width << 2) {
                                 if (game.catcherVel > 16 || game.catcherVel < -16) {
-                                    game.laneIndex = 4;
+                                    game.shakeTimer = 4;
                                 }
                                 game.catcherX = (game.canvas.width << 2) - game.carWidth;
                                 game.catcherVel = -(game.catcherVel >> 1);
@@ -4158,8 +4158,8 @@ public final class GameCanvas extends GameContext {
                                 // A raider inside the base rectangle, inset by 8 or 12 pixels,
                                 // loses the game. Unlike the other endings, this break keeps the
                                 // frame's keys.
-                                if (game.raiderX[k] != -1000000 && x > game.labelX + 8 && x < game.labelX + game.tireW - 1 - 12
-                                        && y > game.labelY + 8 && y < game.labelY + game.tireH - 1 - 8) {
+                                if (game.raiderX[k] != -1000000 && x > game.labelX + 8 && x < game.labelX + game.labelW - 1 - 12
+                                        && y > game.labelY + 8 && y < game.labelY + game.labelH - 1 - 8) {
                                     game.raiderX[k] = -1000000;
                                     game.spinTimer = 50;
                                     game.phase = 3;
@@ -4195,8 +4195,8 @@ public final class GameCanvas extends GameContext {
                                 game.grabStep--;
                             }
                             if (game.raiderX[game.grabSlot] != -1000000) {
-                                int reachX = game.scrollX;
-                                int reachY = game.scrollY;
+                                int reachX = game.reachX;
+                                int reachY = game.reachY;
                                 // Reach is 1.5 times longer along the raider's line of travel:
                                 // reachY 20 becomes 30 for a vertical mover.
                                 if (game.obstacleVX[game.grabSlot] == 0) {
@@ -4207,9 +4207,9 @@ public final class GameCanvas extends GameContext {
                                 int centerX = game.labelX + 25;
                                 int centerY = game.labelY + 41;
                                 // The catch window grows linearly with grabStep out of 7. With
-                                // scrollX 30 and tireW 50, spanX at step 3 is (30+25)*3/7 = 23.
-                                int spanX = (reachX + (game.tireW >> 1)) * game.grabStep / 7;
-                                int spanY = (reachY + (game.tireH >> 1)) * game.grabStep / 7;
+                                // reachX 30 and labelW 50, spanX at step 3 is (30+25)*3/7 = 23.
+                                int spanX = (reachX + (game.labelW >> 1)) * game.grabStep / 7;
+                                int spanY = (reachY + (game.labelH >> 1)) * game.grabStep / 7;
                                 if (x > centerX - spanX && x < centerX + spanX && y > centerY - spanY && y < centerY + spanY) {
                                     game.raiderX[game.grabSlot] = -1000000;
                                     game.grabbed = true;
@@ -4275,9 +4275,9 @@ public final class GameCanvas extends GameContext {
                                         }
                                     }
                                 }
-                                // The top is slotSpacingY plus half carHalfH. Once there, the pop-up
+                                // The top is slotSpacingY plus half carFrameH. Once there, the pop-up
                                 // parks 8 below it with speed 0 and begins waiting.
-                                int top = game.slotSpacingY + (game.carHalfH >> 1);
+                                int top = game.slotSpacingY + (game.carFrameH >> 1);
                                 if (game.popHeight[k] >= top) {
                                     game.popHeight[k] = top - 8;
                                     game.popSpeed[k] = 0;
@@ -4655,14 +4655,14 @@ public final class GameCanvas extends GameContext {
                             // A wall hit faster than 1024 (4 pixels per frame) shakes the screen.
                             // The runner rebounds at half speed in the other direction.
                             if (game.runnerVel > 1024 || game.runnerVel < -1024) {
-                                game.laneIndex = 4;
+                                game.shakeTimer = 4;
                             }
                             game.runnerX = 0;
                             game.runnerVel = -(game.runnerVel >> 1);
                         }
                         if (game.runnerX + game.bodyW > limitX) {
                             if (game.runnerVel > 1024 || game.runnerVel < -1024) {
-                                game.laneIndex = 4;
+                                game.shakeTimer = 4;
                             }
                             game.runnerX = limitX - game.bodyW;
                             game.runnerVel = -(game.runnerVel >> 1);
@@ -5912,16 +5912,16 @@ public final class GameCanvas extends GameContext {
                         break hudBlock;
                     }
 
-                    // laneIndex works as a shake timer. While above 10 it alternates -1 and +1
+                    // shakeTimer counts down the shake. While above 10 it alternates -1 and +1
                     // every two frames, then ±3 for the last frames, until it passes below 0 and
                     // shake stays 0.
-                    if (hud.laneIndex >= 0) {
-                        hud.laneIndex--;
-                        if (hud.laneIndex > 10) {
-                            if ((hud.laneIndex & 0x3) < 2) shake = -1;
+                    if (hud.shakeTimer >= 0) {
+                        hud.shakeTimer--;
+                        if (hud.shakeTimer > 10) {
+                            if ((hud.shakeTimer & 0x3) < 2) shake = -1;
                             else shake = 1;
                         } else {
-                            if ((hud.laneIndex & 0x3) < 2) shake = -3;
+                            if ((hud.shakeTimer & 0x3) < 2) shake = -3;
                             else shake = 3;
                         }
                     }
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends GameContext {
                     // Example: gearState 5 and playerW 84 give 80 * 5 / 10 = 40, and 40 >> 2 is 10
                     // pixels. It turns green (0xff00) only when gearState reaches 10 and is red
                     // otherwise.
-                    gfx.fillRect(hud.playerX >> 2, (hud.playerY + hud.repairH >> 2) - 2, ((hud.playerW - 4) * hud.gearState / 10) >> 2, 2);
+                    gfx.fillRect(hud.playerX >> 2, (hud.playerY + hud.targetH >> 2) - 2, ((hud.playerW - 4) * hud.gearState / 10) >> 2, 2);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     hud.drawOverlay(gfx);
                 }
@@ -6101,10 +6101,10 @@ public final class GameCanvas extends GameContext {
                     // Aim line from a point offset from the character towards the current obstacle
                     // direction, drawn only when drawCharacter did not return -100000.
                     if (hud.grabSlot >= 0 && textW != -100000) {
-                        int scrollH = hud.scrollX;
-                        int scrollV = hud.scrollY;
+                        int scrollH = hud.reachX;
+                        int scrollV = hud.reachY;
                         // For a purely vertical direction, the vertical reach is scaled by 1.5.
-                        // For a purely horizontal one, the horizontal reach is. Example: scrollY
+                        // For a purely horizontal one, the horizontal reach is. Example: reachY
                         // 20 becomes 30 when obstacleVX is 0.
                         if (hud.obstacleVX[hud.grabSlot] == 0) scrollV = scrollV * 15 / 10;
                         else if (hud.obstacleVY[hud.grabSlot] == 0) scrollH = scrollH * 15 / 10;
@@ -6122,9 +6122,9 @@ public final class GameCanvas extends GameContext {
                         int py = hud.labelY + 41;
                         // The end point moves from the start point against the direction signs, by
                         // (reach + half the tire size) * grabStep / 7. Example: reach 30,
-                        // tireH 10 and grabStep 7 move it 35 pixels.
-                        int x = (px - (scrollH + (hud.tireW >> 1)) * hud.grabStep / 7 * dirX);
-                        int y = (py - (scrollV + (hud.tireH >> 1)) * hud.grabStep / 7 * dirY);
+                        // labelW 10 and grabStep 7 move it 35 pixels.
+                        int x = (px - (scrollH + (hud.labelW >> 1)) * hud.grabStep / 7 * dirX);
+                        int y = (py - (scrollV + (hud.labelH >> 1)) * hud.grabStep / 7 * dirY);
                         // When grabbed, a finish marker of finishW by finishH is centred on the
                         // end of the aim line.
                         if (hud.grabbed) {
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends GameContext {
                         // The frame argument is 0 while the slot is still counting down, and
                         // otherwise 1 when slotCount is 0 and 2 when it is not.
                         if (show != 0)
-                            hud.drawCharacter(gfx, hud.slotPosX[idx] + ((hud.slotSpacingX - hud.carHalfW) >> 1), hud.slotPosY[idx] + hud.slotSpacingY - hud.popHeight[idx], jump, (hud.slotLane[idx] != -1 ? 0 : (hud.wave == 0 ? 1 : 2)), true, 0, -(hud.popSpeed[idx] / 3), hud.slotPosY[idx] + hud.slotSpacingY - hud.slotSpacingY / 5);
+                            hud.drawCharacter(gfx, hud.slotPosX[idx] + ((hud.slotSpacingX - hud.carFrameW) >> 1), hud.slotPosY[idx] + hud.slotSpacingY - hud.popHeight[idx], jump, (hud.slotLane[idx] != -1 ? 0 : (hud.wave == 0 ? 1 : 2)), true, 0, -(hud.popSpeed[idx] / 3), hud.slotPosY[idx] + hud.slotSpacingY - hud.slotSpacingY / 5);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     hud.drawOverlay(gfx);
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends GameContext {
                         // by >> 5. Otherwise it advances 4 per frame with >> 6. bobAngle only
                         // advances in phase 0, but bobOffset is recomputed every frame on screen
                         // 50.
-                        if (hud.laneIndex > 0) {
+                        if (hud.shakeTimer > 0) {
                             tickStep = 5;
                             tickSpeed = 36;
                         } else {
@@ -6348,9 +6348,9 @@ public final class GameCanvas extends GameContext {
                             hud.canvas.drawText(gfx, String.valueOf(hud.rowX[hud.noteIndex]) + "!", midX, textY + cell + (cell - hud.canvas.largeFontHeight >> 1), -1, 0, 1, slots * cell - hud.canvas.textWidth(String.valueOf(hud.rowX[hud.noteIndex]) + "!", -1, true));
                         }
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                        // While laneIndex is positive the character sways by up to ±6, and the
+                        // While shakeTimer is positive the character sways by up to ±6, and the
                         // vertical argument follows bobOffset.
-                        hud.drawCharacter(gfx, bx, by, (hud.laneIndex > 0 ? ((hud.bobAngle % 360) < 180 ? (-6 + (hud.bobAngle % 180) / 15) : (6 - (hud.bobAngle % 180) / 15)) : 0), drawFlag, true, 0, -(hud.bobOffset >> 1) + 3, -1);
+                        hud.drawCharacter(gfx, bx, by, (hud.shakeTimer > 0 ? ((hud.bobAngle % 360) < 180 ? (-6 + (hud.bobAngle % 180) / 15) : (6 - (hud.bobAngle % 180) / 15)) : 0), drawFlag, true, 0, -(hud.bobOffset >> 1) + 3, -1);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     hud.drawOverlay(gfx);

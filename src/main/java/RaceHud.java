@@ -69,7 +69,7 @@ public final class RaceHud
 		blinkTimer = 0;
 		spinTimer = -1;
 		hitState = 0;
-		laneIndex = -1;
+		shakeTimer = -1;
 		horizonY = 40 + canvas.random( 50 );
 		
 		bobAngle = 0;
@@ -86,12 +86,12 @@ public final class RaceHud
 			
 			// Mode 6 also uses carImage, which is only loaded because mode is not 0, so the mode 0
 			// branch never reaches here with a null car image.
-			repairW = carImage.getWidth();
-			repairH = carImage.getHeight() >> 1;
+			targetW = carImage.getWidth();
+			targetH = carImage.getHeight() >> 1;
 			// The sizes are trimmed in pixels first and then shifted, so they end up in the same
 			// quarter-pixel units as fieldWidth and fieldHeight.
-			repairW -= 12; repairH -= 8;
-			repairW <<= 2; repairH <<= 2;
+			targetW -= 12; targetH -= 8;
+			targetW <<= 2; targetH <<= 2;
 			
 			enemyWidth = driveImage.getWidth() << 2;
 			enemyHeight = driveImage.getHeight() << 2;
@@ -104,7 +104,7 @@ public final class RaceHud
 			// The shift binds looser than the minus, so this is (fieldWidth - playerW) >> 1, centring
 			// the sprite in the same quarter-pixel units as fieldWidth.
 			playerX = fieldWidth - playerW >> 1; playerY = fieldHeight - playerH >> 1;
-			targetX = fieldWidth - repairW >> 1; targetY = fieldHeight - repairH >> 1;
+			targetX = fieldWidth - targetW >> 1; targetY = fieldHeight - targetH >> 1;
 			enemyX = fieldWidth - enemyWidth >> 1; enemyY = fieldHeight - enemyHeight >> 1;
 			
 			// random non-zero steps, wider range on larger screens
@@ -195,7 +195,7 @@ public final class RaceHud
 			
 			updateLayout();
 			
-			tireW = carImage.getWidth(); tireH = carImage.getHeight() >> 1;
+			labelW = carImage.getWidth(); labelH = carImage.getHeight() >> 1;
 			raiderX = new int[9];
 			raiderY = new int[9];
 			raiderDir = new byte[9];
@@ -273,7 +273,7 @@ public final class RaceHud
 			wave = 0;
 			missed = false;
 			
-			carHalfW = carImage.getWidth(); carHalfH = carImage.getHeight() >> 1;
+			carFrameW = carImage.getWidth(); carFrameH = carImage.getHeight() >> 1;
 		}
 		else if( mode == 1 )
 		{
@@ -463,15 +463,15 @@ public final class RaceHud
 		}
 		if( mode == 4 )
 		{
-			labelX = (canvas.width >> 1) - (tireW >> 1); labelY = hudHeight + ((canvas.height - hudHeight ) >> 1) - (tireH >> 1) - 5;
+			labelX = (canvas.width >> 1) - (labelW >> 1); labelY = hudHeight + ((canvas.height - hudHeight ) >> 1) - (labelH >> 1) - 5;
 			bobOffset = GameCanvas.sin( bobAngle ) >> 6;
 			labelY += bobOffset;
 			if( phase == 0 ) bobAngle += 4;
 			
-			// 150/128 of half labelX gives the horizontal step; scrollY applies the play-area
+			// 150/128 of half labelX gives the horizontal step; reachY applies the play-area
 			// aspect ratio to it.
-			scrollX = ((labelX >> 1) * 150) >> 7;
-			scrollY =  ((scrollX << 8) * (canvas.height - hudHeight) /canvas.width) >> 8;
+			reachX = ((labelX >> 1) * 150) >> 7;
+			reachY =  ((reachX << 8) * (canvas.height - hudHeight) /canvas.width) >> 8;
 		}
 		if( mode == 5 )
 		{
@@ -679,7 +679,7 @@ public final class RaceHud
 	 byte blinkTimer, spinTimer;
 	 byte hitState;
 	int horizonY;
-	int laneIndex;
+	int shakeTimer;
 	int digitHeight, digitWidth;
 	public int hudHeight;
 	int bgColor;
@@ -694,7 +694,7 @@ public final class RaceHud
 	public int lapTotal;
 
 	int playerX, playerY, playerVelX, playerVelY, playerW, playerH, targetX, targetY, jitterX, jitterY,
-	 repairW, repairH, enemyX, enemyY, jitterVX, jitterVY, enemyWidth, enemyHeight;
+	 targetW, targetH, enemyX, enemyY, jitterVX, jitterVY, enemyWidth, enemyHeight;
 	 byte gearState;
 	int accel;
 	private int energyBarColor, energyBarEdgeColor, energyBarLightColor;
@@ -707,16 +707,16 @@ public final class RaceHud
 	int[] trackColors;
 	int fieldWidth, fieldHeight;
 
-	int tireW, tireH; int finishW, finishH;
+	int labelW, labelH; int finishW, finishH;
 	int[] raiderX; int[] raiderY; byte[] raiderDir; int[] obstacleVX; int[] obstacleVY;
 	boolean grabbed;
-	byte grabSlot, grabStep; int scrollX, scrollY;
+	byte grabSlot, grabStep; int reachX, reachY;
 	int skyColor;
 	
 	int[] slotPosX, slotPosY;
 	int slotSpacingX, slotSpacingY;
 	
-	int carHalfW, carHalfH;
+	int carFrameW, carFrameH;
 	boolean[] popVisible;
 	int[] popHeight;
 	
