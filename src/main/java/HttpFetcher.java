@@ -86,10 +86,9 @@ extends Thread
 	{
 		try
 		{
-			HttpFetcher fetcher = this;
-			fetcher.result = "";
-			System.out.println("http page: " + fetcher.url);
-			HttpConnection hpconn = (HttpConnection)Connector.open(fetcher.url);
+			result = "";
+			System.out.println("http page: " + url);
+			HttpConnection hpconn = (HttpConnection)Connector.open(url);
 			InputStream is = hpconn.openInputStream();
 			
 			// getLength returns -1 when the server sends no length, which falls through to the
@@ -107,7 +106,7 @@ extends Thread
 					if ( n < 0 ) { break; }
 					off += n;
 				}
-				fetcher.result = new String( b, 0, off );
+				result = new String( b, 0, off );
 			}
 			else
 			{
@@ -118,7 +117,7 @@ extends Thread
 						// Each byte becomes one char, so multi-byte text is not decoded here.
 						sb.append( (char)ch );
 				}
-				fetcher.result = sb.toString();
+				result = sb.toString();
 			}
 			is.close();
 			hpconn.close();
