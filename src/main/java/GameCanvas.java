@@ -493,7 +493,7 @@ public final class GameCanvas extends GameContext {
 	 */
     /**
      * startRace reads only the top byte (value >> 24) of the entry at the cursor, and only for
-     * option 22 with type 2, as codeOffset.
+     * option 22 with type 2, as startAmmo.
      */
     private static final int[] medalLimits = {262914, 66051, -1, -1, 262914, 17440301, 503778580, 395791, 262914, 663080, -1, -1, -1, 197121, 197121, 197121, -1, -1, 1321020, 197121, -1, 336203540, 131844, -1, 197121, 1978940, -1, 660505, 1977660, 197121};
     /**
@@ -650,10 +650,10 @@ public final class GameCanvas extends GameContext {
      */
     private boolean keepRaceData;
     private int lapCount;
-    private int bonusSlot;
+    private int difficulty;
     private int raceMode;
-    private int codeOffset;
-    private int waitTimer;
+    private int startAmmo;
+    private int playerLevel;
     /**
      * Set when a goal or medal is taken back because the player finished last among more than one
      * racer.
@@ -1158,8 +1158,8 @@ public final class GameCanvas extends GameContext {
         // Defaults of step 4, wait 1, no dropped choices and no hint stay for any option the
         // switch does not list.
         this.lapCount = 4;
-        this.codeOffset = 0;
-        this.waitTimer = 1;
+        this.startAmmo = 0;
+        this.playerLevel = 1;
         count = 0;
         this.raceMode = 0;
 
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends GameContext {
                 break;
             case 6:
                 this.raceMode = 2;
-                this.waitTimer = 0;
+                this.playerLevel = 0;
                 break;
             case 7:
                 this.raceMode = 3;
@@ -1219,16 +1219,16 @@ public final class GameCanvas extends GameContext {
                 break;
             case 21:
                 this.raceMode = 14;
-                this.waitTimer = 0;
+                this.playerLevel = 0;
                 this.lapCount = 1;
                 break;
             case 22:
                 this.raceMode = 15;
                 this.lapCount = 3;
                 if (type == 2) {
-                    this.codeOffset = (this.medalLimits[this.cursor] >> 24);
+                    this.startAmmo = (this.medalLimits[this.cursor] >> 24);
                 } else {
-                    this.codeOffset = 25;
+                    this.startAmmo = 25;
                 }
                 break;
             case 23:
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends GameContext {
         // menuMode 53 overrides whatever the switch set, using the packed entry at cursor.
         if (this.menuMode == 53) {
             this.lapCount = this.difficultyBits[this.cursor] & 0xFF;
-            this.waitTimer = ((this.difficultyBits[this.cursor] >> 8) & 0xFF);
+            this.playerLevel = ((this.difficultyBits[this.cursor] >> 8) & 0xFF);
             count = ((this.difficultyBits[this.cursor] >> 16) & 0xFF);
         }
 
@@ -1334,21 +1334,21 @@ public final class GameCanvas extends GameContext {
 
         this.playerSlot = answerPos;
 
-        // The bonus base is settings[5] in menuMode 8 and settings[4] otherwise; option 17 then
+        // The difficulty base is settings[5] in menuMode 8 and settings[4] otherwise; option 17 then
         // gives 160 + 15 per unit and others 90 + 40, so a stored 2 yields 190 or 170.
         if (this.menuMode == 8) {
-            this.bonusSlot = this.settings[5];
+            this.difficulty = this.settings[5];
         } else {
-            this.bonusSlot = this.settings[4];
+            this.difficulty = this.settings[4];
         }
 
         if (this.currentOption == 17) {
-            this.bonusSlot = (160 + 15 * this.bonusSlot);
+            this.difficulty = (160 + 15 * this.difficulty);
         } else {
-            this.bonusSlot = (90 + 40 * this.bonusSlot);
+            this.difficulty = (90 + 40 * this.difficulty);
         }
-        // waitTimer becomes 150 + 96 per unit, so 1 gives 246 and 0 gives 150.
-        this.waitTimer = (150 + 96 * this.waitTimer);
+        // playerLevel becomes 150 + 96 per unit, so 1 gives 246 and 0 gives 150.
+        this.playerLevel = (150 + 96 * this.playerLevel);
 
         this.keepRaceData = false;
 
@@ -3328,11 +3328,11 @@ public final class GameCanvas extends GameContext {
 				detail = new StringBuffer().append(" ").append(getText(30)).toString();
 				if (!fallback) {
 					goal = 18;
-					codeOffset = 25;
+					startAmmo = 25;
 				} else {
-					codeOffset = medalLimits[cursor] >> 24;
+					startAmmo = medalLimits[cursor] >> 24;
 				}
-				name = fillPlaceholder(name, String.valueOf(codeOffset));
+				name = fillPlaceholder(name, String.valueOf(startAmmo));
 			} else if (action == 5) {
 				warnLast = 1;
 				detail = new StringBuffer().append("% ").append(getText(131)).toString();
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends GameContext {
                 return;
             }
         } else if (screen == 64) {
-            if (!decoder.loadStage(keepRaceData, cellIndex & 0xff, cellIndex >> 8 == 1, bonusSlot, waitTimer, codeOffset, lapCount,
+            if (!decoder.loadStage(keepRaceData, cellIndex & 0xff, cellIndex >> 8 == 1, difficulty, playerLevel, startAmmo, lapCount,
                     playerSlot, racerIds, colorIndex, raceMode, width, height)) {
                 stateTimer++;
             } else {
