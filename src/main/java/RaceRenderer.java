@@ -445,11 +445,11 @@ public final class RaceRenderer {
         this.rollOffset = 0;
         this.cameraOffsetX = 0;
         this.cameraOffsetY = 0;
-        this.boosting = false;
-        this.boostAngle = 0;
-        this.yStep = 32;
-        this.zoom = 100;
-        this.boostRate = 32;
+        this.roadWaving = false;
+        this.wavePhase = 0;
+        this.waveStep = 32;
+        this.waveHeight = 100;
+        this.waveSpeed = 32;
         // Timing data is read from resource TRC<n>, where n is 1-based. The first value is the
         // count.
         DataReader timingData = this.game.loadData(new StringBuffer().append("TRC").append(Integer.toString(trackNumber + 1)).toString());
@@ -2521,8 +2521,8 @@ public final class RaceRenderer {
                                     this.trackData[behindSegment * 13 + 11] = (byte) lane;
                                 }
                                 if (this.powerupType[i] == 4) {
-                                    this.boosting = true;
-                                    this.boostAngle = -360;
+                                    this.roadWaving = true;
+                                    this.wavePhase = -360;
                                     if (i == this.playerIndex) {
                                         this.game.decoder.flashTimer = 20;
                                     }
@@ -2962,12 +2962,12 @@ public final class RaceRenderer {
         if (this.playerPosition >= trackSpan) {
             this.playerPosition -= trackSpan;
         }
-        if (this.boosting) {
-            this.boostAngle += this.boostRate;
+        if (this.roadWaving) {
+            this.wavePhase += this.waveSpeed;
             // The raised-track effect runs its angle from -360 up past 18 segments' worth (1440)
             // in steps of 32.
-            if (this.boostAngle > this.segmentLength * 18) {
-                this.boosting = false;
+            if (this.wavePhase > this.segmentLength * 18) {
+                this.roadWaving = false;
             }
         }
         setCameraPosition(this.playerPosition);
@@ -3170,7 +3170,7 @@ public final class RaceRenderer {
         int originZ = sin180 * 0 + startDepth * sin90 >> 8;
         int previousCenterX = originX;
         int previousCenterZ = originZ;
-        int bridgePhase = this.boostAngle;
+        int bridgePhase = this.wavePhase;
         int visibleCount = this.segmentIndex.length;
         // One more pass than there are visible segments: pass 0 only sets the near edge, and each
         // later pass joins one segment to the edge before it.
@@ -3183,9 +3183,9 @@ public final class RaceRenderer {
             int currentX = stepX + previousCenterX;
             int currentZ = stepZ + previousCenterZ;
             int bridgeHeight = 0;
-            // While boosting, the road rises in a triangular profile, peaking mid-window. Its
-            // phase advances by yStep per segment, so the hump moves along the track.
-            if (this.boosting &&
+            // While roadWaving is set, the road rises in a triangular profile, peaking mid-window. Its
+            // phase advances by waveStep per segment, so the hump moves along the track.
+            if (this.roadWaving &&
                 bridgePhase > 0 &&
                 bridgePhase < 360) {
                 int progress;
@@ -3196,7 +3196,7 @@ public final class RaceRenderer {
                 if ((mirrored = progress << 1) >= visibleCount) {
                     mirrored = (visibleCount << 1) - mirrored;
                 }
-                int amplitude = mirrored * this.zoom;
+                int amplitude = mirrored * this.waveHeight;
                 bridgeHeight = (GameCanvas.sin(bridgePhase) * amplitude >> 8) / visibleCount;
             }
             int height = bridgeHeight - this.cameraHeight;
@@ -3640,7 +3640,7 @@ public final class RaceRenderer {
             previousSin = sineValue;
             previousCos = cosineValue;
             previousHeight = height;
-            bridgePhase += this.yStep;
+            bridgePhase += this.waveStep;
         }
         for (int k = 0; k < this.layers.length; k++) {
             this.layers[k].upload();
@@ -3815,11 +3815,11 @@ public final class RaceRenderer {
     private int smoothedX;
     private int rollOffset;
     private int[] timings;
-    private boolean boosting;
-    private int boostAngle;
-    private int zoom;
-    private int yStep;
-    private int boostRate;
+    private boolean roadWaving;
+    private int wavePhase;
+    private int waveHeight;
+    private int waveStep;
+    private int waveSpeed;
     private int effectIndex;
     private int effectCapacity;
     private float[] effectX;
