@@ -236,7 +236,7 @@ public final class GameCanvas extends GameContext {
      */
     private String labelB;
     /**
-     * Race HUD drawn in the hudBlock section of render. Its timers (actionTimer, shakeTimer, slotLane,
+     * Race HUD drawn in the hudBlock section of render. Its timers (actionTimer, shakeTimer, popHitTimer,
      * spawnTimer, bobAngle) are advanced by render only while screen is 50.
      */
     /**
@@ -1457,12 +1457,12 @@ public final class GameCanvas extends GameContext {
 		// -1 lorsque la valeur doit décroître vers l'objectif
 		int direction = 1;
 
-		// Options 24 and above only show lap figures, and only for item codes 1, 2 and 5; any
+		// Options 24 and above only show score figures, and only for item codes 1, 2 and 5; any
 		// other code leaves value at -1 and hintText empty.
 		if (currentOption >= 24) {
 			if (miniGameMode == 1 || miniGameMode == 2 || miniGameMode == 5) {
-				value = miniGame.lapCount;
-				target = miniGame.lapTotal;
+				value = miniGame.score;
+				target = miniGame.scoreGoal;
 			}
 		} else {
 			// When decoder value 21 equals 3, text 145 replaces the label and the threshold logic
@@ -2245,22 +2245,22 @@ public final class GameCanvas extends GameContext {
             hud.wheelImage = null;
             hud.pitImage = null;
             hud.driveImage = null;
-            hud.laneAlive = null;
+            hud.dropKind = null;
             hud.dropX = null;
-            hud.laneY = null;
-            hud.laneSpeed = null;
-            hud.trackColors = null;
+            hud.dropY = null;
+            hud.dropSpeed = null;
+            hud.dropColors = null;
             hud.finishImage = null;
             hud.finishWideImage = null;
             hud.raiderX = null;
             hud.raiderY = null;
-            hud.obstacleVX = null;
-            hud.obstacleVY = null;
+            hud.raiderVX = null;
+            hud.raiderVY = null;
             hud.raiderDir = null;
             hud.slotPosX = null;
             hud.slotPosY = null;
             hud.popWait = null;
-            hud.slotLane = null;
+            hud.popHitTimer = null;
             hud.popVisible = null;
             hud.popHeight = null;
             hud.popSpeed = null;
@@ -2270,15 +2270,15 @@ public final class GameCanvas extends GameContext {
             hud.rightBoxY = null;
             hud.boxLinked = null;
             hud.bonusImage = null;
-            hud.rowX = null;
-            hud.rowWidth = null;
+            hud.rowKey = null;
+            hud.rowHeight = null;
             hud.rowState = null;
             hud.repairImage = null;
             hud.obstacleX = null;
             hud.obstacleY = null;
-            hud.trackVX = null;
+            hud.obstacleSpeed = null;
             hud.obstaclePhase = null;
-            hud.trackFlag = null;
+            hud.hopHeight = null;
         }
         this.cellTracks = null;
         this.cellGrid = null;
@@ -3636,11 +3636,11 @@ public final class GameCanvas extends GameContext {
                     keepKeys = 0;
                     break step;
                 }
-                // Idle shake: while playing, horizonY counts down and then sets the shakeTimer
+                // Idle shake: while playing, shakeDelay counts down and then sets the shakeTimer
                 // to 4 and re-arms at 40 plus random(50) frames.
-                if (game.phase == 0 && --game.horizonY < 0) {
+                if (game.phase == 0 && --game.shakeDelay < 0) {
                     game.shakeTimer = 4;
-                    game.horizonY = 40 + game.canvas.random(50);
+                    game.shakeDelay = 40 + game.canvas.random(50);
                 }
                 // Type 6: the player box chases a bouncing target while avoiding a bouncing enemy.
                 // Energy drains every frame, and firing when charge is full checks overlaps. While
@@ -3648,12 +3648,12 @@ public final class GameCanvas extends GameContext {
                 // it reads 1.
                 if (game.mode == 6 && game.phase == 0) {
                     if (game.actionTimer == 0) {
-                        // Energy drops by 1 each frame and by 2 once accel runs below 0. A
-                        // successful hit sets accel to 300, restoring the slower drain for
+                        // Energy drops by 1 each frame and by 2 once drainDelay runs below 0. A
+                        // successful hit sets drainDelay to 300, restoring the slower drain for
                         // that many frames.
                         game.energy--;
                         game.timeLeft--;
-                        if (game.accel-- < 0) {
+                        if (game.drainDelay-- < 0) {
                             game.energy--;
                         }
                         // Lasting until timeLeft runs out counts as a win with a 15-frame
@@ -3673,8 +3673,8 @@ public final class GameCanvas extends GameContext {
                         }
                         // Charge rises only on frames with an even timeLeft, so refilling from 0
                         // to 10 takes about 20 frames.
-                        if (game.gearState < 10 && (game.timeLeft & 1) == 0) {
-                            game.gearState++;
+                        if (game.charge < 10 && (game.timeLeft & 1) == 0) {
+                            game.charge++;
                         }
                         int movedX = 0;
                         int movedY = 0;
@@ -3714,17 +3714,17 @@ public final class GameCanvas extends GameContext {
                         }
                         // Firing spends the full charge and freezes the field for four frames of
                         // actionTimer.
-                        if (game.canvas.key5Pressed | game.canvas.firePressed && game.gearState == 10) {
+                        if (game.canvas.key5Pressed | game.canvas.firePressed && game.charge == 10) {
                             game.actionTimer = 4;
-                            game.gearState = 0;
+                            game.charge = 0;
                         }
                         int bounced = 0;
                         // The direction of the current velocity is kept unless a wall is hit, and
                         // a bounce replaces both components with new random speeds.
-                        int dirX = game.jitterX > 0 ? 1 : -1;
-                        int dirY = game.jitterY > 0 ? 1 : -1;
-                        game.targetX += game.jitterX;
-                        game.targetY += game.jitterY;
+                        int dirX = game.targetVelX > 0 ? 1 : -1;
+                        int dirY = game.targetVelY > 0 ? 1 : -1;
+                        game.targetX += game.targetVelX;
+                        game.targetY += game.targetVelY;
                         if (game.targetX < 0) {
                             dirX = 1;
                             bounced = 1;
@@ -3753,21 +3753,21 @@ public final class GameCanvas extends GameContext {
                         // that, with a minimum of 2 in every case.
                         if (bounced != 0) {
                             if (game.canvas.width > 220) {
-                                game.jitterX = (game.canvas.random(9) + 2) * dirX << 1;
-                                game.jitterY = (game.canvas.random(9) + 2) * dirY << 1;
+                                game.targetVelX = (game.canvas.random(9) + 2) * dirX << 1;
+                                game.targetVelY = (game.canvas.random(9) + 2) * dirY << 1;
                             } else if (game.canvas.width > 170) {
-                                game.jitterX = (game.canvas.random(7) + 2) * dirX << 1;
-                                game.jitterY = (game.canvas.random(7) + 2) * dirY << 1;
+                                game.targetVelX = (game.canvas.random(7) + 2) * dirX << 1;
+                                game.targetVelY = (game.canvas.random(7) + 2) * dirY << 1;
                             } else {
-                                game.jitterX = (game.canvas.random(7) + 2) * dirX;
-                                game.jitterY = (game.canvas.random(7) + 2) * dirY;
+                                game.targetVelX = (game.canvas.random(7) + 2) * dirX;
+                                game.targetVelY = (game.canvas.random(7) + 2) * dirY;
                             }
                         }
                         int enemyBounced = 0;
-                        int enemyDirX = game.jitterVX > 0 ? 1 : -1;
-                        int enemyDirY = game.jitterVY > 0 ? 1 : -1;
-                        game.enemyX += game.jitterVX;
-                        game.enemyY += game.jitterVY;
+                        int enemyDirX = game.enemyVelX > 0 ? 1 : -1;
+                        int enemyDirY = game.enemyVelY > 0 ? 1 : -1;
+                        game.enemyX += game.enemyVelX;
+                        game.enemyY += game.enemyVelY;
                         if (game.enemyX < 0) {
                             enemyDirX = 1;
                             enemyBounced = 1;
@@ -3790,17 +3790,17 @@ public final class GameCanvas extends GameContext {
                         }
                         if (enemyBounced != 0) {
                             if (game.canvas.width > 220) {
-                                game.jitterVX = (game.canvas.random(9) + 2) * enemyDirX << 1;
-                                game.jitterVY = (game.canvas.random(9) + 2) * enemyDirY << 1;
+                                game.enemyVelX = (game.canvas.random(9) + 2) * enemyDirX << 1;
+                                game.enemyVelY = (game.canvas.random(9) + 2) * enemyDirY << 1;
                             } else if (game.canvas.width > 170) {
-                                game.jitterVX = (game.canvas.random(7) + 2) * enemyDirX << 1;
-                                game.jitterVY = (game.canvas.random(7) + 2) * enemyDirY << 1;
+                                game.enemyVelX = (game.canvas.random(7) + 2) * enemyDirX << 1;
+                                game.enemyVelY = (game.canvas.random(7) + 2) * enemyDirY << 1;
                             } else {
                                 // The enemy's undoubled speed on the smallest screens uses
                                 // random(6) rather than random(7), so it can be slower than the
                                 // target there.
-                                game.jitterVX = (game.canvas.random(6) + 2) * enemyDirX;
-                                game.jitterVY = (game.canvas.random(6) + 2) * enemyDirY;
+                                game.enemyVelX = (game.canvas.random(6) + 2) * enemyDirX;
+                                game.enemyVelY = (game.canvas.random(6) + 2) * enemyDirY;
                             }
                         }
                         game.playerX += game.playerVelX;
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends GameContext {
                         // hit costs 40 energy and starts a 21-frame flash. A miss does nothing.
                         if (game.hitState == 0) {
                             game.energy += 100;
-                            game.accel = 300;
+                            game.drainDelay = 300;
                             if (game.energy > game.maxEnergy) {
                                 game.energy = game.maxEnergy;
                             }
@@ -3874,11 +3874,11 @@ public final class GameCanvas extends GameContext {
                     }
                 }
                 // Type 2: drops fall, and the catcher must catch only those that fit the current
-                // rule. One wrong catch loses, reaching lapTotal wins, and running out of time
+                // rule. One wrong catch loses, reaching scoreGoal wins, and running out of time
                 // loses.
                 if (game.mode == 2) {
                     if (game.phase == 0) {
-                        if (game.lapCount >= game.lapTotal) {
+                        if (game.score >= game.scoreGoal) {
                             game.phase = 1;
                             game.phaseTimer = 30;
                             keepKeys = 0;
@@ -3893,10 +3893,10 @@ public final class GameCanvas extends GameContext {
                                 keepKeys = 0;
                                 break step;
                             }
-                            // The rule changes whenever timeLeft is a multiple of baseSpeed.
+                            // The rule changes whenever timeLeft is a multiple of rulePeriod.
                             // timeLeft is not decremented on that frame, and the resume step
                             // subtracts 1, so the same value does not trigger the change again.
-                            if (game.timeLeft % game.baseSpeed == 0) {
+                            if (game.timeLeft % game.rulePeriod == 0) {
                                 byte oldRule = game.rule;
                                 // Rule bits: bit 0 requires drop kind bit 1 to equal rule bit 1,
                                 // and bit 2 requires kind bits 3 and up to equal rule bits 3 and
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends GameContext {
                                 game.pauseMode = 1;
                                 // Entering the rule pause removes all drops, using -1000 in dropX
                                 // as the marker for an empty slot.
-                                for (byte k = 0; k < game.laneCount; k++) {
+                                for (byte k = 0; k < game.dropCount; k++) {
                                     game.dropX[k] = -1000;
                                 }
                                 keepKeys = 0;
@@ -3933,20 +3933,20 @@ public final class GameCanvas extends GameContext {
                                 // Scans for the first empty slot. allUsed drops to 0 there and
                                 // slot is left pointing at it, while a full array leaves allUsed
                                 // at 1 and no drop spawns.
-                                for (slot = 0; slot < game.laneCount && (allUsed &= game.dropX[slot] != -1000 ? 1 : 0) != 0; slot++) {}
+                                for (slot = 0; slot < game.dropCount && (allUsed &= game.dropX[slot] != -1000 ? 1 : 0) != 0; slot++) {}
                                 if (allUsed == 0) {
-                                    // Picks a random pixel x offset by one drop width (spawnX
+                                    // Picks a random pixel x offset by one drop width (dropW
                                     // >> 2 converts quarter units to pixels), then shifts back to
                                     // quarter units. The new drop starts one drop height above the
                                     // top.
-                                    game.dropX[slot] = game.canvas.random(game.canvas.width - (game.spawnX >> 2) * 3) + (game.spawnX >> 2) << 2;
-                                    game.laneY[slot] = -game.spawnY;
-                                    game.laneSpeed[slot] = game.canvas.random(14) + 4;
+                                    game.dropX[slot] = game.canvas.random(game.canvas.width - (game.dropW >> 2) * 3) + (game.dropW >> 2) << 2;
+                                    game.dropY[slot] = -game.dropH;
+                                    game.dropSpeed[slot] = game.canvas.random(14) + 4;
                                     int side = game.canvas.random(100) < 50 ? 2 : 0;
                                     // Drop kind uses the same layout the rule checks: bit 1 is a
                                     // coin-flip side, and bits 3 and up hold a kind from
                                     // random(3).
-                                    game.laneAlive[slot] = (byte) ((game.canvas.random(3) << 3) + side);
+                                    game.dropKind[slot] = (byte) ((game.canvas.random(3) << 3) + side);
                                 }
                                 game.spawnTimer = 9 + game.canvas.random(15);
                             }
@@ -3954,13 +3954,13 @@ public final class GameCanvas extends GameContext {
                             // from 48 to 164 and vertically from 164 to 196.
                             int catchLeft = 48 + game.catcherX;
                             int catchRight = 164 + game.catcherX;
-                            int catchTop = 164 + game.hudY;
-                            int catchBottom = 196 + game.hudY;
+                            int catchTop = 164 + game.catcherY;
+                            int catchBottom = 196 + game.catcherY;
                             int wrongCatch = 0;
-                            for (byte k = 0; k < game.laneCount; k++) {
+                            for (byte k = 0; k < game.dropCount; k++) {
                                 if (game.dropX[k] != -1000) {
-                                    int dropRight = game.dropX[k] + game.spawnX - 4;
-                                    int dropBottom = game.laneY[k] + game.spawnY - 4;
+                                    int dropRight = game.dropX[k] + game.dropW - 4;
+                                    int dropBottom = game.dropY[k] + game.dropH - 4;
                                     // A drop counts as caught when its bottom edge is inside the
                                     // zone's vertical band and either its left or its right edge
                                     // is inside the horizontal band. A caught drop is removed
@@ -3971,14 +3971,14 @@ public final class GameCanvas extends GameContext {
                                         // Side test: when rule bit 0 is set, rule bit 1 must equal
                                         // drop kind bit 1. For example, rule 3 accepts only kinds
                                         // with bit 1 set.
-                                        if ((game.rule & 1) == 1 && (game.rule & 2) != (game.laneAlive[k] & 2)) {
+                                        if ((game.rule & 1) == 1 && (game.rule & 2) != (game.dropKind[k] & 2)) {
                                             matches = 0;
                                         }
-                                        if ((game.rule & 4) != 0 && game.rule >> 3 != game.laneAlive[k] >> 3) {
+                                        if ((game.rule & 4) != 0 && game.rule >> 3 != game.dropKind[k] >> 3) {
                                             matches = 0;
                                         }
                                         if (matches != 0) {
-                                            game.lapCount++;
+                                            game.score++;
                                         } else {
                                             wrongCatch = 1;
                                         }
@@ -3996,10 +3996,10 @@ public final class GameCanvas extends GameContext {
                                     break step;
                                 }
                                 if (game.dropX[k] != -1000) {
-                                    game.laneY[k] += game.laneSpeed[k];
-                                    // laneY >> 2 gives pixels, so a drop is freed once its top
+                                    game.dropY[k] += game.dropSpeed[k];
+                                    // dropY >> 2 gives pixels, so a drop is freed once its top
                                     // passes below the screen height.
-                                    if (game.laneY[k] >> 2 > game.canvas.height) {
+                                    if (game.dropY[k] >> 2 > game.canvas.height) {
                                         game.dropX[k] = -1000;
                                     }
                                 }
@@ -4118,21 +4118,21 @@ public final class GameCanvas extends GameContext {
                         }
                         for (byte k = 0; k < 9; k++) {
                             if (game.raiderX[k] != -1000000) {
-                                game.raiderX[k] += game.raiderDir[k] * game.obstacleVX[k];
-                                game.raiderY[k] += game.raiderDir[k] * game.obstacleVY[k];
+                                game.raiderX[k] += game.raiderDir[k] * game.raiderVX[k];
+                                game.raiderY[k] += game.raiderDir[k] * game.raiderVY[k];
                                 int wobble;
                                 // A wobble of -2 for four frames and +2 for the next four is added
                                 // across the direction of travel: vertical movers sway sideways
-                                // through obstacleVY, and purely horizontal movers sway vertically
-                                // through obstacleVX.
+                                // through raiderVY, and purely horizontal movers sway vertically
+                                // through raiderVX.
                                 if ((game.timeLeft & 7) < 4) {
                                     wobble = -2;
                                 } else {
                                     wobble = 2;
                                 }
-                                game.raiderX[k] += wobble * game.obstacleVY[k];
-                                if (game.obstacleVY[k] == 0) {
-                                    game.raiderY[k] += wobble * game.obstacleVX[k];
+                                game.raiderX[k] += wobble * game.raiderVY[k];
+                                if (game.raiderVY[k] == 0) {
+                                    game.raiderY[k] += wobble * game.raiderVX[k];
                                 }
                                 // A raider that leaves the screen gets a fresh positive direction
                                 // of 1 or 2, so it heads back in rather than being removed.
@@ -4199,9 +4199,9 @@ public final class GameCanvas extends GameContext {
                                 int reachY = game.reachY;
                                 // Reach is 1.5 times longer along the raider's line of travel:
                                 // reachY 20 becomes 30 for a vertical mover.
-                                if (game.obstacleVX[game.grabSlot] == 0) {
+                                if (game.raiderVX[game.grabSlot] == 0) {
                                     reachY = reachY * 15 / 10;
-                                } else if (game.obstacleVY[game.grabSlot] == 0) {
+                                } else if (game.raiderVY[game.grabSlot] == 0) {
                                     reachX = reachX * 15 / 10;
                                 }
                                 int centerX = game.labelX + 25;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends GameContext {
                                 }
                             }
                             // When the retract finishes, a 6-frame cooldown starts. A failed grab
-                            // also zeroes blinkTimer, so the next frame decrements it below 0 and
+                            // also zeroes shakeDelay, so the next frame decrements it below 0 and
                             // the screen shakes.
                             if (game.grabStep == -1) {
                                 game.grabSlot = -1;
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends GameContext {
                                 if (game.grabbed) {
                                     game.grabbed = false;
                                 } else {
-                                    game.horizonY = 0;
+                                    game.shakeDelay = 0;
                                 }
                             }
                         }
@@ -4250,13 +4250,13 @@ public final class GameCanvas extends GameContext {
                     game.phase = 1;
                     game.phaseTimer = 30;
                 } else {
-                    // Type 5: pop-ups rise from nine holes, and key k+1 hits hole k. slotLane -1
-                    // means not yet hit. A hit starts a slotLane of 50 and scores, while pressing
+                    // Type 5: pop-ups rise from nine holes, and key k+1 hits hole k. popHitTimer -1
+                    // means not yet hit. A hit starts a popHitTimer of 50 and scores, while pressing
                     // an empty or barely raised hole triggers a penalty wave.
                     if (game.mode == 5 && game.phase == 0) {
                         game.timeLeft--;
                         for (byte k = 0; k < 9; k++) {
-                            if (game.slotLane[k] == -1 & game.popVisible[k]) {
+                            if (game.popHitTimer[k] == -1 & game.popVisible[k]) {
                                 game.popHeight[k] += game.popSpeed[k];
                                 // A pop-up waiting at the top counts popWait up, and after more
                                 // than 35 frames (5 once wave is 1 or more) it drops at speed 4,
@@ -4275,9 +4275,9 @@ public final class GameCanvas extends GameContext {
                                         }
                                     }
                                 }
-                                // The top is slotSpacingY plus half carFrameH. Once there, the pop-up
+                                // The top is slotHeight plus half carFrameH. Once there, the pop-up
                                 // parks 8 below it with speed 0 and begins waiting.
-                                int top = game.slotSpacingY + (game.carFrameH >> 1);
+                                int top = game.slotHeight + (game.carFrameH >> 1);
                                 if (game.popHeight[k] >= top) {
                                     game.popHeight[k] = top - 8;
                                     game.popSpeed[k] = 0;
@@ -4311,15 +4311,15 @@ public final class GameCanvas extends GameContext {
                                 }
                                 for (byte k = 0; k < 9; k++) {
                                     // A hit counts only once the pop-up has risen above a fifth of
-                                    // slotSpacingY and has not been hit already. A lower or absent
+                                    // slotHeight and has not been hit already. A lower or absent
                                     // pop-up sets missed instead.
                                     if (game.isKeyPressed(k + 1)) {
                                         if (game.popVisible[k]) {
-                                            if (game.popHeight[k] > game.slotSpacingY / 5) {
-                                                if (game.slotLane[k] == -1) {
+                                            if (game.popHeight[k] > game.slotHeight / 5) {
+                                                if (game.popHitTimer[k] == -1) {
                                                     game.popWait[k] = 0;
-                                                    game.slotLane[k] = 50;
-                                                    if (++game.lapCount >= game.lapTotal) {
+                                                    game.popHitTimer[k] = 50;
+                                                    if (++game.score >= game.scoreGoal) {
                                                         game.phase = 1;
                                                         game.phaseTimer = 80;
                                                     }
@@ -4337,15 +4337,15 @@ public final class GameCanvas extends GameContext {
                                 // one point is lost (floored at 0), a 4-frame action is started,
                                 // and wave 1 begins.
                                 for (int k = 0; k < 9; k++) {
-                                    if (game.popVisible[k] & game.slotLane[k] == -1 && game.popSpeed[k] >= 0) {
+                                    if (game.popVisible[k] & game.popHitTimer[k] == -1 && game.popSpeed[k] >= 0) {
                                         game.popSpeed[k] = -4;
                                         game.popWait[k] = 0;
                                     }
                                 }
                                 game.wave++;
                                 game.actionTimer = 4;
-                                if (--game.lapCount < 0) {
-                                    game.lapCount = 0;
+                                if (--game.score < 0) {
+                                    game.score = 0;
                                 }
                                 game.missed = false;
                             }
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends GameContext {
                             // before the column attack starts.
                             boolean allDone = true;
                             for (byte k = 0; k < 9; k++) {
-                                allDone = allDone & !game.popVisible[k] & game.slotLane[k] == -1;
+                                allDone = allDone & !game.popVisible[k] & game.popHitTimer[k] == -1;
                             }
                             if (allDone) {
                                 game.wave++;
@@ -4394,9 +4394,9 @@ public final class GameCanvas extends GameContext {
                             }
                         }
                         // At timeout, the result depends only on whether score reached
-                        // lapTotal.
+                        // scoreGoal.
                         if (game.timeLeft < 0) {
-                            if (game.lapCount < game.lapTotal) {
+                            if (game.score < game.scoreGoal) {
                                 game.phase = 3;
                                 game.phaseTimer = 30;
                             } else {
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends GameContext {
                         }
                     }
                     // Type 1: a sequence of notes, each to be answered with its key before
-                    // rowWidth half-rate ticks pass. rowState is 0 before the start, 3 for the
+                    // rowHeight half-rate ticks pass. rowState is 0 before the start, 3 for the
                     // current note, 4 once hit, 1 for a finished hit and 2 for a miss.
                     if (game.mode == 1 && game.phase == 0) {
                         game.timeLeft++;
@@ -4414,10 +4414,10 @@ public final class GameCanvas extends GameContext {
                         if (game.rowState[0] == 0) {
                             // Play starts only when the first note's key is pressed, which also
                             // counts that note as hit.
-                            if (game.isKeyPressed(game.rowX[0])) {
+                            if (game.isKeyPressed(game.rowKey[0])) {
                                 game.rowState[0] = 4;
                                 game.noteIndex = 0;
-                                game.lapCount++;
+                                game.score++;
                                 game.spinTimer = 10;
                             }
                         } else {
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends GameContext {
                                     if (!game.isKeyPressed(key)) {
                                         continue;
                                     }
-                                    if (key == game.rowX[game.noteIndex]) {
+                                    if (key == game.rowKey[game.noteIndex]) {
                                         result = 1;
                                         continue;
                                     }
@@ -4438,32 +4438,32 @@ public final class GameCanvas extends GameContext {
                                 }
                                 if (result == 1) {
                                     game.rowState[game.noteIndex] = 4;
-                                    game.lapCount++;
+                                    game.score++;
                                     pressed = 1;
                                     game.spinTimer = 10;
                                 } else if (result == -1) {
-                                    // A wrong key pushes rowScore past the note's length, so the
+                                    // A wrong key pushes rowTime past the note's length, so the
                                     // note ends as a miss on this same frame.
-                                    game.rowScore = game.rowWidth[game.noteIndex] + 1;
+                                    game.rowTime = game.rowHeight[game.noteIndex] + 1;
                                     pressed = 1;
                                 }
                             }
-                            // rowScore advances on every second frame only, so a rowWidth of 10
+                            // rowTime advances on every second frame only, so a rowHeight of 10
                             // lasts about 20 frames.
                             if (game.timeLeft % 2 == 0) {
-                                game.rowScore++;
+                                game.rowTime++;
                             }
-                            if (game.rowScore > game.rowWidth[game.noteIndex]) {
+                            if (game.rowTime > game.rowHeight[game.noteIndex]) {
                                 if (game.rowState[game.noteIndex] == 4) {
                                     game.rowState[game.noteIndex] = 1;
                                 } else {
                                     game.rowState[game.noteIndex] = 2;
                                 }
-                                game.rowScore = 0;
+                                game.rowTime = 0;
                                 // After the last note, the game is won if enough notes were hit
                                 // and lost otherwise.
                                 if (++game.noteIndex == game.rowCount) {
-                                    if (game.lapCount >= game.lapTotal) {
+                                    if (game.score >= game.scoreGoal) {
                                         game.phase = 1;
                                         game.phaseTimer = 30;
                                     } else {
@@ -4578,17 +4578,17 @@ public final class GameCanvas extends GameContext {
                         if (game.spawnTimer < 0) {
                             int allUsed = 1;
                             byte slot;
-                            for (slot = 0; slot < game.trackTotal && (allUsed &= game.obstacleX[slot] != -1000000 ? 1 : 0) != 0; slot++) {}
+                            for (slot = 0; slot < game.obstacleCount && (allUsed &= game.obstacleX[slot] != -1000000 ? 1 : 0) != 0; slot++) {}
                             if (allUsed == 0) {
-                                // Speed is trackCount plus random(half of it), shifted by
+                                // Speed is obstacleBaseSpeed plus random(half of it), shifted by
                                 // 7, which is half a pixel per unit: a base of 4 gives 2 or 2.5
                                 // pixels per frame.
-                                game.trackVX[slot] = game.canvas.random(game.trackCount >> 1) + game.trackCount << 7;
+                                game.obstacleSpeed[slot] = game.canvas.random(game.obstacleBaseSpeed >> 1) + game.obstacleBaseSpeed << 7;
                                 // The arc phase starts at 85 instead of 0, so a new obstacle
                                 // enters partway through its first hop.
                                 game.obstaclePhase[slot] = 85;
-                                game.trackFlag[slot] = (byte) (game.canvas.random(10) + 1);
-                                game.obstacleX[slot] = -game.trackW;
+                                game.hopHeight[slot] = (byte) (game.canvas.random(10) + 1);
+                                game.obstacleX[slot] = -game.obstacleWidth;
                             }
                             game.spawnTimer = 100 + game.canvas.random(77);
                         }
@@ -4596,9 +4596,9 @@ public final class GameCanvas extends GameContext {
                         // and by 8 on the bottom (2048 / 256).
                         int runnerRight = game.runnerX + game.bodyW - 3072;
                         int runnerBottom = game.runnerY + game.bodyH - 2048;
-                        for (byte k = 0; k < game.trackTotal; k++) {
+                        for (byte k = 0; k < game.obstacleCount; k++) {
                             if (game.obstacleX[k] != -1000000) {
-                                int obstacleRight = game.obstacleX[k] + game.trackW;
+                                int obstacleRight = game.obstacleX[k] + game.obstacleWidth;
                                 int obstacleBottom = game.obstacleY[k] + game.obstacleHeight;
                                 if (game.obstacleX[k] >= game.runnerX && game.obstacleX[k] <= runnerRight && game.obstacleY[k] >= game.runnerY
                                         && game.obstacleY[k] <= runnerBottom || obstacleRight >= game.runnerX && obstacleRight <= runnerRight
@@ -4613,19 +4613,19 @@ public final class GameCanvas extends GameContext {
                                 }
                             }
                         }
-                        for (byte k = 0; k < game.trackTotal; k++) {
+                        for (byte k = 0; k < game.obstacleCount; k++) {
                             if (game.obstacleX[k] != -1000000) {
                                 // Phase past 180 starts a new hop from ground level.
                                 if (game.obstaclePhase[k] > 180) {
                                     game.obstacleY[k] = game.canvas.height + 1 - (game.obstacleHeight >> 8) << 8;
                                     game.obstaclePhase[k] = 0;
                                 }
-                                game.obstacleX[k] += game.trackVX[k];
+                                game.obstacleX[k] += game.obstacleSpeed[k];
                                 // Height above the ground is sin(phase) times a share of the play
-                                // height (trackFlag tenths of it), shifted right by 8, so sin's
+                                // height (hopHeight tenths of it), shifted right by 8, so sin's
                                 // result is treated as a fraction with 8 fractional bits.
                                 game.obstacleY[k] = game.canvas.height - (game.obstacleHeight >> 8) - (sin(game.obstaclePhase[k])
-                                        * ((game.canvas.height - 1 - game.hudHeight - (game.obstacleHeight >> 8)) * game.trackFlag[k] / 10) >> 8)
+                                        * ((game.canvas.height - 1 - game.hudHeight - (game.obstacleHeight >> 8)) * game.hopHeight[k] / 10) >> 8)
                                         << 8;
                                 game.obstaclePhase[k] += 5;
                                 if (game.obstacleX[k] > limitX) {
@@ -5934,17 +5934,17 @@ public final class GameCanvas extends GameContext {
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     // The HUD top band of hudHeight pixels is excluded from the clip so the scene
                     // cannot draw over it. A non-zero shake replaces the vertical jitter argument.
-                    hud.drawCharacter(gfx, hud.targetX >> 2, hud.targetY >> 2, shake, hud.hitState, true, hud.jitterX >> 3, ((shake != 0) ? shake : hud.jitterY >> 3), -1);
+                    hud.drawCharacter(gfx, hud.targetX >> 2, hud.targetY >> 2, shake, hud.hitState, true, hud.targetVelX >> 3, ((shake != 0) ? shake : hud.targetVelY >> 3), -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     gfx.drawImage(hud.driveImage, hud.enemyX >> 2, hud.enemyY >> 2, Graphics.TOP | Graphics.LEFT);
                     gfx.drawImage(hud.pitImage, hud.playerX >> 2, hud.playerY >> 2, Graphics.TOP | Graphics.LEFT);
-                    if (hud.gearState == 10) gfx.setColor(0xff00);
+                    if (hud.charge == 10) gfx.setColor(0xff00);
                     else gfx.setColor(0xff0000);
-                    // Progress bar under the pit image, filled gearState tenths of (playerW - 4).
-                    // Example: gearState 5 and playerW 84 give 80 * 5 / 10 = 40, and 40 >> 2 is 10
-                    // pixels. It turns green (0xff00) only when gearState reaches 10 and is red
+                    // Progress bar under the pit image, filled charge tenths of (playerW - 4).
+                    // Example: charge 5 and playerW 84 give 80 * 5 / 10 = 40, and 40 >> 2 is 10
+                    // pixels. It turns green (0xff00) only when charge reaches 10 and is red
                     // otherwise.
-                    gfx.fillRect(hud.playerX >> 2, (hud.playerY + hud.targetH >> 2) - 2, ((hud.playerW - 4) * hud.gearState / 10) >> 2, 2);
+                    gfx.fillRect(hud.playerX >> 2, (hud.playerY + hud.targetH >> 2) - 2, ((hud.playerW - 4) * hud.charge / 10) >> 2, 2);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     hud.drawOverlay(gfx);
                 }
@@ -5959,24 +5959,24 @@ public final class GameCanvas extends GameContext {
                         else if (hud.hitState < 5)
                             blink = 1;
                     }
-                    hud.drawCharacter(gfx, hud.catcherX >> 2, hud.hudY >> 2, 0, blink, true, hud.catcherVel >> 2, -(hud.bobOffset >> 2) / 3 + 4, -1);
+                    hud.drawCharacter(gfx, hud.catcherX >> 2, hud.catcherY >> 2, 0, blink, true, hud.catcherVel >> 2, -(hud.bobOffset >> 2) / 3 + 4, -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     int x;
                     int y;
-                    for (byte idx = 0; idx < hud.laneCount; idx++) {
+                    for (byte idx = 0; idx < hud.dropCount; idx++) {
                         // An x position of -1000 marks an unused lane entry.
                         if (hud.dropX[idx] == -1000) continue;
                         x = hud.dropX[idx] >> 2;
-                        y = hud.laneY[idx] >> 2;
+                        y = hud.dropY[idx] >> 2;
                         int w;
                         int h;
-                        w = hud.spawnX >> 2;
-                        h = hud.spawnY >> 2;
-                        // When bit 1 of laneAlive is clear, the block is drawn solid with a black
+                        w = hud.dropW >> 2;
+                        h = hud.dropH >> 2;
+                        // When bit 1 of dropKind is clear, the block is drawn solid with a black
                         // outline. When it is set, it is drawn as a cross with a black outline. In
-                        // both cases the color comes from trackColors[laneAlive >> 3].
-                        if ((hud.laneAlive[idx] & 2) == 0) {
-                            gfx.setColor(hud.trackColors[hud.laneAlive[idx] >> 3]);
+                        // both cases the color comes from dropColors[dropKind >> 3].
+                        if ((hud.dropKind[idx] & 2) == 0) {
+                            gfx.setColor(hud.dropColors[hud.dropKind[idx] >> 3]);
                             gfx.fillRect(x, y, w, h);
                             gfx.setColor(0x000000);
                             gfx.drawRect(x - 1, y - 1, w + 1, h + 1);
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends GameContext {
                             gfx.drawLine(x, y + h + 1, x + 1, y + h + 1);
                             gfx.drawLine(x + w - 1, y + h + 1, x + w, y + h + 1);
 
-                            gfx.setColor(hud.trackColors[hud.laneAlive[idx] >> 3]);
+                            gfx.setColor(hud.dropColors[hud.dropKind[idx] >> 3]);
                             gfx.drawLine(x + 1, y, x + w, y + h);
                             gfx.drawLine(x + 0, y, x + w - 1, y + h);
                             gfx.drawLine(x + 1, y + h, x + w, y);
@@ -6077,14 +6077,14 @@ public final class GameCanvas extends GameContext {
                     int textW = hud.drawCharacter(gfx, hud.labelX, hud.labelY, (shake != 0 ? shake : ((hud.bobAngle % 360) < 180 ? (-3 + (hud.bobAngle % 180) / 30) : (3 - (hud.bobAngle % 180) / 30))), drawnX, true, 0, (shake != 0 ? shake : (hud.bobOffset / 3 + 2)), -1);
                     gfx.setClip(0, hud.hudHeight, hud.canvas.width, hud.canvas.height - hud.hudHeight);
                     for (byte idx = 0; idx < 9; idx++) {
-                        // A y value of -1000000 marks one of the nine obstacle slots as empty.
-                        // obstacleY supplies the screen x coordinate and obstacleX the y
+                        // A raiderX value of -1000000 marks one of the nine obstacle slots as empty.
+                        // raiderX supplies the screen x coordinate and raiderY the y
                         // coordinate.
                         if (hud.raiderX[idx] == -1000000) continue;
-                        // Without both finish images, each obstacle is drawn as a skyColor
+                        // Without both finish images, each obstacle is drawn as a raiderColor
                         // rectangle of finishW by finishH.
                         if (hud.finishImage == null || hud.finishWideImage == null) {
-                            gfx.setColor(hud.skyColor);
+                            gfx.setColor(hud.raiderColor);
                             gfx.fillRect(hud.raiderX[idx] >> 8, hud.raiderY[idx] >> 8, hud.finishW, hud.finishH);
                         } else {
                             gfx.setClip(hud.raiderX[idx] >> 8, hud.raiderY[idx] >> 8, hud.finishW, hud.finishH);
@@ -6105,18 +6105,18 @@ public final class GameCanvas extends GameContext {
                         int scrollV = hud.reachY;
                         // For a purely vertical direction, the vertical reach is scaled by 1.5.
                         // For a purely horizontal one, the horizontal reach is. Example: reachY
-                        // 20 becomes 30 when obstacleVX is 0.
-                        if (hud.obstacleVX[hud.grabSlot] == 0) scrollV = scrollV * 15 / 10;
-                        else if (hud.obstacleVY[hud.grabSlot] == 0) scrollH = scrollH * 15 / 10;
+                        // 20 becomes 30 when raiderVX is 0.
+                        if (hud.raiderVX[hud.grabSlot] == 0) scrollV = scrollV * 15 / 10;
+                        else if (hud.raiderVY[hud.grabSlot] == 0) scrollH = scrollH * 15 / 10;
                         int dirX;
                         int dirY;
                         // dirX and dirY reduce the obstacle velocity to signs of -1, 0 or 1 for
                         // the line direction.
-                        if (hud.obstacleVX[hud.grabSlot] > 0) dirX = 1;
-                        else if (hud.obstacleVX[hud.grabSlot] == 0) dirX = 0;
+                        if (hud.raiderVX[hud.grabSlot] > 0) dirX = 1;
+                        else if (hud.raiderVX[hud.grabSlot] == 0) dirX = 0;
                         else dirX = -1;
-                        if (hud.obstacleVY[hud.grabSlot] > 0) dirY = 1;
-                        else if (hud.obstacleVY[hud.grabSlot] == 0) dirY = 0;
+                        if (hud.raiderVY[hud.grabSlot] > 0) dirY = 1;
+                        else if (hud.raiderVY[hud.grabSlot] == 0) dirY = 0;
                         else dirY = -1;
                         int px = hud.labelX + 25 + textW;
                         int py = hud.labelY + 41;
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends GameContext {
                                 gfx.drawImage(hud.finishWideImage, ix, iy - hud.finishH, Graphics.TOP | Graphics.LEFT);
                                 gfx.drawImage(hud.finishImage, ix, iy, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                gfx.setColor(hud.skyColor);
+                                gfx.setColor(hud.raiderColor);
                                 gfx.fillRect(ix, iy, hud.finishW, hud.finishH);
                             }
                         }
@@ -6156,50 +6156,50 @@ public final class GameCanvas extends GameContext {
                 }
 
                 if (hud.mode == 5) {
-                    gfx.setColor(hud.textColor);
+                    gfx.setColor(hud.holeColor);
                     // Each hole is drawn as 1-pixel rows every 2 pixels. In the top and bottom
                     // fifth the rows are inset by xo on each side, which rounds the ends. Example:
-                    // slotSpacingY 30 (fifth 6) gives y 0 → xo 12, y 4 → xo 4, and y 26 → xo (-30
+                    // slotHeight 30 (fifth 6) gives y 0 → xo 12, y 4 → xo 4, and y 26 → xo (-30
                     // + 6 + 26) * 2 = 4.
-                    for (int y = 0; y < hud.slotSpacingY; y += 2) {
+                    for (int y = 0; y < hud.slotHeight; y += 2) {
                         int xo = 0;
-                        if (y < hud.slotSpacingY / 5) xo = ((hud.slotSpacingY / 5 - y) << 1);
-                        else if (y > hud.slotSpacingY - hud.slotSpacingY / 5) xo = ((-hud.slotSpacingY + hud.slotSpacingY / 5 + y) << 1);
+                        if (y < hud.slotHeight / 5) xo = ((hud.slotHeight / 5 - y) << 1);
+                        else if (y > hud.slotHeight - hud.slotHeight / 5) xo = ((-hud.slotHeight + hud.slotHeight / 5 + y) << 1);
                         for (byte idx = 0; idx < 9; idx++)
-                            gfx.fillRect(hud.slotPosX[idx] + xo, hud.slotPosY[idx] + y, hud.slotSpacingX - (xo << 1), 1);
+                            gfx.fillRect(hud.slotPosX[idx] + xo, hud.slotPosY[idx] + y, hud.slotWidth - (xo << 1), 1);
                     }
                     for (byte idx = 0; idx < 9; idx++) {
                         int jump = 0;
                         if (!hud.popVisible[idx]) continue;
                         int show = 1;
-                        // On screen 50, slotLane counts down. Reaching -1 frees the slot and hides
+                        // On screen 50, popHitTimer counts down. Reaching -1 frees the slot and hides
                         // it this frame. Above 38 the character wiggles ±2 every 4 frames, from 11
                         // to 38 it wiggles ±5 every 2 frames, and at 10 or below it blinks out
                         // every other pair of frames.
-                        if (hud.canvas.screen == 50 && hud.slotLane[idx] != -1) {
-                            hud.slotLane[idx]--;
-                            if (hud.slotLane[idx] == -1) {
+                        if (hud.canvas.screen == 50 && hud.popHitTimer[idx] != -1) {
+                            hud.popHitTimer[idx]--;
+                            if (hud.popHitTimer[idx] == -1) {
                                 hud.popVisible[idx] = false;
                                 show = 0;
                             }
-                            if (hud.slotLane[idx] > 38) {
-                                if ((hud.slotLane[idx] & 7) < 4) jump = -2;
+                            if (hud.popHitTimer[idx] > 38) {
+                                if ((hud.popHitTimer[idx] & 7) < 4) jump = -2;
                                 else jump = 2;
-                            } else if (hud.slotLane[idx] > 10) {
-                                if ((hud.slotLane[idx] & 3) < 2) jump = -5;
+                            } else if (hud.popHitTimer[idx] > 10) {
+                                if ((hud.popHitTimer[idx] & 3) < 2) jump = -5;
                                 else jump = 5;
-                            } else if ((hud.slotLane[idx] & 3) < 2) {
+                            } else if ((hud.popHitTimer[idx] & 3) < 2) {
                                 show = 0;
                             }
                         }
                         // The clip spans from one spacing above the hole down to its bottom edge
                         // minus the lower fifth, so a character rising out of the hole is cut off
                         // at the rim.
-                        gfx.setClip(hud.slotPosX[idx], hud.slotPosY[idx] - hud.slotSpacingY, hud.slotSpacingX, (hud.slotSpacingY << 1) - (hud.slotSpacingY / 5));
+                        gfx.setClip(hud.slotPosX[idx], hud.slotPosY[idx] - hud.slotHeight, hud.slotWidth, (hud.slotHeight << 1) - (hud.slotHeight / 5));
                         // The frame argument is 0 while the slot is still counting down, and
-                        // otherwise 1 when slotCount is 0 and 2 when it is not.
+                        // otherwise 1 when wave is 0 and 2 when it is not.
                         if (show != 0)
-                            hud.drawCharacter(gfx, hud.slotPosX[idx] + ((hud.slotSpacingX - hud.carFrameW) >> 1), hud.slotPosY[idx] + hud.slotSpacingY - hud.popHeight[idx], jump, (hud.slotLane[idx] != -1 ? 0 : (hud.wave == 0 ? 1 : 2)), true, 0, -(hud.popSpeed[idx] / 3), hud.slotPosY[idx] + hud.slotSpacingY - hud.slotSpacingY / 5);
+                            hud.drawCharacter(gfx, hud.slotPosX[idx] + ((hud.slotWidth - hud.carFrameW) >> 1), hud.slotPosY[idx] + hud.slotHeight - hud.popHeight[idx], jump, (hud.popHitTimer[idx] != -1 ? 0 : (hud.wave == 0 ? 1 : 2)), true, 0, -(hud.popSpeed[idx] / 3), hud.slotPosY[idx] + hud.slotHeight - hud.slotHeight / 5);
                     }
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                     hud.drawOverlay(gfx);
@@ -6211,24 +6211,24 @@ public final class GameCanvas extends GameContext {
                     // last row index down, so row rowCount - 1 is drawn first and highest, and
                     // each row moves rowTop down by its height plus 2.
                     rowTop = (hud.hudHeight + (hud.hudHeight >> 1));
-                    int rowStep = (hud.barMax + hud.barHeight + 2);
+                    int rowStep = (hud.barX + hud.barWidth + 2);
                     int digitHeight = hud.digitHeight;
                     int rowY;
                     for (int r = hud.rowCount - 1; r >= 0; r--) {
-                        rowY = rowTop + (hud.rowWidth[r] >> 1) - (digitHeight >> 1);
+                        rowY = rowTop + (hud.rowHeight[r] >> 1) - (digitHeight >> 1);
                         int bw;
                         // States 3 and 4 animate. Two lines at x -4 and -7 extend with the ramp
-                        // width bw, and the bar fills from the bottom by rowScore: red for state
+                        // width bw, and the bar fills from the bottom by rowTime: red for state
                         // 3, green for state 4. Otherwise the whole bar is one color, neutral for
                         // 0, green for 1 and red for 2. Any other state keeps the previous color.
                         if (hud.rowState[r] == 3 || hud.rowState[r] == 4) {
                             // bw ramps from -digitWidth up to rowStep over the first quarter of
-                            // digitHeight in rowScore, and back down over the last quarter before
-                            // rowWidth. In between it stays at rowStep + 6.
-                            if (hud.rowScore < digitHeight >> 2)
-                                bw = -hud.digitWidth + (hud.digitWidth + rowStep) * hud.rowScore / (digitHeight >> 2);
-                            else if (hud.rowScore > hud.rowWidth[r] - (digitHeight >> 2))
-                                bw = -hud.digitWidth + (hud.digitWidth + rowStep) * (hud.rowWidth[r] - hud.rowScore) / (digitHeight >> 2);
+                            // digitHeight in rowTime, and back down over the last quarter before
+                            // rowHeight. In between it stays at rowStep + 6.
+                            if (hud.rowTime < digitHeight >> 2)
+                                bw = -hud.digitWidth + (hud.digitWidth + rowStep) * hud.rowTime / (digitHeight >> 2);
+                            else if (hud.rowTime > hud.rowHeight[r] - (digitHeight >> 2))
+                                bw = -hud.digitWidth + (hud.digitWidth + rowStep) * (hud.rowHeight[r] - hud.rowTime) / (digitHeight >> 2);
                             else bw = rowStep + 6;
 
                             int by;
@@ -6245,23 +6245,23 @@ public final class GameCanvas extends GameContext {
                             gfx.fillRect(-2, by, bw + hud.digitWidth, 1);
                             gfx.fillRect(-5, by + 5, bw + hud.digitWidth, 1);
                             gfx.setColor(hud.lightGrayColor);
-                            // The unfilled top part is rowWidth - rowScore tall, and the colored
-                            // part below it fills the remaining rowScore pixels.
-                            gfx.fillRect(hud.barMax, rowTop, hud.barHeight, hud.rowWidth[r] - hud.rowScore);
+                            // The unfilled top part is rowHeight - rowTime tall, and the colored
+                            // part below it fills the remaining rowTime pixels.
+                            gfx.fillRect(hud.barX, rowTop, hud.barWidth, hud.rowHeight[r] - hud.rowTime);
                             if (hud.rowState[r] == 3) gfx.setColor(hud.redColor);
                             else gfx.setColor(hud.greenColor);
-                            gfx.fillRect(hud.barMax, rowTop + hud.rowWidth[r] - hud.rowScore, hud.barHeight, hud.rowScore);
+                            gfx.fillRect(hud.barX, rowTop + hud.rowHeight[r] - hud.rowTime, hud.barWidth, hud.rowTime);
                         } else {
                             if (hud.rowState[r] == 0) gfx.setColor(hud.lightGrayColor);
                             else if (hud.rowState[r] == 1) gfx.setColor(hud.greenColor);
                             else if (hud.rowState[r] == 2) gfx.setColor(hud.redColor);
-                            gfx.fillRect(hud.barMax, rowTop, hud.barHeight, hud.rowWidth[r]);
+                            gfx.fillRect(hud.barX, rowTop, hud.barWidth, hud.rowHeight[r]);
                         }
                         gfx.setColor(hud.grayColor);
-                        gfx.drawRect(hud.barMax, rowTop, hud.barHeight - 1, hud.rowWidth[r] - 1);
-                        hud.drawDigit(gfx, hud.rowX[r], rowStep, rowY);
+                        gfx.drawRect(hud.barX, rowTop, hud.barWidth - 1, hud.rowHeight[r] - 1);
+                        hud.drawDigit(gfx, hud.rowKey[r], rowStep, rowY);
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                        rowTop += hud.rowWidth[r] + 2;
+                        rowTop += hud.rowHeight[r] + 2;
                     }
                     if (hud.bonusImage != null) {
                         // The bonus character sits in the lower-right corner, centred over the car
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends GameContext {
                         drawFlag = 1;
                         // The bubble appears, and the character frame switches to 0, when the
                         // current row is animating in state 3 or row 0 is still in state 0.
-                        // noteIndex must be below rowCount before rowState or rowX is indexed.
+                        // noteIndex must be below rowCount before rowState or rowKey is indexed.
                         if (hud.noteIndex < hud.rowCount && (hud.rowState[hud.noteIndex] == 3 || hud.rowState[0] == 0)) {
                             drawFlag = 0;
 
@@ -6341,11 +6341,11 @@ public final class GameCanvas extends GameContext {
                             gfx.setClip(bx - cell, startY + (cell << 2), cell, cell);
                             gfx.drawImage(hud.shadowImage, bx - (cell << 1), startY + cell, Graphics.TOP | Graphics.LEFT);
                             int textY = startY + cell;
-                            // Two text lines, "DING-DING!" and the current row's rowX value
+                            // Two text lines, "DING-DING!" and the current row's rowKey value
                             // followed by "!", each centred in the slots * cell wide middle of the
                             // bubble.
                             hud.canvas.drawText(gfx, "DING-DING!", midX, textY + (cell - hud.canvas.largeFontHeight >> 1), -1, 0, 1, slots * cell - textW);
-                            hud.canvas.drawText(gfx, String.valueOf(hud.rowX[hud.noteIndex]) + "!", midX, textY + cell + (cell - hud.canvas.largeFontHeight >> 1), -1, 0, 1, slots * cell - hud.canvas.textWidth(String.valueOf(hud.rowX[hud.noteIndex]) + "!", -1, true));
+                            hud.canvas.drawText(gfx, String.valueOf(hud.rowKey[hud.noteIndex]) + "!", midX, textY + cell + (cell - hud.canvas.largeFontHeight >> 1), -1, 0, 1, slots * cell - hud.canvas.textWidth(String.valueOf(hud.rowKey[hud.noteIndex]) + "!", -1, true));
                         }
                         gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                         // While shakeTimer is positive the character sways by up to ±6, and the
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends GameContext {
                         if (hud.pickedIndex == idx) {
                             if (hud.canvas.screen == 50)
                                 hud.spawnTimer--;
-                            // currentOption is cleared when the countdown ends, which also lets
+                            // pickedIndex is cleared when the countdown ends, which also lets
                             // the target marker below start blinking.
                             if (hud.spawnTimer == 0) hud.pickedIndex = -1;
                             gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends GameContext {
                     // point, all in 8-bit fixed point.
                     hud.drawCharacter(gfx, hud.runnerX >> 8, hud.runnerY >> 8, 0, 1, false, 0, 0, -1);
                     gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
-                    for (byte idx = 0; idx < hud.trackTotal; idx++)
+                    for (byte idx = 0; idx < hud.obstacleCount; idx++)
                         gfx.drawImage(hud.repairImage, hud.obstacleX[idx] >> 8, hud.obstacleY[idx] >> 8, Graphics.TOP | Graphics.LEFT);
                     hud.drawOverlay(gfx);
                 }

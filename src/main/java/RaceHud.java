@@ -19,8 +19,8 @@ public final class RaceHud
 		this.energyBarColor = 0xFF5050;
 		this.energyBarEdgeColor = 0x910000;
 		this.energyBarLightColor = 0xFFBBBB;
-		this.skyColor = 0xAA22CC;
-		this.textColor = this.bgColor;
+		this.raiderColor = 0xAA22CC;
+		this.holeColor = this.bgColor;
 		 this.lightGrayColor = 0xBBBBBB;
 		this.greenColor = 0x00FF00;
 		this.redColor = 0xFF0000;
@@ -66,11 +66,11 @@ public final class RaceHud
 		phase = STATE_INIT;
 		actionTimer = 0;
 		frameCounter = 0;
-		blinkTimer = 0;
+		wheelTimer = 0;
 		spinTimer = -1;
 		hitState = 0;
 		shakeTimer = -1;
-		horizonY = 40 + canvas.random( 50 );
+		shakeDelay = 40 + canvas.random( 50 );
 		
 		bobAngle = 0;
 		
@@ -112,65 +112,65 @@ public final class RaceHud
 			{
 				if( canvas.width > 220 )
 				{
-					jitterX = canvas.random( 17 ) - 8; jitterY = canvas.random( 17 ) - 8;
+					targetVelX = canvas.random( 17 ) - 8; targetVelY = canvas.random( 17 ) - 8;
 				}
 				else if( canvas.width > 170 )
 				{
-					jitterX = canvas.random( 15 ) - 7; jitterY = canvas.random( 15 ) - 7;
+					targetVelX = canvas.random( 15 ) - 7; targetVelY = canvas.random( 15 ) - 7;
 				}
 				else
 				{
-					jitterX = canvas.random( 9 ) - 4; jitterY = canvas.random( 9 ) - 4;
+					targetVelX = canvas.random( 9 ) - 4; targetVelY = canvas.random( 9 ) - 4;
 				}
-			} while( jitterX == 0 && jitterY == 0 );
+			} while( targetVelX == 0 && targetVelY == 0 );
 			do
 			{
 				if( canvas.width > 220 )
 				{
-					jitterVX = canvas.random( 17 ) - 8; jitterVY = canvas.random( 17 ) - 8;
+					enemyVelX = canvas.random( 17 ) - 8; enemyVelY = canvas.random( 17 ) - 8;
 				}
 				else if( canvas.width > 170 )
 				{
-					jitterVX = canvas.random( 13 ) - 6; jitterVY = canvas.random( 13 ) - 6;
+					enemyVelX = canvas.random( 13 ) - 6; enemyVelY = canvas.random( 13 ) - 6;
 				}
 				else
 				{
-					jitterVX = canvas.random( 9 ) - 4; jitterVY = canvas.random( 9 ) - 4;
+					enemyVelX = canvas.random( 9 ) - 4; enemyVelY = canvas.random( 9 ) - 4;
 				}
-			} while( jitterVX == 0 && jitterVY == 0 );
-			jitterX <<= 1; jitterY <<= 1;
-			jitterVX <<= 1; jitterVY <<= 1;
+			} while( enemyVelX == 0 && enemyVelY == 0 );
+			targetVelX <<= 1; targetVelY <<= 1;
+			enemyVelX <<= 1; enemyVelY <<= 1;
 
 			playerVelX = 0;
 			playerVelY = 0;
 			
 			energy = 800;
 			maxEnergy = 800;
-			accel = 300;
-			gearState = 10;
+			drainDelay = 300;
+			charge = 10;
 			
 		}
 		else if( mode == 2 )
 		{
-			trackColors = new int[ 3 ];
-			trackColors[ 0 ] = 0xFFFF00;
-			trackColors[ 1 ] = 0xFF0000;
-			trackColors[ 2 ] = 0x0000FF;
-			baseSpeed = difficulty == 0 ? 600 : 500;
-			timeLeft = baseSpeed * 6;
+			dropColors = new int[ 3 ];
+			dropColors[ 0 ] = 0xFFFF00;
+			dropColors[ 1 ] = 0xFF0000;
+			dropColors[ 2 ] = 0x0000FF;
+			rulePeriod = difficulty == 0 ? 600 : 500;
+			timeLeft = rulePeriod * 6;
 			maxTimeLimit = timeLeft;
-			// The lap total is 12 on difficulty 0 and 22 otherwise; totals above 9 make paint draw
+			// scoreGoal is 12 on difficulty 0 and 22 otherwise; totals above 9 make paint draw
 			// two digits.
-			lapTotal = difficulty == 0 ? 2 + 10 : 2 + 20;
-			lapCount = 0;
+			scoreGoal = difficulty == 0 ? 2 + 10 : 2 + 20;
+			score = 0;
 			pauseMode = 0;
 			
 			hudHeight = digitHeight + 3;
 			
 			carWidth = carImage.getWidth() << 2;
-			lineHeight = carImage.getHeight() << 1;
-			spawnX = 40;
-			spawnY = 40;
+			carHeight = carImage.getHeight() << 1;
+			dropW = 40;
+			dropH = 40;
 			
 			updateLayout();
 
@@ -180,11 +180,11 @@ public final class RaceHud
 
 			catcherVel = 0;
 			
-			laneCount = 9;
-			dropX = new int[ laneCount ];
-			laneY = new int[ laneCount ];
-			laneSpeed = new int[ laneCount ];
-			laneAlive = new byte[ laneCount ];
+			dropCount = 9;
+			dropX = new int[ dropCount ];
+			dropY = new int[ dropCount ];
+			dropSpeed = new int[ dropCount ];
+			dropKind = new byte[ dropCount ];
 		}
 		else if( mode == 4 )
 		{
@@ -199,8 +199,8 @@ public final class RaceHud
 			raiderX = new int[9];
 			raiderY = new int[9];
 			raiderDir = new byte[9];
-			obstacleVX = new int[9];
-			obstacleVY = new int[9];
+			raiderVX = new int[9];
+			raiderVY = new int[9];
 			finishW = finishImage.getWidth(); finishH = finishImage.getHeight();
 			hudHeight = digitHeight + 3;
 			grabStep = -1;
@@ -221,41 +221,41 @@ public final class RaceHud
 				{
 					// Vertical speed is scaled by play-area height over width so diagonal movers
 					// keep the same slope; rows 0-2 move down, 6-8 move up and 3-5 stay level.
-					obstacleVY[ i ] = speed * (canvas.height - hudHeight) / canvas.width;
+					raiderVY[ i ] = speed * (canvas.height - hudHeight) / canvas.width;
 				}
 				else if( i > 5 )
 				{
-					obstacleVY[ i ] = -speed * (canvas.height - hudHeight) / canvas.width;
+					raiderVY[ i ] = -speed * (canvas.height - hudHeight) / canvas.width;
 				}
 				else
 				{
-					obstacleVY[ i ] = 0;
+					raiderVY[ i ] = 0;
 				}
 				if( i % 3 == 0 )
 				{
-					obstacleVX[ i ] = speed;
+					raiderVX[ i ] = speed;
 				}
 				else if( i % 3 == 2 )
 				{
-					obstacleVX[ i ] = -speed;
+					raiderVX[ i ] = -speed;
 				}
 				else
 				{
-					obstacleVX[i] = 0;
+					raiderVX[i] = 0;
 				}
 			}
 		}
 		else if( mode == 5 )
 		{
-			lapTotal = (byte) (difficulty == 0 ? 2 + 10 : 2 + 26);
-			lapCount = 0;
+			scoreGoal = (byte) (difficulty == 0 ? 2 + 10 : 2 + 26);
+			score = 0;
 			timeLeft = (difficulty == 0 ? 140 : 180) * 10;
 			maxTimeLimit = timeLeft;
 			
 			slotPosX = new int[9];
 			slotPosY = new int[9];
 			popWait = new byte[9];
-			slotLane = new byte[9];
+			popHitTimer = new byte[9];
 			popVisible = new boolean[9];
 			popHeight = new int[9];
 			popSpeed = new byte[9];
@@ -267,7 +267,7 @@ public final class RaceHud
 			for( byte i = 0 ; i < 9; i++ )
 			{
 				popWait[ i ] = 0;
-				slotLane[ i ] = -1;
+				popHitTimer[ i ] = -1;
 				popVisible[ i ] = false;
 			}
 			wave = 0;
@@ -279,23 +279,23 @@ public final class RaceHud
 		{
 			this.bonusImage = canvas.loadImage( "B" );
 			rowCount = (byte) (difficulty == 0 ? 6 : 10);
-			// Small screens drop a quarter of the rows, so 10 becomes 8 and 6 becomes 5; lapTotal
+			// Small screens drop a quarter of the rows, so 10 becomes 8 and 6 becomes 5; scoreGoal
 			// is derived after this so it follows the reduced count.
 			if( canvas.height <= 160 ) rowCount -= rowCount >> 2;
-			lapTotal = (byte) ((rowCount >> 1) + 2);
-			rowScore = 0;
-			rowX = new int[ rowCount ];
-			rowWidth = new int[ rowCount ];
+			scoreGoal = (byte) ((rowCount >> 1) + 2);
+			rowTime = 0;
+			rowKey = new int[ rowCount ];
+			rowHeight = new int[ rowCount ];
 			rowState = new byte[ rowCount ];
 			hudHeight = digitHeight + 3;
 			updateLayout();
-			barMax = 10;
+			barX = 10;
 			int spaceLeft = canvas.height - (hudHeight << 1) - ((rowCount - 1) << 1);
 			System.out.println( "left: " + spaceLeft );
 			int minW = digitHeight;
 			for( byte i = 0 ; i < rowCount; i++ )
 			{
-				rowWidth[ i ] = minW;
+				rowHeight[ i ] = minW;
 			}
 			// minW now holds the height left after every row has its minimum; the loop hands
 			// random shares of it to the rows, the last row takes the remainder, and the swaps
@@ -304,28 +304,28 @@ public final class RaceHud
 			System.out.println( "left bez minH: " + minW );
 			for( byte i = 0; i < rowCount - 1 ; i++ )
 			{
-				rowWidth[ i ] += canvas.random( minW >> 1 );
-				minW -= rowWidth[ i ] - digitHeight;
+				rowHeight[ i ] += canvas.random( minW >> 1 );
+				minW -= rowHeight[ i ] - digitHeight;
 				// Stop once the spare height is used up, so later rows keep only their minimum.
 				if( minW <= 0 ) break;
 			}
-			if( minW > 0 ) rowWidth[rowCount - 1] += minW;
+			if( minW > 0 ) rowHeight[rowCount - 1] += minW;
 			for( byte i = 0 ; i < 10; i++ )
 			{
 				int a = canvas.random( rowCount );
 				int b = canvas.random( rowCount );
-				int temp = rowWidth[a];
-				rowWidth[a] = rowWidth[b];
-				rowWidth[b] = temp;
+				int temp = rowHeight[a];
+				rowHeight[a] = rowHeight[b];
+				rowHeight[b] = temp;
 			}
 			for( byte i = 0; i < rowCount; i++ )
 			{
-				rowX[ i ] = canvas.random( 10 );
+				rowKey[ i ] = canvas.random( 10 );
 				rowState[ i ] = 0;
 			}
 			
 			timeLeft = 0;
-			lapCount = 0;
+			score = 0;
 			
 			noteIndex = 0;
 		}
@@ -385,16 +385,16 @@ public final class RaceHud
 		{
 			repairImage = canvas.loadImage( "R" );
 
-			trackTotal = (byte) (difficulty == 0 ? 2 : 3);
-			// The track count scales with screen width relative to 240, computed in 8.8 fixed
+			obstacleCount = (byte) (difficulty == 0 ? 2 : 3);
+			// obstacleBaseSpeed scales with screen width relative to 240, computed in 8.8 fixed
 			// point: at a width of 176, 7 becomes 5.
-			trackCount = (byte) ((difficulty == 0 ? 3 : 7) * (canvas.width << 8) / 240 >> 8);
+			obstacleBaseSpeed = (byte) ((difficulty == 0 ? 3 : 7) * (canvas.width << 8) / 240 >> 8);
 			
-			obstacleX = new int[ trackTotal ];
-			obstacleY = new int[ trackTotal ];
-			trackVX = new int[ trackTotal ];
-			obstaclePhase = new int[ trackTotal ];
-			trackFlag = new byte[ trackTotal ];
+			obstacleX = new int[ obstacleCount ];
+			obstacleY = new int[ obstacleCount ];
+			obstacleSpeed = new int[ obstacleCount ];
+			obstaclePhase = new int[ obstacleCount ];
+			hopHeight = new byte[ obstacleCount ];
 			
 			hudHeight = digitHeight + 3;
 			
@@ -402,15 +402,15 @@ public final class RaceHud
 			
 			if( repairImage != null )
 			{
-				trackW = repairImage.getWidth() << 8; obstacleHeight = repairImage.getHeight() << 8;
+				obstacleWidth = repairImage.getWidth() << 8; obstacleHeight = repairImage.getHeight() << 8;
 			}
 			else
 			{
 				// Without the repair image, a 10-pixel box in 8.8 fixed point is used.
-				trackW = 2560; obstacleHeight = 2560;
+				obstacleWidth = 2560; obstacleHeight = 2560;
 			}
 			
-			for( byte i = 0 ; i < trackTotal; i++ ) obstacleX[ i ] = -1000000;
+			for( byte i = 0 ; i < obstacleCount; i++ ) obstacleX[ i ] = -1000000;
 			// The shift binds looser than the minus, so the first term is (width - 1) << 8;
 			// runnerX and runnerY are the furthest 8.8 fixed-point origin that keeps the body on
 			// screen.
@@ -456,9 +456,9 @@ public final class RaceHud
 			// The shift binds looser than the minus, so the shadow height is subtracted before
 			// scaling by 4; bobAngle only advances while phase is 0, so the bob freezes in other
 			// phases.
-			hudY = (canvas.height - shadowImage.getHeight() << 2) - (lineHeight >> 4) * 13 + 24;
+			catcherY = (canvas.height - shadowImage.getHeight() << 2) - (carHeight >> 4) * 13 + 24;
 			bobOffset = GameCanvas.sin( bobAngle ) >> 4;
-			hudY += bobOffset;
+			catcherY += bobOffset;
 			if( phase == 0 ) bobAngle += 4;
 		}
 		if( mode == 4 )
@@ -475,20 +475,20 @@ public final class RaceHud
 		}
 		if( mode == 5 )
 		{
-			dashY = hudHeight + (hudHeight >> 1);
+			gridTop = hudHeight + (hudHeight >> 1);
 			int spaceX = (canvas.width / 3) >> 4;
-			int spaceY = (canvas.height - dashY - (hudHeight >> 1)) / 6 - 1;
-			slotSpacingX = (canvas.width / 3) - (spaceX << 1);
-			slotSpacingY = spaceY;
+			int spaceY = (canvas.height - gridTop - (hudHeight >> 1)) / 6 - 1;
+			slotWidth = (canvas.width / 3) - (spaceX << 1);
+			slotHeight = spaceY;
 			for( byte i = 0; i < 9 ; i++ )
 			{
-				slotPosX[ i ] = spaceX + (slotSpacingX + (spaceX << 1)) * (i % 3);
-				slotPosY[ i ] = dashY + spaceY + (slotSpacingY + spaceY) * (i / 3);
+				slotPosX[ i ] = spaceX + (slotWidth + (spaceX << 1)) * (i % 3);
+				slotPosY[ i ] = gridTop + spaceY + (slotHeight + spaceY) * (i / 3);
 			}
 		}
 		if( mode == 1 )
 		{
-			barHeight = 20 * canvas.width / 240;
+			barWidth = 20 * canvas.width / 240;
 		}
 		if( mode == 0 )
 		{
@@ -552,7 +552,7 @@ public final class RaceHud
 				g.setColor( energyBarLightColor );
 				g.drawRect( 0, rectY, energyW, h );
 				// rectY is rewound by the drawn bar height plus one, returning to the top for the
-				// lap counter below.
+				// score counter below.
 				rectY -= h + 1;
 			}
 		}
@@ -567,29 +567,29 @@ public final class RaceHud
 			}
 			int outLength = 3;//kolo X kol
 			// Each two-digit number widens the centred text by one digit cell.
-			if( lapCount > 9 ) outLength += 1;
-			if( lapTotal > 9 ) outLength += 1;
+			if( score > 9 ) outLength += 1;
+			if( scoreGoal > 9 ) outLength += 1;
 	
 			int numberX = canvas.width - outLength * digitWidth;
 			numberX >>= 1;
 			rectY++;
 			
-			if( lapCount > 9 )
+			if( score > 9 )
 			{
-				drawDigit( g, lapCount / 10, numberX, rectY );
+				drawDigit( g, score / 10, numberX, rectY );
 				numberX += digitWidth;
 			}
-				drawDigit( g, lapCount % 10, numberX, rectY );
+				drawDigit( g, score % 10, numberX, rectY );
 				numberX += digitWidth;
 			
 			drawDigit( g, 10, numberX, rectY ); //slash
 			numberX += digitWidth;
-			if( lapTotal > 9 )
+			if( scoreGoal > 9 )
 			{
-				drawDigit( g, lapTotal / 10, numberX, rectY );
+				drawDigit( g, scoreGoal / 10, numberX, rectY );
 				numberX += digitWidth;
 			}
-			drawDigit( g, lapTotal % 10, numberX, rectY );
+			drawDigit( g, scoreGoal % 10, numberX, rectY );
 		}
 	}
 	
@@ -600,7 +600,7 @@ public final class RaceHud
 		final int crashBlinkDuration = 10;
 		if( canvas.screen == 50 )
 		{
-			if( blinkTimer >= 0) blinkTimer--;
+			if( wheelTimer >= 0) wheelTimer--;
 			
 			if( spinTimer != -1 )
 			{
@@ -646,9 +646,9 @@ public final class RaceHud
 				Graphics.LEFT | Graphics.TOP );
 			}
 		}
-		// Wheels are skipped when there is no wheel image or blinkTimer has run below -1; the
-		// frame row comes from (4 - blinkTimer) / 2.
-		if( blinkTimer < -1 || wheelImage == null ) return dx;
+		// Wheels are skipped when there is no wheel image or wheelTimer has run below -1; the
+		// frame row comes from (4 - wheelTimer) / 2.
+		if( wheelTimer < -1 || wheelImage == null ) return dx;
 		final int wheelLeftX = x + 9;
 		final int wheelTopY =  y + 19;
 		height = wheelImage.getHeight() >> 1;
@@ -657,7 +657,7 @@ public final class RaceHud
 		{
 			g.setClip( wheelLeftX, wheelTopY, wheelImage.getWidth(), height );
 			g.drawImage( wheelImage, wheelLeftX,
-			wheelTopY - (wheelImage.getHeight() >> 1) * ((4 - blinkTimer) >> 1), Graphics.LEFT | Graphics.TOP );
+			wheelTopY - (wheelImage.getHeight() >> 1) * ((4 - wheelTimer) >> 1), Graphics.LEFT | Graphics.TOP );
 		}
 		return dx;
 	}
@@ -676,9 +676,9 @@ public final class RaceHud
 	private Image digitsImage;
 	 byte actionTimer;
 	int frameCounter, spawnTimer;
-	 byte blinkTimer, spinTimer;
+	 byte wheelTimer, spinTimer;
 	 byte hitState;
-	int horizonY;
+	int shakeDelay;
 	int shakeTimer;
 	int digitHeight, digitWidth;
 	public int hudHeight;
@@ -689,43 +689,43 @@ public final class RaceHud
 	int bobAngle;
 
 	int bobOffset;
-	public int lapCount;
+	public int score;
 
-	public int lapTotal;
+	public int scoreGoal;
 
-	int playerX, playerY, playerVelX, playerVelY, playerW, playerH, targetX, targetY, jitterX, jitterY,
-	 targetW, targetH, enemyX, enemyY, jitterVX, jitterVY, enemyWidth, enemyHeight;
-	 byte gearState;
-	int accel;
+	int playerX, playerY, playerVelX, playerVelY, playerW, playerH, targetX, targetY, targetVelX, targetVelY,
+	 targetW, targetH, enemyX, enemyY, enemyVelX, enemyVelY, enemyWidth, enemyHeight;
+	 byte charge;
+	int drainDelay;
 	private int energyBarColor, energyBarEdgeColor, energyBarLightColor;
-	int catcherX, hudY, carWidth, energy, maxEnergy; private int lineHeight;
+	int catcherX, catcherY, carWidth, energy, maxEnergy; private int carHeight;
 	
-	int catcherVel, spawnX, spawnY, labelX, labelY;
+	int catcherVel, dropW, dropH, labelX, labelY;
 	
-	byte laneCount;
-	int[] dropX; int[] laneY; int[] laneSpeed; byte[] laneAlive; byte rule; int baseSpeed, pauseMode;
-	int[] trackColors;
+	byte dropCount;
+	int[] dropX; int[] dropY; int[] dropSpeed; byte[] dropKind; byte rule; int rulePeriod, pauseMode;
+	int[] dropColors;
 	int fieldWidth, fieldHeight;
 
 	int labelW, labelH; int finishW, finishH;
-	int[] raiderX; int[] raiderY; byte[] raiderDir; int[] obstacleVX; int[] obstacleVY;
+	int[] raiderX; int[] raiderY; byte[] raiderDir; int[] raiderVX; int[] raiderVY;
 	boolean grabbed;
 	byte grabSlot, grabStep; int reachX, reachY;
-	int skyColor;
+	int raiderColor;
 	
 	int[] slotPosX, slotPosY;
-	int slotSpacingX, slotSpacingY;
+	int slotWidth, slotHeight;
 	
 	int carFrameW, carFrameH;
 	boolean[] popVisible;
 	int[] popHeight;
 	
-	int textColor, lightGrayColor, greenColor, redColor, grayColor;
+	int holeColor, lightGrayColor, greenColor, redColor, grayColor;
 	byte rowCount;
-	int[] rowX;
-	int[] rowWidth;
-	byte[] rowState; byte noteIndex; int rowScore, barHeight;
-	int barMax;
+	int[] rowKey;
+	int[] rowHeight;
+	byte[] rowState; byte noteIndex; int rowTime, barWidth;
+	int barX;
 	
  
 	byte slotTotal;
@@ -733,14 +733,14 @@ public final class RaceHud
 	int boxWidth, boxHeight;
 	short[] leftBoxX, leftBoxY, rightBoxX, rightBoxY;
 	boolean[] boxLinked;
-	byte popSpeed[], slotLane[], popWait[];
-	boolean missed; int wave; private int dashY;
+	byte popSpeed[], popHitTimer[], popWait[];
+	boolean missed; int wave; private int gridTop;
 	byte targetSlot, pickedIndex;
 	int runnerX, runnerY;
 	int runnerVel, jumpAngle; boolean jumping;
 	 
 	boolean  grabbing;
-	int bodyW, bodyH, trackW, obstacleHeight, obstacleX[], obstacleY[], trackVX[], obstaclePhase[];
-	byte trackCount, trackTotal, trackFlag[];
+	int bodyW, bodyH, obstacleWidth, obstacleHeight, obstacleX[], obstacleY[], obstacleSpeed[], obstaclePhase[];
+	byte obstacleBaseSpeed, obstacleCount, hopHeight[];
 	
 }

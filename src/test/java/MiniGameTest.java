@@ -45,7 +45,7 @@ public class MiniGameTest extends GameTest {
                 } else if (mode == 1) {
                     byte[] rows = (byte[]) hudField("rowState");
                     int note = hud("noteIndex");
-                    int key = ((int[]) hudField("rowX"))[rows[0] == 0 ? 0 : Math.min(note, rows.length - 1)];
+                    int key = ((int[]) hudField("rowKey"))[rows[0] == 0 ? 0 : Math.min(note, rows.length - 1)];
                     press('0' + (rows[0] == 0 ? key : (key + 1) % 10));
                 } else if (mode == 2 && hud("pauseMode") == 1) {
                     press('5');
