@@ -591,8 +591,8 @@ public final class GameCanvas extends GameContext {
     private int credits;
     /**
      * Per-car tables indexed by the car shown on screen 55. carIds offsets text id 108 for the
-     * description, and carArmorStats, carSpeedStats, carAccelStats and carGripStats are the values of the four bars
-     * from the top, whose maxima are 6, 12, 6 and 6.
+     * description, and carArmorStats, carSpeedStats, carAccelStats and carGripStats are the
+     * values of the four bars from the top, whose maxima are 6, 12, 6 and 6.
      */
     /**
      * Only its length is used here, to wrap the car cursor between 0 and 4.
