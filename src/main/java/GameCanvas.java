@@ -204,7 +204,7 @@ public final class GameCanvas extends GameContext {
      * Its models and images are released on every entry except while keepRaceData is set or when
      * entering screen 11 or 64.
      */
-    RaceScreen raceScreen;
+    RaceScreen decoder;
     /**
      * Score being entered or submitted. Screen 29 matches it against the local table, screen 25
      * sends it as the p parameter, and it is zeroed once the request is issued.
@@ -247,7 +247,7 @@ public final class GameCanvas extends GameContext {
      * Created on the first entry to screen 50 and reused afterwards; its arrays are dropped on
      * each screen change unless keepRaceData is set.
      */
-    private RaceHud miniGame;
+    private RaceHud bounds;
     /**
      * Description panel on the shop and medal-list screens, refilled only when the cursor moves.
      */
@@ -632,7 +632,7 @@ public final class GameCanvas extends GameContext {
     private int colorIndex;
     private byte currentOption;
     /**
-     * The low byte and bit 8 are passed separately to raceScreen.loadStage as a number and a flag.
+     * The low byte and bit 8 are passed separately to decoder.loadStage as a number and a flag.
      */
     private int cellIndex;
     /**
@@ -1151,8 +1151,8 @@ public final class GameCanvas extends GameContext {
         this.cellIndex += (random(100) / 50) << 8;
 
         // The RaceScreen is created once and reused by later rounds.
-        if (this.raceScreen == null) {
-            this.raceScreen = new RaceScreen(this);
+        if (this.decoder == null) {
+            this.decoder = new RaceScreen(this);
         }
 
         // Defaults of step 4, wait 1, no dropped choices and no hint stay for any option the
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends GameContext {
      * drawText, wrapText, textWidth, clipText and fitCharCount all index those tables by the low
      * byte of each char, so it must run before any drawing or measuring. loadLanguage fills the texts
      * array that getText reads, and that text feeds the labels built elsewhere in the class.
-     * updateValueLabel combines raceScreen values, the medalLimits thresholds and the lock masks into
+     * updateValueLabel combines decoder values, the medalLimits thresholds and the lock masks into
      * hintText, and showMessage prepares the text panel and the dialog targets.
      */
 
@@ -1461,19 +1461,19 @@ public final class GameCanvas extends GameContext {
 		// other code leaves value at -1 and hintText empty.
 		if (currentOption >= 24) {
 			if (miniGameMode == 1 || miniGameMode == 2 || miniGameMode == 5) {
-				value = miniGame.score;
-				target = miniGame.scoreGoal;
+				value = bounds.score;
+				target = bounds.scoreGoal;
 			}
 		} else {
-			// When raceScreen value 21 equals 3, text 145 replaces the label and the threshold logic
+			// When decoder value 21 equals 3, text 145 replaces the label and the threshold logic
 			// is skipped.
-			if (raceScreen.getStat(21, 0) == 3) {
+			if (decoder.getStat(21, 0) == 3) {
 				hintText = getText(145);
 				return;
 			}
 
 			if (currentOption == 6) {
-				value = raceScreen.getStat(20, 0) - 1;
+				value = decoder.getStat(20, 0) - 1;
 				if (gameState != 53) {
 					// Outside state 53 the target is the quantity array length minus 3.
 					target = racerIds.length - 2 - 1;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends GameContext {
 				direction = -1;
 				suffix = new StringBuffer().append(" ").append(getText(132)).toString();
 			} else if (currentOption == 10) {
-				value = raceScreen.getStat(10, playerSlot);
+				value = decoder.getStat(10, playerSlot);
 				if (gameState != 53) {
 					target = 60;
 				} else if (((medalLimits[cursor] >> 24) != 0)) {
@@ -1497,12 +1497,12 @@ public final class GameCanvas extends GameContext {
 					if (currentOption != 7 && currentOption != 22) {
 						if (currentOption == 18) {
 							infoIcon = 1;
-							value = raceScreen.getStat(11, playerSlot);
+							value = decoder.getStat(11, playerSlot);
 							if (gameState != 53) {
 								target = 10;
 							}
 						} else if (currentOption <= 4) {
-							value = raceScreen.getStat(2, playerSlot);
+							value = decoder.getStat(2, playerSlot);
 							if (gameState != 53) {
 								target = currentOption;
 							}
@@ -1512,13 +1512,13 @@ public final class GameCanvas extends GameContext {
 						}
 					} else {
 						infoIcon = 0;
-						value = raceScreen.getStat(8, playerSlot);
+						value = decoder.getStat(8, playerSlot);
 						if (gameState != 53) {
 							target = 10;
 						}
 					}
 				} else {
-					value = raceScreen.getStat(6, playerSlot);
+					value = decoder.getStat(6, playerSlot);
 					if (gameState != 53) {
 						target = 50;
 					}
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends GameContext {
 				}
 			}
 		}
-		// A computed value of -1 also leaves hintText empty, for example option 6 when raceScreen
+		// A computed value of -1 also leaves hintText empty, for example option 6 when decoder
 		// value 20 is 0.
 		if (value != -1) {
 			hintText = String.valueOf(value);
@@ -2238,9 +2238,9 @@ public final class GameCanvas extends GameContext {
         }
         // The HUD arrays are kept while keepRaceData is set, so a pending result can still read
         // them.
-        if (!this.keepRaceData && this.miniGame != null) {
+        if (!this.keepRaceData && this.bounds != null) {
             final RaceHud hud;
-            (hud = this.miniGame).carImage = null;
+            (hud = this.bounds).carImage = null;
             hud.shadowImage = null;
             hud.wheelImage = null;
             hud.pitImage = null;
@@ -2285,25 +2285,25 @@ public final class GameCanvas extends GameContext {
         this.levelTracks = null;
         // Screens 11 and 64 keep the race screen's models and images, which lets them come back to
         // the race without reloading.
-        if (!this.keepRaceData && this.raceScreen != null && this.screen != 11 && this.screen != 64) {
-            this.raceScreen.race.release();
-            raceScreen.countdownSprites.release();
-            raceScreen.atgImage = null;
-            raceScreen.energyBar = null;
-            raceScreen.powerUpBorder = null;
-            raceScreen.roadTile = null;
-            raceScreen.powerUpSprites = null;
-            raceScreen.explosionImages = null;
-            raceScreen.playerModels = null;
-            raceScreen.indicatorModels = null;
-            raceScreen.rocketModel = null;
-            raceScreen.barrelModel = null;
-            raceScreen.mineModel = null;
-            raceScreen.driverImage = null;
-            raceScreen.digitFont = null;
-            raceScreen.starImages = null;
-            raceScreen.posImages = null;
-            raceScreen.playerSlots = null;
+        if (!this.keepRaceData && this.decoder != null && this.screen != 11 && this.screen != 64) {
+            this.decoder.car.release();
+            decoder.countdownSprites.release();
+            decoder.atgImage = null;
+            decoder.energyBar = null;
+            decoder.powerUpBorder = null;
+            decoder.roadTile = null;
+            decoder.powerUpSprites = null;
+            decoder.explosionImages = null;
+            decoder.playerModels = null;
+            decoder.indicatorModels = null;
+            decoder.rocketModel = null;
+            decoder.barrelModel = null;
+            decoder.mineModel = null;
+            decoder.driverImage = null;
+            decoder.digitFont = null;
+            decoder.starImages = null;
+            decoder.posImages = null;
+            decoder.playerSlots = null;
         }
         // References are cleared before the two gc calls so the old screen's images and models can
         // be collected before new ones load; the short sleep between the calls gives the collector
@@ -2398,10 +2398,10 @@ public final class GameCanvas extends GameContext {
             this.titleImage = this.loadImage("T1");
             // The HUD object is reused across visits, and init re-prepares it for the current
             // miniGameMode and isSpecial.
-            if (this.miniGame == null) {
-                this.miniGame = new RaceHud(this);
+            if (this.bounds == null) {
+                this.bounds = new RaceHud(this);
             }
-            this.miniGame.init(this.miniGameMode, this.isSpecial);
+            this.bounds.init(this.miniGameMode, this.isSpecial);
             this.setLabels(-1, 19, -1, false);
             this.playMusic(3);
         } else if (this.screen == 51) {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends GameContext {
      * branches on the inherited screen, which holds the current screen code. Each branch either
      * advances its screen or leaves it, through enterScreen or by assigning screen directly so
      * the current panel and labels stay in place. Screen 50 steps one of seven RaceHud modes held in
-     * miniGame. Screens 64, 11, 61 and 62 load a race through RaceScreen, run it, score it and play back
+     * bounds. Screens 64, 11, 61 and 62 load a race through RaceScreen, run it, score it and play back
      * the results. Other codes cover boot loading, menus, settings, high scores and HTTP score
      * exchange, the event shops and the car picker. Key flags set elsewhere are read here and cleared
      * with clearKeys() or one by one, so a press acts only once. Progress is written into saveData
@@ -3611,10 +3611,10 @@ public final class GameCanvas extends GameContext {
     public final void update() {
         int[] saveData = settings;
         animTick++;
-        // Mini-game screen. Phases of miniGame: 0 playing, 1 won countdown, 2 won, 3 lost countdown,
+        // Mini-game screen. Phases of bounds: 0 playing, 1 won countdown, 2 won, 3 lost countdown,
         // 4 lost. Reaching 2 or 4 ends the screen below.
         if (screen == 50) {
-            RaceHud game = this.miniGame;
+            RaceHud game = this.bounds;
             game.updateLayout();
             // keepKeys == 0 means the pressed keys are cleared after this frame
             int keepKeys;
@@ -4703,8 +4703,8 @@ public final class GameCanvas extends GameContext {
             }
             // Won (2) or lost (4): only a win sets success and adds 1000 credits before the menu is
             // shown again.
-            if (this.miniGame.phase == 2 || this.miniGame.phase == 4) {
-                success = this.miniGame.phase == 2;
+            if (this.bounds.phase == 2 || this.bounds.phase == 4) {
+                success = this.bounds.phase == 2;
                 if (success) {
                     this.credits += 1000;
                     saveData[13] = this.credits;
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends GameContext {
                 return;
             }
         } else if (screen == 64) {
-            if (!raceScreen.loadStage(keepRaceData, cellIndex & 0xff, cellIndex >> 8 == 1, difficulty, playerLevel, startAmmo, lapCount,
+            if (!decoder.loadStage(keepRaceData, cellIndex & 0xff, cellIndex >> 8 == 1, difficulty, playerLevel, startAmmo, lapCount,
                     playerSlot, racerIds, colorIndex, raceMode, width, height)) {
                 stateTimer++;
             } else {
@@ -4730,18 +4730,18 @@ public final class GameCanvas extends GameContext {
                 buildPauseMenu();
                 return;
             }
-            raceScreen.update();
+            decoder.update();
             int status;
             // Race status from stat 21: 3 leaves with no reward, and 4 marks a finished race,
             // which is scored here and then shown on screen 61.
-            if ((status = raceScreen.getStat(21, 0)) == 3) {
+            if ((status = decoder.getStat(21, 0)) == 3) {
                 success = false;
                 showResult();
             } else if (status == 4) {
                 // Position is 1-based (the loop below stores racer k at order[place-1]).
                 // racerCount comes from stat 20, which also limits the number of standings lines.
-                int position = raceScreen.getStat(2, playerSlot);
-                int racerCount = raceScreen.getStat(20, 0);
+                int position = decoder.getStat(2, playerSlot);
+                int racerCount = decoder.getStat(20, 0);
                 boolean needsLead = false;
                 finishedLast = false;
                 success = false;
@@ -4752,8 +4752,8 @@ public final class GameCanvas extends GameContext {
                 if (menuMode != 52 && menuMode != 54) {
                     if (menuMode == 53) {
                         raceKind = 2;
-                        int points = raceScreen.getStat(6, playerSlot);
-                        int earned = raceScreen.getStat(8, playerSlot);
+                        int points = decoder.getStat(6, playerSlot);
+                        int earned = decoder.getStat(8, playerSlot);
                         this.budget += earned;
                         saveData[23] = this.budget;
                         int goldLimit;
@@ -4780,9 +4780,9 @@ public final class GameCanvas extends GameContext {
                             result = position;
                             sign = -1;
                         } else if (this.currentOption == 6) {
-                            result = racerIds.length - raceScreen.getStat(20, 0);
+                            result = racerIds.length - decoder.getStat(20, 0);
                         } else if (this.currentOption == 10) {
-                            result = raceScreen.getStat(10, playerSlot);
+                            result = decoder.getStat(10, playerSlot);
                             // A nonzero top byte in the limits inverts this stat to 100 minus its
                             // value, so that the higher-is-better comparison still applies.
                             if (medalLimits[this.cursor] >> 24 != 0) {
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends GameContext {
                         } else if (this.currentOption != 5 && medalLimits[this.cursor] != -1) {
                             if (this.currentOption != 7 && this.currentOption != 22) {
                                 if (this.currentOption == 18) {
-                                    result = raceScreen.getStat(11, playerSlot);
+                                    result = decoder.getStat(11, playerSlot);
                                 }
                             } else {
                                 result = earned;
@@ -4826,33 +4826,33 @@ public final class GameCanvas extends GameContext {
                     // stat.
                     raceKind = menuMode == 52 ? 0 : 1;
                     if (this.currentOption == 22) {
-                        success = raceScreen.getStat(8, playerSlot) >= 18;
+                        success = decoder.getStat(8, playerSlot) >= 18;
                         needsLead = true;
                     } else if (this.currentOption <= 4 && this.currentOption >= 1) {
                         success = position <= this.currentOption;
                     } else if (this.currentOption == 5) {
-                        success = raceScreen.getStat(6, playerSlot) >= 50;
+                        success = decoder.getStat(6, playerSlot) >= 50;
                         needsLead = true;
                     } else if (this.currentOption == 6) {
                         // The goal passes when stat 20 is at most the racer count minus 2: with
                         // six racers, 4 or fewer.
                         success = racerCount - 1 <= racerIds.length - 2 - 1;
                     } else if (this.currentOption == 7) {
-                        success = raceScreen.getStat(8, playerSlot) >= 10;
+                        success = decoder.getStat(8, playerSlot) >= 10;
                         needsLead = true;
                     } else if (this.currentOption != 9) {
                         if (this.currentOption == 10) {
-                            success = raceScreen.getStat(10, playerSlot) >= 60;
+                            success = decoder.getStat(10, playerSlot) >= 60;
                         } else if (this.currentOption == 11) {
-                            success = raceScreen.getStat(8, playerSlot) == 0;
+                            success = decoder.getStat(8, playerSlot) == 0;
                         } else if (this.currentOption == 12) {
-                            success = raceScreen.getStat(9, playerSlot) == 0;
+                            success = decoder.getStat(9, playerSlot) == 0;
                         } else if (this.currentOption == 13) {
                             success = true;
                             needsLead = true;
                         } else if (this.currentOption != 15 && this.currentOption != 17) {
                             if (this.currentOption == 18) {
-                                success = raceScreen.getStat(11, playerSlot) >= 10;
+                                success = decoder.getStat(11, playerSlot) >= 10;
                             } else if (this.currentOption == 19) {
                                 success = true;
                                 needsLead = true;
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends GameContext {
                 // store random(4) in slot 93+raceKind and add the player's stat 4 to credits.
                 if (menuMode != 8) {
                     saveData[raceKind + 93] = random(4);
-                    this.credits += raceScreen.getStat(4, playerSlot);
+                    this.credits += decoder.getStat(4, playerSlot);
                     saveData[13] = this.credits;
                 }
                 // The player's zero-based finishing place is stored per race kind in slots 96 to
@@ -4891,11 +4891,11 @@ public final class GameCanvas extends GameContext {
                 // Racers are reordered by finishing place, so order and scores are indexed by
                 // place rather than by racer.
                 for (int k = 0; k < racerIds.length; k++) {
-                    int place = raceScreen.getStat(2, k);
+                    int place = decoder.getStat(2, k);
                     order[place - 1] = racerIds[k];
-                    scores[place - 1] = raceScreen.getStat(4, k);
+                    scores[place - 1] = decoder.getStat(4, k);
                 }
-                int finished = raceScreen.getStat(20, 0);
+                int finished = decoder.getStat(20, 0);
                 int bonusNumber = 1;
                 // Each line reads place, name, a slash and the score, with a \N marker ending it.
                 // The name is text 108 + id % 8 + 1, so id 3 gives text 112, and ids above 8 share
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends GameContext {
                         showLoading = true;
                         stopMusic();
                         keepRaceData = true;
-                        // A restart sets keepRaceData, which is passed to raceScreen.loadStage, and goes
+                        // A restart sets keepRaceData, which is passed to decoder.loadStage, and goes
                         // through the loading screen 64 when the pause came from a running race.
                         enterScreen(lastScreen == 11 ? 64 : lastScreen);
                         break;
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends GameContext {
                             String text = new StringBuffer().append(getText(152)).append(" ").append(getText(view == 0 ? 153 : 154))
                                     .toString();
                             setItem(this.menuIndex, text);
-                            raceScreen.race.updateCamera();
+                            decoder.car.updateCamera();
                             break;
                         }
                     default:
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends GameContext {
 
     /*
      * Draws every screen of the game onto a MIDP Graphics, once per frame. render first paints the
-     * race HUD held in miniGame, or the Decoder view, when the current screen needs it or when an
+     * race HUD held in bounds, or the Decoder view, when the current screen needs it or when an
      * overlay screen sits on top of one of those two screens. It then draws the layer for the current
      * screen number, chosen through a long if/else chain, and finally the bottom soft-key bar. Drawing
      * also changes state. On screen 50 it counts down HUD timers and advances HUD animation, and other
@@ -5885,12 +5885,12 @@ public final class GameCanvas extends GameContext {
             // is drawn the same way for screen 11.
             if (screen != 50 && (screen != 19 && screen != 61 && screen != 62 && screen != 59 || lastScreen != 50)) {
                 if (screen == 11 || (screen == 19 || screen == 61 || screen == 62 || screen == 59) && lastScreen == 11)
-                    raceScreen.render(graphics);
+                    decoder.render(graphics);
             } else {
                 // gfx and hud are only local aliases. Everything below reads and writes
                 // the RaceHud through hud.
                 Graphics gfx = graphics;
-                RaceHud hud = this.miniGame;
+                RaceHud hud = this.bounds;
 
                 gfx.setClip(0, 0, hud.canvas.width, hud.canvas.height);
                 hud.canvas.drawHeader(gfx, "");
@@ -7891,7 +7891,7 @@ public final class GameCanvas extends GameContext {
         } else if (screen == 19 || screen == 59 || screen == 61 || screen == 62) { // plain color
             g.setColor(stripColor);
             if (lastScreen == 50) {
-                sh = this.miniGame.hudHeight;
+                sh = this.bounds.hudHeight;
             }
             g.fillRect(0, 0, width, sh);
         }

@@ -1798,8 +1798,8 @@ public final class RaceRenderer {
                              8);
             }
             if (carIndex == this.playerIndex) {
-                this.game.raceScreen.phase = 3;
-                this.game.raceScreen.phaseTimer = 0;
+                this.game.decoder.phase = 3;
+                this.game.decoder.phaseTimer = 0;
             }
             return true;
         }
@@ -2144,7 +2144,7 @@ public final class RaceRenderer {
                             }
                             // Early in the race, AI cars hold their line, and later grid slots
                             // hold longer.
-                            if (this.game.raceScreen.race.tick < 10 + (i << 3)) {
+                            if (this.game.decoder.car.tick < 10 + (i << 3)) {
                                 wantLeft = false;
                                 wantRight = false;
                             }
@@ -2237,8 +2237,8 @@ public final class RaceRenderer {
                     // random. A ram then lasts at least 100 ticks.
                     if (this.mode == 14 &&
                         i != this.playerIndex &&
-                        this.game.raceScreen.phase == 2 &&
-                        this.game.raceScreen.phaseTimer > 30 &&
+                        this.game.decoder.phase == 2 &&
+                        this.game.decoder.phaseTimer > 30 &&
                         this.game.random(100) < 5 &&
                         this.carRamTimer[i] == 0) {
                         this.carRamTimer[i] = 200;
@@ -2364,8 +2364,8 @@ public final class RaceRenderer {
                         this.carRank[i] == this.activeCars &&
                         this.activeCars > 1) {
                         if (i == this.playerIndex) {
-                            this.game.raceScreen.phase = 3;
-                            this.game.raceScreen.phaseTimer = 0;
+                            this.game.decoder.phase = 3;
+                            this.game.decoder.phaseTimer = 0;
                         } else {
                             damageCar(i, 10000);
                         }
@@ -2377,8 +2377,8 @@ public final class RaceRenderer {
                         this.carState[i] = 2;
                         this.carRamTimer[i] = 0;
                         if (i == this.playerIndex) {
-                            this.game.raceScreen.phase = 4;
-                            this.game.raceScreen.phaseTimer = 0;
+                            this.game.decoder.phase = 4;
+                            this.game.decoder.phaseTimer = 0;
                             this.carFlip[i] = 0;
                             this.carStunTimer[i] = 0;
                             this.carFreezeTimer[i] = 0;
@@ -2417,7 +2417,7 @@ public final class RaceRenderer {
                                 if (apart <= width && (gap = this.carMotion[j][0] - previousPos) >= 0 && gap <= reach && gap >= this.carMotion[j][0] - newPos) {
                                     if (this.carBoostTimer[i] > 0) {
                                         if (i == this.playerIndex) {
-                                            this.game.raceScreen.flashTimer = 20;
+                                            this.game.decoder.flashTimer = 20;
                                         }
                                         if (this.carStunTimer[j] <= 0) {
                                             damageCar(j, 1);
@@ -2481,7 +2481,7 @@ public final class RaceRenderer {
                                 if (this.powerupType[i] == 0) {
                                     this.carBoostTimer[i] = 120;
                                     if (i == this.playerIndex) {
-                                        this.game.raceScreen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 8) {
@@ -2494,14 +2494,14 @@ public final class RaceRenderer {
                                 if (this.powerupType[i] == 1) {
                                     this.carStunTimer[i] += 300;
                                     if (i == this.playerIndex) {
-                                        this.game.raceScreen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 9) {
                                     this.carFreezeTimer[i] = 300;
                                     this.carStunTimer[i] = 300;
                                     if (i == this.playerIndex) {
-                                        this.game.raceScreen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 5) {
@@ -2524,13 +2524,13 @@ public final class RaceRenderer {
                                     this.roadWaving = true;
                                     this.wavePhase = -360;
                                     if (i == this.playerIndex) {
-                                        this.game.raceScreen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 6) {
                                     this.carRamTimer[i] = 200;
                                     if (i == this.playerIndex) {
-                                        this.game.raceScreen.flashTimer = 20;
+                                        this.game.decoder.flashTimer = 20;
                                     }
                                 }
                                 if (this.powerupType[i] == 7) {
@@ -2687,8 +2687,8 @@ public final class RaceRenderer {
                                         // race for the player or knocks out an AI car.
                                         if (this.mode == 5) {
                                             if (i == this.playerIndex) {
-                                                this.game.raceScreen.phase = 3;
-                                                this.game.raceScreen.phaseTimer = 0;
+                                                this.game.decoder.phase = 3;
+                                                this.game.decoder.phaseTimer = 0;
                                             } else {
                                                 damageCar(i, 10000);
                                             }
@@ -2719,8 +2719,8 @@ public final class RaceRenderer {
                                         this.carScore[i] += 50;
                                         if (this.mode == 6) {
                                             if (i == this.playerIndex) {
-                                                this.game.raceScreen.phase = 3;
-                                                this.game.raceScreen.phaseTimer = 0;
+                                                this.game.decoder.phase = 3;
+                                                this.game.decoder.phaseTimer = 0;
                                             } else {
                                                 damageCar(i, 10000);
                                             }
@@ -2735,16 +2735,16 @@ public final class RaceRenderer {
                                     // In mode 9 the player passes through kind 6 without scoring
                                     // it, but 7 seconds come off the clock. The clock stops at
                                     // zero and ends the race.
-                                    this.game.raceScreen.seconds -= 7;
-                                    if (this.game.raceScreen.seconds < 0) {
-                                        this.game.raceScreen.seconds += 60;
-                                        this.game.raceScreen.minutes--;
-                                        if (this.game.raceScreen.minutes < 0) {
-                                            this.game.raceScreen.minutes = 0;
-                                            this.game.raceScreen.seconds = 0;
-                                            this.game.raceScreen.hundredths = 0;
-                                            this.game.raceScreen.phase = 3;
-                                            this.game.raceScreen.phaseTimer = 0;
+                                    this.game.decoder.seconds -= 7;
+                                    if (this.game.decoder.seconds < 0) {
+                                        this.game.decoder.seconds += 60;
+                                        this.game.decoder.minutes--;
+                                        if (this.game.decoder.minutes < 0) {
+                                            this.game.decoder.minutes = 0;
+                                            this.game.decoder.seconds = 0;
+                                            this.game.decoder.hundredths = 0;
+                                            this.game.decoder.phase = 3;
+                                            this.game.decoder.phaseTimer = 0;
                                         }
                                     }
                                     this.trackData[segmentOffset + 8] |= 0x80;
@@ -2835,7 +2835,7 @@ public final class RaceRenderer {
         }
         // Ranking runs only during phase 2. Live cars are sorted by laps * lap length + distance.
         // Knocked-out cars take the lowest ranks, from carCount down.
-        if (this.game.raceScreen.phase == 2) {
+        if (this.game.decoder.phase == 2) {
             int lapLength = maxSegmentDistance >> 8;
             int rankCount = 0;
             int lowestRank = this.carCount;
@@ -2871,12 +2871,12 @@ public final class RaceRenderer {
             for (int i = 0; i < rankCount; i++) {
                 this.carRank[this.sortedIndices[i]] = lowestRank - i;
             }
-            if (this.game.raceScreen.phase == 2 &&
-                this.game.raceScreen.phaseTimer > 20 &&
+            if (this.game.decoder.phase == 2 &&
+                this.game.decoder.phaseTimer > 20 &&
                 this.mode == 10) {
                 if (this.playerRank < this.carRank[this.playerIndex]) {
-                    this.game.raceScreen.phase = 3;
-                    this.game.raceScreen.phaseTimer = 0;
+                    this.game.decoder.phase = 3;
+                    this.game.decoder.phaseTimer = 0;
                 }
                 if (this.playerRank > this.carRank[this.playerIndex]) {
                     this.carScore[this.playerIndex] += 50;
@@ -2921,19 +2921,19 @@ public final class RaceRenderer {
      * ticks 5..10. It fires on tick 9.
      */
     public final void tick() {
-        if (this.game.raceScreen.phaseTimer < 2) {
+        if (this.game.decoder.phaseTimer < 2) {
             if (this.game.throttleHeld) {
                 this.startBoostArmed = false;
             }
-        } else if (this.game.raceScreen.phaseTimer >= 5 &&
-                   this.game.raceScreen.phaseTimer <= 10) {
+        } else if (this.game.decoder.phaseTimer >= 5 &&
+                   this.game.decoder.phaseTimer <= 10) {
             if (!this.game.throttleHeld) {
                 this.startBoostArmed = false;
             }
-            if (this.game.raceScreen.phaseTimer == 9 &&
+            if (this.game.decoder.phaseTimer == 9 &&
                 this.startBoostArmed) {
                 this.carBoostTimer[this.playerIndex] = 120;
-                this.game.raceScreen.flashTimer = 20;
+                this.game.decoder.flashTimer = 20;
             }
         }
         this.tick++;
@@ -3021,7 +3021,7 @@ public final class RaceRenderer {
         // In mode 8 a hazard window of 9 ticks recurs every 100..300 ticks. The player takes
         // damage in it unless airborne or stunned.
         if (this.mode == 8 &&
-            this.game.raceScreen.phase == 2) {
+            this.game.decoder.phase == 2) {
             this.hazardTimer--;
             if (this.hazardTimer < 0) {
                 if (this.carJumpArc[this.playerIndex][0] == 0 &&
@@ -3483,7 +3483,7 @@ public final class RaceRenderer {
                             carIndex == this.playerIndex) {
                             Transform orbitTransform = new Transform();
                             orbitTransform.postTranslate(renderX, this.cameraHeight - 40.0F, renderZ);
-                            orbitTransform.postRotate((this.game.raceScreen.phaseTimer << 2) % 360, 0.0F, 1.0F, 0.0F);
+                            orbitTransform.postRotate((this.game.decoder.phaseTimer << 2) % 360, 0.0F, 1.0F, 0.0F);
                             orbitTransform.postTranslate(0.0F, 0.0F, 70.0F);
                             this.camera.setTransform(orbitTransform);
                             tilt = 0.0F;

@@ -17,7 +17,7 @@ public final class RaceScreen
 	private int height;
 
 	// Race renderer
-	public RaceRenderer race;
+	public RaceRenderer car;
 
 	// Slots and colors
 	private int slotCount;
@@ -95,7 +95,7 @@ public final class RaceScreen
 	public RaceScreen(GameCanvas gv)
 	{
 		gameView = gv;
-		race = new RaceRenderer(gameView);
+		car = new RaceRenderer(gameView);
 		countdownSprites = new SpriteAnimation(gameView);
 		loadStep = 0;
 	}
@@ -238,7 +238,7 @@ public final class RaceScreen
 
 		if( loadStep == 5 )
 		{
-			race.setupRace( restart,
+			car.setupRace( restart,
 					raceModeIdx,
 					colorIndex,
 					trackIndex,
@@ -289,7 +289,7 @@ public final class RaceScreen
 			// Set starting time for countdown modes
 			if( raceMode == 9 )
 			{
-				switch( race.trackIndex )
+				switch( car.trackIndex )
 				{
 					case 0:
 						minutes = 2; // init min
@@ -376,7 +376,7 @@ public final class RaceScreen
 			}
 		}
 
-		return race.getStat( type, carIndex );
+		return car.getStat( type, carIndex );
 	}
 
 	public final void update()
@@ -392,8 +392,8 @@ public final class RaceScreen
 				gameView.clearKeys();
 				phase = 1;
 				phaseTimer = 0;
-				race.cameraOrbiting = false;
-				race.setCameraPosition(race.playerPosition);
+				car.cameraOrbiting = false;
+				car.setCameraPosition(car.playerPosition);
 			}
 		}
 				else
@@ -462,7 +462,7 @@ public final class RaceScreen
 						if( energyFlashTimer > 0 ) { energyFlashTimer--; }
 						if( lapFlashTimer > 0 ) { lapFlashTimer--; }
 						// test if the car has no power up
-						if( ( powerUpIndex = race.getStat( 7, race.getStat( 0, 0 ) )) == -1 ) // get pick-up index of the player's car
+						if( ( powerUpIndex = car.getStat( 7, car.getStat( 0, 0 ) )) == -1 ) // get pick-up index of the player's car
 						{
 							// the car has no power up
 							panelHoldTimer--;
@@ -501,19 +501,19 @@ public final class RaceScreen
 							}
 						}
 						// run car logic
-						race.tick();
+						car.tick();
 					}
 					else if( phase == 3 )
 					{
 
 						panelOffset = 8;
-						race.tick();
+						car.tick();
 					}
 					else if( phase == 4 )
 					{
-						race.cameraOrbiting = true;
+						car.cameraOrbiting = true;
 						panelOffset = 8;
-						race.tick();
+						car.tick();
 					}
 	}
 
@@ -551,9 +551,9 @@ public final void render( Graphics g )
 		else
 		{
 			// Draw road
-			pant = race.cameraOffsetX << 1;
+			pant = car.cameraOffsetX << 1;
 
-			if( race.cameraOrbiting == true )
+			if( car.cameraOrbiting == true )
 			{
 				pant = phaseTimer;
 			}
@@ -565,7 +565,7 @@ public final void render( Graphics g )
 
 			// yPos is set once before tiling and then holds the top of the road strip for the
 			// fills below.
-			for( yPos = -race.cameraOffsetY; pant < width; pant += roadTile.getWidth() )
+			for( yPos = -car.cameraOffsetY; pant < width; pant += roadTile.getWidth() )
 			{
 				g.drawImage( roadTile, pant, yPos, Graphics.LEFT | Graphics.TOP );
 			}
@@ -619,18 +619,18 @@ public final void render( Graphics g )
 		}
 
 		// render 3D game elements
-		race.render( g );
+		car.render( g );
 
 		// Draw laps and positions
 		yPos = 4; // HUD margin
-		int hudPlayer = race.getStat(0, 0);
+		int hudPlayer = car.getStat(0, 0);
 
 		value = width - yPos - (digitWidth << 1) - gameView.textWidth( Integer.toString( lapTotal ), 0, true );
 
 		value += 7; // draw lap digits
 		g.setClip( value, yPos, digitWidth << 1, digitHeight );
 
-		if(( pant = race.getStat( 1, hudPlayer )) != lastLap )
+		if(( pant = car.getStat( 1, hudPlayer )) != lastLap )
 		{
 			lapFlashTimer = 23;
 			lastLap = pant;
@@ -648,14 +648,14 @@ public final void render( Graphics g )
 		gameView.drawText( g, Integer.toString( lapTotal ), value + (digitWidth << 1) - 7, yPos + 9, 0, 0, 0, 0);
 
 		// Draw place (fetch info from player car)
-		pant = race.getStat( 2, hudPlayer );
+		pant = car.getStat( 2, hudPlayer );
 
 		g.setClip( yPos, yPos, digitWidth << 1, digitHeight );
 		g.drawImage( digitFont, yPos, yPos - ( pant * digitHeight ), Graphics.LEFT | Graphics.TOP );
 		g.drawImage( digitFont, yPos + digitWidth, yPos - 10 * digitHeight, Graphics.LEFT | Graphics.TOP );
 
 		// Draw position
-		gameView.drawText( g, Integer.toString( race.getStat( 20, hudPlayer )), yPos + (digitWidth << 1) - 7, yPos + 9, 0, 0, 0, 0);
+		gameView.drawText( g, Integer.toString( car.getStat( 20, hudPlayer )), yPos + (digitWidth << 1) - 7, yPos + 9, 0, 0, 0, 0);
 
 		// Draw center panel data
 		value = gameView.textWidth( "9:99:99", 0, true ); // get max chars (gap for speed and time)
@@ -691,10 +691,10 @@ public final void render( Graphics g )
 		xPos = panelY + ( gameView.smallFontHeight << 1 );
 
 		// display current car speed value in center panel
-		pant = race.getStat( 3, hudPlayer );
+		pant = car.getStat( 3, hudPlayer );
 		String speedText = Integer.toString( pant ) + " KM/H";
 
-		pant = race.getStat( 12, hudPlayer );
+		pant = car.getStat( 12, hudPlayer );
 		// Text style 4 blinks the speed while stat 12 is 1, 4 of every 8 ticks.
 		pant = ( pant == 1 && ( phaseTimer & 7 ) < 4 ) ? 4 : 0;
 		gameView.drawText( g, speedText, value - gameView.textWidth( speedText, 0, true ), xPos - gameView.smallFontHeight, 0, pant, 0, 0);
@@ -715,7 +715,7 @@ public final void render( Graphics g )
 		}
 
 		str += Integer.toString( hundredths );
-		if( ((pant = race.getStat( 5, hudPlayer ))== 0) || ( pant & 7 ) < 4 )
+		if( ((pant = car.getStat( 5, hudPlayer ))== 0) || ( pant & 7 ) < 4 )
 		{
 			gameView.drawText( g, str, value - gameView.textWidth( str, 0, true ), xPos + 1, 0, 0, 0, 0);
 		}
@@ -744,7 +744,7 @@ public final void render( Graphics g )
 			g.fillRect( 33, yPos - 1, 60, 6 );
 		}
 
-		value = race.getStat( 6, hudPlayer );
+		value = car.getStat( 6, hudPlayer );
 
 		// Draw energy level
 		int energyWidth = ( value * 58 ) / 100;
@@ -780,11 +780,11 @@ public final void render( Graphics g )
 		// display controll position
 		if( raceMode == 15 || raceMode == 3 || raceMode == 11 )
 		{
-			pant = race.getStat( 8, hudPlayer );
+			pant = car.getStat( 8, hudPlayer );
 		}
 		else
 		{
-			pant = race.getStat( 4, hudPlayer );
+			pant = car.getStat( 4, hudPlayer );
 		}
 
 		if( pant != lastPlace )
@@ -808,7 +808,7 @@ public final void render( Graphics g )
 		}
 
 		// Draw power up displays
-		if(( value = race.getStat( 7, hudPlayer ) ) != -1 )
+		if(( value = car.getStat( 7, hudPlayer ) ) != -1 )
 		{
 			pant = powerUpSprites.getOffsetX( 0 );
 			yPos = powerUpSprites.getOffsetY( 0 );
@@ -835,27 +835,27 @@ public final void render( Graphics g )
  		// Draw countdown before race starts
 		if( phase == 2 )
 		{
-			if( race.mode == 8 )
+			if( car.mode == 8 )
 			{
 				// Special mode 8 counts down over 56 ticks, one frame per 14; pant stays 5 while
 				// hazardTimer is below 14.
-				if( race.hazardTimer < 56 )
+				if( car.hazardTimer < 56 )
 				{
 					pant = 5;
 
-					if( race.hazardTimer >= 42 )
+					if( car.hazardTimer >= 42 )
 					{
 						pant = 0;
 					}
 					else
 					{
-						if( race.hazardTimer >= 28 )
+						if( car.hazardTimer >= 28 )
 						{
 							pant = 1;
 						}
 						else
 						{
-							if( race.hazardTimer >= 14 )
+							if( car.hazardTimer >= 14 )
 							{
 								pant = 2;
 							}
@@ -864,7 +864,7 @@ public final void render( Graphics g )
 
 					if( pant >= 0 )
 					{
-						value = race.hazardTimer % 14;
+						value = car.hazardTimer % 14;
 						// Scale grows from 0 to about 371 inside each 14-tick step; for example 7
 						// gives 200.
 						yPos = ( value * 400 ) / 14;

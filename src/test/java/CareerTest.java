@@ -29,11 +29,11 @@ public class CareerTest extends GameTest {
         driveOneLap();
         waitFor(61, 30);
         int player = ((Number) field("playerSlot")).intValue();
-        int place = game.raceScreen.getStat(2, player);
+        int place = game.decoder.getStat(2, player);
         boolean passed = ((Boolean) field("success")).booleanValue();
         assertEquals("the first cell asks for fourth or better", 4, ((Number) field("currentOption")).intValue());
         assertEquals("goal judged on the place " + place, place <= 4, passed);
-        assertEquals("credits earn the race score", credits + game.raceScreen.getStat(4, player), game.settings[13]);
+        assertEquals("credits earn the race score", credits + game.decoder.getStat(4, player), game.settings[13]);
         leave(61);
         leave(62);
         waitFor(52);
@@ -57,11 +57,11 @@ public class CareerTest extends GameTest {
         driveOneLap();
         waitFor(61, 30);
         int player = ((Number) field("playerSlot")).intValue();
-        int place = game.raceScreen.getStat(2, player);
+        int place = game.decoder.getStat(2, player);
         int medal = ((Number) field("medal")).intValue();
         assertEquals("gold 2, silver 3, bronze 4 for place " + place, place <= 2 ? 1 : place <= 3 ? 2 : place <= 4 ? 3 : 0, medal);
-        assertEquals("tokens", tokens + game.raceScreen.getStat(8, player), game.settings[23]);
-        credits += game.raceScreen.getStat(4, player);
+        assertEquals("tokens", tokens + game.decoder.getStat(8, player), game.settings[23]);
+        credits += game.decoder.getStat(4, player);
         leave(61);
         leave(62);
         waitFor(53);

@@ -125,7 +125,7 @@ public abstract class GameTest {
     static void driveOneLap() throws Exception {
         waitFor(11, 60);
         press(FIRE);
-        Object car = of(game.raceScreen, "race");
+        Object car = of(game.decoder, "car");
         set(car, "maxLevel", 1);
         int player = ((Integer) of(car, "playerIndex")).intValue();
         int held = 0;

@@ -75,7 +75,7 @@ public class MiniGameTest extends GameTest {
     }
 
     static Object hudField(String name) throws Exception {
-        return of(field("miniGame"), name);
+        return of(field("bounds"), name);
     }
 
     static int hud(String name) throws Exception {

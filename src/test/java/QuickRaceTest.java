@@ -34,6 +34,6 @@ public class QuickRaceTest extends GameTest {
     }
 
     static int race(String name) throws Exception {
-        return ((Integer) of(game.raceScreen, name)).intValue();
+        return ((Integer) of(game.decoder, name)).intValue();
     }
 }

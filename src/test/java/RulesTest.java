@@ -143,7 +143,7 @@ public class RulesTest extends GameTest {
     public void finishedRacesAreJudgedByGoalAndMedalRules() throws Exception {
         toMainMenu();
         startQuickRace();
-        int last = game.raceScreen.getStat(20, 0);
+        int last = game.decoder.getStat(20, 0);
         assertFalse("third or better, came fourth", finish(52, 3, 0, 4, 0));
         assertTrue("a goal that always passes", finish(52, 13, 0, last - 1, 0));
         assertFalse("unless last", finish(52, 13, 0, last, 0));
@@ -162,7 +162,7 @@ public class RulesTest extends GameTest {
 
     /** Ends the loaded race with the player's place and pickups, as judged from a menu's cell. */
     static boolean finish(int menuMode, int option, int cursor, int place, int pickups) throws Exception {
-        Object car = of(game.raceScreen, "race");
+        Object car = of(game.decoder, "car");
         int player = ((Number) field("playerSlot")).intValue();
         set(game, "menuMode", menuMode);
         set(game, "currentOption", option);
@@ -170,8 +170,8 @@ public class RulesTest extends GameTest {
         ((int[]) of(car, "carState"))[player] = 2;
         ((int[]) of(car, "carRank"))[player] = place;
         ((int[]) of(car, "carAmmo"))[player] = pickups;
-        game.raceScreen.phaseTimer = 57;
-        game.raceScreen.phase = 4;
+        game.decoder.phaseTimer = 57;
+        game.decoder.phase = 4;
         game.screen = 11;
         waitFor(61);
         return ((Boolean) field("success")).booleanValue();
